@@ -41,16 +41,16 @@ public final class PriorityQueue  extends ObjQueue
   {
     Node head = (Node)map.get( name );
     if (head == null) return null;
-    if (head.l != header) // if it is already first element, then no change is needed
+    if (head.prev != header) // if it is already first element, then no change is needed
     {
       // remove node from in-line position
-      head.l.n = head.n;
-      head.n.l = head.l;
+      head.prev.next = head.next;
+      head.next.prev = head.prev;
       // insert node as first element
-      head.n = header.n;
-      head.n.l = head;
-      head.l = header;
-      header.n = head;
+      head.next = header.next;
+      head.next.prev = head;
+      head.prev = header;
+      header.next = head;
     }
     return head.obj;
   }
