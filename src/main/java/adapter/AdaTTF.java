@@ -357,7 +357,7 @@ public final class AdaTTF {
 		}
 	}
 
-	private static int buildVertexBuffer(AdaGL gl, int type, ByteBuffer target) {
+	public static int buildVertexBuffer(AdaGL gl, int type, ByteBuffer target) {
 		gl.genBuffers(1, genBuffer, 0);
 		gl.bindBuffer(type, genBuffer[0]);
 		gl.bufferData(type, target.limit(), target,	gl.STATIC_DRAW);
@@ -389,7 +389,7 @@ public final class AdaTTF {
 	    return dataArray[0];
 	}
 	
-	private static ByteBuffer getNativeByteBuffer(int size) {
+	public static ByteBuffer getNativeByteBuffer(int size) {
 		ByteBuffer buffer = ByteBuffer.allocateDirect(size);
 		buffer.order(ByteOrder.nativeOrder());
 

@@ -1,7 +1,7 @@
 package common;
 
 public final class Color2 {
-    public float r = 1, g = 1, b = 1, a = 1;
+    public float red = 1, green = 1, blue = 1, a = 1;
 
     public Color2(){}
 
@@ -18,9 +18,9 @@ public final class Color2 {
      * Channels range 0..255; alpha ranges 0..100.
      */
     public void setRgba(int r, int g, int b, int a){
-        this.r = r / 255F;
-        this.g = g / 255F;
-        this.b = b / 255F;
+        this.red = r / 255F;
+        this.green = g / 255F;
+        this.blue = b / 255F;
         this.a = a / 100F;
     }
 }

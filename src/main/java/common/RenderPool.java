@@ -63,7 +63,7 @@ public final class RenderPool {
         RenderNode result = nodes[nodeIndex++];
         result.bind = null;
         result.op = null;
-        result.kind = null;
+        result.kind = 0;
         // The node pool is a ring that wraps to 0. The fields cleared above remove state left by
         // the previous use.
         if (nodeIndex >= nodes.length) nodeIndex = 0;

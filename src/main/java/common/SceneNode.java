@@ -70,10 +70,10 @@ public final class SceneNode {
             RenderNode first, second;
             first = (RenderNode) o1;
             second = (RenderNode) o2;
-            if (first.sortLayer < second.sortLayer) return false;
-            if (first.sortLayer > second.sortLayer) return true;
-            // The blended or opaque path is chosen by first.blendMode alone.
-            if (first.blendMode > 0) {
+            if (first.level < second.level) return false;
+            if (first.level > second.level) return true;
+            // The blended or opaque path is chosen by first.passMode alone.
+            if (first.passMode > 0) {
                 if (first.sortDepth < second.sortDepth) return false;
                 if (first.sortDepth > second.sortDepth) return true;
                 // At equal depth, clipped nodes order ahead of unclipped ones.
@@ -416,9 +416,9 @@ public final class SceneNode {
             if (!GsManager.hasDepthTexture()) {
                 node.clipped = 0;
             } else {
-                if (node.owner != null) {
+                if (node.state != null) {
                     // Owner mode 1 forces clipping, and clipped nodes always use test mode 0.
-                    if (node.owner.mode == 1) {
+                    if (node.state.mode == 1) {
                         node.clipped = 1;
                     }
                 }
@@ -437,19 +437,19 @@ public final class SceneNode {
             // A white background overrides cull and blend mode for every node.
             if (GsManager.whiteBackground) {
                 gl.setCullMode(2);
-                node.blendMode = 2;
+                node.passMode = 2;
             }
-            gl.setViewModelMatrix(node.viewModel);
+            gl.setViewModelMatrix(node.transform);
             /* Skip redundant uploads when color is unchanged */
-            if (batchableColor != node.color) {
+            if (batchableColor != node.colors) {
                 // This is a reference check: the same array skips the upload, while a different
                 // array with equal values still uploads.
-                gl.setColor(node.color);
-                batchableColor = node.color;
+                gl.setColor(node.colors);
+                batchableColor = node.colors;
             }
-            ShaderManager.setHost(node.owner);
-            ShaderManager.setEnabled(node.material);
-            gl.setBlendMode(node.blendMode);
+            ShaderManager.setHost(node.state);
+            ShaderManager.setEnabled(node.useDepth);
+            gl.setBlendMode(node.passMode);
             gl.setTestMode(node.testMode);
             switch (node.type) {
                 case 10: {
@@ -626,10 +626,10 @@ public final class SceneNode {
         // Without a child the node is dropped.
         if (child != null) {
             /* Re-express the node's transform in the child's view space */
-            viewInverse.mul(node.viewModel, tmpMatrix);
+            viewInverse.mul(node.transform, tmpMatrix);
             // viewInverse turns the node's view-model back into model space, and the child's view
             // maps it into the child's space; tmpMatrix is shared scratch.
-            child.view.mul(tmpMatrix, node.viewModel);
+            child.view.mul(tmpMatrix, node.transform);
             child.addDraw(node);
         }
     }
@@ -686,7 +686,7 @@ public final class SceneNode {
             next = (RenderNode) drawList.get(x);
             if (prev.type == next.type &&
                     prev.target == next.target &&
-                    prev.material == next.material) {
+                    prev.useDepth == next.useDepth) {
                 switch (prev.type) {
                     // Types 30 and 31 are never marked batchable here.
                     case 30:
@@ -702,7 +702,7 @@ public final class SceneNode {
                     }
                     default: {
                         // Other types also need the same owner and clipping.
-                        next.batchable = (prev.owner == next.owner) &&
+                        next.batchable = (prev.state == next.state) &&
                                 (prev.clipped == next.clipped);
                         break;
                     }

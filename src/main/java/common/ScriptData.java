@@ -119,7 +119,7 @@ public final class ScriptData implements MemoryC {
     }
 
     public boolean isDiscardable(){
-        return !ResourceUtil2.isRetained(path);
+        return !ScriptScene.isRetained(path);
     }
 
     public void dispose(){

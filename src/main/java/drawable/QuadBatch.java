@@ -315,10 +315,10 @@ public final class QuadBatch {
 		command.type = 55;
 
 		// The texture name is static and shared by every batch; it is read at flush time.
-		command.sprite = ImageSprite.loadImage(QuadBatch.textureName);
+		command.target = ImageSprite.loadImage(QuadBatch.textureName);
 		// The command shares this array; later addSprite calls write into the same array.
-		command.vertices = this.vertices;
-		command.count = this.count;
+		command.data = this.vertices;
+		command.value = this.count;
 
 		RenderContext.addCommand(command);
 

@@ -3,7 +3,7 @@ package engine;
 import adapter.AdaGL;
 import adapter.AdaTTF;
 
-import common.Color;
+import common.Color2;
 import common.RenderItem;
 import common.Toolkit;
 import shader.BaseShader;
@@ -39,8 +39,9 @@ public final class FontRenderer {
 
     private float measureNumber(int index, int value) {
         char[] digits = Toolkit.parseNumber(value);
-        // Element 0 of the digit buffer holds the digit count; the digits start at index 1.
-        return measureChars(index, digits, 1, digits[0]);
+        // Element 0 of the digit buffer holds the digit count, element 1 the sign and the digits
+        // start at index 2.
+        return value < 0 ? measureChars(index, digits, 1, digits[0] + 1) : measureChars(index, digits, 2, digits[0]);
     }
 
     // A leading '@' or '#' is a marker and is not measured; '@' also selects the alternate spacing.
@@ -148,8 +149,8 @@ public final class FontRenderer {
             RenderItem item = RenderItem.obtain();
             BaseShader shader = ShaderManager.getCurrent();
             item.textureIds[3] = drawData[0];
-            Color fillColor = ScriptSettings.getColor(colorIndex);
-            Color outlineColor = ScriptSettings.getColor(outlineIndex);
+            Color2 fillColor = ScriptSettings.getColor(colorIndex);
+            Color2 outlineColor = ScriptSettings.getColor(outlineIndex);
             // Modes 2 and up draw from the font image. colorIndex then selects a glyph width
             // instead of a fill color.
             if (textureId >= 2) {

@@ -249,8 +249,8 @@ public final class RenderContext {
 		int depth = stencilDepth;
 		RenderNode command = obtainCommand();
 		command.type = 53;
-		command.arg1 = stencilIds[(depth - 1) * 2 + 1];
-		command.arg2 = stencilLayout[(depth - 1) * 3 + 2];
+		command.value = stencilIds[(depth - 1) * 2 + 1];
+		command.param3 = stencilLayout[(depth - 1) * 3 + 2];
 		prepareCommand(command);
 		setSortKey(2);
 		currentLayer.addDraw(command);
@@ -491,8 +491,8 @@ public final class RenderContext {
 		}
 		RenderNode command = obtainCommand();
 		command.type = 60;
-		command.source = p;
-		command.arg1 = r;
+		command.target = p;
+		command.value = r;
 		prepareCommand(command);
 
 		command.colors = matrixStack[0];
@@ -511,15 +511,15 @@ public final class RenderContext {
 		}
 		RenderNode command = obtainCommand();
 		command.type = 61;
-		command.source = ImageSpace.lookup(n);
-		command.posX = v;
-		command.posY = w;
-		command.smooth = isInBillboard();
-		command.arg1 = u;
-		command.arg2 = h;
-		command.arg3 = m;
-		command.arg4 = r;
-		command.arg5 = s;
+		command.target = ImageSpace.lookup(n);
+		command.x = v;
+		command.y = w;
+		command.flipY = isInBillboard();
+		command.value = u;
+		command.param3 = h;
+		command.param4 = m;
+		command.param5 = r;
+		command.param6 = s;
 		prepareCommand(command);
 		currentLayer.addDraw(command);
 		return command;
@@ -538,12 +538,12 @@ public final class RenderContext {
 		}
 		RenderNode command = obtainCommand();
 		command.type = 63;
-		command.source = (p != null ? ImageSpace.lookup(p) : currentLayer.cacheTexture);
-		command.extra = ImageSpace.lookup(mask);
+		command.target = (p != null ? ImageSpace.lookup(p) : currentLayer.cacheTexture);
+		command.data = ImageSpace.lookup(mask);
 
 		prepareCommand(command);
 		// zOffset moves both the sort key (above the tick bits) and the order of this command.
-		command.sortKey += (zOffset << 16);
+		command.bucket += (zOffset << 16);
 		command.order += zOffset;
 		currentLayer.addDraw(command);
 		return command;
@@ -609,12 +609,12 @@ public final class RenderContext {
 		}
 		RenderNode command = obtainCommand();
 		command.type = 12;
-		command.posX = x1;
-		command.posY = y1;
+		command.x = x1;
+		command.y = y1;
 		command.width = x2;
 		command.height = y2;
-		command.thirdX = x3;
-		command.thirdY = y3;
+		command.param1 = x3;
+		command.param2 = y3;
 		prepareCommand(command);
 		currentLayer.addDraw(command);
 	}
@@ -626,11 +626,11 @@ public final class RenderContext {
 		}
 		RenderNode command = obtainCommand();
 		command.type = 10;
-		command.posX = x;
-		command.posY = y;
+		command.x = x;
+		command.y = y;
 		command.width = w;
 		command.height = h;
-		command.smooth = smooth;
+		command.flipY = smooth;
 		prepareCommand(command);
 		currentLayer.addDraw(command);
 	}
@@ -642,12 +642,12 @@ public final class RenderContext {
 		}
 		RenderNode command = obtainCommand();
 		command.type = 11;
-		command.posX = x;
-		command.posY = y;
-		command.arg1 = arg1;
-		command.arg2 = arg2;
-		command.arg3 = arg3;
-		command.smooth = smooth;
+		command.x = x;
+		command.y = y;
+		command.value = arg1;
+		command.param3 = arg2;
+		command.param4 = arg3;
+		command.flipY = smooth;
 		prepareCommand(command);
 		currentLayer.addDraw(command);
 	}
@@ -814,20 +814,20 @@ public final class RenderContext {
 		float dist = (autoTest ? 0 : depth);
 		RenderNode command = obtainCommand();
 		command.type = 40;
-		command.source = m;
-		command.smooth = false;
-		command.extra = p;
-		command.arg1 = s;
-		command.arg2 = e;
-		command.posX = dist;
+		command.target = m;
+		command.flipY = false;
+		command.data = p;
+		command.value = s;
+		command.param3 = e;
+		command.x = dist;
 		prepareCommand(command);
-		command.pass = pass;
+		command.testMode = pass;
 
 		// Translucent meshes, or those with sortOrder 2 or more, keep the layer's pass mode. Pass
 		// 0 then forces level 3.
 		if(command.colors[3] < 1 || p.sortOrder >= 2) {
 			command.passMode = layer;
-			if(command.pass == 0) command.level = 3;
+			if(command.testMode == 0) command.level = 3;
 		} else {
 			command.passMode = 0;
 			command.level = p.sortOrder;
@@ -861,7 +861,7 @@ public final class RenderContext {
 			{
 				setupPostEffects();
 				currentLayer.submitToParent(command);
-				if(command.scaleMode == 0) command.scaleMode = 1;
+				if(command.clipped == 0) command.clipped = 1;
 			}
 			break;
 		}
@@ -874,7 +874,7 @@ public final class RenderContext {
 			extra.copyFrom(command);
 			extra.passMode = 1;
 			extra.level = 2;
-			extra.smooth = true;
+			extra.flipY = true;
 			currentLayer.addDraw(extra);
 		}
 
@@ -892,7 +892,7 @@ public final class RenderContext {
 		RenderNode extra = obtainCommand();
 		extra.copyFrom(command);
 		extra.useDepth = false;
-		extra.scaleMode = 0;
+		extra.clipped = 0;
 		currentLayer.forwardToChild(extra);
 	}
 
@@ -925,8 +925,8 @@ public final class RenderContext {
 		}
 		RenderNode command = obtainCommand();
 		command.type = 13;
-		command.arg1 = ShapeRenderer.writeScriptFloats(p);
-		command.smooth = smooth;
+		command.value = ShapeRenderer.writeScriptFloats(p);
+		command.flipY = smooth;
 		prepareCommand(command);
 		currentLayer.addDraw(command);
 	}
@@ -946,12 +946,12 @@ public final class RenderContext {
 	{
 		RenderNode command = obtainCommand();
 		command.type = 21;
-		command.source = source;
-		command.extra = patch;
-		command.smooth = isInBillboard();
-		command.posX = p;
-		command.posY = w;
-		command.arg1 = a;
+		command.target = source;
+		command.data = patch;
+		command.flipY = isInBillboard();
+		command.x = p;
+		command.y = w;
+		command.value = a;
 
 		prepareCommand(command);
 		currentLayer.addDraw(command);
@@ -971,13 +971,13 @@ public final class RenderContext {
 	{
 		RenderNode command = obtainCommand();
 		command.type = 20;
-		command.source = s;
-		command.extra = patch;
-		command.label = p;
-		command.smooth = mul;
-		command.arg1 = chars;
-		command.arg2 = index;
-		command.arg3 = height;
+		command.target = s;
+		command.data = patch;
+		command.text = p;
+		command.flipY = mul;
+		command.value = chars;
+		command.param3 = index;
+		command.param4 = height;
 
 		prepareCommand(command);
 		// Inside a billboard the Y axis is already flipped by enterBillboard, so it is negated
@@ -990,9 +990,9 @@ public final class RenderContext {
 	{
 		RenderNode command = obtainCommand();
 		command.type = 31;
-		command.source = source;
-		command.arg1 = index;
-		command.arg2 = offset;
+		command.target = source;
+		command.value = index;
+		command.param3 = offset;
 		prepareCommand(command);
 		currentLayer.addDraw(command);
 	}
@@ -1001,10 +1001,10 @@ public final class RenderContext {
 	{
 		RenderNode command = obtainCommand();
 		command.type = 30;
-		command.source = st;
-		command.extra = s;
-		command.arg1 = p;
-		command.arg2 = v;
+		command.target = st;
+		command.data = s;
+		command.value = p;
+		command.param3 = v;
 		prepareCommand(command);
 		currentLayer.addDraw(command);
 	}
@@ -1031,14 +1031,14 @@ public final class RenderContext {
 	{
 		RenderNode command = obtainCommand();
 		command.type = 32;
-		command.source = font;
-		command.extra = text;
-		command.arg1 = value;
-		command.arg2 = textSpacing;
-		command.arg3 = textOffset;
-		command.smooth = textSmooth;
-		command.arg4 = textOutline;
-		command.arg5 = flags;
+		command.target = font;
+		command.data = text;
+		command.value = value;
+		command.param3 = textSpacing;
+		command.param4 = textOffset;
+		command.flipY = textSmooth;
+		command.param5 = textOutline;
+		command.param6 = flags;
 		prepareCommand(command);
 		if(!isInBillboard()) negateMatrixAxes(command.transform);
 		currentLayer.addDraw(command);
@@ -1190,30 +1190,30 @@ public final class RenderContext {
 	{
 		// Layer index in the high bits, tick count in the low bits. For example, layer 3 at tick 5
 		// gives 3 * 65536 + 5 = 196613.
-		command.sortKey = (currentLayer.layer << 16) + GsVM.getTickCount();
+		command.bucket = (currentLayer.layer << 16) + GsVM.getTickCount();
 		// The stencil-derived sort key sits above a 6-bit field for zOffset, so zOffset must stay
 		// below 64 to stay in its own field.
-		command.sortTag = (sortKey << 6) + zOffset;
-		command.opaque = opaque;
+		command.maskState = (sortKey << 6) + zOffset;
+		command.masked = opaque;
 		command.useDepth = useDepth;
 		// May be null when no override was requested.
 		command.state = materialOverride;
-		command.cached = false;
+		command.batchable = false;
 
 		command.transform.fromMatrix(getWorldMatrix());
 		command.colors = matrixStack[matrixTop - 1];
-		command.scaleMode = scaledSize;
+		command.clipped = scaledSize;
 
 		// Mask-sorted layers always use pass 0, whatever setPassMode chose.
-		command.pass = (!currentLayer.maskSorted ? pass : 0);
+		command.testMode = (!currentLayer.maskSorted ? pass : 0);
 		command.order = peekValue();
 		command.level = 2;
 		command.passMode = layer;
-		command.drawIndex = drawCount;
+		command.kind = drawCount;
 		if(!currentLayer.maskSorted) {
 			// Inside a mask every command takes the depth recorded when the first mask level was
 			// entered, so the masked contents sort together with their mask.
-			command.depth = (maskDepth > 0 ? savedScale : command.transform.m23);
+			command.sortDepth = (maskDepth > 0 ? savedScale : command.transform.m23);
 		}
 		// Only non-opaque commands advance drawCount. Consecutive opaque commands share one
 		// drawIndex.
@@ -1280,9 +1280,9 @@ public final class RenderContext {
 		}
 		RenderNode command = obtainCommand();
 		command.type = 62;
-		command.source = (s != null ? ImageSpace.lookup(s) : currentLayer.cacheTexture);
+		command.target = (s != null ? ImageSpace.lookup(s) : currentLayer.cacheTexture);
 		prepareCommand(command);
-		command.sortKey += (zOffset << 16);
+		command.bucket += (zOffset << 16);
 		command.order += zOffset;
 		currentLayer.addDraw(command);
 	}
@@ -1341,8 +1341,8 @@ public final class RenderContext {
 		// x 6 with width 4.
 		if(w < 0) vx -= (w = -w);
 		if(h < 0) vy -= (h = -h);
-		command.posX = vx;
-		command.posY = vy;
+		command.x = vx;
+		command.y = vy;
 		command.width = w;
 		command.height = h;
 
@@ -1410,10 +1410,10 @@ public final class RenderContext {
 			linear += stencilIds[from - 1];
 		}
 		stencilIds[from + 1] = linear;
-		command.arg1 = (stencilDepth == 0 ? 0x207 : 0x202);
-		command.arg2 = linear;
-		command.arg3 = (stencilDepth == 0 ? 0 : stencilIds[from - 1]);
-		command.arg4 = stencilLayout[pos + 2];
+		command.value = (stencilDepth == 0 ? 0x207 : 0x202);
+		command.param3 = linear;
+		command.param4 = (stencilDepth == 0 ? 0 : stencilIds[from - 1]);
+		command.param5 = stencilLayout[pos + 2];
 		// Clears the counter of the next deeper level, so each new parent starts its children's
 		// IDs from 1 again.
 		stencilIds[from + 2] = 0;
@@ -1736,8 +1736,8 @@ public final class RenderContext {
 		}
 		RenderNode command = obtainCommand();
 		command.type = 22;
-		command.source = source;
-		command.arg1 = flip;
+		command.target = source;
+		command.value = flip;
 		prepareCommand(command);
 
 		if(!isInBillboard()) negateMatrixAxes(command.transform);
@@ -1752,9 +1752,9 @@ public final class RenderContext {
 	{
 		RenderNode command = obtainCommand();
 		command.type = 41;
-		command.source = source;
-		command.extra = image;
-		command.arg1 = value;
+		command.target = source;
+		command.data = image;
+		command.value = value;
 		// The scaled size applies to this command only. The previous value is restored after it is
 		// prepared.
 		int oldSize = scaledSize;
@@ -1767,10 +1767,10 @@ public final class RenderContext {
 	public static void drawBlurredEffect(ParticleEmitter source, ImageSprite image, int offset, boolean blur) {
 		RenderNode command = obtainCommand();
 		command.type = 42;
-		command.source = source;
-		command.extra = image;
-		command.smooth = false;
-		command.arg1 = offset;
+		command.target = source;
+		command.data = image;
+		command.flipY = false;
+		command.value = offset;
 		prepareCommand(command);
 		currentLayer.addDraw(command);
 		if(!blur) return;
@@ -1779,10 +1779,10 @@ public final class RenderContext {
 		addPostProcessPass();
 		command = obtainCommand();
 		command.type = 42;
-		command.source = source;
-		command.extra = image;
-		command.smooth = true;
-		command.arg1 = offset;
+		command.target = source;
+		command.data = image;
+		command.flipY = true;
+		command.value = offset;
 		prepareCommand(command);
 
 		command.passMode = 1;

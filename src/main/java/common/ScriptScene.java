@@ -10,7 +10,7 @@ import engine.RenderContext;
 /**
  * Script-backed menu stack helpers.
  */
-public final class ResourceUtil2 {
+public final class ScriptScene {
 
     /**
      * Open menus, bottom first; the last element is the top menu.
@@ -40,7 +40,7 @@ public final class ResourceUtil2 {
 
     private static int refreshCount;
 
-    public ResourceUtil2(GsManager m, boolean t, boolean d) {
+    public ScriptScene(GsManager m, boolean t, boolean d) {
         manager = m;
         transparent = t;
         modal = d;
@@ -51,10 +51,10 @@ public final class ResourceUtil2 {
      * exclude. Returns how many pages were called. Every menu must hold at least one page.
      */
     public static int dispatchCall(String function, ScriptObj arg,
-            boolean firstOnly, ResourceUtil2 exclude) {
+            boolean firstOnly, ScriptScene exclude) {
         int n = 0;
         for (int i = stacks.size() - 1; i >= 0; i--) {
-            ResourceUtil2 menu = (ResourceUtil2) stacks.get(i);
+            ScriptScene menu = (ScriptScene) stacks.get(i);
             if (menu == exclude) {
                 continue;
             }
@@ -87,7 +87,7 @@ public final class ResourceUtil2 {
     }
 
     public static String getPageName(int index) {
-        ResourceUtil2 menu = (ResourceUtil2) stacks.get(index);
+        ScriptScene menu = (ScriptScene) stacks.get(index);
         GsScriptBridge page = (GsScriptBridge) menu.pages.getLast();
         return page.getVm().getScriptName();
     }
@@ -102,7 +102,7 @@ public final class ResourceUtil2 {
         GsVM.unloadScript(scriptName);
 
         for (int i = 0; i < stacks.size(); i++) {
-            ResourceUtil2 menu = (ResourceUtil2) stacks.get(i);
+            ScriptScene menu = (ScriptScene) stacks.get(i);
             ObjVector vs = menu.vms;
             for (int j = 0; j < vs.size(); j++) {
                 GsVM vm = (GsVM) vs.get(j);
@@ -132,7 +132,7 @@ public final class ResourceUtil2 {
      */
     public static void clearAll() {
         for (int i = 0; i < stacks.size(); i++) {
-            ResourceUtil2 menu = (ResourceUtil2) stacks.get(i);
+            ScriptScene menu = (ScriptScene) stacks.get(i);
             ObjVector pages = menu.pages;
             for (int j = 0; j < pages.size(); j++) {
                 GsScriptBridge page = (GsScriptBridge) pages.get(j);
@@ -148,7 +148,7 @@ public final class ResourceUtil2 {
 
     public static void push(GsManager manager, String scriptFile,
             boolean transparent, boolean modal) {
-        ResourceUtil2 menu = new ResourceUtil2(manager, transparent, modal);
+        ScriptScene menu = new ScriptScene(manager, transparent, modal);
         menu.pushPage(scriptFile);
         // Set before append, so it equals the new menu's position in stacks.
         menu.stackIndex = stacks.size();
@@ -167,7 +167,7 @@ public final class ResourceUtil2 {
             return;
         }
 
-        ResourceUtil2 top = (ResourceUtil2) stacks.get(index);
+        ScriptScene top = (ScriptScene) stacks.get(index);
         top.suspended = false;
         top.covered = true;
 
@@ -175,7 +175,7 @@ public final class ResourceUtil2 {
         // [A, B transparent, C opaque], B stays unsuspended and A is suspended.
         boolean t = top.transparent;
         for (int i = index - 1; i >= 0; i--) {
-            ResourceUtil2 menu = (ResourceUtil2) stacks.get(i);
+            ScriptScene menu = (ScriptScene) stacks.get(i);
             if (!menu.modal) {
                 // covered takes the suspended state from the previous update, so it lags by one
                 // call. Modal menus keep their suspended flag untouched.
@@ -192,7 +192,7 @@ public final class ResourceUtil2 {
         GsVM.schedule();
 
         for (int i = 0; i <= index; i++) {
-            ResourceUtil2 menu = (ResourceUtil2) stacks.get(i);
+            ScriptScene menu = (ScriptScene) stacks.get(i);
             menu.runPage();
         }
 
@@ -201,9 +201,9 @@ public final class ResourceUtil2 {
         }
     }
 
-    public static boolean hasVm(String funcName) {
+    public static boolean isRetained(String funcName) {
         for (int i = stacks.size() - 1; i >= 0; i--) {
-            ResourceUtil2 menu = (ResourceUtil2) stacks.get(i);
+            ScriptScene menu = (ScriptScene) stacks.get(i);
             for (int j = 0; j < menu.vms.size(); j++) {
                 GsVM vm = (GsVM) menu.vms.get(j);
                 if (vm.hasFuncIn(funcName)) {
@@ -217,7 +217,7 @@ public final class ResourceUtil2 {
     public static int countVms() {
         int count = 0;
         for (int i = stacks.size() - 1; i >= 0; i--) {
-            ResourceUtil2 menu = (ResourceUtil2) stacks.get(i);
+            ScriptScene menu = (ScriptScene) stacks.get(i);
             count += menu.vms.size();
         }
         return count;
@@ -253,7 +253,7 @@ public final class ResourceUtil2 {
         stats[1] = 0;
 
         for (int i = 0; i < stacks.size(); i++) {
-            ResourceUtil2 menu = (ResourceUtil2) stacks.get(i);
+            ScriptScene menu = (ScriptScene) stacks.get(i);
             stats[1] += menu.pages.size();
         }
         return stats;
