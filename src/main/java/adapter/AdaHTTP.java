@@ -177,22 +177,22 @@ public final class AdaHTTP implements HttpCallback {
 		public void run() {
 			// For GET, and for POST with a raw body, args go into the query string. A POST without
 			// data sends args as its body instead.
+			String url = httpURL;
 			if (!post || data != null) {
 				if (args != null) {
 					// Picks '&' if the URL already has a query.
-					if (httpURL.lastIndexOf("?") == -1)
-						httpURL += "?" + args;
+					if (url.lastIndexOf("?") == -1)
+						url += "?" + args;
 					else
-						httpURL += "&" + args;
+						url += "&" + args;
 				}
 			}
-			System.out.println(httpURL);
+			System.out.println(url);
 			try {
 				if (proxy != null)
-					connection = (HttpURLConnection) new URL(httpURL).openConnection(proxy);
+					connection = (HttpURLConnection) new URL(url).openConnection(proxy);
 				else
-					connection = (HttpURLConnection) new URL(httpURL).openConnection();
-				connection = (HttpURLConnection) new URL(httpURL).openConnection();
+					connection = (HttpURLConnection) new URL(url).openConnection();
 				connection.setRequestProperty("ContentType", "multipart/form-data");
 				// Asks for an uncompressed body, so the byte count read matches Content-Length.
 				connection.setRequestProperty("Accept-Encoding", "identity");

@@ -15,6 +15,7 @@ import core.HashMap;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,7 +42,6 @@ public final class AdaIO {
   private static Outline resourceOutline;
   private static HashMap version = new HashMap();
 
-  private static byte[] unzipSwap = new byte[2 << 20];
   private static int localVer = 1000;
 
   public static HashMap fileRemap;
@@ -424,19 +424,15 @@ public final class AdaIO {
   }
 
   private static InputStream unzipStream(InputStream is) throws Exception {
-    int c = 0;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] buffer = new byte[8192];
+    int r;
 
-    while (true) {
-      int r = is.read(unzipSwap, c, unzipSwap.length - c);
-
-      if (r < 0) {
-        break;
-      }
-
-      c += r;
+    while ((r = is.read(buffer)) >= 0) {
+      out.write(buffer, 0, r);
     }
 
-    return new ByteArrayInputStream(unzipSwap, 0, c);
+    return new ByteArrayInputStream(out.toByteArray());
   }
 
   public static void usePatch(boolean flag) {

@@ -105,7 +105,7 @@ public final class BigNum{
 		return (float)Math.min(value>0?Float.MAX_VALUE:Float.MIN_VALUE, value);
 	}
 	public int intValue() {
-		return (int)Math.min(value>0?Integer.MAX_VALUE:Integer.MIN_VALUE, value);
+		return (int)(value>0?Math.min(Integer.MAX_VALUE, value):Math.max(Integer.MIN_VALUE, value));
 	}
 	@Override
 	public boolean equals(Object obj) {

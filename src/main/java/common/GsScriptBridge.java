@@ -577,7 +577,7 @@ public final class GsScriptBridge
             break;
 
         case -1667149593:
-            returnValue.setNum(TouchInput.getTouchCount());
+            returnValue.setNum(TouchInput.releaseSlot());
             break;
 
         case -1627343441:
@@ -1083,7 +1083,7 @@ public final class GsScriptBridge
             return null;
 
         case -247726135:
-            returnValue.setNum(DataTable.count(args[0].getNum()));
+            returnValue.setNum(DataTable.countRows(args[0].getNum()));
             break;
 
         case -211015951:
@@ -1701,7 +1701,7 @@ public final class GsScriptBridge
             return null;
 
         case 1218259636:
-            manager.openUrl(args[0].getStr());
+            manager.setScreenshotPath(args[0].getStr());
             return null;
 
         case 1218276405:
@@ -1983,7 +1983,7 @@ public final class GsScriptBridge
             // Sound plays only while the host is active.
             if (host.isActive())
             {
-                MusicPlayer.playSound(args[0].getNum());
+                MusicPlayer.playEffect(args[0].getNum());
             }
             return null;
 
@@ -2164,6 +2164,21 @@ public final class GsScriptBridge
         return vm.invoke(name, args);
     }
 
+    public final ScriptObj startFunc(String name, ScriptObj[] args)
+    {
+        return invoke(name, args);
+    }
+
+    public ScriptScene getSettings()
+    {
+        return host;
+    }
+
+    public ScriptScene getStats()
+    {
+        return host;
+    }
+
     public GsManager getManager()
     {
         return manager;
@@ -2218,7 +2233,7 @@ public final class GsScriptBridge
 
     public final void resumeVm()
     {
-        if (!vm.isRunning())
+        if (vm.isSuspended())
         {
             vm.resume();
         }
@@ -2229,9 +2244,9 @@ public final class GsScriptBridge
      */
     public final void stepVm()
     {
-        if (vm.isRunning())
+        if (!vm.isSuspended())
         {
-            vm.pause();
+            vm.suspend();
         }
     }
 

@@ -572,9 +572,8 @@ public final class ScriptObj{
 	public ScriptObj remove(ScriptObj ind) {
 		if(kind==5) {
 			ObjVector ls=(ObjVector)data;
-			// A number index removes by position; any other index passes its data to the vector's
-			// remove.
-			return (ScriptObj)(ind.kind==2?ls.remove(ind.num):ls.remove(ind.data));
+			// A number index removes by position; any other index removes the equal element.
+			return (ScriptObj)(ind.kind==2?ls.remove(ind.num):ls.remove(ind));
 		}else if(kind==8) return (ScriptObj)((HashMap)data).del(ind);
 		return null;
 	}

@@ -371,12 +371,13 @@ public final class ScriptScene {
     }
 
     /**
-     * Unlike replacePage, the old top page stays unless its script name matches scriptFile.
+     * Unlike replacePage, the old top page stays, paused, unless its script name matches
+     * scriptFile.
      */
     public void pushPage(String scriptFile) {
         if (pages.size() > 0) {
             GsScriptBridge old = (GsScriptBridge) pages.getLast();
-            old.resumeVm();
+            old.stepVm();
             removePagesNamed(scriptFile);
         }
         pages.append(createPage(scriptFile));
@@ -403,7 +404,7 @@ public final class ScriptScene {
     }
 
     /**
-     * With pages left, the next page is stepped and its manager waits one frame. Otherwise this
+     * With pages left, the next page is resumed and its manager waits one frame. Otherwise this
      * menu leaves stacks and the popped page's manager waits two.
      */
     public void pop() {
@@ -415,7 +416,7 @@ public final class ScriptScene {
         refreshCount = 2;
         if (pages.size() > 0) {
             GsScriptBridge next = (GsScriptBridge) pages.getLast();
-            next.stepVm();
+            next.resumeVm();
             receiver = next.getManager();
             waitCount = 1;
         } else {
@@ -440,5 +441,17 @@ public final class ScriptScene {
 
     public int getQuality() {
         return quality;
+    }
+
+    public int getCount() {
+        return quality;
+    }
+
+    public boolean isSoundEnabled() {
+        return isActive();
+    }
+
+    public boolean isFlushing() {
+        return isActive();
     }
 }

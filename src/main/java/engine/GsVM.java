@@ -1314,6 +1314,14 @@ public final class GsVM implements DebugUtil.DebugUtilVM {
     return this.host;
   }
 
+  public GsScriptBridge getGame() {
+    return this.host;
+  }
+
+  public boolean getPointer() {
+    return this.isActiveTop();
+  }
+
   public GsVM getRoot() {
     GsVM vm = this;
     while (vm.parent != null) {

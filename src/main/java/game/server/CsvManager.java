@@ -1,5 +1,7 @@
 package game.server;
 
+import adapter.AdaIO;
+
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -14,12 +16,12 @@ public class CsvManager {
             CsvManager.tables.clear();
             return;
         }
-        final String[] fileNames = CsvFileReader.listFiles(dir);
+        final String[] fileNames = AdaIO.getFileList(dir);
         if (fileNames == null || fileNames.length == 0) {
             throw new RuntimeException("can't found csv file");
         }
         for (final String file : fileNames) {
-            parseStream(file, CsvFileReader.openStream(String.format("%s%s%s", dir, File.separator, file)));
+            parseStream(file, AdaIO.getFileContent(String.format("%s%s%s", dir, File.separator, file)));
         }
     }
 

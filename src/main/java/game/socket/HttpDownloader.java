@@ -95,7 +95,7 @@ class HttpDownloader implements Runnable {
             while (readed < contentSize) {
                 int read = input.read(bytes, readed, contentSize - readed);
                 if (read < 0) {
-                    continue;
+                    throw new RuntimeException("Stream ended before Content-Length");
                 }
                 readed += read;
                 callback.onProgress(readed, contentSize);

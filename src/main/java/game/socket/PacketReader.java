@@ -85,6 +85,10 @@ public final class PacketReader {
 			obj.setNum(this.readInt());
 		} else if (type == TYPE_STRING) {
 			obj.setStr(this.readString());
+		} else if (type == TYPE_BYTES) {
+			byte[] bytes = new byte[this.readInt()];
+			this.readFully(bytes);
+			obj.setObj(bytes);
 		} else if (type == TYPE_ARRAY) {
 			ObjVector ary = obj.getAry();
 			short size = this.readShort();

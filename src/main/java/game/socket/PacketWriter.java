@@ -106,7 +106,7 @@ public final class PacketWriter {
 			}
 		} else if (type == TYPE_FLOAT) {
 			this.writeByte(TYPE_FLOAT);
-			this.writeFloat((float) obj.getNum());
+			this.writeFloat(obj.getDec());
 		} else {
 			this.writeByte(TYPE_NULL);
 		}
