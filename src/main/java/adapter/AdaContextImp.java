@@ -123,7 +123,7 @@ public class AdaContextImp extends SurfaceView implements AdaContext, SurfaceHol
 	 * only replaces the window surface. Teardown happens only after destroy() clears runable.
 	 */
 	private void onSurfaceDestroyed() {
-		if (runable)
+		if (runable || context == null)
 			return;
 		System.out.println("onSurfaceDestroyed");
 		// Holding updateLock stops destroyEGL from overlapping manager.updateFrame.
@@ -325,7 +325,7 @@ public class AdaContextImp extends SurfaceView implements AdaContext, SurfaceHol
 		// 1038. The grid steps from 1001 to 1017.67 (d 20.3), then 1034.33 (d 3.7), then 1051 (d
 		// 13, larger). So next becomes 1034.33, the grid point nearest to now + t.
 		double vsync = lastPaintTime + 1;
-		if ((fps == 30 || fps == 60) && vsync > 0) {
+		if ((fps == 30 || fps == 60) && lastPaintTime > 0) {
 			// align the next update with the 60Hz vsync grid based on the last swap
 			next = t + (double) now;
 			double d, min = 9999999d;

@@ -167,6 +167,7 @@ public final class GsManager implements Manager {
 		// 1.5, viewScale 1.125, h 640, w 1137.8 (unclamped if MaxScreenW is at least 1138).
 		if (realRatio <= minW / minH) {
 			viewScale = realW / minW;
+			offsetX = 0.0F;
 			w = minW;
 			h = realH / viewScale;
 			if (h > maxH) {
@@ -179,6 +180,7 @@ public final class GsManager implements Manager {
 			screenScale = h / minH;
 		} else {
 			viewScale = realH / minH;
+			offsetY = 0.0F;
 			h = minH;
 			w = realW / viewScale;
 			if (w > maxW) {
@@ -198,7 +200,7 @@ public final class GsManager implements Manager {
 		} else {
 			float totalOffset = getScaleForRatio(h, w);
 			offsetY += totalOffset;
-			h -= totalOffset / viewScale;
+			h -= totalOffset * 2 / viewScale;
 		}
 		ScriptSettings.setNum("ScreenW", (int) w);
 		ScriptSettings.setNum("ScreenH", (int) h);
