@@ -308,7 +308,7 @@ public final class AdaTTF {
 		size -= (v || bold ? 1 : 0);
 		// The values are texture, vertex buffer, vertex count, width in hundredths and font size;
 		// 123.456 px is stored as 12345.
-		int[] data = new int[] {textureID, buildVertexBuffer(gl, gl.ARRAY_BUFFER, vcBuf), 
+		int[] data = new int[] {textureID, buildVertexBuffer(gl, gl.AGL_ARRAY_BUFFER, vcBuf), 
 				size * 6, (int)(oX * 100), fontSize - 8, 0};
 		
 		// Clearing is only flagged here, so the returned buffer stays valid until checkStrMap
@@ -324,18 +324,18 @@ public final class AdaTTF {
 	
 	private int buildTexture(AdaGL gl) {
 		gl.genTextures(1, genBuffer, 0);
-		int original = gl.bindTexture(gl.TEXTURE_2D, genBuffer[0]);
+		int original = gl.bindTexture(gl.AGL_TEXTURE_2D, genBuffer[0]);
 		
-		gl.texParameterf(gl.TEXTURE_2D, gl.TEXTURE_WRAP_S, gl.CLAMP_TO_EDGE);
-		gl.texParameterf(gl.TEXTURE_2D, gl.TEXTURE_WRAP_T, gl.CLAMP_TO_EDGE);
-		gl.texParameterf(gl.TEXTURE_2D, gl.TEXTURE_MIN_FILTER, gl.LINEAR);
-        gl.texParameterf(gl.TEXTURE_2D, gl.TEXTURE_MAG_FILTER, gl.LINEAR);
+		gl.texParameterf(gl.AGL_TEXTURE_2D, gl.AGL_TEXTURE_WRAP_S, gl.AGL_CLAMP_TO_EDGE);
+		gl.texParameterf(gl.AGL_TEXTURE_2D, gl.AGL_TEXTURE_WRAP_T, gl.AGL_CLAMP_TO_EDGE);
+		gl.texParameterf(gl.AGL_TEXTURE_2D, gl.AGL_TEXTURE_MIN_FILTER, gl.AGL_LINEAR);
+        gl.texParameterf(gl.AGL_TEXTURE_2D, gl.AGL_TEXTURE_MAG_FILTER, gl.AGL_LINEAR);
 
 		// A direct buffer is zero-filled, so the atlas starts fully transparent.
 		ByteBuffer buffer = getNativeByteBuffer(sourceW * sourceH);
-		gl.texImage2D(gl.TEXTURE_2D, 0, gl.ALPHA, sourceW, sourceH, 0, gl.ALPHA, gl.UNSIGNED_BYTE, buffer);
+		gl.texImage2D(gl.AGL_TEXTURE_2D, 0, gl.AGL_ALPHA, sourceW, sourceH, 0, gl.AGL_ALPHA, gl.AGL_UNSIGNED_BYTE, buffer);
 		
-        gl.bindTexture(gl.TEXTURE_2D, original);
+        gl.bindTexture(gl.AGL_TEXTURE_2D, original);
 		
 		return genBuffer[0];
 	}
@@ -360,7 +360,7 @@ public final class AdaTTF {
 	public static int buildVertexBuffer(AdaGL gl, int type, ByteBuffer target) {
 		gl.genBuffers(1, genBuffer, 0);
 		gl.bindBuffer(type, genBuffer[0]);
-		gl.bufferData(type, target.limit(), target,	gl.STATIC_DRAW);
+		gl.bufferData(type, target.limit(), target,	gl.AGL_STATIC_DRAW);
 		
 		return genBuffer[0];
 	}
@@ -493,12 +493,12 @@ public final class AdaTTF {
 		
 		int gap = sourceW / tileWidth;
 		
-		int texture = gl.bindTexture(gl.TEXTURE_2D, textureID);
-		gl.texSubImage2D(gl.TEXTURE_2D, 0, (node.id % gap) * tileWidth, 
-						(node.id / gap) * fontSize, tileWidth, fontSize, gl.ALPHA, gl.UNSIGNED_BYTE, buffer);
+		int texture = gl.bindTexture(gl.AGL_TEXTURE_2D, textureID);
+		gl.texSubImage2D(gl.AGL_TEXTURE_2D, 0, (node.id % gap) * tileWidth, 
+						(node.id / gap) * fontSize, tileWidth, fontSize, gl.AGL_ALPHA, gl.AGL_UNSIGNED_BYTE, buffer);
 		
 		if (texture != textureID)
-			gl.bindTexture(gl.TEXTURE_2D, texture);
+			gl.bindTexture(gl.AGL_TEXTURE_2D, texture);
 		
 		return node.id;
 	}

@@ -1,6 +1,7 @@
 package common;
 
 import adapter.AdaApplication;
+import adapter.AdaGL;
 import adapter.AdaHTTP;
 import adapter.AdaIO;
 
@@ -21,6 +22,7 @@ import drawable.ParticleDrawable;
 import drawable.Preloader;
 import drawable.TextArea;
 
+import engine.AnimationModule;
 import engine.DataTable;
 import engine.Device;
 import engine.Display;
@@ -28,11 +30,9 @@ import engine.FontRenderer;
 import engine.GsManager;
 import engine.GsVM;
 import engine.ImageSprite;
-import engine.ModelLoader;
 import engine.MusicPlayer;
 import engine.RenderContext;
 import engine.ShaderException;
-import engine.SpriteLoader;
 import engine.TouchInput;
 
 import extend.Ext_Json;
@@ -107,8 +107,8 @@ public final class GsScriptBridge
     {
         tmpMatrix.fromMatrix(RenderContext.getWorldMatrix());
         ImageSpace image = object.cacheTexture;
-        float offsetX = ImageSprite.alignOffset(frame, image.getWidth());
-        float offsetY = ImageSprite.alignOffset(frame, image.getHeight());
+        float offsetX = ImageSprite.horizontalOffset(frame, image.getWidth());
+        float offsetY = ImageSprite.verticalOffset(frame, image.getHeight());
         tmpMatrix.translate(offsetX, offsetY, 0.0f);
         tmpMatrix.invert();
         scratchVector.set(TouchInput.getPrimaryX(), TouchInput.getPrimaryY(), 0.0f);
@@ -292,7 +292,7 @@ public final class GsScriptBridge
         switch (command.hashCode())
         {
         case -2126254274:
-            RenderContext.setClipMode(args[0].getNum());
+            RenderContext.setPassMode(args[0].getNum());
             return null;
 
         case -2090648763:
@@ -369,7 +369,7 @@ public final class GsScriptBridge
         }
 
         case -1999996531:
-            ((ParticleDrawable)args[0].getObj()).restart();
+            ((ParticleDrawable)args[0].getObj()).setFrame(0);
             return null;
 
         case -1990370973:
@@ -377,7 +377,7 @@ public final class GsScriptBridge
             return null;
 
         case -1975392870:
-            RenderContext.beginFrame();
+            RenderContext.captureSyncCounter();
             break;
 
         case -1966667478:
@@ -395,8 +395,8 @@ public final class GsScriptBridge
         case -1934672952:
         {
             Button2 button = (Button2)args[0].getObj();
-            returnValue.setNum(button.pollState(vm.isActiveTop()));
-            button.setOffset(0.0f, 0.0f, false);
+            returnValue.setNum(button.handleInput(vm.isActiveTop()));
+            button.render(0.0f, 0.0f, false);
             break;
         }
 
@@ -405,8 +405,8 @@ public final class GsScriptBridge
             Button2 button = (Button2)args[0].getObj();
             // The state is polled before the new offset is set, so the offset only affects later
             // polls.
-            int state = button.pollState(vm.isActiveTop());
-            button.setOffset(args[1].getDec(), args[2].getDec(), false);
+            int state = button.handleInput(vm.isActiveTop());
+            button.render(args[1].getDec(), args[2].getDec(), false);
             returnValue.setNum(state);
             break;
         }
@@ -482,7 +482,7 @@ public final class GsScriptBridge
         }
 
         case -1870761775:
-            RenderContext.setDepthTest(true);
+            RenderContext.setPassMode(AdaGL.TestMode_LEqual);
             return null;
 
         case -1849078587:
@@ -499,11 +499,11 @@ public final class GsScriptBridge
             return null;
 
         case -1840651903:
-            RenderContext.setAmbientColor(args[0].getDec(), args[1].getDec(), 0.0f);
+            RenderContext.setRangeColor(args[0].getDec(), args[1].getDec(), 0.0f);
             return null;
 
         case -1840651902:
-            RenderContext.setAmbientColor(args[0].getDec(), args[1].getDec(), args[2].getDec());
+            RenderContext.setRangeColor(args[0].getDec(), args[1].getDec(), args[2].getDec());
             return null;
 
         case -1824645678:
@@ -515,7 +515,7 @@ public final class GsScriptBridge
             return null;
 
         case -1759097887:
-            RenderContext.addFilledRect(args[0].getDec(), args[1].getDec(), args[2].getDec(), args[3].getDec(), true);
+            RenderContext.drawRect(args[0].getDec(), args[1].getDec(), args[2].getDec(), args[3].getDec(), true);
             return null;
 
         case -1753784462:
@@ -688,7 +688,7 @@ public final class GsScriptBridge
             break;
 
         case -1353679759:
-            RenderContext.setDepthTest(false);
+            RenderContext.setPassMode(AdaGL.TestMode_Disabled);
             return null;
 
         case -1350729770:
@@ -701,7 +701,7 @@ public final class GsScriptBridge
             return null;
 
         case -1343506286:
-            ((ModuleDrawable)args[0].getObj()).setParams(args[1]);
+            ((ModuleDrawable)args[0].getObj()).addScript(args[1]);
             return null;
 
         case -1320569657:
@@ -780,7 +780,7 @@ public final class GsScriptBridge
             break;
 
         case -1108900062:
-            ImageSprite.setImageFormat(args[0].getStr());
+            ImageSprite.setCompressionFormat(args[0].getStr());
             AdaIO.setImageFormat(args[0].getStr());
             return null;
 
@@ -842,7 +842,7 @@ public final class GsScriptBridge
             return null;
 
         case -927566816:
-            RenderContext.loadShader(args[0].getStr());
+            RenderContext.addBlurPass(args[0].getStr());
             return null;
 
         case -907729948:
@@ -854,7 +854,7 @@ public final class GsScriptBridge
             return null;
 
         case -897212306:
-            RenderContext.drawResource(ModelLoader.load(args[0].getStr()), args[1].getNum(), null);
+            RenderContext.drawResource(AnimationModule.getModule(args[0].getStr()), args[1].getNum(), null);
             return null;
 
         case -894746414:
@@ -967,12 +967,12 @@ public final class GsScriptBridge
             break;
 
         case -597710097:
-            mathHelper.setup((Composite)args[0].getObj(), true);
+            mathHelper.applyTo((Composite)args[0].getObj(), true);
             returnValue.set(mathHelper.store(new ScriptObj()));
             break;
 
         case -597710096:
-            mathHelper.setup((Composite)args[0].getObj(), true);
+            mathHelper.applyTo((Composite)args[0].getObj(), true);
             mathHelper.store(args[1].getRef());
             return null;
 
@@ -980,8 +980,8 @@ public final class GsScriptBridge
         {
             // Type 3 is read as a path string; any other type must be a Composite, whose path is
             // used.
-            String path = args[0].type() == 3 ? args[0].getStr() : ((Composite)args[0].getObj()).path;
-            mathHelper.setupFromFile(path, args[1].getNum(), args[2].getNum(), true);
+            String path = args[0].type() == 3 ? args[0].getStr() : ((Composite)args[0].getObj()).label;
+            mathHelper.applyNamed(path, args[1].getNum(), args[2].getNum(), true);
             returnValue.set(mathHelper.store(new ScriptObj()));
             break;
         }
@@ -1018,7 +1018,7 @@ public final class GsScriptBridge
             return null;
 
         case -381918848:
-            RenderContext.addFilledRect(args[0].getDec(), args[1].getDec(), args[2].getDec(), args[3].getDec(), false);
+            RenderContext.drawRect(args[0].getDec(), args[1].getDec(), args[2].getDec(), args[3].getDec(), false);
             return null;
 
         case -371987545:
@@ -1032,7 +1032,7 @@ public final class GsScriptBridge
             return null;
 
         case -371755117:
-            RenderContext.pushScaledTransform(args[0].getNum(), -1.0f);
+            RenderContext.pushIndexedColor(args[0].getNum(), -1.0f);
             return null;
 
         case -371755115:
@@ -1067,11 +1067,11 @@ public final class GsScriptBridge
             return null;
 
         case -299064051:
-            RenderContext.addClipRect(args[0].getDec(), args[1].getDec(), 0.0f, args[2].getDec(), args[3].getDec(), 0.0f);
+            RenderContext.drawTriangle(args[0].getDec(), args[1].getDec(), 0.0f, args[2].getDec(), args[3].getDec(), 0.0f);
             return null;
 
         case -299064049:
-            RenderContext.addClipRect(args[0].getDec(), args[1].getDec(), args[2].getDec(), args[3].getDec(), args[4].getDec(), args[5].getDec());
+            RenderContext.drawTriangle(args[0].getDec(), args[1].getDec(), args[2].getDec(), args[3].getDec(), args[4].getDec(), args[5].getDec());
             return null;
 
         case -277064392:
@@ -1189,27 +1189,27 @@ public final class GsScriptBridge
 
         case 81078048:
         {
-            RenderContext.resetMatrix();
+            RenderContext.resetWorldMatrix();
             Layer layer = (Layer)args[0].getObj();
-            layer.setPosition(0.0f, 0.0f, 0.0f);
+            layer.onSetPosition(0.0f, 0.0f, 0.0f);
             returnValue.setBol(layer.isPlaying());
             break;
         }
 
         case 81078050:
         {
-            RenderContext.resetMatrix();
+            RenderContext.resetWorldMatrix();
             Layer layer = (Layer)args[0].getObj();
-            layer.setPosition(args[1].getDec(), args[2].getDec(), 0.0f);
+            layer.onSetPosition(args[1].getDec(), args[2].getDec(), 0.0f);
             returnValue.setBol(layer.isPlaying());
             break;
         }
 
         case 81078051:
         {
-            RenderContext.resetMatrix();
+            RenderContext.resetWorldMatrix();
             Layer layer = (Layer)args[0].getObj();
-            layer.setPosition(args[1].getDec(), args[2].getDec(), args[3].getDec());
+            layer.onSetPosition(args[1].getDec(), args[2].getDec(), args[3].getDec());
             returnValue.setBol(layer.isPlaying());
             break;
         }
@@ -1244,7 +1244,7 @@ public final class GsScriptBridge
             return null;
 
         case 123695623:
-            RenderContext.setBlendColor(args[0].getDec(), args[1].getDec(), args[2].getDec(), args[3].getDec());
+            RenderContext.setLightColor(args[0].getDec(), args[1].getDec(), args[2].getDec(), args[3].getDec());
             return null;
 
         case 142479327:
@@ -1528,7 +1528,7 @@ public final class GsScriptBridge
             return null;
 
         case 927922184:
-            returnValue.setNum((int)(((Layer)args[0].getObj()).getEndFrame() * 0.01f));
+            returnValue.setNum((int)(((Layer)args[0].getObj()).getFrameCount() * 0.01f));
             break;
 
         case 972112772:
@@ -1582,19 +1582,19 @@ public final class GsScriptBridge
         }
 
         case 1002926804:
-            mathHelper.setup((Composite)args[0].getObj(), false);
+            mathHelper.applyTo((Composite)args[0].getObj(), false);
             returnValue.set(mathHelper.store(new ScriptObj()));
             break;
 
         case 1002926805:
-            mathHelper.setup((Composite)args[0].getObj(), false);
+            mathHelper.applyTo((Composite)args[0].getObj(), false);
             mathHelper.store(args[1].getRef());
             return null;
 
         case 1002926806:
         {
-            String path = args[0].type() == 3 ? args[0].getStr() : ((Composite)args[0].getObj()).path;
-            mathHelper.setupFromFile(path, args[1].getNum(), args[2].getNum(), false);
+            String path = args[0].type() == 3 ? args[0].getStr() : ((Composite)args[0].getObj()).label;
+            mathHelper.applyNamed(path, args[1].getNum(), args[2].getNum(), false);
             returnValue.set(mathHelper.store(new ScriptObj()));
             break;
         }
@@ -1604,29 +1604,29 @@ public final class GsScriptBridge
             break;
 
         case 1052606391:
-            RenderContext.resetMatrix();
-            ((Layer)args[0].getObj()).setPosition(0.0f, 0.0f, 0.0f);
+            RenderContext.resetWorldMatrix();
+            ((Layer)args[0].getObj()).onSetPosition(0.0f, 0.0f, 0.0f);
             return null;
 
         case 1052606393:
-            RenderContext.resetMatrix();
-            ((Layer)args[0].getObj()).setPosition(args[1].getDec(), args[2].getDec(), 0.0f);
+            RenderContext.resetWorldMatrix();
+            ((Layer)args[0].getObj()).onSetPosition(args[1].getDec(), args[2].getDec(), 0.0f);
             return null;
 
         case 1052606394:
-            RenderContext.resetMatrix();
-            ((Layer)args[0].getObj()).setPosition(args[1].getDec(), args[2].getDec(), args[3].getDec());
+            RenderContext.resetWorldMatrix();
+            ((Layer)args[0].getObj()).onSetPosition(args[1].getDec(), args[2].getDec(), args[3].getDec());
             return null;
 
         case 1053982825:
         {
             ImageFrame frame = (ImageFrame)args[0].getObj();
-            RenderContext.drawImage(frame.getImage(), frame.frame);
+            RenderContext.drawTextureRegion(frame.getImage(), frame.frame);
             return null;
         }
 
         case 1053982826:
-            RenderContext.drawImage(((ImageFrame)args[0].getObj()).getImage(), args[1].getNum());
+            RenderContext.drawTextureRegion(((ImageFrame)args[0].getObj()).getImage(), args[1].getNum());
             return null;
 
         case 1053982827:
@@ -1682,7 +1682,7 @@ public final class GsScriptBridge
         }
 
         case 1158881378:
-            FontRenderer.configureOutline(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum(), args[4].getDec(), args[5].getDec());
+            FontRenderer.createFont(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum(), args[4].getDec(), args[5].getDec());
             return null;
 
         case 1176175183:
@@ -1707,23 +1707,23 @@ public final class GsScriptBridge
         case 1218276405:
         {
             ImageFrame frame = (ImageFrame)args[0].getObj();
-            returnValue.setNum((int)frame.getImage().getFrameWidth(frame.frame));
+            returnValue.setNum((int)frame.getImage().getFrameOffsetX(frame.frame));
             break;
         }
 
         case 1218276406:
-            returnValue.setNum((int)((ImageFrame)args[0].getObj()).getImage().getFrameWidth(args[1].getNum()));
+            returnValue.setNum((int)((ImageFrame)args[0].getObj()).getImage().getFrameOffsetX(args[1].getNum()));
             break;
 
         case 1218290820:
         {
             ImageFrame frame = (ImageFrame)args[0].getObj();
-            returnValue.setNum((int)frame.getImage().getFrameHeight(frame.frame));
+            returnValue.setNum((int)frame.getImage().getFrameOffsetY(frame.frame));
             break;
         }
 
         case 1218290821:
-            returnValue.setNum((int)((ImageFrame)args[0].getObj()).getImage().getFrameHeight(args[1].getNum()));
+            returnValue.setNum((int)((ImageFrame)args[0].getObj()).getImage().getFrameOffsetY(args[1].getNum()));
             break;
 
         case 1239390427:
@@ -1731,7 +1731,7 @@ public final class GsScriptBridge
             break;
 
         case 1265734566:
-            RenderContext.saveState();
+            RenderContext.setStencilRef();
             return null;
 
         case 1270916942:
@@ -1773,7 +1773,7 @@ public final class GsScriptBridge
             return null;
 
         case 1412580017:
-            RenderContext.drawResource(SpriteLoader.load(args[0].getStr()), args[1].getNum(), null);
+            RenderContext.drawResource(ImageSprite.loadImage(args[0].getStr()), args[1].getNum(), null);
             return null;
 
         case 1421467954:
@@ -1820,7 +1820,7 @@ public final class GsScriptBridge
         }
 
         case 1428011569:
-            RenderContext.loadTexture(args[0].getStr());
+            RenderContext.setTextureKey(args[0].getStr());
             return null;
 
         case 1436411180:
@@ -1904,7 +1904,7 @@ public final class GsScriptBridge
         case 1647024290:
         {
             Layer layer = (Layer)args[0].getObj();
-            layer.seek(args[1].getNum());
+            layer.setFrame(args[1].getNum());
             // Reports the frame after the seek, in script units.
             returnValue.setNum((int)(layer.getFrame() * 0.01f));
             break;
@@ -1912,7 +1912,7 @@ public final class GsScriptBridge
 
         case 1655149287:
             // The transform name is picked by whether rendering is in 2D.
-            returnValue.setObj(getTransform(RenderContext.is2D() ? "Transform2" : "Transform3"));
+            returnValue.setObj(getTransform(RenderContext.isLayerLocked() ? "Transform2" : "Transform3"));
             break;
 
         case 1655149288:
@@ -1922,7 +1922,7 @@ public final class GsScriptBridge
         case 1655671480:
         {
             Layer layer = (Layer)args[0].getObj();
-            ((ModuleDrawable)layer).playRange(args[1].getNum(), args[2].getNum());
+            ((ModuleDrawable)layer).setFrame(args[1].getNum(), args[2].getNum());
             returnValue.setNum((int)(layer.getFrame() * 0.01f));
             break;
         }
@@ -1940,7 +1940,7 @@ public final class GsScriptBridge
             break;
 
         case 1675413508:
-            returnValue.setBol(!((ImageFrame)args[0].getObj()).getImage().isLoaded());
+            returnValue.setBol(((ImageFrame)args[0].getObj()).getImage().isOutlineImage());
             break;
 
         case 1676194886:
@@ -1960,7 +1960,7 @@ public final class GsScriptBridge
             return null;
 
         case 1761278761:
-            RenderContext.addLineCommand(args[0].getDec(), args[1].getDec(), args[2].getNum(), args[3].getNum(), args[4].getNum(), true);
+            RenderContext.drawShape(args[0].getDec(), args[1].getDec(), args[2].getNum(), args[3].getNum(), args[4].getNum(), true);
             return null;
 
         case 1774395399:
@@ -2056,7 +2056,7 @@ public final class GsScriptBridge
             return null;
 
         case 1969938922:
-            RenderContext.addLineCommand(args[0].getDec(), args[1].getDec(), args[2].getNum(), args[3].getNum(), args[4].getNum(), false);
+            RenderContext.drawShape(args[0].getDec(), args[1].getDec(), args[2].getNum(), args[3].getNum(), args[4].getNum(), false);
             return null;
 
         case 1986406942:
@@ -2089,15 +2089,15 @@ public final class GsScriptBridge
             return null;
 
         case 2036994156:
-            RenderContext.clearCache();
+            RenderContext.unloadPass();
             return null;
 
         case 2049129723:
-            ((Layer)args[0].getObj()).addHandler(null, args[1].getStr());
+            ((Layer)args[0].getObj()).setOwner(null, args[1].getStr());
             return null;
 
         case 2049129724:
-            ((Layer)args[0].getObj()).addHandler(new ScriptObj(args[1]), args[2].getStr());
+            ((Layer)args[0].getObj()).setOwner(new ScriptObj(args[1]), args[2].getStr());
             return null;
 
         case 2049996991:
@@ -2110,15 +2110,15 @@ public final class GsScriptBridge
 
         case 2065786574:
             // A negative value is clamped to 0.
-            RenderContext.pushScaledTransform(-1, Math.max(0.0f, args[0].getDec()));
+            RenderContext.pushIndexedColor(-1, Math.max(0.0f, args[0].getDec()));
             return null;
 
         case 2068266794:
-            returnValue.setNum(((TextArea)args[0].getObj()).getCurrentPage());
+            returnValue.setNum(((TextArea)args[0].getObj()).getHeight());
             break;
 
         case 2068281209:
-            returnValue.setNum(((TextArea)args[0].getObj()).getPageCount());
+            returnValue.setNum(((TextArea)args[0].getObj()).getTotalHeight());
             break;
 
         case 2082924630:
@@ -2181,7 +2181,7 @@ public final class GsScriptBridge
         }
         Matrix4 matrix = RenderContext.getModelViewMatrix();
         float scale = (float)Math.sqrt(matrix.m01 * matrix.m01 + matrix.m11 * matrix.m11 + matrix.m21 * matrix.m21);
-        RenderContext.applyEffectParams(getMathUtil(), matrix.m03, matrix.m13, matrix.m23, base * scale);
+        RenderContext.applyTerrainParams(getMathUtil(), matrix.m03, matrix.m13, matrix.m23, base * scale);
     }
 
     /**

@@ -277,6 +277,11 @@ public abstract class Layer {
         }
     }
 
+    /** Advances the time like isDirty, and reports whether the layer still plays. */
+    public boolean isPlaying() {
+        return !isDirty();
+    }
+
     public boolean isDirty() {
         return dirty;
     }

@@ -92,7 +92,7 @@ public final class Material {
 		item.ready = true;		
 		for (int i = 0; i < 5; i++) {
 			if (textures[i] != null) {
-				texId = textures[i].render2(gl);
+				texId = textures[i].getTextureId(gl);
 				item.textureIds[i] = texId;
 
 				if (texId == 0) {

@@ -213,12 +213,12 @@ public final class Mesh implements MemoryG, Renderable {
 		switch (material.type) {
 		case 1:
 			if (enableVsmShadow) {
-				item.textureIds[5] = ShaderManager.getVm().primaryShadowMap.getColorTexture(gl);
+				item.textureIds[5] = ShaderManager.getHost().sourceFrame.resolve(gl);
 			}
 			break;
 		case 2:
 			if (enableVsmShadow) {
-				item.textureIds[5] = ShaderManager.getVm().secondaryShadowMap.getTextureId(gl);
+				item.textureIds[5] = ShaderManager.getHost().targetFrame.getTextureId(gl);
 			}	
 			break;
 		case 4:
@@ -577,7 +577,7 @@ public final class Mesh implements MemoryG, Renderable {
 		}
 		
 		int faceLength = faceData.length / 4;
-		Occluder.beginMesh(this);
+		Occluder.submit(this);
 		
 		short lv = 0;
 		// Walks (key, level) pairs while the key is below approved and takes the level of the last
@@ -669,12 +669,12 @@ public final class Mesh implements MemoryG, Renderable {
 		try {
 			switch (passType) {
 			case 1:
-				program.useProgram(gl, program.selectProgram(gl, "depth", item));
+				program.bindProgram(gl, program.selectProgram(gl, "depth", item));
 				program.drawMesh(gl, item);
 				break;
 
 			case 2:
-				program.useProgram(gl, program.selectProgram(gl, "geometry_emissive", item));
+				program.bindProgram(gl, program.selectProgram(gl, "geometry_emissive", item));
 				program.drawMesh(gl, item);
 				break;
 

@@ -149,7 +149,7 @@ public final class RenderPool {
                 r.render(g);
             }
         }
-        ShaderManager.getCurrent().apply();
+        ShaderManager.getCurrent().reset();
         g.checkStateApply();
 
         // Only the six screen passes are drawn here.

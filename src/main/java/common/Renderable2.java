@@ -3,11 +3,11 @@ package common;
 import adapter.AdaGL;
 
 /**
- * Renderable that also draws through AdaGL via render2 and reports readiness.
+ * Renderable that also gives its GL texture and reports whether it clamps at the edges.
  */
 public interface Renderable2 extends Renderable {
 
-    int render2(AdaGL gl);
+    int getTextureId(AdaGL gl);
 
-    boolean isReady();
+    boolean isClamped();
 }

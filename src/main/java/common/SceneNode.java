@@ -56,6 +56,7 @@ public final class SceneNode {
     public Matrix4 viewInverse;
     public Matrix4 projection;
     public Vector4 bounds;
+    public Vector4 lightColor = new Vector4();
     public Matrix4 scratch;
     /* Active mask pairs, two ints per level */
     public int[] maskStack;
@@ -406,7 +407,7 @@ public final class SceneNode {
         gl.setViewMatrix(view);
         layout.applyShaderParams();
         // Only the top mask level registers itself as the shader scene.
-        if (maskLevel == 0) ShaderManager.setScene(this);
+        if (maskLevel == 0) ShaderManager.setHost(this);
         gl.checkStateApply();
         for (int x = 0; x < drawList.size(); x++) {
             RenderNode node = (RenderNode) drawList.get(x);
@@ -429,7 +430,7 @@ public final class SceneNode {
             // On the switch from clipped to unclipped nodes, the pass is finished and the cache
             // color attached; the flush waits until the test mode next changes.
             if (lastClipped != 0.0f && node.clipped == 0) {
-                ShaderManager.getCurrent().finishPass(gl, 6);
+                ShaderManager.getCurrent().unbindTexture(gl, 6);
                 cacheTexture.attachColor(gl);
                 hasRctStencil = true;
             }
@@ -447,7 +448,7 @@ public final class SceneNode {
                 gl.setColor(node.colors);
                 batchableColor = node.colors;
             }
-            ShaderManager.setHost(node.state);
+            ShaderManager.setCallback(node.state);
             ShaderManager.setEnabled(node.useDepth);
             gl.setBlendMode(node.passMode);
             gl.setTestMode(node.testMode);
@@ -549,7 +550,7 @@ public final class SceneNode {
                     SceneNode nested = (SceneNode) node.target;
                     pool.renderPass(gl, nested, node.value);
                     enableMaskTest(gl);
-                    ShaderManager.setScene(this);
+                    ShaderManager.setHost(this);
                     layout.applyShaderParams();
                     // The nested pass may have changed the color, so the next node always
                     // re-uploads it.
@@ -709,6 +710,10 @@ public final class SceneNode {
                 }
             }
         }
+    }
+
+    public Vector4 getBounds() {
+        return bounds;
     }
 
     public void reset() {

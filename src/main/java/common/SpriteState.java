@@ -61,7 +61,7 @@ public final class SpriteState{
 	}
 	public void draw(AdaGL gl,RenderItem itm) {
 		// Textures 0 and 1 go to texture slots 1 and 2; the third entry is not drawn here.
-		for(int j=0;j<2;j++) if(textures[j]!=null)itm.textureIds[j+1]=textures[j].render2(gl);
+		for(int j=0;j<2;j++) if(textures[j]!=null)itm.textureIds[j+1]=textures[j].getTextureId(gl);
 		for(int j=0;j<3;j++) {
 			int id=3+j;
 			if(gl.hasArg(id))if(rows[j][4]>0)gl.setUniArg(id,rows[j]);

@@ -21,6 +21,13 @@ public final class Vector4
         return set(x - v.x, y - v.y, z - v.z, w - v.w);
     }
 
+    /** w grows to at least size. */
+    public Vector4 extend(float size)
+    {
+        if (size > w) w = size;
+        return this;
+    }
+
     /** Perspective divide: x, y and z over w, then w is 1. */
     public Vector4 scalar()
     {

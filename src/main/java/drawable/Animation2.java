@@ -50,7 +50,7 @@ public final class Animation2 extends Layer
     // The material batch is applied once after each setDepth, not on every draw.
     if( refreshToken )
     {
-      RenderContext.applyMaterialBatch( animation, depth, children );
+      RenderContext.fillBatch( animation, depth, children );
       refreshToken = false;
     }
     
@@ -61,7 +61,7 @@ public final class Animation2 extends Layer
     StateHasher tracker = StateHasher.obtain();
     // Reset before copying uid so that no state from an earlier user of the tracker reaches draw.
     tracker.reset();
-    tracker.copyFrom(uid); 
+    tracker.push(uid); 
     animation.draw( depth, frame, x, y, tracker, index, scale, children, vector, owner, name );
   }
   

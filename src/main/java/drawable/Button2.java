@@ -299,7 +299,7 @@ final public class Button2
         case 3: RenderContext.pushScaledColor( 255, 255, 255, 0.5f ); break;
       }
     } 
-    RenderContext.addFilledRect( area[ 0 ], area[ 1 ], area[ 2 ], area[ 3 ], true );
+    RenderContext.drawRect( area[ 0 ], area[ 1 ], area[ 2 ], area[ 3 ], true );
     RenderContext.popMatrix();
   }
   

@@ -53,7 +53,7 @@ public final class Composite extends Layer
     {
       if( refreshToken )
       {
-        RenderContext.applyBatch( composite, depth, children );
+        RenderContext.fillBatch( composite, depth, children );
         refreshToken = false;
       }
     }
@@ -66,7 +66,7 @@ public final class Composite extends Layer
     
     StateHasher tracker = StateHasher.obtain();
     tracker.reset();
-    tracker.copyFrom(uid);
+    tracker.push(uid);
     composite.draw( depth, frame, x, y , z, tracker, index, scale, children, owner, name );    
     
     if( shape != null ) Occluder.reset();

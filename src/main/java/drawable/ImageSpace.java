@@ -368,12 +368,12 @@ public final class ImageSpace implements MemoryG, Renderable2 {
     // ---- Renderable2 ----
     
     @Override
-    public boolean isReady() {
+    public boolean isClamped() {
         return false;
     }
     
     @Override
-    public int render2(final AdaGL gl) {
+    public int getTextureId(final AdaGL gl) {
         if (this.framebufferId == 0) {
             this.createFramebuffer(gl);
         }

@@ -323,7 +323,7 @@ public final class NinePatch implements MemoryG {
             RenderItem dd = drawable;
             dd.positionBuffer = glIds[0];
             dd.vertexArray = glIds[4];
-            dd.textureIds[0] = sprite.getTexture(gl);
+            dd.textureIds[0] = sprite.getTextureId(gl);
             dd.indexCount = glIds[1];
             shader.drawSprite(gl, dd);
         }

@@ -33,7 +33,7 @@ public final class TextArea {
 			if (line < startLine || line > endLine || handler == null)
 				return;
 
-			int state = surface.setState(RenderContext.getVm().getPointer());
+			int state = surface.handleInput(RenderContext.getVm().isActiveTop());
 			int y = line * lineHeight - (lineHeight - areaHeight) / 2;
 			// The box is 24 wider and 8 taller than the run, so it starts 12 to the left and 4
 			// above.
@@ -687,7 +687,7 @@ public final class TextArea {
 		final ImageSprite img = fontName != null ? ImageSprite.loadImage(fontName) : null;
 		// Images go first, then hit areas, then text.
 		if (img != null && !img.isOutlineImage())
-        	RenderContext.drawPrimitiveWithTexture(this, img, first, last);
+        	RenderContext.drawTextImages(this, img, first, last);
 
 		if (hitAreas != null) {
 			for (int i = 0; i < hitAreas.length; i++) {
@@ -702,7 +702,7 @@ public final class TextArea {
 			}
 		}
 
-		RenderContext.drawPrimitive(this, first, last);
+		RenderContext.drawTextArea(this, first, last);
 		RenderContext.changeMaskDepth(false);
 		if (trans || !isBill)
 			RenderContext.endLayer();

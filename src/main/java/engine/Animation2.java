@@ -18,14 +18,14 @@ import core.ObjVector;
 import core.Vector2;
 
 import drawable.Button2;
-import drawable.ImageLabel;
+import drawable.ImageFrame;
 import drawable.TextArea;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 
 //--- 关键帧动画 ---
-public final class Animation2 implements MemoryC {
+public final class Animation2 implements MemoryC, BatchFiller {
 	/**
 	 * 动画缓存
 	 */
@@ -374,9 +374,8 @@ public final class Animation2 implements MemoryC {
 					layer.onSetPosition(0.0f, 0.0f, 0.0f);
 					layer.isDirty();
 				} else {
-					ImageLabel layoutLabel = (ImageLabel) args.getObj();
-					RenderContext.drawTextureRegion(ImageSprite.loadImage(layoutLabel.imageName),
-							layoutLabel.imageIndex);
+					ImageFrame layoutLabel = (ImageFrame) args.getObj();
+					RenderContext.drawTextureRegion(layoutLabel.getImage(), layoutLabel.frame);
 				}
 			}
 		} else {
@@ -457,7 +456,7 @@ public final class Animation2 implements MemoryC {
 			args = new ScriptObj(ary);
 			if (tag.imageName != null) {
 				boolean reuse = tag.defaultNum == 1;
-				getSlot(args, 1).setObj(new ImageLabel(text, reuse, 1.0f, tag.layer));
+				getSlot(args, 1).setObj(new ImageFrame(tag.imageName, reuse, 1.0f, tag.layer));
 			}
 			tag.cachedObj = args;
 		}
@@ -607,7 +606,7 @@ public final class Animation2 implements MemoryC {
 			lastActive.set(activeButton);
 			button.setSelected(!lastActive.getBol());
 		}
-		int status = button.setState(RenderContext.getVm().getPointer());
+		int status = button.handleInput(RenderContext.getVm().isActiveTop());
 		button.render(0, 0, false);
 		ScriptObj activate = getChild(args, 2);
 		ScriptObj handler = getChild(args, 3);
@@ -659,6 +658,10 @@ public final class Animation2 implements MemoryC {
 			return Layer.emptyVector;
 		// Looping sequences wrap the frame: frame 7 of 5 frames gives 2.
 		return Layer.getValuesFor(sequence.frameData, sequence.looping ? frame % sequence.frameCount : frame);
+	}
+
+	public void fill(HashMap result, int collectIndex, ObjVector vParams) {
+		collectAll(result, collectIndex, vParams);
 	}
 
 	public void collectAll(HashMap result, int collectIndex, ObjVector vParams) {
@@ -958,7 +961,7 @@ public final class Animation2 implements MemoryC {
 			}
 			if (opacity < 1) {
 				// Matched by popMatrix at the end of the iteration, under the same test.
-				RenderContext.pushScaledTransform(-1, opacity);
+				RenderContext.pushIndexedColor(-1, opacity);
 			}
 			RenderContext.beginLayer();
 			if (offsetX != 0 || offsetY != 0) {

@@ -77,6 +77,10 @@ public final class AnimationModule implements MemoryC {
 		}
 	}
 
+	public String getName() {
+		return moduleName;
+	}
+
 	public static AnimationModule getModule(String name) {
 		AnimationModule module = (AnimationModule) cache.get(name);
 		if (module == null) {
@@ -120,7 +124,7 @@ public final class AnimationModule implements MemoryC {
 							if(matchesFilter(blendLayers[j].name, rep.aliases, rep.tags)) {
 								Material material = RenderContext.getStats();
 								material.copyFrom(layers[j]);
-								material.findTexture(rep.ref);
+								material.parseFrom(rep.ref);
 								blendLayers[j] = material;
 							}
 						}
@@ -211,7 +215,7 @@ public final class AnimationModule implements MemoryC {
 			if(layers[0].type==1)
 				mesh.updateSpatialBounds(null,mesh.getIndices());
 			updateLayers(vector, sec100);
-			mesh.drawMaterials(-1, null, blendLayers, frameTime);
+			mesh.renderBatches(-1, null, blendLayers, frameTime);
 		}
 		if(isLayer) RenderContext.endLayer();
 	}
@@ -244,7 +248,7 @@ public final class AnimationModule implements MemoryC {
 			if(layers[0].type==1)
 				mesh.updateSpatialBounds(pose,skeleton!=null?skeleton.getRootKeys():mesh.getIndices());
 			updateLayers(vector, sec100);
-			mesh.drawMaterials(resolveFrameX(mesh,skeleton,layer,frame), pose, blendLayers, frameTime);
+			mesh.renderBatches(resolveFrameX(mesh,skeleton,layer,frame), pose, blendLayers, frameTime);
 			if(skeleton!=null && eventName!=null) {
 				skeleton.renderModule(eventName, layer, frame, hasher, sec100, vector, action, name);
 			}
@@ -277,7 +281,7 @@ public final class AnimationModule implements MemoryC {
 			if(layers[0].type==1)
 				mesh.updateSpatialBounds(pose,skeleton!=null?skeleton.getRootKeys():mesh.getIndices());
 			updateLayers(vector, sec100);
-			mesh.drawMaterials(resolveFrameX(mesh,skeleton,clay,cf), pose, blendLayers, frameTime);
+			mesh.renderBatches(resolveFrameX(mesh,skeleton,clay,cf), pose, blendLayers, frameTime);
 			if(skeleton!=null && eventName!=null) {
 				skeleton.renderModule(eventName, clay, lf, hasher, sec100, vector, action, name);
 			}

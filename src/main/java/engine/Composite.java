@@ -27,7 +27,7 @@ import java.io.DataInputStream;
  * A composite is a series of seqences. It refer many resources of different kind, and let them work together,
  * like animation and labels.
  */
-public final class Composite implements MemoryC
+public final class Composite implements MemoryC, BatchWriter
 {
 	/** The cache of models. */
 	private static MemoryBuffer cache = new MemoryBuffer("composite", 2 * 1024 * 1024, 4 * 1024 * 1024);
@@ -550,7 +550,7 @@ public final class Composite implements MemoryC
 		
 		// Here time is used as given, not in hundredths. Looping sequences wrap it by frameCount.
 		time = (sequence.looping) ? (time % sequence.frameCount) : time;
-		return Layer.getValues(ptr, time);
+		return Layer.getValuesFor(ptr, time);
 	}
 	
 	/**
@@ -631,7 +631,7 @@ public final class Composite implements MemoryC
 		
 		if (previousQuality != 0)
 		{
-			RenderContext.advanceValueStack(previousQuality);
+			RenderContext.pushValue(previousQuality);
 		}
 		
 		int previousLayer = RenderContext.getLayer();
@@ -932,7 +932,7 @@ public final class Composite implements MemoryC
 			// same condition.
 			if (scaled)
 			{
-				RenderContext.pushScaledTransform(-1, opacity);
+				RenderContext.pushIndexedColor(-1, opacity);
 			}
 			
 			RenderContext.beginLayer();
@@ -1099,6 +1099,11 @@ public final class Composite implements MemoryC
 		}
 	}
 	
+	public void fill(HashMap map, int index, ObjVector fixedParent)
+	{
+		collect(map, index, fixedParent);
+	}
+
 	/**
 	 * Collect all resource to prepare.
 	 */

@@ -154,7 +154,7 @@ public final class FontRenderer {
             // Modes 2 and up draw from the font image. colorIndex then selects a glyph width
             // instead of a fill color.
             if (textureId >= 2) {
-                item.textureIds[4] = fontData.loadTexture(gl);
+                item.textureIds[4] = fontData.getTextureId(gl);
                 // The image texture is not available yet, so nothing is drawn this frame.
                 if (item.textureIds[4] == 0) {
                     return;
@@ -233,7 +233,7 @@ public final class FontRenderer {
         RenderContext.translateLayer(x, y, 0.0F);
         float s = (float) fontSize / baseSize;
         RenderContext.scaleLayer(s, s, 1.0F);
-        RenderContext.drawText(this, text, number, colorIndex);
+        RenderContext.drawString(this, text, number, colorIndex);
         RenderContext.endLayer();
     }
 

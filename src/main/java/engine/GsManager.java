@@ -387,7 +387,7 @@ public final class GsManager implements Manager {
 			if (!debugParams[0].equals("restart")) {
 				setConfigNum("EditorFrame", Integer.parseInt(debugParams[0]));
 			} else {
-				RenderContext.endFrame();
+				RenderContext.releasePending();
 				restart();
 			}
 		} else {
@@ -422,7 +422,7 @@ public final class GsManager implements Manager {
 				prepareList.append(new ScriptObj(debugParams[i]));
 			}
 			ScriptSettings.setObj("EditorPrepare", prepareList);
-			RenderContext.endFrame();
+			RenderContext.releasePending();
 			updateScreenLayout(width, height);
 			needRepaint = true;
 			ImageSpace.releaseAll();
@@ -567,7 +567,7 @@ public final class GsManager implements Manager {
 			BaseShader current = ShaderManager.getCurrent();
 			pendingFrames--;
 			if (pendingFrames > 0) {
-				RenderContext.endFrame();
+				RenderContext.releasePending();
 				return;
 			}
 			if (current != null) {
@@ -580,7 +580,7 @@ public final class GsManager implements Manager {
 			checkGlExtensions(g);
 			ShaderManager.releaseAll(g);
 			needRepaint = false;
-			RenderContext.endFrame();
+			RenderContext.releasePending();
 			return;
 		}
 		try {
@@ -588,7 +588,7 @@ public final class GsManager implements Manager {
 			if (RenderContext.renderPending(g)) {
 				drawDebugOverlay(g);
 			}
-			RenderContext.endFrame();
+			RenderContext.releasePending();
 		} catch (Exception exception) {
 			exception.printStackTrace(System.out);
 			throw new ShaderException(exception.toString());
@@ -817,7 +817,7 @@ public final class GsManager implements Manager {
 		Button2.pollTouch();
 		MusicPlayer.resetPlayCount();
 		try {
-			RenderContext.swapBatch();
+			RenderContext.beginBatch();
 			frameTick++;
 			applyResolution();
 			ScriptScene.updateAll();

@@ -581,7 +581,7 @@ public final class ImageSprite implements MemoryG, Renderable2 {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isClamped() {
 		return clampEdges;
 	}
 

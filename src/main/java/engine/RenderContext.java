@@ -50,6 +50,9 @@ public final class RenderContext {
 	private static boolean opaque;
 	private static boolean useDepth;
 	private static boolean ready = true;
+	private static boolean culling = true;
+	private static boolean flipped;
+	private static final float[] viewport = new float[4];
 	private static String blurStyle;
 
 	/**
@@ -112,6 +115,13 @@ public final class RenderContext {
 
 	public static boolean isEnabled() {
 		return enabled && !paused;
+	}
+	/** Recording and ready: hidden content clears ready to advance without drawing. */
+	public static boolean isActive() {
+		return isEnabled() && ready;
+	}
+	public static SceneNode getScene() {
+		return currentLayer;
 	}
 	public static GsVM getVm() {
 		return vm;
@@ -782,7 +792,7 @@ public final class RenderContext {
 		valueStack[stackTop] = v;
 
 		//apply camera layout
-		if(camera != null && camera.type() != 0 && vm.getHost().getStats().isFlushing())
+		if(camera != null && camera.type() != 0 && vm.getHost().getHost().isActive())
 		{
 			if(camera.type() == 4) {
 				lightCamera.applyTo((Composite)camera.getObj(), false);
@@ -1015,16 +1025,16 @@ public final class RenderContext {
 	public static void attachVm(GsVM m) {
 		// Pool VMs are ignored. Recording is enabled only while the host is flushing.
 		if(m.isPool()) return;
-		enabled = m.getHost().getStats().isFlushing();
+		enabled = m.getHost().getHost().isActive();
 		vm = m;
 	}
 
 	public static void fillBatch(BatchWriter writer, int index, ObjVector data) {
-		writer.fill(currentBatch.batchData, index, data);
+		writer.fill(currentBatch.listeners, index, data);
 	}
 
 	public static void fillBatch(BatchFiller filler, int index, ObjVector data) {
-		filler.fill(currentBatch.batchData, index, data);
+		filler.fill(currentBatch.listeners, index, data);
 	}
 
 	public static void drawString(FontRenderer font, String text, int value, int flags)
@@ -1300,7 +1310,7 @@ public final class RenderContext {
 		ScriptObj[] o = scriptArgs[scriptSlot++];
 		if(scriptSlot >= scriptArgs.length) scriptSlot = 0;
 		o[0].set(p);
-		return vm.getHost().startFunc(f, o);
+		return vm.getHost().invoke(f, o);
 	}
 
 	/**
@@ -1421,7 +1431,7 @@ public final class RenderContext {
 	}
 
 	//build the sort key from stencil counters and the given mode
-	private static void setSortKey(int mode)
+	public static void setSortKey(int mode)
 	{
 		// Packs one 6-bit counter per active stencil level, starting at bit 18 and moving down,
 		// then puts the mode in the next free field. A counter of 64 or more spills into the field
@@ -1623,7 +1633,7 @@ public final class RenderContext {
 		{
 			SceneNode sprite = currentBatch.passes[i];
 			if(sprite.drawList.size() <= 0) continue;
-			sprite.renderable.reset();
+			sprite.renderable.flush();
 			sprite.sortDrawList();
 			sprite.markBatchable();
 		}
@@ -1839,7 +1849,7 @@ public final class RenderContext {
 	}
 
 	public static void applyTerrainParams(Terrain terrain, float f1, float f2, float f3, float f4) {
-		currentLayer.renderable.applyTerrainParams(terrain, f1, f2, f3, f4);
+		currentLayer.renderable.addSprite(terrain, f1, f2, f3, f4);
 	}
 
 	public static void drawFont(String source, int outline, float px, float py, int alignment) {
@@ -1856,16 +1866,48 @@ public final class RenderContext {
 	 * @return
 	 */
 	public static boolean isVisibleBox(Vector3 fmin, Vector3 fmax) {
+		if(!culling) return true;
 		// Reports not visible when there is no layer or its matrices are not valid.
-		return (currentLayer != null && currentLayer.matricesValid ? currentLayer.matrixApplier.isVisibleBox(fmin, fmax) : false);
+		return (currentLayer != null && currentLayer.matricesValid ? currentLayer.matrixApplier.isBoxVisible(fmin, fmax) : false);
 	}
 
 	public static boolean isVisibleSphere(Vector3 center, float radius) {
-		return (currentLayer != null && currentLayer.matricesValid ? currentLayer.matrixApplier.isVisibleSphere(center, radius) : false);
+		if(!culling) return true;
+		return (currentLayer != null && currentLayer.matricesValid ? currentLayer.matrixApplier.isSphereVisible(center, radius) : false);
 	}
 
 	public static void setPaused(boolean b) {
 		paused = b;
+	}
+
+	/** Off, the frustum tests pass everything. */
+	public static void setCulling(boolean b) {
+		culling = b;
+	}
+
+	/** Whether the script already flipped the Y axis of the current layer. */
+	public static void setFlipped(boolean b) {
+		flipped = b;
+	}
+
+	public static boolean isFlipped() {
+		return flipped;
+	}
+
+	/** The current clip rect: x, y, width, height. */
+	public static float[] getViewport() {
+		copyClipRects(viewport);
+		return viewport;
+	}
+
+	/** Draws a model with its animation time in hundredths of a second, without a skeleton. */
+	public static void drawResource(AnimationModule module, int time, ObjVector params) {
+		module.draw(0, 0, 0, time, params);
+	}
+
+	/** Draws one frame of an image at the origin. */
+	public static void drawResource(ImageSprite image, int frame, ObjVector params) {
+		drawTextureRegion(image, frame);
 	}
 
 	public static void enterBillboard(boolean s, boolean m)

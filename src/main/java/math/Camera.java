@@ -5,7 +5,6 @@ import common.ScriptObj;
 import core.Matrix4;
 import core.Vector3;
 import drawable.Composite;
-import engine.CameraRegistry;
 import shader.BaseShader;
 
 /**
@@ -73,13 +72,13 @@ public final class Camera
 
     public Camera applyTo(Composite composite, boolean keepEntityCamera)
     {
-        composite.getComposite().applyCamera(this, composite.width, composite.height, keepEntityCamera);
+        composite.getComposite().evaluate(this, composite.depth, composite.frame, keepEntityCamera);
         return this;
     }
 
     public Camera applyNamed(String name, int width, int height, boolean keepEntityCamera)
     {
-        CameraRegistry.get(name).applyCamera(this, width, height, keepEntityCamera);
+        engine.Composite.load(name).evaluate(this, width, height, keepEntityCamera);
         return this;
     }
 
