@@ -61,7 +61,7 @@ public class SettingFloat implements method {
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 if (!NPCSdkManager.b) {
-                    image_float.setImageResource(pullLeft ? R.drawable_2.npc_sdk_pull_left : R.drawable_2.npc_sdk_pull_right);
+                    image_float.setImageResource(pullLeft ? R.drawable.npc_sdk_pull_left : R.drawable.npc_sdk_pull_right);
                 }
                 Llayoutd.setVisibility(View.GONE);
                 if (null != WindowManage && null != Rlayout)
@@ -128,13 +128,13 @@ public class SettingFloat implements method {
         // 设置默认属性
         Llayoutd.setVisibility(View.VISIBLE);
         if (!NPCSdkManager.b) {
-            image_float.setImageResource(R.drawable_2.npc_sdk_fload);
+            image_float.setImageResource(R.drawable.npc_sdk_fload);
         }
         image_float.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (!NPCSdkManager.b) {
-                    image_float.setImageResource(R.drawable_2.npc_sdk_fload);
+                    image_float.setImageResource(R.drawable.npc_sdk_fload);
                 }
                 LayoutParams.alpha = 10;
                 LayoutParams.x = (int) event.getRawX() - image_float.getMeasuredWidth() / 2;

@@ -125,7 +125,7 @@ public class NpcMobileRegisterView extends FrameLayout implements View.OnClickLi
 
         button_reg = (Button) findViewById(R.id.button_m_reg);
         button_reg.setOnClickListener(this);
-        button_reg.setBackgroundResource(R.drawable_2.npc_sdk_sdk_bg_btn_enter_disable);
+        button_reg.setBackgroundResource(R.drawable.npc_sdk_sdk_bg_btn_enter_disable);
         button_reg.setTextColor(Color.parseColor("#FDFDFD"));
 
         image_phone = (ImageView) findViewById(R.id.image_m_phone);
@@ -217,11 +217,11 @@ public class NpcMobileRegisterView extends FrameLayout implements View.OnClickLi
         // Only the code and the phone or email field count here; the password is not part of the
         // condition.
         if(phoneCode.length()>0&&phoneNumber.length()>0){
-            button_reg.setBackgroundResource(R.drawable_2.npc_sdk_sdk_bg_btn_enter);
+            button_reg.setBackgroundResource(R.drawable.npc_sdk_sdk_bg_btn_enter);
             button_reg.setTextColor(Color.parseColor("#FFFFFF"));
             regButtonEnable = true;
         }else{
-            button_reg.setBackgroundResource(R.drawable_2.npc_sdk_sdk_bg_btn_enter_disable);
+            button_reg.setBackgroundResource(R.drawable.npc_sdk_sdk_bg_btn_enter_disable);
             button_reg.setTextColor(Color.parseColor("#FDFDFD"));
             regButtonEnable = false;
         }

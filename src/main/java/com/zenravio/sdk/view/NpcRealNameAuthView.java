@@ -125,11 +125,11 @@ public class NpcRealNameAuthView extends FrameLayout implements View.OnClickList
 
     public void checkButtonState(){
         if(idcard.length()>0 && realName.length()>0){
-            button_bind_submit.setBackgroundResource(R.drawable_2.npc_sdk_btn_selector_v2);
+            button_bind_submit.setBackgroundResource(R.drawable.npc_sdk_btn_selector_v2);
             button_bind_submit.setTextColor(Color.parseColor("#FFFFFF"));
             enterButtonEnable = true;
         }else{
-            button_bind_submit.setBackgroundResource(R.drawable_2.npc_sdk_btn_selector_v2_disable);
+            button_bind_submit.setBackgroundResource(R.drawable.npc_sdk_btn_selector_v2_disable);
             button_bind_submit.setTextColor(Color.parseColor("#FDFDFD"));
             enterButtonEnable = false;
         }

@@ -207,7 +207,7 @@ public class QuickLoginView extends FrameLayout implements View.OnClickListener 
             loginActivity.finish();
         } else if (v.getId() == imageView_back.getId()) {
 
-            Map<String, Object> sdkInfo = loginActivity.getPassportAccount();
+            Map<String, String[]> sdkInfo = loginActivity.getPassportAccount();
             // With more than one entry, "sort" must hold a String[], or the cast throws
             // ClassCastException.
             if (sdkInfo.size() > 1)  {
@@ -219,7 +219,7 @@ public class QuickLoginView extends FrameLayout implements View.OnClickListener 
 
                     manager.popView();
                 } else {
-                    PassportLoginView passportLoginView =loginActivity. getPassportLoginView();
+                    NpcPassportLoginView passportLoginView =loginActivity. getPassportLoginView();
                     manager.showView(passportLoginView);
                 }
 

@@ -1,0 +1,5 @@
+package com.sdk.base.interfaces;
+
+public interface NPCAntiAddictionQueryListerner {
+	void onAntiAddictionQuery(int errorcode);
+}

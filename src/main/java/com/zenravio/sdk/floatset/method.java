@@ -1,0 +1,10 @@
+package com.zenravio.sdk.floatset;
+
+/**
+ * A floating window that can be shown and removed.
+ */
+public interface method {
+	void show();
+
+	void remove();
+}

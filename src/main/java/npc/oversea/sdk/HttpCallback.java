@@ -1,0 +1,5 @@
+package npc.oversea.sdk;
+
+public interface HttpCallback {
+	void succer(int code);
+}

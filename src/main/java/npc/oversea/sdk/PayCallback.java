@@ -1,0 +1,5 @@
+package npc.oversea.sdk;
+
+public interface PayCallback {
+	void operate(Object[] result);
+}

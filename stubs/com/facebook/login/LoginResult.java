@@ -1,0 +1,16 @@
+/* Stand-in for the Facebook SDK (com.facebook.*): the sign-in service cannot be had here. Login reports cancel unless a test sets AccessToken.setCurrentAccessToken first; app events are recorded in AppEventsLogger.events. */
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult {
+	private final AccessToken token;
+
+	public LoginResult(AccessToken token) {
+		this.token = token;
+	}
+
+	public AccessToken getAccessToken() {
+		return token;
+	}
+}
