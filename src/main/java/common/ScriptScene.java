@@ -450,8 +450,4 @@ public final class ScriptScene {
     public boolean isSoundEnabled() {
         return isActive();
     }
-
-    public boolean isFlushing() {
-        return isActive();
-    }
 }

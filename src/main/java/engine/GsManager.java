@@ -389,7 +389,7 @@ public final class GsManager implements Manager {
 			if (!debugParams[0].equals("restart")) {
 				setConfigNum("EditorFrame", Integer.parseInt(debugParams[0]));
 			} else {
-				RenderContext.endFrame();
+				RenderContext.releasePending();
 				restart();
 			}
 		} else {
@@ -424,7 +424,7 @@ public final class GsManager implements Manager {
 				prepareList.append(new ScriptObj(debugParams[i]));
 			}
 			ScriptSettings.setObj("EditorPrepare", prepareList);
-			RenderContext.endFrame();
+			RenderContext.releasePending();
 			updateScreenLayout(width, height);
 			needRepaint = true;
 			ImageSpace.releaseAll();
@@ -569,7 +569,7 @@ public final class GsManager implements Manager {
 			BaseShader current = ShaderManager.getCurrent();
 			pendingFrames--;
 			if (pendingFrames > 0) {
-				RenderContext.endFrame();
+				RenderContext.releasePending();
 				return;
 			}
 			if (current != null) {
@@ -582,7 +582,7 @@ public final class GsManager implements Manager {
 			checkGlExtensions(g);
 			ShaderManager.releaseAll(g);
 			needRepaint = false;
-			RenderContext.endFrame();
+			RenderContext.releasePending();
 			return;
 		}
 		try {
@@ -590,7 +590,7 @@ public final class GsManager implements Manager {
 			if (RenderContext.renderPending(g)) {
 				drawDebugOverlay(g);
 			}
-			RenderContext.endFrame();
+			RenderContext.releasePending();
 		} catch (Exception exception) {
 			exception.printStackTrace(System.out);
 			throw new ShaderException(exception.toString());
@@ -819,7 +819,7 @@ public final class GsManager implements Manager {
 		Button2.pollTouch();
 		MusicPlayer.resetPlayCount();
 		try {
-			RenderContext.swapBatch();
+			RenderContext.beginBatch();
 			frameTick++;
 			applyResolution();
 			ScriptScene.updateAll();

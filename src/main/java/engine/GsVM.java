@@ -1318,10 +1318,6 @@ public final class GsVM implements DebugUtil.DebugUtilVM {
     return this.host;
   }
 
-  public boolean getPointer() {
-    return this.isActiveTop();
-  }
-
   public GsVM getRoot() {
     GsVM vm = this;
     while (vm.parent != null) {
