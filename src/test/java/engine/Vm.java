@@ -1,0 +1,87 @@
+package engine;
+
+import adapter.AdaApplication;
+import adapter.AdaContext;
+import adapter.AdaIO;
+
+import common.ScriptScene;
+
+import game.GameExtend;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Boots the script engine as the hosts do: edition.cs (written as a patch file) runs inside the
+ * GsManager constructor. Also the host's side for the tests: it records what the engine asks.
+ */
+class Vm implements AdaApplication, AdaContext {
+    int[] screen = {0, 0};
+    String url;
+    String screenshot;
+    byte[] pixels;
+
+    static void write(String name, Script script) throws Exception {
+        AdaIO.setFileContent(AdaIO.PatchDirectory + "/" + name, script.bytes());
+    }
+
+    /** Writes the scripts, then builds a manager whose constructor runs edition.cs. */
+    GsManager boot(Script edition) throws Exception {
+        AdaIO.initialize(RuntimeEnvironment.getApplication());
+        ScriptScene.clearAll();
+        GsVM.clearBuffer();
+        ScriptSettings.setNum("OS", 1);
+        ScriptSettings.setNum("TotalMemory", 256 * 1024);
+        ScriptSettings.setNum("VideoMemory", 64 * 1024);
+        write("edition.cs", edition);
+        return new GsManager(this, this, new GameExtend());
+    }
+
+    public String getViewData() {
+        return null;
+    }
+
+    public void hideView() {
+    }
+
+    public boolean invokeFunction(String name, Object args, Object ret) {
+        return false;
+    }
+
+    public boolean noPause() {
+        return false;
+    }
+
+    public void saveScreenshot(String path, int width, int height, byte[] buffer) {
+        screenshot = path;
+        pixels = buffer;
+    }
+
+    public void showInputView(String text, String hint, int inputMode, int maxlength) {
+    }
+
+    public void showVideoView(String path, boolean allowExit) {
+    }
+
+    public void showWebView(String content, String layout) {
+    }
+
+    public void exitApplication() {
+    }
+
+    public Object getProperty(String key) {
+        return null;
+    }
+
+    public int[] getRunInfo() {
+        return new int[3];
+    }
+
+    public int[] getScreenSize() {
+        return screen;
+    }
+
+    public boolean platformRequest(String url) {
+        this.url = url;
+        return true;
+    }
+}
