@@ -867,10 +867,13 @@ public final class GsVM implements DebugUtil.DebugUtilVM {
           this.stack[this.sp].set(this.vars[this.varBase + arg].getRef());
           nextSp = this.sp + 1;
           break;
-        case 6:
-          this.stack[this.sp].set(this.resolveRef(arg, false));
+        case 6: {
+          // resolveRef pops the path first, so the value lands in the slot it frees.
+          ScriptObj found = this.resolveRef(arg, false);
+          this.stack[this.sp].set(found);
           nextSp = this.sp + 1;
           break;
+        }
         case 7: {
           --this.sp;
           ScriptObj var = this.vars[this.varBase + arg];
@@ -976,10 +979,12 @@ public final class GsVM implements DebugUtil.DebugUtilVM {
           this.stack[this.sp].setRef(this.vars[this.varBase + arg]);
           nextSp = this.sp + 1;
           break;
-        case 21:
-          this.stack[this.sp].setRef(this.resolveRef(arg, true));
+        case 21: {
+          ScriptObj found = this.resolveRef(arg, true);
+          this.stack[this.sp].setRef(found);
           nextSp = this.sp + 1;
           break;
+        }
         case 22:
           --this.sp;
           // Overwrites the slot itself, even if it currently holds a reference.

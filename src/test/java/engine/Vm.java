@@ -16,6 +16,10 @@ import org.robolectric.RuntimeEnvironment;
  */
 class Vm implements AdaApplication, AdaContext {
     int[] screen = {0, 0};
+
+    Vm() {
+        AdaIO.initialize(RuntimeEnvironment.getApplication());
+    }
     String url;
     String screenshot;
     byte[] pixels;
@@ -26,7 +30,6 @@ class Vm implements AdaApplication, AdaContext {
 
     /** Writes the scripts, then builds a manager whose constructor runs edition.cs. */
     GsManager boot(Script edition) throws Exception {
-        AdaIO.initialize(RuntimeEnvironment.getApplication());
         ScriptScene.clearAll();
         GsVM.clearBuffer();
         ScriptSettings.setNum("OS", 1);
@@ -34,6 +37,16 @@ class Vm implements AdaApplication, AdaContext {
         ScriptSettings.setNum("VideoMemory", 64 * 1024);
         write("edition.cs", edition);
         return new GsManager(this, this, new GameExtend());
+    }
+
+    /** Boots with an empty edition.cs and opens start.cs as the first page, as a restart does. */
+    GsManager start(Script page) throws Exception {
+        Script edition = new Script();
+        edition.fn("Main_0").op(10, 0).op(14, 0);
+        GsManager manager = boot(edition);
+        write("start.cs", page);
+        ScriptScene.start(manager);
+        return manager;
     }
 
     public String getViewData() {
