@@ -147,6 +147,12 @@ final class Script {
             return op(27, floats.size() - 1);
         }
 
+        /** Points the jump written at pc at to target. */
+        Fn patch(int at, int target) {
+            code.set(at, target << 5 | (code.get(at) & 31));
+            return this;
+        }
+
         /** Calls name with the arguments already pushed; frame is the caller's slot count. */
         Fn call(String name, int frame) {
             op(2, frame);
