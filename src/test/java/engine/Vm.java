@@ -21,8 +21,6 @@ class Vm implements AdaApplication, AdaContext {
         AdaIO.initialize(RuntimeEnvironment.getApplication());
     }
     String url;
-    String screenshot;
-    byte[] pixels;
 
     static void write(String name, Script script) throws Exception {
         AdaIO.setFileContent(AdaIO.PatchDirectory + "/" + name, script.bytes());
@@ -30,13 +28,17 @@ class Vm implements AdaApplication, AdaContext {
 
     /** Writes the scripts, then builds a manager whose constructor runs edition.cs. */
     GsManager boot(Script edition) throws Exception {
+        return boot(edition, this);
+    }
+
+    GsManager boot(Script edition, AdaApplication application) throws Exception {
         ScriptScene.clearAll();
         GsVM.clearBuffer();
         ScriptSettings.setNum("OS", 1);
         ScriptSettings.setNum("TotalMemory", 256 * 1024);
         ScriptSettings.setNum("VideoMemory", 64 * 1024);
         write("edition.cs", edition);
-        return new GsManager(this, this, new GameExtend());
+        return new GsManager(application, this, new GameExtend());
     }
 
     /** Boots with an empty edition.cs and opens start.cs as the first page, as a restart does. */
@@ -65,8 +67,6 @@ class Vm implements AdaApplication, AdaContext {
     }
 
     public void saveScreenshot(String path, int width, int height, byte[] buffer) {
-        screenshot = path;
-        pixels = buffer;
     }
 
     public void showInputView(String text, String hint, int inputMode, int maxlength) {
