@@ -162,6 +162,21 @@ final class Script {
             return op(13, strs.indexOf(name));
         }
 
+        /** global = function(args...), the arguments being texts, numbers or booleans. */
+        Fn let(String global, String function, Object... args) {
+            set(global);
+            for (Object arg : args) {
+                if (arg instanceof String) {
+                    str((String) arg);
+                } else if (arg instanceof Boolean) {
+                    op(1, (Boolean) arg ? 1 : 0);
+                } else {
+                    num((Integer) arg);
+                }
+            }
+            return call(function, 0).op(8, -2);
+        }
+
         /** Starts a store into global name: push the value next, then op(8, -2). */
         Fn set(String name) {
             return str(name).op(2, 1);

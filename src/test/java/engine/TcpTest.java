@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import common.ScriptScene;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,26 +19,18 @@ public class TcpTest {
 
     @Test
     public void sendsAPacketAndReadsTheAnswer() throws Exception {
-        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        Thread echo = new Thread(() -> {
-            try (Socket socket = server.accept()) {
-                DataInputStream in = new DataInputStream(socket.getInputStream());
-                DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-                while (true) {
-                    int type = in.readInt();
-                    byte[] payload = new byte[in.readInt()];
-                    in.readFully(payload);
-                    if (type != 0) {
-                        out.writeInt(type + 1);
-                        out.writeInt(payload.length);
-                        out.write(payload);
-                    }
+        ServerSocket server = Vm.serve((in, out) -> {
+            while (true) {
+                int type = in.readInt();
+                byte[] payload = new byte[in.readInt()];
+                in.readFully(payload);
+                if (type != 0) {
+                    out.writeInt(type + 1);
+                    out.writeInt(payload.length);
+                    out.write(payload);
                 }
-            } catch (Exception e) {
-                // the connection closed
             }
         });
-        echo.start();
         Script page = new Script();
         Script.Fn fn = page.fn("Main_0")
                 .call(GsVMTest.NEW_ARRAY, 0).op(22, 0)
@@ -62,7 +50,6 @@ public class TcpTest {
             Thread.sleep(5);
         }
         server.close();
-        echo.join();
         assertFalse(ScriptSettings.getBol("LOST"));
         assertEquals("[8,[1,x,2.5]]", ScriptSettings.getObj("Q").toString());
     }

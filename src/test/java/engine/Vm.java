@@ -8,6 +8,13 @@ import common.ScriptScene;
 
 import game.GameExtend;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -49,6 +56,23 @@ class Vm implements AdaApplication, AdaContext {
         write("start.cs", page);
         ScriptScene.start(manager);
         return manager;
+    }
+
+    interface Conversation {
+        void talk(DataInputStream in, DataOutputStream out) throws Exception;
+    }
+
+    /** A loopback server that holds one conversation until either side closes. */
+    static ServerSocket serve(Conversation conversation) throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                conversation.talk(new DataInputStream(socket.getInputStream()), new DataOutputStream(socket.getOutputStream()));
+            } catch (Exception e) {
+                // the connection closed
+            }
+        }).start();
+        return server;
     }
 
     public String getViewData() {
