@@ -11,6 +11,7 @@ import common.ScriptScene;
 import game.socket.EncryptedSocket;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.net.ServerSocket;
 
 import org.junit.Test;
@@ -153,5 +154,42 @@ public class GameExtendTest {
         server.close();
         assertTrue(ScriptSettings.getBol("SENT"));
         assertEquals("echo {\"a\":1}", ScriptSettings.getStr("GOT"));
+    }
+
+    @Test
+    public void httpLoaderLoadsAndFailsOnAShortBody() throws Exception {
+        adapter.AdaTask.start();
+        ServerSocket full = Vm.serve((in, out) -> answer(in, out, "HELLO", 5));
+        ServerSocket cut = Vm.serve((in, out) -> answer(in, out, "HEL", 5));
+        Script page = new Script();
+        Script.Fn fn = page.fn("Main_0");
+        for (ServerSocket server : new ServerSocket[] {full, cut}) {
+            String n = server == full ? "1" : "2";
+            fn.let("X", "HttpLoader_request_3", "http://127.0.0.1:" + server.getLocalPort() + "/", "a=1", false);
+            int wait = fn.pc();
+            fn.let("S" + n, "HttpLoader_getStatus_0").get("S" + n).num(-1).op(19, 3);
+            int done = fn.pc();
+            fn.jump(15, 0).call(SceneTest.SUSPEND, 0).op(9, 0).jump(16, wait).patch(done, fn.pc())
+                    .let("D" + n, "HttpLoader_getData_0");
+        }
+        fn.set("END").op(1, 1).op(8, -2).op(10, 0).op(14, 0);
+        vm.start(page);
+        for (int i = 0; i < 1000 && !ScriptSettings.getBol("END"); i++) {
+            ScriptScene.updateAll();
+            Thread.sleep(5);
+        }
+        adapter.AdaTask.stop();
+        assertEquals(0, ScriptSettings.getNum("S1"));
+        assertEquals("HELLO", ScriptSettings.getStr("D1"));
+        assertEquals(-1, ScriptSettings.getNum("S2"));
+    }
+
+    /** Reads the request head and answers 200 with a Content-Length of length and the body given. */
+    private static void answer(java.io.DataInputStream in, DataOutputStream out, String body, int length) throws Exception {
+        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+            // the request head
+        }
+        out.writeBytes("HTTP/1.1 200 OK\r\nContent-Length: " + length + "\r\nConnection: close\r\n\r\n" + body);
+        out.flush();
     }
 }
