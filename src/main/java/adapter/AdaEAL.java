@@ -23,8 +23,8 @@ public final class AdaEAL {
 		this.loop = loop;
 		frames = data.length / 2;
 		track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO,
-				AudioFormat.ENCODING_PCM_16BIT, Math.max(data.length, 2), AudioTrack.MODE_STATIC);
-		track.write(data, 0, data.length);
+				AudioFormat.ENCODING_PCM_16BIT, Math.max(frames * 2, 2), AudioTrack.MODE_STATIC);
+		track.write(data, 0, frames * 2);
 		if (loop && frames > 0)
 			track.setLoopPoints(0, frames, -1);
 	}

@@ -21,18 +21,20 @@ public class GsVMTest {
                 .set("X").num(5).num(3).num(2).op(19, 13).op(19, 11).op(8, -2)
                 .set("S").str("v").dec(1.5f).op(19, 11).op(8, -2)
                 .set("R").num(3).num(4).call("Add_2", 0).op(8, -2)
+                .set("BIG").num(-5).call(BIGGER, 0).op(8, -2)
                 .op(10, 0).op(14, 0);
         s.fn("Add_2").op(22, 1).op(22, 0).op(5, 0).op(5, 1).op(19, 11).op(14, 0);
         vm.boot(s);
         assertEquals(11, ScriptSettings.getNum("X"));
         assertEquals("v1.5", ScriptSettings.getStr("S"));
         assertEquals(7, ScriptSettings.getNum("R"));
+        assertEquals(-5, ScriptSettings.getNum("BIG"));
     }
 
     static final String NEW_ARRAY = Script.name(930210730, 0), APPEND = Script.name(1237835885, 2),
             INSERT = Script.name(606431309, 3), REMOVE = Script.name(-448178345, 2), LENGTH = Script.name(2001045816, 1),
             INDEX = Script.name(1593011047, 2), DEFINE = Script.name(205528677, 1), UNDEFINE = Script.name(2004637079, 1),
-            HAS_FUNC = Script.name(1264181185, 1);
+            HAS_FUNC = Script.name(1264181185, 1), BIGGER = Script.name(-1579197247, 1);
 
     @Test
     public void arraysAndMaps() throws Exception {
