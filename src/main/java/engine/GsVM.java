@@ -1314,6 +1314,10 @@ public final class GsVM implements DebugUtil.DebugUtilVM {
     return this.host;
   }
 
+  public GsScriptBridge getGame() {
+    return this.host;
+  }
+
   public GsVM getRoot() {
     GsVM vm = this;
     while (vm.parent != null) {
