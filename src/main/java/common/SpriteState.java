@@ -91,7 +91,7 @@ public final class SpriteState{
 				break;
 			case 7:
 			case 8:
-				setTexture(j,tb.getStr());
+				setTexture(j-7,tb.getStr());
 				break;
 			case 9:
 				setName(tb.getStr());

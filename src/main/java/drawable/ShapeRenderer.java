@@ -99,10 +99,10 @@ public final class ShapeRenderer {
 		((Buffer) buffer).flip();
 		item.indexBuffer = buffer;
 
-		item.baseVertex = 1;
+		item.baseVertex = 4;
 		item.indexOffset = 0;
-		item.indexCount = 2;
-		shader.drawShape(adapterGL, item, 3);
+		item.indexCount = 3;
+		shader.drawShape(adapterGL, item, 2);
 	}
 
 	/**

@@ -258,6 +258,8 @@ public final class GsManager implements Manager {
 		// any other index selects OutlineShader.
 		if (ShaderManager.getCurrentIndex() != qualityIndex) {
 			ShaderManager.releaseAll(g);
+			// The shader definitions are rows of the table edition.cs names.
+			ShaderManager.loadSources(ScriptSettings.getNum("ShaderTable"));
 			ShaderManager.setCurrent(qualityIndex == 0 ? new FlowlightShader() : new OutlineShader());
 			requestWaitFrames(2);
 			ShaderManager.setCurrentIndex(qualityIndex);
