@@ -263,6 +263,8 @@ public  class  Platform {
 
 		natvieAgent = agent;
 		natvieChannel = channel;
+		sdkAccDir = getString("app_name_en", "string") + "/sdk";
+		sdkAccFile = "gamedata";
 		
 		Log.i(TAG, "开始获取渠道实现类");
 		try {
@@ -1449,7 +1451,7 @@ public  class  Platform {
 			return;
 
 		setStateDoing();
-		final String verifiedOrderId = args[0] + "_" + args[1];
+		final String verifiedOrderId = args[0] + "," + args[1];
 		new ReqTask(new ReqTask.Delegate() {
 
 			public String doTask() {
@@ -1749,6 +1751,7 @@ public  class  Platform {
 		doing_copyAssets = true;
 
 		String[] files = injectPlugins.split("\\|");
+		new File(storageFolderAbsolutePath).mkdirs();
 		OutputStream out = null;
 		InputStream in = null;
 		try {

@@ -1,0 +1,77 @@
+package platform;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.zenravio.sdk.moudles.CAConstants;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import platform.network.GlobalConfig;
+import standin.StandInServer;
+
+/**
+ * A game activity with Platform created as Application creates it, talking to the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PlatformTestBase {
+	protected static StandInServer server;
+	protected Activity activity;
+	protected Platform platform;
+	/** What Platform pushed to the game (putAction). */
+	protected final List<Object[]> actions = new CopyOnWriteArrayList<Object[]>();
+
+	@Before
+	public void createPlatform() throws Exception {
+		if (server == null) {
+			File patch = new File(System.getProperty("java.io.tmpdir"), "standin-patch-" + System.nanoTime());
+			patch.mkdirs();
+			server = new StandInServer(patch).start(0, 0);
+		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		GlobalConfig.serverHost = "127.0.0.1";
+		GlobalConfig.serverPort = server.socketPort();
+		CAConstants.CA_HOST = server.httpBase();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		platform = new Platform(activity, new Actionable() {
+			public void putAction(Object[] param) {
+				actions.add(param);
+			}
+		});
+		idle();
+		act("InitializeSocket", "127.0.0.1", "" + server.socketPort(), "7");
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the action is no longer Doing (1), for up to 10 s. */
+	protected int await() throws InterruptedException {
+		for (int i = 0; i < 1000; i++) {
+			idle();
+			if (platform.getState() != Platform.State_Doing) {
+				return platform.getState();
+			}
+			Thread.sleep(10);
+		}
+		return platform.getState();
+	}
+
+	/** doAction as the script calls it, then waits for the state. */
+	protected int act(String action, Object... args) throws InterruptedException {
+		platform.doAction(action, args);
+		return await();
+	}
+}
