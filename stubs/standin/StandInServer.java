@@ -338,6 +338,12 @@ public class StandInServer {
 
 	/** The reply of an HTTP call, or null (404). */
 	String answer(String path, Map<String, String> f) throws Exception {
+		if (path.equals("/crash")) { // crash collector: appkey, channel, data = JSON array of records
+			if (f.get("appkey") == null || new JSONArray(f.get("data")).length() == 0) {
+				return "refused";
+			}
+			return "success";
+		}
 		if (path.equals("/track") || path.equals("/devicesyn")) {
 			return new JSONObject().put("ret", 200).put("received", received.get(path).size()).toString();
 		}

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import panda0.natalia.crasher.android.record.KeyValueDB;
+import platform.syndata.DeviceInfoSyn;
 
 /** Platform's own actions as the script calls them. */
 public class PlatformActionsTest extends PlatformTestBase {
@@ -130,6 +131,23 @@ public class PlatformActionsTest extends PlatformTestBase {
 		}
 		assertEquals("3", event.getString("step"));
 		assertTrue(event.getBoolean("isEnd"));
+	}
+
+	@Test
+	public void enabledDataTrackSyncsTheDeviceAndGivesBackTheReply() throws Exception {
+		platform.doAction("EnableDataTrack", new Object[] { "", "true" });
+		try {
+			act("Initialize", "caid9");
+			for (int i = 0; i < 500 && DeviceInfoSyn.getInstance().getData().length == 0; i++) {
+				Thread.sleep(10);
+			}
+			assertEquals(Platform.State_Success, act("getDeviceInfoReceiveData"));
+			List<Object> reply = Arrays.asList(platform.getResult());
+			assertEquals("200", reply.get(reply.indexOf("ret") + 1));
+			assertTrue(server.received.get("/devicesyn").get(0).contains("caid9"));
+		} finally {
+			platform.doAction("EnableDataTrack", new Object[] { "", "false" });
+		}
 	}
 
 	@Test

@@ -43,6 +43,7 @@ public abstract class PlatformTestBase {
 		GlobalConfig.serverHost = "127.0.0.1";
 		GlobalConfig.serverPort = server.socketPort();
 		CAConstants.CA_HOST = server.httpBase();
+		CAConstants.URL_listenCrash = server.httpBase() + "/crash";
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		platform = new Platform(activity, new Actionable() {
 			public void putAction(Object[] param) {

@@ -68,6 +68,7 @@ public class DownLoadPatch {
         boolean flag = FileUtil.createOrExistsDir(dir);
         if (!flag) {
             Log.i(TAG, fileUrl + dir + "  文件路径创建失败");
+            downloadListener.onFailure();
             return;
         }
 
@@ -149,10 +150,11 @@ public class DownLoadPatch {
                 downloadListener.onProgress(currentBytes , totalBytes);
             }
             downloadListener.onFinish(file.getAbsolutePath());
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            // the partial file would count as done next time
+            file.delete();
+            downloadListener.onFailure();
         } finally {
             // Each close has its own try, so a failure closing one stream still lets the other
             // close. Closing the body stream releases the connection.

@@ -152,14 +152,12 @@ public class LogFileRecord {
 	//创建一个文件
 	private static File createFile()
 	{
-		// mkdir creates only the last directory level. If a parent is missing, createNewFile fails
-		// and null is returned; reads then give "" and writes do nothing.
 		File p = new File(recordBaseDir);
 		String f = p.getPath() + "/" + filePath;
 		File file = new File(f);
 		if (!file.exists())
 		{
-			file.mkdir();
+			file.mkdirs();
 		}
 		f = p.getPath() + "/" + filePath + "/" + fileName;
 		file = new File(f);
