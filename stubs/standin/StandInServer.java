@@ -56,6 +56,8 @@ public class StandInServer {
 	public final Map<String, List<String>> received = new ConcurrentHashMap<String, List<String>>();
 	/** Files served under /patch/ (the patch host). */
 	public final File patchDir;
+	/** The key the game signs its HTTP login with. */
+	public String signKey = "jl-sign-key";
 	final AtomicInteger ids = new AtomicInteger(1000);
 	final Random random = new Random();
 	ServerSocket socket;
@@ -344,10 +346,34 @@ public class StandInServer {
 			}
 			return "success";
 		}
+		if (path.equals("/google.pay")) { // order server: data = Base64 of the purchase JSON with developerPayload
+			JSONObject p = new JSONObject(new String(java.util.Base64.getDecoder().decode(f.get("data")), StandardCharsets.UTF_8));
+			if (p.optString("orderId").length() == 0 || p.optString("developerPayload").length() == 0) {
+				return "refused";
+			}
+			orders.put(p.getString("orderId"), p.getString("developerPayload"));
+			return "success";
+		}
+		if (path.equals("/httplogin")) { // token = Base64(session token), csign = MD5(token + signKey), v
+			String token = new String(java.util.Base64.getDecoder().decode(f.get("token")), StandardCharsets.UTF_8);
+			String uid = sessions.get(token);
+			if (uid == null || !md5(token + signKey).equals(f.get("csign"))) {
+				return new JSONObject().put("ret", 403).toString();
+			}
+			return new JSONObject().put("ret", 200).put("uid", uid).put("v", f.get("v")).toString();
+		}
 		if (path.equals("/track") || path.equals("/devicesyn")) {
 			return new JSONObject().put("ret", 200).put("received", received.get(path).size()).toString();
 		}
 		return null;
+	}
+
+	static String md5(String s) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
+			sb.append(String.format("%02x", b & 0xff));
+		}
+		return sb.toString();
 	}
 
 	static Map<String, String> form(String body) throws Exception {

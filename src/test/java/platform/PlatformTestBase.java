@@ -3,10 +3,12 @@ package platform;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.zenravio.sdk.moudles.CAConstants;
+import com.zenravio.sdk.ui.LoginActivity;
 
 import java.io.File;
 import java.util.List;
@@ -68,6 +70,25 @@ public abstract class PlatformTestBase {
 			Thread.sleep(10);
 		}
 		return platform.getState();
+	}
+
+	/**
+	 * Login as the game does: Login opens LoginActivity, the given view is clicked, and the
+	 * screen's result comes back through the Result action. Returns the login screen.
+	 */
+	protected LoginActivity loginThroughScreen(int viewId) throws InterruptedException {
+		platform.doAction("Login", new Object[] { "appid", "7", "agent", "20", "channel", "2" });
+		idle();
+		Intent start = shadowOf(activity).getNextStartedActivityForResult().intent;
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, start).setup().get();
+		login.findViewById(viewId).performClick();
+		for (int i = 0; i < 300 && !login.isFinishing(); i++) {
+			idle();
+			Thread.sleep(10);
+		}
+		platform.doAction("Result", new Object[] { 1001, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent() });
+		await();
+		return login;
 	}
 
 	/** doAction as the script calls it, then waits for the state. */

@@ -206,7 +206,8 @@ public class Agent_impl extends SdkInterface {
 		// GetUpdateDir matches case-sensitively, while every other action ignores case. A true
 		// return means the action was handled here.
 		if (action.equals(GetUpdateDir)) {
-			GetUpdateDir(action, args);
+			platform_2.setStateResult(new Object[] { GetUpdateDir(action, args) });
+			platform_2.setStateSuccess();
 			return true;
 		} else if (action.equalsIgnoreCase(ShowUrlView)) {
 			ShowUrlView(action, args);

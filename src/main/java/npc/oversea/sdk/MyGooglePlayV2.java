@@ -23,6 +23,7 @@ import gp.sea.utils.Base64DecoderException;
 import gp.sea.utils.HttpsHandler;
 import gp.sea.utils.LogFileRecord;
 import gp.sea.utils.SharedPreferencesUtil;
+import panda0.natalia.crasher.android.record.KeyValueDB;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -136,9 +137,10 @@ public class MyGooglePlayV2{
         public boolean put(String key, String value) {
             Log.i(TAG, "put("+key+","+value+")");
             // The memory map and the file record are updated together, so a queued order survives
-            // a restart.
+            // a restart; payTable lists it ("order,sku") for getUnVerifiedOrder until delivered.
             tmp.put(key,value);
             LogFileRecord.saveFileRecord(key,value);
+            payTable(key, "1");
 
             return true;
         }
@@ -155,6 +157,13 @@ public class MyGooglePlayV2{
             Log.i(TAG, "remove("+key+")");
             tmp.remove(key);
             LogFileRecord.deleteFileRecord(key);
+            payTable(key, "2");
+        }
+
+        private void payTable(String orderid, String state) {
+            KeyValueDB db = KeyValueDB.getInstance(InAppPay.getInstance().activity);
+            db.useTable("payTable");
+            db.store(orderid.replaceFirst("_", ","), state);
         }
 
         @Override
@@ -171,13 +180,15 @@ public class MyGooglePlayV2{
                         callback.succer(200);
                         return;
                     }
+                    // not delivered: reported as a server error, the order stays queued
+                    callback.succer(500);
                 }
             }).start();
         }
 
         public String notify_url(boolean error){
-            // The same URL is returned whatever the retry flag is.
-            return "https://pay.example/google.pay";
+            // The same URL is returned whatever the retry flag is; setGoogleNotifyUrl replaces it.
+            return notifyUrl != null ? notifyUrl : "https://pay.example/google.pay";
         };
     };
 
@@ -682,7 +693,7 @@ public class MyGooglePlayV2{
             // itself contains no '_'.
             String[] tmps=orderid.split("_");
             if (tmps.length<2){
-                result_handler.error("orderid format error:" + tmps);
+                if (result_handler != null) result_handler.error("orderid format error:" + tmps);
                 return ;
             }
             final String skuId=tmps[1];
@@ -718,7 +729,7 @@ public class MyGooglePlayV2{
                             remove(orderid);
                             Log.i("SdkInvoker", "remove orderid:" + orderid +" sku:"+skuId);
                             SharedPreferencesUtil.delete(activity,PAY_GOOGLERECORD ,skuId);
-                            result_handler.suceed(""+ret);
+                            if (result_handler != null) result_handler.suceed(""+ret);
                             break;
                         }
                         case 500:
@@ -731,7 +742,7 @@ public class MyGooglePlayV2{
                         case 507:
                         case 508:
                         case 509:
-                            result_handler.error(""+ret);
+                            if (result_handler != null) result_handler.error(""+ret);
                             break;
                         default:
                             break;
