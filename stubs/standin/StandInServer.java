@@ -202,6 +202,15 @@ public class StandInServer {
 				}
 				return login(acc, null);
 			}
+			case 2018: { // reset password: appid, agent, channel, phone, code, new password
+				Account acc = accounts.get(a[3]);
+				if (acc == null || a[4] == null || !a[4].equals(codes.get(a[3]))) {
+					return error(6, "code error");
+				}
+				codes.remove(a[3]);
+				acc.password = a[5];
+				return reply(200, "{}");
+			}
 			case 2016: // change password: appid, agent, channel, username, old, new
 			case 2017: { // bind: appid, agent, channel, current user, new name, password
 				if (type == 2016) {
@@ -290,6 +299,14 @@ public class StandInServer {
 		return reply(200, r.toString());
 	}
 
+	/** An account as the account centre gives it: username, password, authtoken, data. */
+	JSONObject caUser(Account acc) throws Exception {
+		String token = Long.toHexString(random.nextLong());
+		sessions.put(token, acc.uid);
+		return new JSONObject().put("username", acc.name).put("password", acc.password).put("authtoken", token)
+				.put("data", acc.uid);
+	}
+
 	static Object[] reply(int state, String text) {
 		return new Object[] { state, text };
 	}
@@ -361,6 +378,34 @@ public class StandInServer {
 				return new JSONObject().put("ret", 403).toString();
 			}
 			return new JSONObject().put("ret", 200).put("uid", uid).put("v", f.get("v")).toString();
+		}
+		if (path.equals("/getPhoneCode")) { // account centre: a code to a valid number or address
+			String to = f.get("mobile");
+			if (!validPhone(to) && (to == null || !to.matches("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+"))) {
+				return new JSONObject().put("code", "1").put("msg", "号码无效").toString();
+			}
+			codes.put(to, String.format("%06d", random.nextInt(1000000)));
+			return new JSONObject().put("code", "0").put("msg", "验证码已发送").toString();
+		}
+		if (path.equals("/phoneRegister")) { // mobile, code: the account is the number, its password made here
+			String to = f.get("mobile");
+			if (to == null || f.get("code") == null || !f.get("code").equals(codes.get(to))) {
+				return new JSONObject().put("ret", 400).put("msg", "验证码错误").toString();
+			}
+			if (accounts.containsKey(to)) {
+				return new JSONObject().put("ret", 3).put("msg", "账号已存在").toString();
+			}
+			codes.remove(to);
+			Account acc = newAccount(to, Long.toHexString(random.nextLong()).substring(0, 8), "mobile");
+			return new JSONObject().put("ret", 200).put("msg", caUser(acc)).toString();
+		}
+		if (path.equals("/login") || path.equals("/guestLogin")) { // username, password; or a new guest
+			Account acc = path.equals("/login") ? accounts.get(f.get("username"))
+					: newAccount("g" + ids.incrementAndGet(), Long.toHexString(random.nextLong()).substring(0, 8), "isGuest");
+			if (acc == null || !acc.password.equals(path.equals("/login") ? f.get("password") : acc.password)) {
+				return new JSONObject().put("ret", 401).put("msg", "pw error").toString();
+			}
+			return caUser(acc).put("ret", "200").toString();
 		}
 		if (path.equals("/track") || path.equals("/devicesyn")) {
 			return new JSONObject().put("ret", 200).put("received", received.get(path).size()).toString();

@@ -11,6 +11,7 @@ import com.sdk.base.model.NPCUser;
 import com.zenravio.sdk.caui.CAParam;
 import com.zenravio.sdk.caui.Callback;
 import com.zenravio.sdk.caui.FileRecord;
+import com.zenravio.sdk.caui.Http_CA;
 import com.zenravio.sdk.domain.LoginErrorMsg;
 import com.zenravio.sdk.domain.LogincallBack;
 import com.zenravio.sdk.domain.PaycallBack;
@@ -180,11 +181,17 @@ public class NPCSdkManager {
 		}
 		String username = map.get("username");
 		String password = map.get("password");
+		// the account centre's logins are a phone registration or a guest
+		boolean guest = !"mobile".equals(Http_CA.LoginType);
+		Http_CA.LoginType = null;
 		loginedUserData.clear();
-		loginedUserData.user = new Object[] { false, username, password, "normal" };
-		if (username != null && password != null) {
+		loginedUserData.user = new Object[] { guest, username, password, guest ? "isGuest" : "normal" };
+		if (guest) {
+			saveFileRecord("sql_sdk_guest", username + "," + password);
+		} else {
 			addAccountRecord(username, password);
 		}
+		saveFileRecord("sql_sdk_logintype", (String) loginedUserData.user[3]);
 		for (OnLoginListener l : new ArrayList<OnLoginListener>(loginListeners)) {
 			l.loginSuccess(new LogincallBack(username, kv));
 		}

@@ -356,6 +356,16 @@ public class LoginActivity extends Activity {
 		manager.addView(userNameRegisterView);
 		manager.addView(sendVerification);
 		manager.addView(npcPassportLoginView);
+		mobileRegisterView = (NpcMobileRegisterView) findViewById(R.id.view_mobile_register);
+		npcPhoneQuickLogin = (NpcPhoneQuickLogin) findViewById(R.id.view_phone_quick_login);
+		guestFastLoginView = (NpcGuestFastLoginView) findViewById(R.id.view_guest_fast_login);
+		verficationLoginView = (NpcVerficationLoginView) findViewById(R.id.view_verification_login);
+		resetPwdView = (NpcResetPwdView) findViewById(R.id.view_reset_pwd);
+		manager.addView(mobileRegisterView);
+		manager.addView(npcPhoneQuickLogin);
+		manager.addView(guestFastLoginView);
+		manager.addView(verficationLoginView);
+		manager.addView(resetPwdView);
 		show(param);
 	}
 
@@ -369,6 +379,14 @@ public class LoginActivity extends Activity {
 		// cleared.
 		if ("isVerifyLogin".equalsIgnoreCase(preLoginType)&&verifyRcode.length<2){
 			preLoginType="";
+		}
+		// the last login's way comes back first: the verified phone, or the guest over HTTP
+		if ("isVerifyLogin".equalsIgnoreCase(preLoginType)) {
+			manager.showView(npcPhoneQuickLogin);
+			return;
+		} else if ("isGuest".equalsIgnoreCase(preLoginType) && guestRecord.length >= 2) {
+			manager.showView(guestFastLoginView);
+			return;
 		}
 		LogUtil.info(TAG, "isFirstLogin:" + isFirstLogin + " preLoginType:" + preLoginType);
 		Map<String, String[]> account = getPassportAccount();
@@ -722,11 +740,9 @@ public class LoginActivity extends Activity {
 			msg = "操作异常，错误代码:" + code;
 		}
 
-		runInThread(new Runnable() {
-			@Override
-			public void run() {
-			}
-		});
+		if (msg.length() > 0) {
+			toast(msg);
+		}
 
 		return false;
 	}

@@ -32,13 +32,13 @@ public class LogUtil {
 		LogLevel = level;
 	}
 	public static void info(String tag, String msg) {
-		if (LogLevel < LEVEL_ERROR) {
-			debug(tag, "" + msg);
+		if (LogLevel <= LEVEL_INFO) {
+			Log.i(tag, "" + msg);
 		}
 	}
 	
 	public static void debug(String tag,String msg){
-		if (LogLevel < LEVEL_INFO) {
+		if (LogLevel <= LEVEL_DEBUG) {
 			Log.d(tag, ""+msg);
 		}
 	}
@@ -46,7 +46,7 @@ public class LogUtil {
 	 * 打印错误日志
 	 */
 	public static void error(String tag, String msg) {
-		if (LogLevel >=LEVEL_ERROR) {
+		if (LogLevel <= LEVEL_ERROR) {
 			Log.e(tag, ""+msg);
 		}
 	}

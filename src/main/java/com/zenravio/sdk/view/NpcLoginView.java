@@ -43,6 +43,8 @@ public class NpcLoginView extends FrameLayout implements View.OnClickListener {
 		findViewById(R.id.text_login_register).setOnClickListener(this);
 		findViewById(R.id.text_login_phone).setOnClickListener(this);
 		findViewById(R.id.image_login_back).setOnClickListener(this);
+		findViewById(R.id.text_login_mobile_register).setOnClickListener(this);
+		findViewById(R.id.text_login_reset).setOnClickListener(this);
 	}
 
 	@Override
@@ -60,6 +62,10 @@ public class NpcLoginView extends FrameLayout implements View.OnClickListener {
 			manager.showView(loginActivity.getUserNameRegisterView());
 		} else if (id == R.id.text_login_phone) {
 			manager.showView(loginActivity.getPhoneView());
+		} else if (id == R.id.text_login_mobile_register) {
+			manager.showView(loginActivity.getPhoneRegisterView());
+		} else if (id == R.id.text_login_reset) {
+			manager.showView(loginActivity.getResetPasswordView());
 		} else if (id == R.id.image_login_back) {
 			manager.popView();
 		}

@@ -272,8 +272,9 @@ public class NpcMobileRegisterView extends FrameLayout implements View.OnClickLi
         // The button is never disabled, only restyled, so taps still arrive here and this flag is
         // what blocks them.
         if(!regButtonEnable) return;
-        String str_phone_notfun = CAConstants.getString(loginActivity, "sdk_tip_mReg_phone", "string");
-        if(!RegUtil.pattern_mobile(phoneNumber)){
+        boolean email = "email".equals(regType);
+        String str_phone_notfun = CAConstants.getString(loginActivity, email ? "sdk_tip_mReg_email" : "sdk_tip_mReg_phone", "string");
+        if(email ? !RegUtil.pattern_email(phoneNumber) : !RegUtil.pattern_mobile(phoneNumber)){
             ToastUtil.show(getContext(), str_phone_notfun, Toast.LENGTH_SHORT);
             return;
         }

@@ -685,8 +685,10 @@ public class NpcPassportLoginView extends FrameLayout implements View.OnClickLis
 					if (curUserinfo == info) {
 						if (userList.size() > 0) {
 							curUserinfo = userList.get(0);
-							setCurUserText();
+						} else {
+							curUserinfo = null;
 						}
+						setCurUserText();
 					}
 
 					removeAccountRecord(info);

@@ -228,8 +228,7 @@ public class QuickLoginView extends FrameLayout implements View.OnClickListener 
             }
 
         } else if (v.getId() == phone_login.getId()) {
-            loginActivity.setDataTrackingPoint("guest");
-            do_guestLogin(v);
+            phone_Login(v);
 
         }
     }
