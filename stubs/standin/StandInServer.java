@@ -103,6 +103,16 @@ public class StandInServer {
 		return http.getAddress().getPort();
 	}
 
+	/** Answers one numbered message as if it came over the socket (tests set up accounts this way). */
+	public String handleForTest(int type, String... args) {
+		return (String) handle(type, args)[1];
+	}
+
+	/** Answers one HTTP call as if it came over HTTP. */
+	public String answerForTest(String path, String body) throws Exception {
+		return answer(path, form(body));
+	}
+
 	public boolean accountsHave(String name) {
 		return accounts.containsKey(name);
 	}

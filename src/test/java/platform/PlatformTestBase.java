@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.zenravio.sdk.manage.NPCSdkManager;
 import com.zenravio.sdk.moudles.CAConstants;
 import com.zenravio.sdk.ui.LoginActivity;
 
@@ -47,6 +48,7 @@ public abstract class PlatformTestBase {
 		CAConstants.CA_HOST = server.httpBase();
 		CAConstants.URL_listenCrash = server.httpBase() + "/crash";
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		NPCSdkManager.getInstance().loginedUserData.clear();
 		platform = new Platform(activity, new Actionable() {
 			public void putAction(Object[] param) {
 				actions.add(param);

@@ -14,8 +14,8 @@ import com.zenravio.sdk.ui.LoginActivity;
 import com.zenravio.sdk.utils.ToastUtil;
 
 /**
- * Account + password login (socket 2014, through the passport view's normal login), with links to
- * user-name registration and phone login.
+ * Account + password login (socket 2014), with links to user-name and phone registration, password
+ * reset and phone login.
  */
 public class NpcLoginView extends FrameLayout implements View.OnClickListener {
 	LoginActivity loginActivity;
@@ -57,7 +57,7 @@ public class NpcLoginView extends FrameLayout implements View.OnClickListener {
 				ToastUtil.show(getContext(), "请输入账号和密码", Toast.LENGTH_SHORT);
 				return;
 			}
-			loginActivity.getPassportLoginView().do_normalLogin(v, new String[] { "normal", user, user, pwd }, null);
+			NpcUserNameRegisterView.accountMessage(loginActivity, 2014, user, pwd);
 		} else if (id == R.id.text_login_register) {
 			manager.showView(loginActivity.getUserNameRegisterView());
 		} else if (id == R.id.text_login_phone) {

@@ -54,16 +54,24 @@ public class NpcUserNameRegisterView extends FrameLayout implements View.OnClick
 			manager.popView();
 			return;
 		}
-		final String user = editUser.getText().toString().trim();
-		final String pwd = editPwd.getText().toString().trim();
+		String user = editUser.getText().toString().trim();
+		String pwd = editPwd.getText().toString().trim();
 		if (user.length() == 0 || pwd.length() < 6) {
 			ToastUtil.show(getContext(), "请输入账号和至少6位的密码", Toast.LENGTH_SHORT);
 			return;
 		}
+		accountMessage(loginActivity, 2013, user, pwd);
+	}
+
+	/**
+	 * Sends {appid, agent, channel, user, password} as the message (2013 register, 2014 login);
+	 * a 200 logs the account in as a normal one and saves it.
+	 */
+	static void accountMessage(final LoginActivity loginActivity, int message, final String user, final String pwd) {
 		Http_CA.initparams((String[]) NPCSdkManager.getInstance().stackMap.get("args"));
 		String[] data = new String[] { Http_CA.params.get("appid"), Http_CA.params.get("agent"),
 				Http_CA.params.get("channel"), user, pwd };
-		MessageManager.getInstance().waitMessage(2013, data, new MessageCallback() {
+		MessageManager.getInstance().waitMessage(message, data, new MessageCallback() {
 			@Override
 			public void operate(int task, int code, Object reply) {
 				if (code == 200) {
