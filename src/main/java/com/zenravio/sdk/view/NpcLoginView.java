@@ -14,8 +14,8 @@ import com.zenravio.sdk.ui.LoginActivity;
 import com.zenravio.sdk.utils.ToastUtil;
 
 /**
- * Account + password login (socket 2014, through the passport view's normal login), with links to
- * user-name registration and phone login.
+ * Account + password login (socket 2014), with links to user-name and phone registration, password
+ * reset and phone login.
  */
 public class NpcLoginView extends FrameLayout implements View.OnClickListener {
 	LoginActivity loginActivity;
@@ -43,6 +43,8 @@ public class NpcLoginView extends FrameLayout implements View.OnClickListener {
 		findViewById(R.id.text_login_register).setOnClickListener(this);
 		findViewById(R.id.text_login_phone).setOnClickListener(this);
 		findViewById(R.id.image_login_back).setOnClickListener(this);
+		findViewById(R.id.text_login_mobile_register).setOnClickListener(this);
+		findViewById(R.id.text_login_reset).setOnClickListener(this);
 	}
 
 	@Override
@@ -55,11 +57,15 @@ public class NpcLoginView extends FrameLayout implements View.OnClickListener {
 				ToastUtil.show(getContext(), "请输入账号和密码", Toast.LENGTH_SHORT);
 				return;
 			}
-			loginActivity.getPassportLoginView().do_normalLogin(v, new String[] { "normal", user, user, pwd }, null);
+			NpcUserNameRegisterView.accountMessage(loginActivity, 2014, user, pwd);
 		} else if (id == R.id.text_login_register) {
 			manager.showView(loginActivity.getUserNameRegisterView());
 		} else if (id == R.id.text_login_phone) {
 			manager.showView(loginActivity.getPhoneView());
+		} else if (id == R.id.text_login_mobile_register) {
+			manager.showView(loginActivity.getPhoneRegisterView());
+		} else if (id == R.id.text_login_reset) {
+			manager.showView(loginActivity.getResetPasswordView());
 		} else if (id == R.id.image_login_back) {
 			manager.popView();
 		}
