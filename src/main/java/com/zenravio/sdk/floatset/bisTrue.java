@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.zenravio.sdk.floatset.ui.FloatWebActivity;
+import com.zenravio.sdk.moudles.CAConstants;
 
 public class bisTrue {
     private static bisTrue instance ;
@@ -66,6 +67,6 @@ public class bisTrue {
     }
     public static void showSMRZ() {
         remove();
-        FloatWebActivity.intentActivity(context,"实名认证","http://203.0.113.10:8000/indentify");
+        FloatWebActivity.intentActivity(context,"实名认证", CAConstants.URL_realName);
     }
 }

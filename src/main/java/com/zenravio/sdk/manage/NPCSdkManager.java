@@ -13,6 +13,7 @@ import com.zenravio.sdk.caui.Callback;
 import com.zenravio.sdk.caui.FileRecord;
 import com.zenravio.sdk.caui.Http_CA;
 import com.zenravio.sdk.domain.LoginErrorMsg;
+import com.zenravio.sdk.floatset.bisTrue;
 import com.zenravio.sdk.domain.LogincallBack;
 import com.zenravio.sdk.domain.PaycallBack;
 import com.zenravio.sdk.listener.OnLoginListener;
@@ -32,7 +33,8 @@ import org.json.JSONObject;
 
 /**
  * The house login SDK: opens LoginActivity and PayActivity from the game activity, keeps the
- * logged-in user and the saved accounts, and tells the listeners what came back.
+ * logged-in user and the saved accounts, shows the floating button once logged in, and tells the
+ * listeners what came back.
  */
 public class NPCSdkManager {
 	public static final int REQUEST_LOGIN = 1001;
@@ -124,12 +126,17 @@ public class NPCSdkManager {
 		activity.startActivityForResult(intent, REQUEST_LOGIN);
 	}
 
-	/** Opens the pay screen; the pay listeners hear when it closes. */
+	/**
+	 * Opens the pay screen with the order's 18 fields (appid ... order, money in yuan); a game type
+	 * whose pay info parses none of them hands its own arguments, in that order. The pay listeners
+	 * hear when the screen closes.
+	 */
 	public void startPay(Activity activity, NPCPayInfo info) {
-		Object[] p = { info.getAppid(), info.getVersion(), info.getModel(), info.getServerid(), info.getJiaosePK(),
-				info.getJiaoseName(), info.getTitle(), info.getProductid(), info.getAgent(), info.getChannel(),
-				info.getOs(), info.getMoney() == null ? "0" : info.getMoney(), info.getBasePrice(), info.getNum(),
-				info.getAppkey(), info.getExt(), info.getExtra(), info.getOrder() };
+		Object[] p = info.getAppid() == null ? info.getArgs()
+				: new Object[] { info.getAppid(), info.getVersion(), info.getModel(), info.getServerid(),
+						info.getJiaosePK(), info.getJiaoseName(), info.getTitle(), info.getProductid(), info.getAgent(),
+						info.getChannel(), info.getOs(), info.getMoney(), info.getBasePrice(), info.getNum(),
+						info.getAppkey(), info.getExt(), info.getExtra(), info.getOrder() };
 		Intent intent = new Intent(activity, PayActivity.class);
 		intent.putExtra("payParams", p);
 		activity.startActivityForResult(intent, REQUEST_PAY);
@@ -192,6 +199,7 @@ public class NPCSdkManager {
 			addAccountRecord(username, password);
 		}
 		saveFileRecord("sql_sdk_logintype", (String) loginedUserData.user[3]);
+		bisTrue.getInstance(context).show();
 		for (OnLoginListener l : new ArrayList<OnLoginListener>(loginListeners)) {
 			l.loginSuccess(new LogincallBack(username, kv));
 		}
@@ -219,6 +227,7 @@ public class NPCSdkManager {
 		}
 		NPCUser npcUser = new NPCUser(token.optString("uid"), token.optString("token"), extra, type);
 		npcUser.setAllParams(NPCUser.jsonToArr(token));
+		bisTrue.getInstance(context).show();
 		for (OnLoginListener l : new ArrayList<OnLoginListener>(loginListeners)) {
 			l.onLoginSuccessSocket(npcUser, tokens);
 		}
@@ -226,6 +235,7 @@ public class NPCSdkManager {
 
 	public void logout() {
 		loginedUserData.clear();
+		bisTrue.remove();
 		for (OnLogoutListener l : new ArrayList<OnLogoutListener>(logoutListeners)) {
 			l.logoutSuccess(0, null, null);
 		}

@@ -360,6 +360,11 @@ public class PayActivity extends Activity {
     }
     
     @Override
+    public void onBackPressed() {
+        exitPayConfirm();
+    }
+
+    @Override
     protected void onPause() {
     	super.onPause();
     	LogUtil.debug(TAG,"pay Pause");

@@ -140,7 +140,8 @@ public class RealNameAuthActivity extends Activity {
 		String uid = "";
 		try {
 			uid = loginedUserData.token.getString("uid");
-		} catch (JSONException e) {
+		} catch (Exception e) {
+			// no token: nobody logged in, kept as a guest
 			e.printStackTrace();
 		}
 
@@ -172,10 +173,10 @@ public class RealNameAuthActivity extends Activity {
 		String uid = "";
 		try {
 			uid = loginedUserData.token.getString("uid");
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (user[1] == null || "isGuest".equalsIgnoreCase(user[3] + "")) {// 游客
+		if (user == null || user[1] == null || "isGuest".equalsIgnoreCase(user[3] + "")) {// 游客
 			FileRecord.loadRecord(NPCSdkManager.getInstance().sdkAccDir, "data");
 			FileRecord.saveFileRecord("isRealNameVerity"+uid, "true");
 		} else {
