@@ -40,11 +40,11 @@ public class CrashReportTest extends PlatformTestBase {
 		platform.doAction("ListenCrash", new Object[] { "1", "20-2", server.httpBase() + "/nowhere", "false" });
 		CrashExceptionHandler.reportException(new RuntimeException("caught"));
 		CrashExceptionHandler.reportException(new RuntimeException("caught"));
-		for (int i = 0; i < 500 && server.received.get("/nowhere") == null; i++) {
-			Thread.sleep(10);
-		}
-		Thread.sleep(200);
 		List<Record> rows = new CrashDB(activity).getAll();
+		for (int i = 0; i < 500 && (rows.isEmpty() || rows.get(0).p() == 0); i++) {
+			Thread.sleep(10);
+			rows = new CrashDB(activity).getAll();
+		}
 		assertEquals(1, rows.size());
 		assertEquals("11", rows.get(0).getTAG());
 		assertTrue(rows.get(0).p() >= 1);
