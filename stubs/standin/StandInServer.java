@@ -188,8 +188,17 @@ public class StandInServer {
 						.put(page + "2,S" + page + "2,open")).toString());
 			case 2010: // guest: appid, agent, channel, deviceid
 				return login(account("guest:" + a[3], "isGuest", null), null);
-			case 2011: // third party: appid, agent, channel, uid, token, os/extra, type
-				return login(account(a[6] + ":" + (a[3] == null || a[3].length() == 0 ? a[4] : a[3]), a[6], null), null);
+			case 2011: { // third party: appid, agent, channel, uid, token, os/extra, type (none: an account-centre name)
+				String key = (a[6] == null ? "" : a[6] + ":") + (a[3] == null || a[3].length() == 0 ? a[4] : a[3]);
+				Account acc = account(key, a[6], null);
+				List<Account> children = new java.util.ArrayList<Account>();
+				for (Account c : accounts.values()) {
+					if (c.name.startsWith(key + "#")) { // the child accounts "name#n" come back too
+						children.add(c);
+					}
+				}
+				return login(acc, null, children.toArray(new Account[0]));
+			}
 			case 2012: // code login step 2: appid, agent, channel, mobile, code, attach
 				if (a[5] == null || !a[5].equals(attaches.remove(a[3]))) {
 					return error(6, "code error");
@@ -299,14 +308,24 @@ public class StandInServer {
 	}
 
 	/** A login reply: {"extra": ..., "tokens": [{uid, token, status 1, isRealNameVerity}]}. */
-	Object[] login(Account acc, JSONObject extra) throws Exception {
-		String token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
-		sessions.put(token, acc.uid);
-		JSONObject t = new JSONObject().put("uid", acc.uid).put("token", token).put("status", 1)
-				.put("isRealNameVerity", acc.realName).put("aliasName", "");
+	Object[] login(Account acc, JSONObject extra, Account... children) throws Exception {
+		JSONArray tokens = new JSONArray();
+		for (Account c : children.length == 0 ? new Account[] { acc } : concat(acc, children)) {
+			String token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+			sessions.put(token, c.uid);
+			tokens.put(new JSONObject().put("uid", c.uid).put("token", token).put("status", 1)
+					.put("isRealNameVerity", c.realName).put("aliasName", c == acc ? "" : c.name));
+		}
 		JSONObject r = new JSONObject().put("extra", extra == null ? new JSONObject().put("type", acc.type) : extra)
-				.put("tokens", new JSONArray().put(t));
+				.put("tokens", tokens);
 		return reply(200, r.toString());
+	}
+
+	static Account[] concat(Account first, Account[] rest) {
+		Account[] all = new Account[rest.length + 1];
+		all[0] = first;
+		System.arraycopy(rest, 0, all, 1, rest.length);
+		return all;
 	}
 
 	/** An account as the account centre gives it: username, password, authtoken, data. */

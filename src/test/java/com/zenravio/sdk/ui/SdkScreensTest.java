@@ -18,7 +18,6 @@ import com.ng4.g4lib.R;
 import com.zenravio.sdk.manage.NPCSdkManager;
 import com.zenravio.sdk.view.WebDialog;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -128,21 +127,29 @@ public class SdkScreensTest extends PlatformTestBase {
 	}
 
 	@Test
-	public void aChildAccountIsChosenFromSeveral() throws Exception {
+	public void aChildAccountIsChosenWhenALoginReturnsSeveral() throws Exception {
 		platform.doAction("InitNpcImpl", null);
 		idle();
-		JSONArray tokens = new JSONArray().put(new JSONObject().put("uid", "1").put("token", "t1").put("aliasName", "main"))
-				.put(new JSONObject().put("uid", "2").put("token", "t2").put("aliasName", ""));
-		Intent intent = new Intent(activity, ChildAccountActivity.class).putExtra("token", tokens.toString())
-				.putExtra("extra", "{}").putExtra("user", new Object[] { true, null, null, "other" });
-		ChildAccountActivity child = Robolectric.buildActivity(ChildAccountActivity.class, intent).setup().get();
+		server.handleForTest(2013, "7", "20", "2", "parent1", "pw1pw1");
+		String child2 = new JSONObject(server.handleForTest(2013, "7", "20", "2", "parent1#2", "pw2pw2"))
+				.getJSONArray("tokens").getJSONObject(0).getString("uid");
+		Intent reply = new Intent().putExtra("result", "username,parent1,password,pw1pw1");
+		platform.doAction("Result", new Object[] { NPCSdkManager.REQUEST_LOGIN, LoginActivity.LOGIN_SUCCESS, reply });
+		org.robolectric.shadows.ShadowActivity.IntentForResult start = null;
+		for (int i = 0; i < 300 && start == null; i++) {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			start = shadowOf(activity).getNextStartedActivityForResult();
+			Thread.sleep(10);
+		}
+		assertEquals(1000, start.requestCode);
+		ChildAccountActivity child = Robolectric.buildActivity(ChildAccountActivity.class, start.intent).setup().get();
 		ListView list = (ListView) child.findViewById(R.id.listview_child_account);
 		assertEquals(2, list.getAdapter().getCount());
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		assertTrue(child.isFinishing());
 		platform.doAction("Result", new Object[] { 1000, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent() });
 		assertEquals(Platform.State_Success, await());
-		assertEquals("2", platform.getResult()[0]);
+		assertEquals(child2, platform.getResult()[0]);
 	}
 
 	@Test
