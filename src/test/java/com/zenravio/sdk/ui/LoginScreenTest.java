@@ -234,6 +234,25 @@ public class LoginScreenTest extends PlatformTestBase {
 	}
 
 	@Test
+	public void anEmailIsRegisteredWhenRegistrationIsByEmail() throws Exception {
+		open();
+		java.lang.reflect.Field regType = com.zenravio.sdk.view.NpcMobileRegisterView.class.getDeclaredField("regType");
+		regType.setAccessible(true);
+		regType.set(login.getPhoneRegisterView(), "email");
+		ViewManager.getInstance(login).showView(login.getPhoneRegisterView());
+		type(R.id.editText_m_phone, "player@mail.test");
+		click(R.id.clickarea_m_code);
+		for (int i = 0; i < 300 && server.codes.get("player@mail.test") == null; i++) {
+			Thread.sleep(10);
+		}
+		type(R.id.editText_m_code, server.codes.get("player@mail.test"));
+		click(R.id.button_m_reg);
+		waitFinish();
+		assertEquals(LoginActivity.LOGIN_SUCCESS, shadowOf(login).getResultCode());
+		assertTrue(server.accountsHave("player@mail.test"));
+	}
+
+	@Test
 	public void anSmsCodeLogsThePhoneIn() throws Exception {
 		open();
 		click(R.id.image_quick_phone3);
