@@ -69,7 +69,7 @@ public class GameExtendTest {
     }
 
     @Test
-    public void versionListRandomAndSort() throws Exception {
+    public void versionListRandomSortAndDesText() throws Exception {
         byte[] code = {1, 2, 3, 4};
         byte[] hash = {4, 3, 2, 1};
         ByteArrayOutputStream list = new ByteArrayOutputStream();
@@ -92,6 +92,8 @@ public class GameExtendTest {
                 .let("R2", "LcgRandom_nextIntInRange_2", 10, 20)
                 .let("PAIRS", JSON, "[[\"c\",3],[\"a\",1],[\"b\",2]]")
                 .set("SORTED").get("PAIRS").call("ObjQuickSort_quickSort_1", 0).op(8, -2)
+                .let("DES", "DesBase64Codec_encryptText_2", "12345678", "hello")
+                .set("TEXT").str("12345678").get("DES").call("DesBase64Codec_decryptText_2", 0).op(8, -2)
                 .op(10, 0).op(14, 0);
         vm.boot(s);
         assertEquals("{\"ResourceNameList\":[{\"name\":\"res1\",\"variant\":\"null\",\"loadType\":\"2\",\"length\":100,"
@@ -100,6 +102,8 @@ public class GameExtendTest {
         assertEquals(1, ScriptSettings.getNum("R1"));
         assertEquals(19, ScriptSettings.getNum("R2"));
         assertEquals("[a,b,c]", ScriptSettings.getObj("SORTED").toString());
+        assertEquals(12, ScriptSettings.getStr("DES").length());
+        assertEquals("hello", ScriptSettings.getStr("TEXT"));
     }
 
     private static void text(ByteArrayOutputStream out, String text, byte[] code) {
@@ -170,7 +174,7 @@ public class GameExtendTest {
             fn.let("S" + n, "HttpLoader_getStatus_0").get("S" + n).num(-1).op(19, 3);
             int done = fn.pc();
             fn.jump(15, 0).call(SceneTest.SUSPEND, 0).op(9, 0).jump(16, wait).patch(done, fn.pc())
-                    .let("D" + n, "HttpLoader_getData_0");
+                    .let("D" + n, "HttpLoader_getData_0").let("N" + n, "HttpLoader_getTotalBytes_0");
         }
         fn.set("END").op(1, 1).op(8, -2).op(10, 0).op(14, 0);
         vm.start(page);
@@ -181,6 +185,7 @@ public class GameExtendTest {
         adapter.AdaTask.stop();
         assertEquals(0, ScriptSettings.getNum("S1"));
         assertEquals("HELLO", ScriptSettings.getStr("D1"));
+        assertEquals(5, ScriptSettings.getNum("N1"));
         assertEquals(-1, ScriptSettings.getNum("S2"));
     }
 
