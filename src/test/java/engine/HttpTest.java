@@ -1,6 +1,8 @@
 package engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import adapter.AdaIO;
 import adapter.AdaTask;
@@ -26,7 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 public class HttpTest {
     static final String OPEN = Script.name(-318620366, 1), GET = Script.name(157235680, 1),
             POST = Script.name(846228218, 1), FILE = Script.name(-2011758052, 2), STATE = Script.name(-1682924252, 0),
-            TEXT = Script.name(-991651026, 0), SIZE = Script.name(787344294, 0), READ = Script.name(359690967, 0);
+            TEXT = Script.name(-991651026, 0), SIZE = Script.name(787344294, 0), READ = Script.name(359690967, 0),
+            STORE = Script.name(-1091333471, 1);
     private final ArrayList<String> seen = new ArrayList<>();
     private HttpServer server;
     private String url;
@@ -59,7 +62,7 @@ public class HttpTest {
         server.stop(0);
     }
 
-    /** Waits a frame at a time until the request ends, then keeps state, text and sizes as globals. */
+    /** Waits a frame at a time until the request ends, keeps state, text and sizes as globals, stores the content. */
     private static void await(Script.Fn fn, String n) {
         int loop = fn.pc();
         fn.call(STATE, 0).num(-1).op(19, 3);
@@ -68,7 +71,8 @@ public class HttpTest {
                 .set("S" + n).call(STATE, 0).op(8, -2)
                 .set("T" + n).call(TEXT, 0).op(8, -2)
                 .set("C" + n).call(SIZE, 0).op(8, -2)
-                .set("R" + n).call(READ, 0).op(8, -2);
+                .set("R" + n).call(READ, 0).op(8, -2)
+                .set("F" + n).str("got" + n + ".txt").call(STORE, 0).op(8, -2);
     }
 
     @Test
@@ -96,6 +100,10 @@ public class HttpTest {
         assertEquals(0, ScriptSettings.getNum("S1"));
         assertEquals(11, ScriptSettings.getNum("C1"));
         assertEquals(11, ScriptSettings.getNum("R1"));
+        assertTrue(ScriptSettings.getBol("F1"));
+        assertEquals("ok GET a=1 ", new String(java.nio.file.Files.readAllBytes(
+                new java.io.File(AdaIO.getBaseDirectory() + "got1.txt").toPath())));
+        assertFalse(ScriptSettings.getBol("F4"));
         assertEquals("POST null b=2", seen.get(1));
         assertEquals("POST f=1 FILE", seen.get(2));
         assertEquals(-1, ScriptSettings.getNum("S4"));
