@@ -20,19 +20,9 @@ public class InputTest {
         Script start = new Script();
         Script.Fn fn = start.fn("Main_0");
         fn.let("S", STATE).let("X", X).let("Y", Y).let("K", SLOT).call(SceneTest.SUSPEND, 0).op(9, 0).jump(16, 0);
-        Vm.write("start.cs", start);
         Script config = new Script();
         config.fn("Main_0").op(10, 0).op(14, 0);
-        Vm.write("config.cs", config);
-        Script edition = new Script();
-        edition.fn("Main_0")
-                .set("MinScreenW").num(480).op(8, -2).set("MinScreenH").num(320).op(8, -2)
-                .set("MaxScreenW").num(480).op(8, -2).set("MaxScreenH").num(320).op(8, -2)
-                .let("MaxScreenRatio", GameExtendTest.JSON, "[]")
-                .op(10, 0).op(14, 0);
-        GsManager manager = vm.boot(edition);
-        vm.screen = new int[] {960, 640};
-        manager.updateFrame();
+        GsManager manager = vm.firstUpdate(new int[] {480, 320, 480, 320}, "[]", config, start, 960, 640);
         ScriptScene.updateAll();
         ScriptScene.updateAll();
         manager.pointerPressed(0, 100f, 50f);

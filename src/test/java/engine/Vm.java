@@ -48,6 +48,26 @@ class Vm implements AdaApplication, AdaContext {
         return new GsManager(application, this, new GameExtend());
     }
 
+    /**
+     * Boots with the screen bounds edition.cs sets (ratios: MaxScreenRatio as JSON), writes
+     * config.cs and start.cs, and runs the first update on a screen of width by height.
+     */
+    GsManager firstUpdate(int[] bounds, String ratios, Script config, Script start, int width, int height)
+            throws Exception {
+        write("config.cs", config);
+        write("start.cs", start);
+        Script edition = new Script();
+        edition.fn("Main_0")
+                .set("MinScreenW").num(bounds[0]).op(8, -2).set("MinScreenH").num(bounds[1]).op(8, -2)
+                .set("MaxScreenW").num(bounds[2]).op(8, -2).set("MaxScreenH").num(bounds[3]).op(8, -2)
+                .let("MaxScreenRatio", Script.name(-730189122, 1), ratios)
+                .op(10, 0).op(14, 0);
+        GsManager manager = boot(edition);
+        screen = new int[] {width, height};
+        manager.updateFrame();
+        return manager;
+    }
+
     /** Boots with an empty edition.cs and opens start.cs as the first page, as a restart does. */
     GsManager start(Script page) throws Exception {
         Script edition = new Script();
