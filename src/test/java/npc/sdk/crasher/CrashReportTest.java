@@ -35,9 +35,28 @@ public class CrashReportTest extends PlatformTestBase {
 		assertEquals(0, new CrashDB(activity).getAll().size());
 	}
 
+	/** Waits until no upload started by an earlier ListenCrash is still running. */
+	private static void awaitUploads() throws InterruptedException {
+		for (int i = 0; i < 1000 && uploading(); i++) {
+			Thread.sleep(10);
+		}
+	}
+
+	private static boolean uploading() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement e : t.getStackTrace()) {
+				if (t != Thread.currentThread() && e.getClassName().startsWith(CrashReporterApi.class.getName())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void aCaughtExceptionStaysCountedWhileTheCollectorRefusesIt() throws Exception {
 		platform.doAction("ListenCrash", new Object[] { "1", "20-2", server.httpBase() + "/nowhere", "false" });
+		awaitUploads();
 		CrashExceptionHandler.reportException(new RuntimeException("caught"));
 		CrashExceptionHandler.reportException(new RuntimeException("caught"));
 		List<Record> rows = new CrashDB(activity).getAll();
