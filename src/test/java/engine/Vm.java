@@ -39,13 +39,18 @@ class Vm implements AdaApplication, AdaContext {
     }
 
     GsManager boot(Script edition, AdaApplication application) throws Exception {
+        prepare(edition);
+        return new GsManager(application, this, new GameExtend());
+    }
+
+    /** The settings a host gives and edition.cs, for a manager built next. */
+    static void prepare(Script edition) throws Exception {
         ScriptScene.clearAll();
         GsVM.clearBuffer();
         ScriptSettings.setNum("OS", 1);
         ScriptSettings.setNum("TotalMemory", 256 * 1024);
         ScriptSettings.setNum("VideoMemory", 64 * 1024);
         write("edition.cs", edition);
-        return new GsManager(application, this, new GameExtend());
     }
 
     /**
