@@ -14,23 +14,25 @@ import org.robolectric.shadows.ShadowGLES20;
 /**
  * The host's GL driver for engine tests, on top of Robolectric's: it answers an extension
  * string, names buffers, finds uniforms and attributes in the sources a program was linked from,
- * and records programs used and draw calls. Use with @Config(shadows = HostGL.class) and call
+ * and records programs used, draw calls with the vertices they draw, and stencil functions. Use with @Config(shadows = HostGL.class) and call
  * reset() before each test.
  */
 @Implements(GLES20.class)
 public class HostGL extends ShadowGLES20 {
-    /** One draw: the program in use, the GL mode, the vertex count and the vertex data bound. */
+    /** One draw: the program in use, the GL mode, the vertex count, the vertices drawn and the uniforms set. */
     public static final class Draw {
         public final String program;
         public final int mode;
         public final int count;
         public final float[] vertices;
+        public final HashMap<String, float[]> uniforms;
 
         Draw(String program, int mode, int count, float[] vertices) {
             this.program = program;
             this.mode = mode;
             this.count = count;
             this.vertices = vertices;
+            this.uniforms = new HashMap<>(values.getOrDefault(current, new HashMap<>()));
         }
     }
 
@@ -41,7 +43,17 @@ public class HostGL extends ShadowGLES20 {
     static final HashMap<Integer, String> sources = new HashMap<>();
     static final HashMap<Integer, StringBuilder> linked = new HashMap<>();
     static final HashMap<String, Integer> attributes = new HashMap<>();
-    static int buffers, current;
+    /** "program:location" to uniform name, and each program's uniform values. */
+    static final HashMap<String, String> uniformNames = new HashMap<>();
+    static final HashMap<Integer, HashMap<String, float[]>> values = new HashMap<>();
+    /** Float copies of the data given to each array buffer. */
+    static final HashMap<Integer, float[]> bufferData = new HashMap<>();
+    /** Textures uploaded (id, width, height) and deleted. */
+    public static final List<int[]> uploads = new ArrayList<>();
+    public static final List<Integer> deleted = new ArrayList<>();
+    /** Each stencil function set: func, ref, mask. */
+    public static final List<int[]> stencils = new ArrayList<>();
+    static int buffers, current, arrayBuffer, vertexStride, boundTexture;
     static float[] vertexData;
 
     public static void reset() {
@@ -50,6 +62,12 @@ public class HostGL extends ShadowGLES20 {
         sources.clear();
         linked.clear();
         attributes.clear();
+        bufferData.clear();
+        stencils.clear();
+        uploads.clear();
+        deleted.clear();
+        uniformNames.clear();
+        values.clear();
         current = 0;
         vertexData = null;
     }
@@ -64,6 +82,43 @@ public class HostGL extends ShadowGLES20 {
         for (int i = 0; i < n; i++) {
             ids[offset + i] = ++buffers;
         }
+    }
+
+    @Implementation
+    protected static void glBindBuffer(int target, int buffer) {
+        if (target == GLES20.GL_ARRAY_BUFFER) {
+            arrayBuffer = buffer;
+        }
+    }
+
+    @Implementation
+    protected static void glBufferData(int target, int size, Buffer data, int usage) {
+        if (target == GLES20.GL_ARRAY_BUFFER && data instanceof java.nio.ByteBuffer) {
+            bufferData.put(arrayBuffer, floats((java.nio.ByteBuffer) data, 0));
+        }
+    }
+
+    @Implementation
+    protected static void glBindTexture(int target, int texture) {
+        boundTexture = texture;
+    }
+
+    @Implementation
+    protected static void glTexImage2D(int target, int level, int internalformat, int width, int height, int border,
+            int format, int type, Buffer pixels) {
+        uploads.add(new int[] {boundTexture, width, height});
+    }
+
+    @Implementation
+    protected static void glDeleteTextures(int n, int[] textures, int offset) {
+        for (int i = 0; i < n; i++) {
+            deleted.add(textures[offset + i]);
+        }
+    }
+
+    @Implementation
+    protected static void glStencilFunc(int func, int ref, int mask) {
+        stencils.add(new int[] {func, ref, mask});
     }
 
     @Implementation
@@ -83,7 +138,30 @@ public class HostGL extends ShadowGLES20 {
 
     @Implementation
     protected static int glGetUniformLocation(int program, String name) {
-        return locate(program, name);
+        int location = locate(program, name);
+        uniformNames.put(program + ":" + location, name);
+        return location;
+    }
+
+    @Implementation
+    protected static void glUniform4fv(int location, int count, float[] value, int offset) {
+        setUniform(location, java.util.Arrays.copyOfRange(value, offset, offset + count * 4));
+    }
+
+    @Implementation
+    protected static void glUniform4fv(int location, int count, java.nio.FloatBuffer value) {
+        float[] copy = new float[Math.min(count * 4, value.remaining())];
+        value.duplicate().get(copy);
+        setUniform(location, copy);
+    }
+
+    @Implementation
+    protected static void glUniformMatrix4fv(int location, int count, boolean transpose, float[] value, int offset) {
+        setUniform(location, java.util.Arrays.copyOfRange(value, offset, offset + count * 16));
+    }
+
+    private static void setUniform(int location, float[] value) {
+        values.computeIfAbsent(current, p -> new HashMap<>()).put(uniformNames.get(current + ":" + location), value);
     }
 
     @Implementation
@@ -99,23 +177,42 @@ public class HostGL extends ShadowGLES20 {
 
     private static int locate(int program, String name) {
         StringBuilder source = linked.get(program);
-        return source == null ? -1 : source.indexOf(" " + name + ";");
+        return source == null ? -1 : Math.max(source.indexOf(" " + name + ";"), source.indexOf(" " + name + "["));
     }
 
     @Implementation
     protected static void glVertexAttribPointer(int index, int size, int type, boolean normalized, int stride,
             Buffer data) {
         if (index == 0 && data instanceof java.nio.ByteBuffer) {
-            java.nio.FloatBuffer floats = ((java.nio.ByteBuffer) data).duplicate()
-                    .order(java.nio.ByteOrder.nativeOrder()).asFloatBuffer();
-            vertexData = new float[floats.remaining()];
-            floats.get(vertexData);
+            vertexData = floats((java.nio.ByteBuffer) data, 0);
+            vertexStride = stride == 0 ? size : stride / 4;
         }
     }
 
+    /** From a bound array buffer. */
+    @Implementation
+    protected static void glVertexAttribPointer(int index, int size, int type, boolean normalized, int stride,
+            int offset) {
+        if (index == 0 && bufferData.containsKey(arrayBuffer)) {
+            float[] data = bufferData.get(arrayBuffer);
+            vertexData = java.util.Arrays.copyOfRange(data, offset / 4, data.length);
+            vertexStride = stride == 0 ? size : stride / 4;
+        }
+    }
+
+    private static float[] floats(java.nio.ByteBuffer data, int offset) {
+        java.nio.FloatBuffer floats = data.duplicate().order(java.nio.ByteOrder.nativeOrder()).asFloatBuffer();
+        float[] result = new float[floats.remaining()];
+        floats.get(result);
+        return result;
+    }
+
+    /** Records the vertices drawn: count of them from first, out of the data bound to attribute 0. */
     @Implementation
     protected static void glDrawArrays(int mode, int first, int count) {
-        draws.add(new Draw(programName(), mode, count, vertexData));
+        float[] drawn = vertexData == null ? null : java.util.Arrays.copyOfRange(vertexData,
+                Math.min(first * vertexStride, vertexData.length), Math.min((first + count) * vertexStride, vertexData.length));
+        draws.add(new Draw(programName(), mode, count, drawn));
     }
 
     @Implementation

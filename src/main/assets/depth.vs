@@ -1,0 +1,49 @@
+// depth
+attribute vec4 att_Vertex;
+attribute vec4 att_Coord;
+attribute vec3 att_Normal;
+uniform mat4 uni_MatrixProjectionViewModel;
+uniform mat4 uni_MatrixViewModel;
+uniform mat4 uni_MatrixModel;
+uniform mat4 uni_Mat0;
+uniform mat4 uni_Mat2;
+uniform vec4 uni_Arg3;
+uniform vec4 uni_Arg4;
+#ifdef GS_SKELETON
+attribute vec4 att_Color;
+attribute vec4 att_Bone;
+uniform vec4 uni_Vec4Array[120];
+#endif
+varying vec2 v_Coord;
+varying vec3 v_Normal;
+varying vec4 v_Shadow;
+varying vec2 v_Fog;
+void main() {
+    vec4 p = vec4(att_Vertex.xyz, 1.0);
+    vec3 n = att_Normal;
+#ifdef GS_SKELETON
+    // Up to four bones (indices in att_Color as n/255, weights in att_Bone), 3 vec4 rows each.
+    vec4 s = vec4(0.0);
+    vec3 sn = vec3(0.0);
+    for (int k = 0; k < 4; k++) {
+        int b = int(att_Color[k] * 255.0 + 0.5) * 3;
+        mat3 r = mat3(uni_Vec4Array[b].xyz, uni_Vec4Array[b + 1].xyz, uni_Vec4Array[b + 2].xyz);
+        s += att_Bone[k] * vec4(dot(uni_Vec4Array[b], p), dot(uni_Vec4Array[b + 1], p), dot(uni_Vec4Array[b + 2], p), 1.0);
+        sn += att_Bone[k] * (n * r);
+    }
+    p = s;
+    n = sn;
+#endif
+    // OUTLINE pushes the surface out along its normal by Arg4.w.
+#ifdef OUTLINE
+    p.xyz += normalize(n) * uni_Arg4.w;
+#endif
+    v_Coord = att_Coord.xy + uni_Arg3.xy;
+    v_Normal = normalize((uni_MatrixViewModel * vec4(n, 0.0)).xyz);
+    v_Shadow = uni_Mat2 * (uni_MatrixModel * p);
+    vec4 world = uni_MatrixModel * p;
+    // Rows 0 and 1 of uni_Mat0 map distance and height to fog factors.
+    v_Fog = clamp(vec2(uni_Mat0[0][0] + uni_Mat0[1][0] * length((uni_MatrixViewModel * p).xyz),
+        uni_Mat0[0][1] + uni_Mat0[1][1] * world.y), 0.0, 1.0);
+    gl_Position = uni_MatrixProjectionViewModel * p;
+}

@@ -1,0 +1,11 @@
+precision mediump float;
+uniform sampler2D uni_Texture0;
+uniform vec4 uni_Color;
+varying vec2 v_Coord;
+void main() {
+    vec4 c = texture2D(uni_Texture0, v_Coord) * uni_Color;
+#ifdef GS_GRAY
+    c.rgb = vec3(dot(c.rgb, vec3(0.299, 0.587, 0.114)));
+#endif
+    gl_FragColor = c;
+}
