@@ -22,12 +22,21 @@ final class Frames {
 
     /** A page's Main_0 that selects screen layer 0; end it with loop. */
     static Script.Fn main(Script page) {
-        return page.fn("Main_0").num(0).call(SELECT_LAYER, 0).op(9, 0);
+        return layer(page.fn("Main_0"));
+    }
+
+    static Script.Fn layer(Script.Fn main) {
+        return main.num(0).call(SELECT_LAYER, 0).op(9, 0);
     }
 
     /** Waits for the next frame, then runs Main_0 again from the start. */
     static Script loop(Script page, Script.Fn main) {
-        main.call(SUSPEND, 0).op(9, 0).jump(16, 0);
+        return loop(page, main, 0);
+    }
+
+    /** Waits for the next frame, then runs Main_0 again from pc top. */
+    static Script loop(Script page, Script.Fn main, int top) {
+        main.call(SUSPEND, 0).op(9, 0).jump(16, top);
         return page;
     }
 

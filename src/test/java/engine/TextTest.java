@@ -1,0 +1,91 @@
+package engine;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * TTF text through FontRenderer and AdaTTF with the font0 assets (DejaVu Sans Mono: every glyph
+ * advances 0.602 em), and rich text areas.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostGL.class)
+public class TextTest {
+    static final String CREATE_FONT = Script.name(1158881378, 6), DRAW_TEXT = Script.name(-73412602, 4),
+            MEASURE = Script.name(500790796, 2), TEXT_AREA = Script.name(-1135134035, 6),
+            DRAW_AREA = Script.name(1475611892, 5), HANDLERS = Script.name(-186568267, 3),
+            LINES = Script.name(260900758, 1);
+
+    /** Main_0 that creates font 0 (16 px, from config.cs) with a 256x256 atlas, then loops from the returned pc. */
+    static Script.Fn withFont(Script page) {
+        return page.fn("Main_0").num(0).num(256).num(256).num(64).dec(0).dec(0).call(CREATE_FONT, 0).op(9, 0);
+    }
+
+    @Test
+    public void fontTextIsMeasuredAndDrawnFromTheGlyphAtlas() throws Exception {
+        Script page = new Script();
+        Script.Fn main = withFont(page);
+        int top = main.pc();
+        Frames.loop(page, Frames.layer(main)
+                .set("W").str("Hi").num(32).call(MEASURE, 0).op(8, -2)
+                .str("Hi").dec(100).dec(50).num(0).call(DRAW_TEXT, 0).op(9, 0), top);
+        List<HostGL.Draw> draws = new Frames().start(1024, page).frame();
+        // Two glyphs of 0.602 em at 32 px.
+        assertEquals(2 * 0.602f * 32, ScriptSettings.getObj("W").getDec(), 1e-4f);
+        assertTrue(HostGL.uploads.stream().anyMatch(u -> u[1] == 256 && u[2] == 256));
+        assertEquals(1, draws.size());
+        HostGL.Draw text = draws.get(0);
+        assertEquals("font01", text.program);
+        assertEquals(4, text.mode);
+        assertEquals(12, text.count);
+        // Glyph boxes carry 4 px of padding; "i" starts one advance (9.632 at the 16 px base) after "H",
+        // in the next 24 px atlas tile.
+        assertArrayEquals(new float[] {-4, -4, 0, 0}, new float[] {text.vertices[0], text.vertices[1],
+                text.vertices[2], text.vertices[3]}, 1e-4f);
+        assertArrayEquals(new float[] {5.632f, -4, 24 / 256f, 0}, new float[] {text.vertices[24], text.vertices[25],
+                text.vertices[26], text.vertices[27]}, 1e-4f);
+        // White fill (colour 1) without outline; drawn at (100, 50), scaled from 16 to 32 px.
+        assertArrayEquals(new float[] {0, 1, 1, 1}, text.uniforms.get("uni_Arg0"), 0);
+        float[] m = text.uniforms.get("uni_MatrixProjectionViewModel");
+        assertArrayEquals(new float[] {4 / 320f, 200 / 320f - 1}, new float[] {m[0], m[12]}, 1e-6f);
+    }
+
+    @Test
+    public void textAreaWrapsMarkupAndCallsTheHandlerOfAClickedRun() throws Exception {
+        Script page = new Script();
+        Script.Fn main = withFont(page)
+                .set("AREA").str("Hello world$N$E00Go$E00").num(60).num(20).num(0).num(16).num(1)
+                .call(TEXT_AREA, 0).op(8, -2)
+                .get("AREA").str("go").str("Click_1").call(HANDLERS, 0).op(9, 0)
+                .set("N").get("AREA").call(LINES, 0).op(8, -2);
+        int top = main.pc();
+        Frames.loop(page, Frames.layer(main).get("AREA").num(0).num(-1).dec(10).dec(10).call(DRAW_AREA, 0).op(9, 0), top);
+        page.fn("Click_1").op(22, 0).set("CLICK").num(1).op(2, 1).op(6, 0).op(8, -2).op(10, 0).op(14, 0);
+        Frames frames = new Frames().start(1024, page);
+        List<HostGL.Draw> draws = frames.frame();
+        // 60 px wide: "Hello " fits and "world" wraps; $N breaks; "Go" is a clickable ($E) run, underlined.
+        assertEquals(3, ScriptSettings.getNum("N"));
+        assertEquals(3, draws.size());
+        assertArrayEquals(new int[] {30, 30, 18}, new int[] {draws.get(0).count, draws.get(1).count, draws.get(2).count});
+        for (HostGL.Draw draw : draws) {
+            assertEquals("font01", draw.program);
+        }
+        // Lines are 20 apart.
+        float[] m = draws.get(2).uniforms.get("uni_MatrixProjectionViewModel");
+        assertEquals(1 - 2 * 50 / 240f, m[13], 1e-6f);
+        // A press and a release on the run's box calls the handler with the area's data.
+        frames.manager.pointerPressed(0, 20, 55);
+        frames.step();
+        frames.manager.pointerReleased(0, 20, 55);
+        frames.step();
+        frames.step();
+        assertEquals("go", ScriptSettings.getStr("CLICK"));
+    }
+}
