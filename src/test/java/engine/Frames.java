@@ -19,6 +19,8 @@ final class Frames {
     final Vm vm = new Vm();
     GsManager manager;
     AdaGL gl;
+    /** The Quality edition.cs sets: 0 draws with FlowlightShader, more with OutlineShader. */
+    int quality;
 
     /** A page's Main_0 that selects screen layer 0; end it with loop. */
     static Script.Fn main(Script page) {
@@ -53,6 +55,7 @@ final class Frames {
         edition.fn("Main_0").set("VideoMemory").num(videoKB).op(8, -2).set("MinScreenW").num(W).op(8, -2)
                 .set("MaxScreenW").num(W).op(8, -2).set("MinScreenH").num(H).op(8, -2)
                 .set("MaxScreenH").num(H).op(8, -2).set("FramesPerSecond").num(30).op(8, -2)
+                .set("Quality").num(quality).op(8, -2)
                 .set("MaxScreenRatio").call(GsVMTest.NEW_ARRAY, 0).op(8, -2).op(10, 0).op(14, 0);
         Script config = new Script();
         config.fn("Main_0").num(16).str("font.ie").num(1).dec(1).call(FONT_IMAGE, 0).op(9, 0).op(10, 0).op(14, 0);

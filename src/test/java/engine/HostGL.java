@@ -26,6 +26,8 @@ public class HostGL extends ShadowGLES20 {
         public final int count;
         public final float[] vertices;
         public final HashMap<String, float[]> uniforms;
+        /** The framebuffer drawn into. */
+        public final int framebuffer = HostGL.framebuffer;
 
         Draw(String program, int mode, int count, float[] vertices) {
             this.program = program;
@@ -53,7 +55,7 @@ public class HostGL extends ShadowGLES20 {
     public static final List<Integer> deleted = new ArrayList<>();
     /** Each stencil function set: func, ref, mask. */
     public static final List<int[]> stencils = new ArrayList<>();
-    static int buffers, current, arrayBuffer, vertexStride, boundTexture;
+    static int buffers, current, arrayBuffer, vertexStride, boundTexture, framebuffer;
     static float[] vertexData;
 
     public static void reset() {
@@ -96,6 +98,11 @@ public class HostGL extends ShadowGLES20 {
         if (target == GLES20.GL_ARRAY_BUFFER && data instanceof java.nio.ByteBuffer) {
             bufferData.put(arrayBuffer, floats((java.nio.ByteBuffer) data, 0));
         }
+    }
+
+    @Implementation
+    protected static void glBindFramebuffer(int target, int id) {
+        framebuffer = id;
     }
 
     @Implementation
