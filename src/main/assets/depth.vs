@@ -42,8 +42,8 @@ void main() {
     v_Normal = normalize((uni_MatrixViewModel * vec4(n, 0.0)).xyz);
     v_Shadow = uni_Mat2 * (uni_MatrixModel * p);
     vec4 world = uni_MatrixModel * p;
-    // Rows 0 and 1 of uni_Mat0 map distance and height to fog factors.
-    v_Fog = clamp(vec2(uni_Mat0[0][0] + uni_Mat0[1][0] * length((uni_MatrixViewModel * p).xyz),
-        uni_Mat0[0][1] + uni_Mat0[1][1] * world.y), 0.0, 1.0);
+    // uni_Mat0[0] maps the view distance to distance fog, uni_Mat0[1] the world height to height fog.
+    v_Fog = clamp(vec2(uni_Mat0[0].x + uni_Mat0[0].y * length((uni_MatrixViewModel * p).xyz),
+        uni_Mat0[1].x + uni_Mat0[1].y * world.y), 0.0, 1.0);
     gl_Position = uni_MatrixProjectionViewModel * p;
 }

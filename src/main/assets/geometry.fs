@@ -18,7 +18,7 @@ void main() {
     vec3 s = v_Shadow.xyz / v_Shadow.w * 0.5 + 0.5;
     if (texture2D(uni_Texture5, s.xy).r < s.z - 0.005) c.rgb *= 0.6;
 #endif
-    vec3 fog = vec3(uni_Mat0[0][2], uni_Mat0[1][2], uni_Mat0[2][2]);
+    vec3 fog = uni_Mat0[2].rgb;
 #ifdef GS_DFOG
     c.rgb = mix(fog, c.rgb, v_Fog.x);
 #endif

@@ -77,6 +77,16 @@ final class Frames {
         }
     }
 
+    /**
+     * The 2D model matrix of a draw on the screen, from its uni_MatrixProjectionViewModel: m00,
+     * m10, m01, m11, then the translation.
+     */
+    static float[] model(HostGL.Draw draw) {
+        float[] m = draw.uniforms.get("uni_MatrixProjectionViewModel");
+        return new float[] {m[0] * W / 2, -m[1] * H / 2, m[4] * W / 2, -m[5] * H / 2, (m[12] + 1) * W / 2,
+            (1 - m[13]) * H / 2};
+    }
+
     /** Records and paints one frame; returns its draws. */
     List<HostGL.Draw> frame() {
         HostGL.draws.clear();

@@ -26,6 +26,8 @@ public class HostGL extends ShadowGLES20 {
         public final int count;
         public final float[] vertices;
         public final HashMap<String, float[]> uniforms;
+        /** The sources the program was linked from. */
+        public final String source = linked.containsKey(current) ? linked.get(current).toString() : null;
         /** The framebuffer drawn into. */
         public final int framebuffer = HostGL.framebuffer;
 

@@ -45,9 +45,7 @@ public class ImagesTest {
         assertArrayEquals(new float[] {0, 0, 0, 0, 0, 8, 0, 1, 8, 8, 0.5f, 1, 8, 0, 0.5f, 0}, draws.get(0).vertices, 0);
         assertArrayEquals(new float[] {0, 0, 0.5f, 0, 0, 8, 0.5f, 1, 8, 8, 1, 1, 8, 0, 1, 0}, draws.get(1).vertices, 0);
         // At (20, 30) plus the part's (10, 0) on the 320x240 screen; the part's alpha applies too.
-        float[] m = draws.get(1).uniforms.get("uni_MatrixProjectionViewModel");
-        assertArrayEquals(new float[] {2 / 320f, -2 / 240f, 60 / 320f - 1, 1 - 60 / 240f},
-                new float[] {m[0], m[5], m[12], m[13]}, 1e-6f);
+        assertArrayEquals(new float[] {1, 0, 0, 1, 30, 30}, Frames.model(draws.get(1)), 1e-4f);
         assertEquals(0.5f, draws.get(1).uniforms.get("uni_Color")[3], 0);
         // Uploaded once, on the frame that first drew it.
         assertEquals(uploads, HostGL.uploads.size());

@@ -58,8 +58,7 @@ public class ShapesTest {
         assertArrayEquals(new float[] {0, 0, 1, 0}, Arrays.copyOf(circle.vertices, 4), 0);
         assertArrayEquals(new float[] {1, 0}, Arrays.copyOfRange(circle.vertices, 722, 724), 1e-6f);
         // Centre, rotation and radius are in the matrix: (50, 60), rotated 30 degrees, scaled 10.
-        float[] arcModel = draws.get(1).uniforms.get("uni_MatrixViewModel");
-        assertArrayEquals(new float[] {8.660254f, 5, 50, 60}, new float[] {arcModel[0], arcModel[1], arcModel[12], arcModel[13]}, 1e-4f);
+        assertArrayEquals(new float[] {8.660254f, 5, -5, 8.660254f, 50, 60}, Frames.model(draws.get(1)), 1e-4f);
         assertEquals(3, draws.get(1).mode);
         assertEquals(90, draws.get(1).count);
         assertEquals(4, draws.get(2).mode);
@@ -96,9 +95,7 @@ public class ShapesTest {
         assertArrayEquals(new float[] {0, 0, 0, 1}, draws.get(2).uniforms.get("uni_Color"), 0);
         // The outlined rect is a line loop under translate and scale; the layer pop undid both before the rotation.
         assertEquals(2, draws.get(0).mode);
-        float[] m = draws.get(0).uniforms.get("uni_MatrixViewModel");
-        assertArrayEquals(new float[] {2, 3, 5, 6}, new float[] {m[0], m[5], m[12], m[13]}, 0);
-        m = draws.get(1).uniforms.get("uni_MatrixViewModel");
-        assertArrayEquals(new float[] {0, 1, -1, 0, 0, 0}, new float[] {m[0], m[1], m[4], m[5], m[12], m[13]}, 1e-6f);
+        assertArrayEquals(new float[] {2, 0, 0, 3, 5, 6}, Frames.model(draws.get(0)), 1e-4f);
+        assertArrayEquals(new float[] {0, 1, -1, 0, 0, 0}, Frames.model(draws.get(1)), 1e-4f);
     }
 }

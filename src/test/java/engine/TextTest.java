@@ -53,8 +53,7 @@ public class TextTest {
                 text.vertices[26], text.vertices[27]}, 1e-4f);
         // White fill (colour 1) without outline; drawn at (100, 50), scaled from 16 to 32 px.
         assertArrayEquals(new float[] {0, 1, 1, 1}, text.uniforms.get("uni_Arg0"), 0);
-        float[] m = text.uniforms.get("uni_MatrixProjectionViewModel");
-        assertArrayEquals(new float[] {4 / 320f, 200 / 320f - 1}, new float[] {m[0], m[12]}, 1e-6f);
+        assertArrayEquals(new float[] {2, 0, 0, 2, 100, 50}, Frames.model(text), 1e-4f);
     }
 
     @Test
@@ -78,8 +77,7 @@ public class TextTest {
             assertEquals("font01", draw.program);
         }
         // Lines are 20 apart.
-        float[] m = draws.get(2).uniforms.get("uni_MatrixProjectionViewModel");
-        assertEquals(1 - 2 * 50 / 240f, m[13], 1e-6f);
+        assertEquals(50, Frames.model(draws.get(2))[5], 1e-4f);
         // A press and a release on the run's box calls the handler with the area's data.
         frames.manager.pointerPressed(0, 20, 55);
         frames.step();
