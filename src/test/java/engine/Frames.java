@@ -48,6 +48,8 @@ final class Frames {
      */
     Frames start(int videoKB, Script page) throws Exception {
         HostGL.reset();
+        // A frame that failed in an earlier test is still held for painting.
+        RenderContext.releasePending();
         vm.screen = new int[] {W, H};
         image("font.ie", 4, 4, new float[][] {{0, 0, 1, 1, 4, 4}}, new float[][] {{0, 0, 0, 4, 4, 1}},
                 new float[][] {{0, 0, 0, 1, 1, 0, 1}});

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.List;
@@ -111,5 +112,21 @@ public class ImagesTest {
         // "3:" is frames 3 and 10.
         assertEquals(12, draws.get(2).count);
         assertArrayEquals(new float[] {3 / 12f, 10 / 12f}, new float[] {draws.get(2).vertices[2], draws.get(2).vertices[26]}, 1e-6f);
+    }
+
+    @Test
+    public void aPartPastTheLastFrameIsAnError() throws Exception {
+        Frames frames = new Frames();
+        // Two frames; sequence 0 draws frame 2, which the image lacks.
+        Frames.image("bad.ie", 16, 8, new float[][] {{0, 0, 0.5f, 1, 8, 8}, {0.5f, 0, 1, 1, 8, 8}},
+                new float[][] {{0, 0, 0, 8, 8, 1}}, new float[][] {{2, 0, 0, 1, 1, 0, 1}});
+        Script page = new Script();
+        Frames.loop(page, Frames.main(page).str("bad.ie").num(0).call(DRAW_IMAGE, 0).op(9, 0));
+        try {
+            frames.start(1024, page);
+            fail();
+        } catch (ShaderException e) {
+            assertTrue(e.getMessage(), e.getMessage().endsWith("Image index error bad.ie:2"));
+        }
     }
 }
