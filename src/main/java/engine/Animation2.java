@@ -1076,7 +1076,7 @@ public final class Animation2 implements MemoryC, BatchFiller {
 		}
 		// Restore the offset, scaled size and layer that were changed for this sequence.
 		RenderContext.setOutlineOffset(depth);
-		RenderContext.updateScaledSize(scale);
+		RenderContext.setScaledSize(scale);
 		RenderContext.setLayer(layer);
 	}
 

@@ -1090,7 +1090,7 @@ public final class Composite implements MemoryC, BatchWriter
 		// Restores the state changed before the loop. The size is restored even when blendMode was
 		// 0.
 		RenderContext.setPassMode(previousPass);
-		RenderContext.updateScaledSize(previousSize);
+		RenderContext.setScaledSize(previousSize);
 		RenderContext.setLayer(previousLayer);
 		
 		if (previousQuality != 0)

@@ -352,6 +352,11 @@ public final class RenderContext {
 		return scaledSize;
 	}
 
+	/** Puts back a size read with getScaledSize. */
+	public static void setScaledSize(int size) {
+		scaledSize = size;
+	}
+
 	/**
 	 * Whether commands are drawn in billboard space, inside a mask or in a mask-sorted layer
 	 * @return

@@ -21,17 +21,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostGL.class)
 public class ModelTest {
-    static final String MODULE = Script.name(1532187900, 2), BEGIN = Script.name(-1560965522, 2),
-            DRAW = Script.name(81078051, 4), SUSPEND = Script.name(1252859529, 0),
-            REPLACE = Script.name(-73287852, 4), CHILDREN = Script.name(-1700757820, 2);
-
-    /** A camera array: fov, near, far, position, target, roll, params. */
-    static Script.Fn camera(Script.Fn f, int var, float fov) {
-        for (float v : new float[] {fov, 1, 100, 0, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0}) {
-            f.dec(v).op(23, var);
-        }
-        return f;
-    }
+    static final String MODULE = Script.name(1532187900, 2), REPLACE = Script.name(-73287852, 4), CHILDREN = Script.name(-1700757820, 2);
 
     static void material(DataOutputStream out, int type, String name) throws Exception {
         out.writeInt(type);
@@ -119,30 +109,13 @@ public class ModelTest {
         });
     }
 
-    /** start.cs: M = the module at depth 0; each frame a camera layer and M drawn at x. */
-    static Script page(float x, boolean replace) {
-        Script s = new Script();
-        Script.Fn f = camera(s.fn("Main_0"), 0, 35);
-        f.str("hero.me").num(0).call(MODULE, 2).op(22, 1).set("M").op(5, 1).op(8, -2);
-        if (replace) {
-            f.op(5, 1);
-            f.str("hero.me").op(10, 0).str("").op(23, 2).str("glow").op(23, 2).op(5, 2).str("mat").op(10, 0)
-                    .call(REPLACE, 3).call(CHILDREN, 3).op(9, 0);
-        }
-        int loop = f.pc();
-        f.num(1).op(5, 0).call(BEGIN, 2).op(9, 0)
-                .op(5, 1).dec(x).dec(0).dec(0).call(DRAW, 2).op(9, 0)
-                .call(SUSPEND, 2).op(9, 0).jump(16, loop);
-        return s;
-    }
-
     @Test
     public void skinnedModelPosesBonesAndDrawsWithItsMaterial() throws Exception {
         Stage stage = new Stage("mat", "glow");
         module("hero.me", "hero.ke", "hero.ee", null);
         skeleton("hero.ke");
         mesh("hero.ee");
-        stage.start(page(0, false));
+        stage.start(Stage.page(MODULE, "hero.me", 0, f -> { }));
         List<HostGL.Draw> draws = stage.run();
         assertEquals(1, draws.size());
         assertEquals("mat", draws.get(0).program);

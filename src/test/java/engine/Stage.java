@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -20,7 +21,8 @@ import java.util.zip.GZIPOutputStream;
  * whose programs each declare their name on the first line of the vertex source, as HostGL reads.
  */
 final class Stage {
-    static final String FONT = Script.name(209417399, 4);
+    static final String FONT = Script.name(209417399, 4), BEGIN = Script.name(-1560965522, 2),
+            DRAW = Script.name(81078051, 4), SUSPEND = Script.name(1252859529, 0);
     final Vm vm = new Vm();
     final AdaGL gl = new AdaGL(200, 100);
     GsManager manager;
@@ -95,6 +97,30 @@ final class Stage {
             text(name + ".fs", "void main() {}\n");
         }
         text("9001.te", "[[\"id\",\"defs\"],[1,[" + defs + "]],[2,[]],[3,[]]]");
+    }
+
+    /** A camera array in var: fov, near, far, position, target, roll, params. */
+    static Script.Fn camera(Script.Fn f, int var, float fov) {
+        for (float v : new float[] {fov, 1, 100, 0, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0}) {
+            f.dec(v).op(23, var);
+        }
+        return f;
+    }
+
+    /**
+     * start.cs: global M = make(name, depth) (var 1), then setup, then every frame a layer under a
+     * camera looking from z 10 at the origin (var 0), M drawn at the origin, and a suspend.
+     */
+    static Script page(String make, String name, int depth, Consumer<Script.Fn> setup) {
+        Script s = new Script();
+        Script.Fn f = camera(s.fn("Main_0"), 0, 35);
+        f.str(name).num(depth).call(make, 2).op(22, 1).set("M").op(5, 1).op(8, -2);
+        setup.accept(f);
+        int loop = f.pc();
+        f.num(1).op(5, 0).call(BEGIN, 2).op(9, 0)
+                .op(5, 1).dec(0).dec(0).dec(0).call(DRAW, 2).op(9, 0)
+                .call(SUSPEND, 2).op(9, 0).jump(16, loop);
+        return s;
     }
 
     /** Sets up the host; shaders lists the material programs. Resource files are written next. */
