@@ -122,18 +122,23 @@ public abstract class Layer {
 
     public static NumVector getValuesForStride(short[] keyframes, int lastStep, int stride){
         scratch.clear();
+        int previous = -1;
         for (int i = 0; i < keyframes.length;){
             int step = keyframes[i] >>> 5 & 0x7FF;
             int count = keyframes[i] & 0x1F;
             // Blocks with lower steps are skipped. Each block holds count * stride values after
-            // its header. A block within stride + 1 entries of the end is copied even when its
-            // step differs.
-            if (step != lastStep && i < keyframes.length - stride - 1){
+            // its header. The last block at or before lastStep is copied: the final block when
+            // all are before it, the first when none is.
+            if (step != lastStep && i < keyframes.length - count * stride - 1){
                 if (step < lastStep){
+                    previous = i;
                     i += count * stride + 1;
                     continue;
                 }
-                i -= count * stride;
+            }
+            if (step > lastStep && previous >= 0){
+                i = previous;
+                count = keyframes[i] & 0x1F;
             }
             for (int j = 0; j < count * stride; ++j){
                 scratch.append(keyframes[i + j + 1]);

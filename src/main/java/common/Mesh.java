@@ -581,8 +581,8 @@ public final class Mesh implements MemoryG, Renderable {
 		
 		short lv = 0;
 		// Walks (key, level) pairs while the key is below approved and takes the level of the last
-		// pair passed. Only the first group whose key equals that level is drawn, and it uses
-		// material 0.
+		// pair passed, or of the first pair when none is passed (approved -1 when drawn without a
+		// pose). Only the first group whose key equals that level is drawn, and it uses material 0.
 		if (lodTable != null) {
 			int i = 0;
 			for (; i < lodTable.length; ) {
@@ -596,7 +596,7 @@ public final class Mesh implements MemoryG, Renderable {
 				}
 			}
 			
-			lv = lodTable[i - 1];
+			lv = lodTable[i > 0 ? i - 1 : 1];
 		}
 		
 		int mi;

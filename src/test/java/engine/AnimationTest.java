@@ -108,7 +108,7 @@ public class AnimationTest {
             f.op(5, 1).str("Hit_1").call(HANDLER, 2).op(9, 0);
             f.op(1, 1).op(23, 3).op(10, 0).op(23, 3).num(0).op(23, 3).num(0).op(23, 3).str("Txt_1").op(23, 3)
                     .op(5, 3).op(23, 2).op(5, 1).op(5, 2).call(VECTOR, 4).op(9, 0);
-        });
+        }, f -> { });
         page.fn("Hit_1").op(22, 0).set("HIT").op(5, 0).op(8, -2).op(10, 0).op(14, 0);
         page.fn("Txt_1").op(22, 0).set("TXT").op(5, 0).op(8, -2).op(10, 0).op(14, 0);
         stage.start(page);

@@ -62,7 +62,7 @@ public class CompositeTest {
         Stage stage = new Stage();
         ScriptSettings.setNum("Quality", 1);
         write();
-        stage.start(Stage.page(COMPOSITE, "ring.ce", 0, f -> { }));
+        stage.start(Stage.page(COMPOSITE, "ring.ce", 0, f -> { }, f -> { }));
         List<HostGL.Draw> draws = stage.run();
         assertEquals(4, draws.size());
         assertEquals("quadrangle", draws.get(0).program);

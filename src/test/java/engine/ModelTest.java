@@ -3,6 +3,7 @@ package engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import common.MatrixEntry;
 import common.RenderNode;
 import common.ScriptObj;
 
@@ -10,7 +11,9 @@ import drawable.ModuleDrawable;
 
 import java.io.DataOutputStream;
 import java.nio.FloatBuffer;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +24,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostGL.class)
 public class ModelTest {
-    static final String MODULE = Script.name(1532187900, 2), REPLACE = Script.name(-73287852, 4), CHILDREN = Script.name(-1700757820, 2);
+    static final String MODULE = Script.name(1532187900, 2), BLEND = Script.name(-317972871, 5), REPLACE = Script.name(-73287852, 4), CHILDREN = Script.name(-1700757820, 2);
 
     static void material(DataOutputStream out, int type, String name) throws Exception {
         out.writeInt(type);
@@ -38,20 +41,30 @@ public class ModelTest {
         Stage.floats(out, 0, 0);
     }
 
-    /** One triangle over bones 0 and 1, material key 0, bounds group 0 (a unit box). */
-    static void mesh(String name) throws Exception {
+    /**
+     * One triangle over bones 0 and 1, material key 0, bounds group 0 (a unit box); with a LOD
+     * table, two groups of that triangle under keys 2 and 5.
+     */
+    static void mesh(String name, int... lod) throws Exception {
         Stage.put(name, out -> {
             out.writeShort(1);
             Stage.floats(out, 0, 0, 0, 1);
-            out.writeInt(1);
-            out.writeInt(0);
-            out.writeInt(0);
-            out.writeInt(1);
-            out.writeInt(0);
-            out.writeShort(2);
-            out.write(new byte[] {0, 1});
-            out.writeInt(8);
+            int[] keys = lod.length > 0 ? new int[] {2, 5} : new int[] {0};
+            out.writeInt(keys.length);
+            for (int key : keys) {
+                    out.writeInt(key);
+                out.writeInt(0);
+                out.writeInt(1);
+                out.writeInt(0);
+                out.writeShort(2);
+                out.write(new byte[] {0, 1});
+            }
+            out.writeInt(8 | (lod.length > 0 ? 0x01000000 : 0));
             Stage.shorts(out, 1, 0, 0, 0, 1, 1, 1, 0);
+            if (lod.length > 0) {
+                out.writeInt(lod.length);
+                Stage.shorts(out, lod);
+            }
             for (int n : new int[] {3, 3, 1, 0, 0, 3, 3, 1}) {
                 out.writeInt(n);
             }
@@ -67,13 +80,16 @@ public class ModelTest {
 
     /**
      * Range 0 loops over frames 0..2; bone 0 moves x from 0 (key time 0) to 4 (key time 2), bone 1
-     * sits one unit above it. Time scale 2, so frame 100 samples time 2.
+     * sits one unit above it. Time scale 2, so frame 100 samples time 2. Events are the range's
+     * event channel (shapes), the bone channel pairs bones with attachments.
      */
-    static void skeleton(String name, int... boneChannel) throws Exception {
+    static void skeleton(String name, int[] events, int... boneChannel) throws Exception {
         Stage.put(name, out -> {
             out.writeBoolean(false);
             out.writeShort(1);
-            Stage.shorts(out, 0, 0, 0, boneChannel.length);
+            Stage.shorts(out, 0, 0, events.length);
+            Stage.shorts(out, events);
+            out.writeShort(boneChannel.length);
             Stage.shorts(out, boneChannel);
             Stage.shorts(out, 0, 2);
             out.writeBoolean(true);
@@ -98,8 +114,10 @@ public class ModelTest {
         Stage.put(name, out -> {
             out.writeShort(1);
             material(out, 1, "mat");
-            out.writeBoolean(true);
-            out.writeUTF(skeleton);
+            out.writeBoolean(skeleton != null);
+            if (skeleton != null) {
+                out.writeUTF(skeleton);
+            }
             out.writeBoolean(true);
             out.writeUTF(mesh);
             out.writeBoolean(event != null);
@@ -113,9 +131,9 @@ public class ModelTest {
     public void skinnedModelPosesBonesAndDrawsWithItsMaterial() throws Exception {
         Stage stage = new Stage("mat", "glow");
         module("hero.me", "hero.ke", "hero.ee", null);
-        skeleton("hero.ke");
+        skeleton("hero.ke", new int[0]);
         mesh("hero.ee");
-        stage.start(Stage.page(MODULE, "hero.me", 0, f -> { }));
+        stage.start(Stage.page(MODULE, "hero.me", 0, f -> { }, f -> { }));
         List<HostGL.Draw> draws = stage.run();
         assertEquals(1, draws.size());
         assertEquals("mat", draws.get(0).program);
@@ -137,5 +155,67 @@ public class ModelTest {
         float x = (drawable.frame / 100 - 1) % 2 * 4;
         assertEquals(x, palette.get(node.param3 + 4 + 3), 1e-4);
         assertEquals(x, palette.get(node.param3 + 16 + 3), 1e-4);
+        // The pose of that frame was kept in the matrix cache.
+        float[] cached = new float[24];
+        assertTrue(MatrixEntry.readMatrix("hero.ke", 0, (drawable.frame / 100 - 1) % 2, cached));
+        assertEquals(x, cached[3], 1e-4);
+    }
+
+    /**
+     * Every frame the script blends from frame 1 (bone 0 at x 4) at weight 0.5, so the pose stays
+     * halfway at x 2; a replacement gives material "mat" the program "glow"; and gear.ce, bound to
+     * bone 1 by the skeleton's bone channel, draws its image where that bone is.
+     */
+    @Test
+    public void blendReplacementAndBoneAttachment() throws Exception {
+        Stage stage = new Stage("mat", "glow");
+        module("hero.me", "hero.ke", "hero.ee", "gear.ce");
+        skeleton("hero.ke", new int[0], 1, 0);
+        mesh("hero.ee");
+        Stage.image("dot.ie", 2, 2);
+        float[] none = {};
+        new Ce(new String[0], new String[0], new String[0], new String[] {"dot.ie"})
+                .seq(1, false, 0, new int[0], none, none,
+                        Ce.ch(Ce.key(0, 4, 0, 0, 0, 0, 1, 0, 1, -1, -1), none, none, none, none))
+                .write("gear.ce");
+        Script page = Stage.page(MODULE, "hero.me", 0, f -> f.op(5, 1)
+                .str("hero.me").op(10, 0).op(23, 2).str("glow").op(23, 2).op(5, 2).str("mat").op(10, 0)
+                .call(REPLACE, 3).call(CHILDREN, 3).op(9, 0),
+                f -> f.op(5, 1).num(0).num(1).num(0).dec(0.5f).call(BLEND, 3).op(9, 0));
+        stage.start(page);
+        List<HostGL.Draw> draws = stage.run();
+        List<String> programs = new ArrayList<>();
+        draws.forEach(d -> programs.add(d.program));
+        assertEquals(List.of("glow", "quadrangle"), programs.stream().sorted().collect(Collectors.toList()));
+
+        stage.update();
+        RenderNode mesh = null, gear = null;
+        for (RenderNode node : Stage.recorded()) {
+            if (node.type == 40) {
+                mesh = node;
+            } else {
+                gear = node;
+            }
+        }
+        assertEquals(2, RenderContext.getVertexFloats(0).get(mesh.param3 + 4 + 3), 1e-4);
+        assertEquals(2, gear.transform.m03, 1e-4);
+        assertEquals(1, gear.transform.m13, 1e-4);
+    }
+
+    /**
+     * A module without a skeleton draws with no pose; its LOD mesh then takes the level of the
+     * table's first pair (key 5: the second group).
+     */
+    @Test
+    public void lodMeshWithoutSkeletonDrawsTheFirstLevel() throws Exception {
+        Stage stage = new Stage("mat");
+        module("rock.me", null, "rock.ee", null);
+        mesh("rock.ee", 0, 5, 10, 2);
+        stage.start(Stage.page(Script.name(1532187900, 2), "rock.me", -1, f -> { }, f -> { }));
+        assertEquals(1, stage.run().size());
+        stage.update();
+        List<RenderNode> nodes = Stage.recorded();
+        assertEquals(1, nodes.size());
+        assertEquals(1, nodes.get(0).value);
     }
 }

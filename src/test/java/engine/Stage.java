@@ -109,16 +109,18 @@ final class Stage {
 
     /**
      * start.cs: global M = make(name, depth) (var 1), then setup, then every frame a layer under a
-     * camera looking from z 10 at the origin (var 0), M drawn at the origin, and a suspend.
+     * camera looking from z 10 at the origin (var 0), each, M drawn at the origin, and a suspend.
      */
-    static Script page(String make, String name, int depth, Consumer<Script.Fn> setup) {
+    static Script page(String make, String name, int depth, Consumer<Script.Fn> setup,
+            Consumer<Script.Fn> each) {
         Script s = new Script();
         Script.Fn f = camera(s.fn("Main_0"), 0, 35);
         f.str(name).num(depth).call(make, 2).op(22, 1).set("M").op(5, 1).op(8, -2);
         setup.accept(f);
         int loop = f.pc();
-        f.num(1).op(5, 0).call(BEGIN, 2).op(9, 0)
-                .op(5, 1).dec(0).dec(0).dec(0).call(DRAW, 2).op(9, 0)
+        f.num(1).op(5, 0).call(BEGIN, 2).op(9, 0);
+        each.accept(f);
+        f.op(5, 1).dec(0).dec(0).dec(0).call(DRAW, 2).op(9, 0)
                 .call(SUSPEND, 2).op(9, 0).jump(16, loop);
         return s;
     }
