@@ -104,6 +104,10 @@ final class Frames {
      */
     static void image(String name, int w, int h, float[][] frames, float[][] sequences, float[][] parts)
             throws Exception {
+        AdaIO.setFileContent(AdaIO.PatchDirectory + "/" + name, image(w, h, frames, sequences, parts));
+    }
+
+    static byte[] image(int w, int h, float[][] frames, float[][] sequences, float[][] parts) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.write(new byte[17]);
@@ -131,6 +135,6 @@ final class Frames {
         }
         out.writeInt(w * h * 4);
         out.write(pixels.toByteArray());
-        AdaIO.setFileContent(AdaIO.PatchDirectory + "/" + name, bytes.toByteArray());
+        return bytes.toByteArray();
     }
 }
