@@ -135,8 +135,14 @@ public class StartTest {
         assertFalse(GsVM.globals.containsKey("lower"));
     }
 
+    /** Platform's settings reach the scripts; its result, polled before any action, reads null. */
     @Test
     public void initializeConfigFromPlatformReachesTheScripts() throws Exception {
+        Script start = new Script();
+        Script.Fn main = start.fn("Main_0").let("R", Script.name(-542156326, 0)).set("Polled").op(1, 1).op(8, -2);
+        main.call(WAIT, 0).op(9, 0).jump(16, main.pc() - 3);
+        Game.patch("start.cs", start);
+        ScriptSettings.setBol("Polled", false);
         game = Game.launch(1280, 720);
         game.frames(2);
         // Platform's own InitializeConfig: the channel from assets/agent and the globalvar string.
@@ -146,6 +152,8 @@ public class StartTest {
         game.frames(2);
         assertEquals("ga2", ScriptSettings.getStr("Name"));
         assertEquals(7, ScriptSettings.getNum("Level"));
+        assertTrue(ScriptSettings.getBol("Polled"));
+        assertEquals(0, ScriptSettings.getObj("R").type());
     }
 
     @Test

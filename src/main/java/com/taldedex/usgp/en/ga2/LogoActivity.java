@@ -163,8 +163,11 @@ public class LogoActivity extends Activity {
                         @Override
                         public void confirm() {
                             // Re-runs the check. Any permission still missing is requested again
-                            // and leads back into this callback.
-                            LogoActivity.this.checkUerPermissions();
+                            // and leads back into this callback; with none missing the game opens.
+                            if (LogoActivity.this.checkUerPermissions()) {
+                                startGame();
+                                finish();
+                            }
                         }
                     });
                     permissionDialog.show();

@@ -97,6 +97,17 @@ public class LaunchTest {
         assertTrue(logo.isFinishing());
     }
 
+    /** Granted in the settings while the dialog shows: retry finds nothing to ask and opens the game. */
+    @Test
+    public void grantedWhileTheDialogShowsOpensTheGameOnRetry() {
+        LogoActivity logo = fadeIn();
+        answer(logo, PackageManager.PERMISSION_DENIED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(gameStarted(logo));
+        assertTrue(logo.isFinishing());
+    }
+
     @Test
     public void deniedPermissionsCloseFromTheDialog() {
         LogoActivity logo = fadeIn();
