@@ -57,7 +57,7 @@ final class Frames {
         edition.fn("Main_0").set("VideoMemory").num(videoKB).op(8, -2).set("MinScreenW").num(W).op(8, -2)
                 .set("MaxScreenW").num(W).op(8, -2).set("MinScreenH").num(H).op(8, -2)
                 .set("MaxScreenH").num(H).op(8, -2).set("FramesPerSecond").num(30).op(8, -2)
-                .set("Quality").num(quality).op(8, -2)
+                .set("Quality").num(quality).op(8, -2).set("ShaderTable").num(0).op(8, -2)
                 .set("MaxScreenRatio").call(GsVMTest.NEW_ARRAY, 0).op(8, -2).op(10, 0).op(14, 0);
         Script config = new Script();
         config.fn("Main_0").num(16).str("font.ie").num(1).dec(1).call(FONT_IMAGE, 0).op(9, 0).op(10, 0).op(14, 0);

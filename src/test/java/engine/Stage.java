@@ -133,7 +133,6 @@ final class Stage {
         ScriptSettings.setNum("MaxScreenW", 400);
         ScriptSettings.setNum("MaxScreenH", 200);
         ScriptSettings.setObj("MaxScreenRatio", new ScriptObj(new ObjVector()));
-        ScriptSettings.setNum("ShaderTable", 9001);
         ScriptSettings.setNum("FramesPerSecond", 25);
         shaders(shaders);
         image("font.ie", 2, 2);
@@ -148,6 +147,7 @@ final class Stage {
         Script edition = new Script();
         edition.fn("Main_0").op(10, 0).op(14, 0);
         manager = vm.boot(edition);
+        ScriptSettings.setNum("ShaderTable", 9001);
         vm.screen = new int[] {200, 100};
         return this;
     }

@@ -50,6 +50,7 @@ class Vm implements AdaApplication, AdaContext {
         ScriptSettings.setNum("OS", 1);
         ScriptSettings.setNum("TotalMemory", 256 * 1024);
         ScriptSettings.setNum("VideoMemory", 64 * 1024);
+        ScriptSettings.setNum("ShaderTable", 0);
         write("edition.cs", edition);
     }
 
