@@ -201,8 +201,8 @@ public final class ShapeRenderer {
 		((Buffer) trg).position(size);
 		// Reading the count moves the position to the first coordinate, at size + 4.
 		final int count = trg.getInt();
-		// Limit the number of coords
-		((Buffer) trg).limit(size + 4 + (count * 8));
+		// Limit the number of coords: count floats of 4 bytes
+		((Buffer) trg).limit(size + 4 + (count * 4));
 		item.indexBuffer = trg;
 
 		item.baseVertex = drawMode;

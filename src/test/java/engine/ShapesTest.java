@@ -24,7 +24,7 @@ public class ShapesTest {
             ALPHA = Script.name(2065786574, 1), POP_COLOR = Script.name(-371755118, 0),
             PUSH = Script.name(70773923, 0), POP = Script.name(-277064392, 0),
             TRANSLATE = Script.name(582929851, 3), SCALE = Script.name(1910893181, 2),
-            ROTATE = Script.name(-40305075, 1);
+            ROTATE = Script.name(-40305075, 1), JSON = Script.name(-730189122, 1);
 
     @Test
     public void recordedRectIsDrawnWithTheSameValues() throws Exception {
@@ -97,5 +97,18 @@ public class ShapesTest {
         assertEquals(2, draws.get(0).mode);
         assertArrayEquals(new float[] {2, 0, 0, 3, 5, 6}, Frames.model(draws.get(0)), 1e-4f);
         assertArrayEquals(new float[] {0, 1, -1, 0, 0, 0}, Frames.model(draws.get(1)), 1e-4f);
+    }
+
+    @Test
+    public void polygonOfMoreThanHalfTheFrameBuffer() throws Exception {
+        // 96001 values take 384 KB of the frame's 512 KB buffer.
+        String zeros = "0,".repeat(32000);
+        Script page = new Script();
+        Frames.loop(page, Frames.main(page)
+                .str("[").str(zeros).op(19, 11).str(zeros).op(19, 11).str(zeros).op(19, 11).str("0]").op(19, 11)
+                .call(JSON, 0).call(POLYGON, 0).op(9, 0));
+        List<HostGL.Draw> draws = new Frames().start(1024, page).frame();
+        assertEquals(48000, draws.get(0).count);
+        assertEquals(96000, draws.get(0).vertices.length);
     }
 }
