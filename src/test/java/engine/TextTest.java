@@ -21,7 +21,7 @@ public class TextTest {
     static final String CREATE_FONT = Script.name(1158881378, 6), DRAW_TEXT = Script.name(-73412602, 4),
             MEASURE = Script.name(500790796, 2), TEXT_AREA = Script.name(-1135134035, 6),
             DRAW_AREA = Script.name(1475611892, 5), HANDLERS = Script.name(-186568267, 3),
-            LINES = Script.name(260900758, 1);
+            LINES = Script.name(260900758, 1), IMAGE_STYLE = Script.name(-41466732, 3);
 
     /** Main_0 that creates font 0 (16 px, from config.cs) with a 256x256 atlas, then loops from the returned pc. */
     static Script.Fn withFont(Script page) {
@@ -35,12 +35,17 @@ public class TextTest {
         int top = main.pc();
         Frames.loop(page, Frames.layer(main)
                 .set("W").str("Hi").num(32).call(MEASURE, 0).op(8, -2)
-                .str("Hi").dec(100).dec(50).num(0).call(DRAW_TEXT, 0).op(9, 0), top);
+                .set("WN").num(-42).num(16).call(MEASURE, 0).op(8, -2)
+                .str("Hi").dec(100).dec(50).num(0).call(DRAW_TEXT, 0).op(9, 0)
+                // Style 2 fills the glyphs from the image font (font.ie, set by config.cs).
+                .num(32).num(0).op(1, 0).call(IMAGE_STYLE, 0).op(9, 0)
+                .str("Hi").dec(100).dec(80).num(0).call(DRAW_TEXT, 0).op(9, 0), top);
         List<HostGL.Draw> draws = new Frames().start(1024, page).frame();
-        // Two glyphs of 0.602 em at 32 px.
+        // Two glyphs of 0.602 em at 32 px; a number measures its sign and digits.
         assertEquals(2 * 0.602f * 32, ScriptSettings.getObj("W").getDec(), 1e-4f);
+        assertEquals(3 * 0.602f * 16, ScriptSettings.getObj("WN").getDec(), 1e-4f);
         assertTrue(HostGL.uploads.stream().anyMatch(u -> u[1] == 256 && u[2] == 256));
-        assertEquals(1, draws.size());
+        assertEquals(2, draws.size());
         HostGL.Draw text = draws.get(0);
         assertEquals("font01", text.program);
         assertEquals(4, text.mode);
@@ -54,13 +59,20 @@ public class TextTest {
         // White fill (colour 1) without outline; drawn at (100, 50), scaled from 16 to 32 px.
         assertArrayEquals(new float[] {0, 1, 1, 1}, text.uniforms.get("uni_Arg0"), 0);
         assertArrayEquals(new float[] {2, 0, 0, 2, 100, 50}, Frames.model(text), 1e-4f);
+        // The same glyphs from the image: mode 2, then the 16 px base size.
+        HostGL.Draw filled = draws.get(1);
+        assertEquals("font23", filled.program);
+        assertArrayEquals(text.vertices, filled.vertices, 0);
+        assertEquals(2, filled.uniforms.get("uni_Arg0")[0], 0);
+        assertEquals(16, filled.uniforms.get("uni_Arg1")[0], 0);
+        assertTrue(HostGL.uploads.stream().anyMatch(u -> u[1] == 4 && u[2] == 4));
     }
 
     @Test
     public void textAreaWrapsMarkupAndCallsTheHandlerOfAClickedRun() throws Exception {
         Script page = new Script();
         Script.Fn main = withFont(page)
-                .set("AREA").str("Hello world$N$E00Go$E00").num(60).num(20).num(0).num(16).num(1)
+                .set("AREA").str("Hello world$N$C00$E00Go$E00").num(60).num(20).num(0).num(16).num(1)
                 .call(TEXT_AREA, 0).op(8, -2)
                 .get("AREA").str("go").str("Click_1").call(HANDLERS, 0).op(9, 0)
                 .set("N").get("AREA").call(LINES, 0).op(8, -2);
@@ -69,13 +81,16 @@ public class TextTest {
         page.fn("Click_1").op(22, 0).set("CLICK").num(1).op(2, 1).op(6, 0).op(8, -2).op(10, 0).op(14, 0);
         Frames frames = new Frames().start(1024, page);
         List<HostGL.Draw> draws = frames.frame();
-        // 60 px wide: "Hello " fits and "world" wraps; $N breaks; "Go" is a clickable ($E) run, underlined.
+        // 60 px wide: "Hello " fits and "world" wraps; $N breaks; "Go" is a black ($C00), clickable ($E) run,
+        // underlined.
         assertEquals(3, ScriptSettings.getNum("N"));
         assertEquals(3, draws.size());
         assertArrayEquals(new int[] {30, 30, 18}, new int[] {draws.get(0).count, draws.get(1).count, draws.get(2).count});
         for (HostGL.Draw draw : draws) {
             assertEquals("font01", draw.program);
         }
+        assertArrayEquals(new float[] {0, 1, 1, 1}, draws.get(1).uniforms.get("uni_Arg0"), 0);
+        assertArrayEquals(new float[] {0, 0, 0, 0}, draws.get(2).uniforms.get("uni_Arg0"), 0);
         // Lines are 20 apart.
         assertEquals(50, Frames.model(draws.get(2))[5], 1e-4f);
         // A press and a release on the run's box calls the handler with the area's data.
