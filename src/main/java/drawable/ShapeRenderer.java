@@ -176,7 +176,7 @@ public final class ShapeRenderer {
 			// Includes the centre and count+1 rim points: 360 edges use all 362 pairs.
 			item.indexCount = count + 2;
 		} else {  // if 3, skip the 0, 0 point
-			item.indexOffset = 2;
+			item.indexOffset = 1;
 			item.indexCount = count;
 		}
 		shader.drawShape(adapterGL, item, 2);

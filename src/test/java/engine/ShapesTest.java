@@ -59,8 +59,10 @@ public class ShapesTest {
         assertArrayEquals(new float[] {1, 0}, Arrays.copyOfRange(circle.vertices, 722, 724), 1e-6f);
         // Centre, rotation and radius are in the matrix: (50, 60), rotated 30 degrees, scaled 10.
         assertArrayEquals(new float[] {8.660254f, 5, -5, 8.660254f, 50, 60}, Frames.model(draws.get(1)), 1e-4f);
+        // The outline is a line strip round the rim from 0 degrees, without the centre.
         assertEquals(3, draws.get(1).mode);
         assertEquals(90, draws.get(1).count);
+        assertArrayEquals(new float[] {1, 0}, Arrays.copyOf(draws.get(1).vertices, 2), 0);
         assertEquals(4, draws.get(2).mode);
         assertArrayEquals(new float[] {0, 0, 8, 0, 0, 6}, draws.get(2).vertices, 0);
         assertEquals(4, draws.get(3).mode);
