@@ -3,7 +3,11 @@ package engine;
 import android.opengl.GLES20;
 
 import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -14,7 +18,8 @@ import org.robolectric.shadows.ShadowGLES20;
 /**
  * The host's GL driver for engine tests, on top of Robolectric's: it answers an extension
  * string, names buffers, finds uniforms and attributes in the sources a program was linked from,
- * and records programs used, draw calls with the vertices they draw, and stencil functions. Use with @Config(shadows = HostGL.class) and call
+ * and records programs used, draw calls with the vertices they draw and the uniforms set, texture
+ * uploads and deletes, and stencil functions. Use with @Config(shadows = HostGL.class) and call
  * reset() before each test.
  */
 @Implements(GLES20.class)
@@ -97,8 +102,8 @@ public class HostGL extends ShadowGLES20 {
 
     @Implementation
     protected static void glBufferData(int target, int size, Buffer data, int usage) {
-        if (target == GLES20.GL_ARRAY_BUFFER && data instanceof java.nio.ByteBuffer) {
-            bufferData.put(arrayBuffer, floats((java.nio.ByteBuffer) data, 0));
+        if (target == GLES20.GL_ARRAY_BUFFER && data instanceof ByteBuffer) {
+            bufferData.put(arrayBuffer, floats((ByteBuffer) data, 0));
         }
     }
 
@@ -154,11 +159,11 @@ public class HostGL extends ShadowGLES20 {
 
     @Implementation
     protected static void glUniform4fv(int location, int count, float[] value, int offset) {
-        setUniform(location, java.util.Arrays.copyOfRange(value, offset, offset + count * 4));
+        setUniform(location, Arrays.copyOfRange(value, offset, offset + count * 4));
     }
 
     @Implementation
-    protected static void glUniform4fv(int location, int count, java.nio.FloatBuffer value) {
+    protected static void glUniform4fv(int location, int count, FloatBuffer value) {
         float[] copy = new float[Math.min(count * 4, value.remaining())];
         value.duplicate().get(copy);
         setUniform(location, copy);
@@ -166,7 +171,7 @@ public class HostGL extends ShadowGLES20 {
 
     @Implementation
     protected static void glUniformMatrix4fv(int location, int count, boolean transpose, float[] value, int offset) {
-        setUniform(location, java.util.Arrays.copyOfRange(value, offset, offset + count * 16));
+        setUniform(location, Arrays.copyOfRange(value, offset, offset + count * 16));
     }
 
     private static void setUniform(int location, float[] value) {
@@ -192,8 +197,8 @@ public class HostGL extends ShadowGLES20 {
     @Implementation
     protected static void glVertexAttribPointer(int index, int size, int type, boolean normalized, int stride,
             Buffer data) {
-        if (index == 0 && data instanceof java.nio.ByteBuffer) {
-            vertexData = floats((java.nio.ByteBuffer) data, 0);
+        if (index == 0 && data instanceof ByteBuffer) {
+            vertexData = floats((ByteBuffer) data, 0);
             vertexStride = stride == 0 ? size : stride / 4;
         }
     }
@@ -204,13 +209,13 @@ public class HostGL extends ShadowGLES20 {
             int offset) {
         if (index == 0 && bufferData.containsKey(arrayBuffer)) {
             float[] data = bufferData.get(arrayBuffer);
-            vertexData = java.util.Arrays.copyOfRange(data, offset / 4, data.length);
+            vertexData = Arrays.copyOfRange(data, offset / 4, data.length);
             vertexStride = stride == 0 ? size : stride / 4;
         }
     }
 
-    private static float[] floats(java.nio.ByteBuffer data, int offset) {
-        java.nio.FloatBuffer floats = data.duplicate().order(java.nio.ByteOrder.nativeOrder()).asFloatBuffer();
+    private static float[] floats(ByteBuffer data, int offset) {
+        FloatBuffer floats = data.duplicate().order(ByteOrder.nativeOrder()).asFloatBuffer();
         float[] result = new float[floats.remaining()];
         floats.get(result);
         return result;
@@ -219,8 +224,9 @@ public class HostGL extends ShadowGLES20 {
     /** Records the vertices drawn: count of them from first, out of the data bound to attribute 0. */
     @Implementation
     protected static void glDrawArrays(int mode, int first, int count) {
-        float[] drawn = vertexData == null ? null : java.util.Arrays.copyOfRange(vertexData,
-                Math.min(first * vertexStride, vertexData.length), Math.min((first + count) * vertexStride, vertexData.length));
+        float[] drawn = vertexData == null ? null : Arrays.copyOfRange(vertexData,
+                Math.min(first * vertexStride, vertexData.length),
+                Math.min((first + count) * vertexStride, vertexData.length));
         draws.add(new Draw(programName(), mode, count, drawn));
     }
 

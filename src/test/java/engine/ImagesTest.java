@@ -23,7 +23,8 @@ import org.robolectric.annotation.Config;
 public class ImagesTest {
     static final String IMAGE_FRAME = Script.name(-136516174, 2), DRAW_AT = Script.name(1053982828, 4),
             DRAW_IMAGE = Script.name(1412580017, 2), FONT_FRAME = Script.name(1828991431, 4),
-            PRELOAD = Script.name(-719616053, 1), PANEL = Script.name(376774597, 6), LABEL = Script.name(-2018908424, 3), LABEL_AT = Script.name(-2018908422, 5);
+            PRELOAD = Script.name(-719616053, 1), PANEL = Script.name(376774597, 6),
+            LABEL = Script.name(-2018908424, 3), LABEL_AT = Script.name(-2018908422, 5);
 
     /** A 16x8 image: frames are its two halves; sequence 1 is frame 0, then frame 1 at (10, 0) at half alpha. */
     static void hero(String name) throws Exception {
@@ -86,7 +87,8 @@ public class ImagesTest {
         for (int i = 0; i < 12; i++) {
             glyphs[i] = new float[] {i / 12f, 0, (i + 1) / 12f, 1, 4, 6};
         }
-        Frames.image("digits.ie", 48, 6, glyphs, new float[][] {{0, 0, 0, 4, 6, 1}}, new float[][] {{0, 0, 0, 1, 1, 0, 1}});
+        Frames.image("digits.ie", 48, 6, glyphs, new float[][] {{0, 0, 0, 4, 6, 1}},
+                new float[][] {{0, 0, 0, 1, 1, 0, 1}});
         Script page = new Script();
         Frames.loop(page, Frames.main(page)
                 .str("panel.ie").num(0).call(IMAGE_FRAME, 1).op(22, 0)
@@ -114,7 +116,8 @@ public class ImagesTest {
                         number.vertices[48], number.vertices[49], number.vertices[50], number.vertices[51]}, 1e-6f);
         // "3:" is frames 3 and 10.
         assertEquals(12, draws.get(2).count);
-        assertArrayEquals(new float[] {3 / 12f, 10 / 12f}, new float[] {draws.get(2).vertices[2], draws.get(2).vertices[26]}, 1e-6f);
+        assertArrayEquals(new float[] {3 / 12f, 10 / 12f},
+                new float[] {draws.get(2).vertices[2], draws.get(2).vertices[26]}, 1e-6f);
     }
 
     @Test

@@ -47,7 +47,8 @@ public class ShapesTest {
                 .dec(50).dec(60).num(10).num(0).num(360).call(CIRCLE, 0).op(9, 0)
                 .dec(50).dec(60).num(10).num(30).num(90).call(ARC, 0).op(9, 0)
                 .dec(0).dec(0).dec(8).dec(0).dec(0).dec(6).call(TRIANGLE, 0).op(9, 0)
-                .op(10, 0).op(22, 0).dec(1).op(23, 0).dec(2).op(23, 0).dec(3).op(23, 0).dec(4).op(23, 0).dec(5).op(23, 0).dec(6).op(23, 0)
+                .op(10, 0).op(22, 0).dec(1).op(23, 0).dec(2).op(23, 0).dec(3).op(23, 0)
+                .dec(4).op(23, 0).dec(5).op(23, 0).dec(6).op(23, 0)
                 .op(5, 0).call(POLYGON, 1).op(9, 0));
         List<HostGL.Draw> draws = new Frames().start(1024, page).frame();
         assertEquals(4, draws.size());

@@ -77,7 +77,8 @@ public class TextTest {
                 .get("AREA").str("go").str("Click_1").call(HANDLERS, 0).op(9, 0)
                 .set("N").get("AREA").call(LINES, 0).op(8, -2);
         int top = main.pc();
-        Frames.loop(page, Frames.layer(main).get("AREA").num(0).num(-1).dec(10).dec(10).call(DRAW_AREA, 0).op(9, 0), top);
+        Frames.loop(page, Frames.layer(main)
+                .get("AREA").num(0).num(-1).dec(10).dec(10).call(DRAW_AREA, 0).op(9, 0), top);
         page.fn("Click_1").op(22, 0).set("CLICK").num(1).op(2, 1).op(6, 0).op(8, -2).op(10, 0).op(14, 0);
         Frames frames = new Frames().start(1024, page);
         List<HostGL.Draw> draws = frames.frame();
@@ -85,7 +86,8 @@ public class TextTest {
         // underlined.
         assertEquals(3, ScriptSettings.getNum("N"));
         assertEquals(3, draws.size());
-        assertArrayEquals(new int[] {30, 30, 18}, new int[] {draws.get(0).count, draws.get(1).count, draws.get(2).count});
+        assertArrayEquals(new int[] {30, 30, 18},
+                new int[] {draws.get(0).count, draws.get(1).count, draws.get(2).count});
         for (HostGL.Draw draw : draws) {
             assertEquals("font01", draw.program);
         }
