@@ -3,11 +3,10 @@ uniform sampler2D uni_Texture0;
 uniform sampler2D uni_Texture5;
 uniform vec4 uni_Color;
 uniform vec4 uni_Arg0;
-uniform mat4 uni_Mat0;
 varying vec2 v_Coord;
 varying vec3 v_Normal;
 varying vec4 v_Shadow;
-varying vec2 v_Fog;
+varying vec4 v_Fog;
 void main() {
     vec4 c = texture2D(uni_Texture0, v_Coord) * uni_Arg0 * uni_Color;
 #ifdef GS_MASK
@@ -18,12 +17,8 @@ void main() {
     vec3 s = v_Shadow.xyz / v_Shadow.w * 0.5 + 0.5;
     if (texture2D(uni_Texture5, s.xy).r < s.z - 0.005) c.rgb *= 0.6;
 #endif
-    vec3 fog = uni_Mat0[2].rgb;
-#ifdef GS_DFOG
-    c.rgb = mix(fog, c.rgb, v_Fog.x);
-#endif
-#ifdef GS_HFOG
-    c.rgb = mix(fog, c.rgb, v_Fog.y);
+#if defined(GS_DFOG) || defined(GS_HFOG)
+    c.rgb = mix(v_Fog.rgb, c.rgb, v_Fog.a);
 #endif
 #ifdef GS_GRAY
     c.rgb = vec3(dot(c.rgb, vec3(0.299, 0.587, 0.114)));

@@ -17,7 +17,7 @@ uniform vec4 uni_Vec4Array[120];
 varying vec2 v_Coord;
 varying vec3 v_Normal;
 varying vec4 v_Shadow;
-varying vec2 v_Fog;
+varying vec4 v_Fog;
 void main() {
     vec4 p = vec4(att_Vertex.xyz, 1.0);
     vec3 n = att_Normal;
@@ -41,9 +41,14 @@ void main() {
     v_Coord = att_Coord.xy + uni_Arg3.xy;
     v_Normal = normalize((uni_MatrixViewModel * vec4(n, 0.0)).xyz);
     v_Shadow = uni_Mat2 * (uni_MatrixModel * p);
-    vec4 world = uni_MatrixModel * p;
-    // uni_Mat0[0] maps the view distance to distance fog, uni_Mat0[1] the world height to height fog.
-    v_Fog = clamp(vec2(uni_Mat0[0].x + uni_Mat0[0].y * length((uni_MatrixViewModel * p).xyz),
-        uni_Mat0[1].x + uni_Mat0[1].y * world.y), 0.0, 1.0);
+    // The fog colour is uni_Mat0[2]; uni_Mat0[0] maps the view distance to distance fog, uni_Mat0[1]
+    // the world height to height fog. v_Fog.a is how much of the surface shows through.
+    v_Fog = vec4(uni_Mat0[2].rgb, 1.0);
+#ifdef GS_DFOG
+    v_Fog.a *= clamp(uni_Mat0[0].x + uni_Mat0[0].y * length((uni_MatrixViewModel * p).xyz), 0.0, 1.0);
+#endif
+#ifdef GS_HFOG
+    v_Fog.a *= clamp(uni_Mat0[1].x + uni_Mat0[1].y * (uni_MatrixModel * p).y, 0.0, 1.0);
+#endif
     gl_Position = uni_MatrixProjectionViewModel * p;
 }
