@@ -27,6 +27,7 @@ final class Frames {
         return layer(page.fn("Main_0"));
     }
 
+    /** Selects screen layer 0. */
     static Script.Fn layer(Script.Fn main) {
         return main.num(0).call(SELECT_LAYER, 0).op(9, 0);
     }
@@ -100,7 +101,8 @@ final class Frames {
     /**
      * Writes an uncompressed RGBA .ie image: frame rects [u0, v0, u1, v1, w, h], sequences
      * ([0] first part's float index, [3], [4] values, [5] part count) and parts [frame, x, y,
-     * sx, sy, rotation, alpha]. Pixels are opaque white.
+     * sx, sy, rotation, alpha]. Pixels are opaque white. Write after new Frames(), which sets up
+     * the files.
      */
     static void image(String name, int w, int h, float[][] frames, float[][] sequences, float[][] parts)
             throws Exception {
