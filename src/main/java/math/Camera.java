@@ -139,6 +139,7 @@ public final class Camera
 
         fovFactor = other.fovFactor;
         zoom      = other.zoom;
+        roll      = other.roll;
         position.set(other.position);
         target.set(other.target);
         up.set(other.up);

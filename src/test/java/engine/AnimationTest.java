@@ -11,6 +11,7 @@ import drawable.ImageFrame;
 import java.io.DataOutputStream;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -77,6 +78,11 @@ public class AnimationTest {
 
     static RenderNode at(List<RenderNode> nodes, float y) {
         return CompositeTest.at(nodes, y);
+    }
+
+    @After
+    public void tearDown() {
+        Stage.reset();
     }
 
     /**

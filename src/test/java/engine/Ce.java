@@ -29,8 +29,8 @@ final class Ce {
     }
 
     /**
-     * A sequence of frames; flags are event pairs; camera holds 33-value keys and clip the near and
-     * far planes (with two params for the perspective form, which reads the same keys).
+     * A sequence of frames; flags are event pairs; camera holds 33-value keys (no curve points) and
+     * clip the near and far planes (and two params for the parallel form, which reads the same keys).
      */
     Ce seq(int frames, boolean loop, int blendMode, int[] flags, float[] camera, float[] clip,
             float[][]... channels) throws Exception {
@@ -39,11 +39,11 @@ final class Ce {
         Stage.shorts(out, flags);
         Stage.shorts(out, 0, 0, camera.length);
         Stage.floats(out, camera);
-        Stage.shorts(out, 0, clip.length);
+        Stage.shorts(out, 2, -1, -1, clip.length);
         Stage.floats(out, clip);
         out.writeShort(camera.length);
         Stage.floats(out, camera);
-        Stage.shorts(out, 0, clip.length);
+        Stage.shorts(out, 2, -1, -1, clip.length);
         Stage.floats(out, clip);
         out.writeShort(channels.length);
         for (float[][] c : channels) {

@@ -10,6 +10,7 @@ import drawable.Composite;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +56,11 @@ public class CompositeTest {
                 .seq(1, false, 5, new int[0], NONE, NONE,
                         ch(key(0, 4, 0, 0, 1, 0, 1, 0, 1, -1, -1), NONE, NONE, NONE, NONE))
                 .write("sub.ce");
+    }
+
+    @After
+    public void tearDown() {
+        Stage.reset();
     }
 
     @Test

@@ -6,6 +6,7 @@ import common.RenderNode;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ public class PickTest {
         TouchInput.recordEvent(0, x, y, type);
         stage.update();
         return ScriptSettings.getNum("S");
+    }
+
+    @After
+    public void tearDown() {
+        Stage.reset();
     }
 
     /**
@@ -85,6 +91,5 @@ public class PickTest {
         stage.run();
         stage.update();
         assertEquals(2, Stage.recorded().size());
-        RenderContext.setCulling(true);
     }
 }

@@ -152,6 +152,15 @@ final class Stage {
         return this;
     }
 
+    /** Puts back the shader selection and settings the stage changed, for the tests that follow. */
+    static void reset() {
+        ShaderManager.setCurrentIndex(-1);
+        GsManager.qualityIndex = -1;
+        GsVM.removeGlobal("ShaderTable");
+        GsVM.removeGlobal("Quality");
+        RenderContext.setCulling(true);
+    }
+
     /** One update: the page's script runs and its batch is recorded. */
     void update() {
         manager.updateFrame();
