@@ -633,7 +633,7 @@ public final class ImageSprite implements MemoryG, Renderable2 {
 		// Texture data has been released
 		int offset = index * 4;
 		// Each frame owns 4 consecutive vertices, so offset is the index of its first vertex.
-		if (offset < 0 || offset >= vertices.length)
+		if (index < 0 || index >= getFrameCount())
 			throw new ShaderException("Image index error " + resourceName + ":" + index);
 		if (ShaderManager.isReady()) {
 			ShaderManager.getCurrent().drawRange(gl, 6, offset);

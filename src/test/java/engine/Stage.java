@@ -45,6 +45,11 @@ final class Stage {
 
     /** A w x h image of one opaque frame (sequence 0 = that frame). */
     static void image(String name, int w, int h) throws Exception {
+        image(name, w, h, 0);
+    }
+
+    /** A w x h image of one frame whose sequence 0 draws frame part. */
+    static void image(String name, int w, int h, int part) throws Exception {
         ByteArrayOutputStream pixels = new ByteArrayOutputStream();
         try (GZIPOutputStream zip = new GZIPOutputStream(pixels)) {
             for (int i = 0; i < w * h; i++) {
@@ -62,7 +67,7 @@ final class Stage {
             out.writeShort(1);
             floats(out, 0, 0, 1, 1, w, h);
             floats(out, 0, 0, 0, 0, 0, 1);
-            floats(out, 0, 0, 0, 1, 1, 0, 1);
+            floats(out, part, 0, 0, 1, 1, 0, 1);
             out.writeInt(w);
             out.writeInt(h);
             out.writeInt(pixels.size());
