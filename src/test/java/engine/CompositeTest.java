@@ -4,6 +4,8 @@ import static engine.Ce.ch;
 import static engine.Ce.key;
 import static org.junit.Assert.assertEquals;
 
+import android.media.AudioTrack;
+
 import common.RenderNode;
 
 import drawable.Composite;
@@ -15,11 +17,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 /** Composite sequences (.ce) drawn by a script through drawable.Composite. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostGL.class)
+@Config(shadows = {HostGL.class, CompositeTest.Sounds.class})
 public class CompositeTest {
+    /** The audio track, counting plays. */
+    @Implements(AudioTrack.class)
+    public static class Sounds extends ShadowAudioTrack {
+        static int plays;
+
+        @Implementation
+        protected void play() {
+            plays++;
+        }
+    }
+
     static final String COMPOSITE = Script.name(-1478424481, 2);
     static final float[] NONE = {};
 
@@ -33,10 +49,10 @@ public class CompositeTest {
     }
 
     /**
-     * ring.ce sequence 0 (looping over 3 frames, size factor 10): dot.ie at (10, 0) moving 5 a frame
-     * at half opacity; sub.ce scaled 2 and turned a quarter (radians) (its dot.ie at (1, 0), size factor 5); dot.ie
-     * at (0, 3) after it; far.ie at (0, -3) on a cubic curve x = 8t, t from the curve points, with
-     * euler rotations about z.
+     * ring.ce sequence 0 (looping over 3 frames, size factor 10, sound 7 at step key 0): dot.ie at
+     * (10, 0) moving 5 a frame at half opacity; sub.ce scaled 2 and turned a quarter (radians; its
+     * dot.ie at (1, 0), size factor 5); dot.ie at (0, 3) after it; far.ie at (0, -3) on a cubic curve
+     * x = 8t, t from the curve points, with euler rotations about z.
      */
     static void write() throws Exception {
         Stage.image("dot.ie", 2, 2);
@@ -45,7 +61,7 @@ public class CompositeTest {
         moving[0] = 5;
         float[] curve = {0, 8, 0, 0, 0, 0, 0, 0, 0, 0};
         new Ce(new String[] {"sub.ce"}, new String[0], new String[0], new String[] {"dot.ie", "far.ie"})
-                .seq(4, true, 10, new int[0], NONE, NONE,
+                .seq(4, true, 10, new int[] {0, 7}, NONE, NONE,
                         ch(key(0, 4, 0, 0, 10, 0, 1, 0, 0.5f, 0, -1), moving, NONE, NONE, NONE),
                         ch(key(0, 1, 1, 0, 0, 0, 2, (float) Math.PI / 2, 1, -1, -1), NONE, NONE, NONE, NONE),
                         ch(key(0, 4, 0, 0, 0, 3, 1, 0, 1, -1, -1), NONE, NONE, NONE, NONE),
@@ -68,8 +84,15 @@ public class CompositeTest {
         Stage stage = new Stage();
         ScriptSettings.setNum("Quality", 1);
         write();
+        Stage.put("0007.we", out -> {
+            out.writeInt(22050);
+            out.write(new byte[4414]);
+        });
+        Sounds.plays = 0;
         stage.start(Stage.page(COMPOSITE, "ring.ce", 0, f -> { }, f -> { }));
         List<HostGL.Draw> draws = stage.run();
+        // The event of step 1 (key 0, as OS 1 counts from 0) played sound 7, once.
+        assertEquals(1, Sounds.plays);
         assertEquals(4, draws.size());
         assertEquals("quadrangle", draws.get(0).program);
 
