@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import common.MatrixEntry;
 import common.RenderNode;
-import common.ScriptObj;
 
 import drawable.ModuleDrawable;
 
@@ -25,7 +24,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostGL.class)
 public class ModelTest {
-    static final String MODULE = Script.name(1532187900, 2), BLEND = Script.name(-317972871, 5), REPLACE = Script.name(-73287852, 4), CHILDREN = Script.name(-1700757820, 2);
+    static final String MODULE = Script.name(1532187900, 2), BLEND = Script.name(-317972871, 5),
+            REPLACE = Script.name(-73287852, 4), CHILDREN = Script.name(-1700757820, 2);
 
     static void material(DataOutputStream out, int type, String name) throws Exception {
         out.writeInt(type);
@@ -53,7 +53,7 @@ public class ModelTest {
             int[] keys = lod.length > 0 ? new int[] {2, 5} : new int[] {0};
             out.writeInt(keys.length);
             for (int key : keys) {
-                    out.writeInt(key);
+                out.writeInt(key);
                 out.writeInt(0);
                 out.writeInt(1);
                 out.writeInt(0);
@@ -184,6 +184,7 @@ public class ModelTest {
                 .seq(1, false, 0, new int[0], none, none,
                         Ce.ch(Ce.key(0, 4, 0, 0, 0, 0, 1, 0, 1, -1, -1), none, none, none, none))
                 .write("gear.ce");
+        // M's children: a replacement for hero.me, its material array naming "glow", for "mat".
         Script page = Stage.page(MODULE, "hero.me", 0, f -> f.op(5, 1)
                 .str("hero.me").op(10, 0).op(23, 2).str("glow").op(23, 2).op(5, 2).str("mat").op(10, 0)
                 .call(REPLACE, 3).call(CHILDREN, 3).op(9, 0),
@@ -217,7 +218,7 @@ public class ModelTest {
         Stage stage = new Stage("mat");
         module("rock.me", null, "rock.ee", null);
         mesh("rock.ee", 0, 5, 10, 2);
-        stage.start(Stage.page(Script.name(1532187900, 2), "rock.me", -1, f -> { }, f -> { }));
+        stage.start(Stage.page(MODULE, "rock.me", -1, f -> { }, f -> { }));
         assertEquals(1, stage.run().size());
         stage.update();
         List<RenderNode> nodes = Stage.recorded();
