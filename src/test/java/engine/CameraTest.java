@@ -50,7 +50,7 @@ public class CameraTest {
                 .seq(4, false, 0, new int[0], key, new float[] {1, 500, 7, 8}).write("cam.ce");
         Script page = new Script();
         Script.Fn f = page.fn("Main_0");
-        for (float v : new float[] {90, 1, 500, 0, 0, 10, 0, 0, 0, 90, 0, 0, 0, 0}) {
+        for (float v : new float[] {45, 1, 500, 0, 0, 10, 0, 0, 0, 90, 0, 0, 0, 0}) {
             f.dec(v).op(23, 0);
         }
         f.str("cam.ce").num(0).call(COMPOSITE, 2).op(22, 1);
@@ -63,12 +63,14 @@ public class CameraTest {
                 .set("S").call(STORE, 2).op(8, -2)
                 .call(Stage.SUSPEND, 2).op(9, 0).jump(16, loop);
         stage.start(page);
+        // A square screen twice the design height: layer cameras are zoomed by 2.
+        stage.vm.screen = new int[] {200, 200};
         for (int i = 0; i < 3; i++) {
             stage.update();
         }
         // The array comes back as given; the view turns its up vector by the roll, so world -x is
-        // up on screen, and the projection has the 90 degree field of view.
-        assertCamera(ScriptSettings.getObj("S"), 90, 1, 500, 0, 0, 10, 0, 0, 0, 90, 0, 0, 0, 0);
+        // up on screen, and the projection has the field of view zoomed to 90 degrees.
+        assertCamera(ScriptSettings.getObj("S"), 45, 1, 500, 0, 0, 10, 0, 0, 0, 90, 0, 0, 0, 0);
         SceneNode layer = RenderContext.getScene();
         Vector3 left = new Vector3(-1, 0, 0);
         layer.view.transform(left);
@@ -76,6 +78,7 @@ public class CameraTest {
         assertEquals(0, left.x, 1e-4);
         assertEquals(-10, left.z, 1e-4);
         assertEquals(1, layer.projection.m11, 1e-4);
+        assertEquals(1, layer.projection.m00, 1e-4);
         assertEquals(-501 / 499f, layer.projection.m22, 1e-4);
         // The composite camera at frame 0 (the layer's), and at frame 1.5 by name.
         assertCamera(ScriptSettings.getObj("K"), 40, 1, 500, 0, 0, 10, 0, 0, 0, 0);

@@ -41,7 +41,7 @@ public class LightTest {
         ScriptSettings.setNum("Quality", 1);
         ModelTest.module("hero.me", "hero.ke", "hero.ee", null);
         ModelTest.skeleton("hero.ke", new int[0]);
-        ModelTest.mesh("hero.ee");
+        ModelTest.mesh("hero.ee", 0);
         stage.start(Stage.page(Script.name(1532187900, 2), "hero.me", 0, f -> { }, f -> {
             f.op(10, 0).op(22, 3);
             for (float v : new float[] {35, 1, 100, 0, 10, 10, 0, 0, 0, 0, 0, 0, 0, 0}) {

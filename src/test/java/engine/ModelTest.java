@@ -43,13 +43,14 @@ public class ModelTest {
     }
 
     /**
-     * One triangle over bones 0 and 1, material key 0, bounds group 0 (a unit box); with a LOD
-     * table, two groups of that triangle under keys 2 and 5.
+     * One triangle over bones 0 and 1, material key 0, bounds group 0 (a box at x boxX, and the
+     * bounding sphere of radius 1, or 200 when the box is moved); with a LOD table, two groups of
+     * that triangle under keys 2 and 5.
      */
-    static void mesh(String name, int... lod) throws Exception {
+    static void mesh(String name, int boxX, int... lod) throws Exception {
         Stage.put(name, out -> {
             out.writeShort(1);
-            Stage.floats(out, 0, 0, 0, 1);
+            Stage.floats(out, 0, 0, 0, boxX == 0 ? 1 : 200);
             int[] keys = lod.length > 0 ? new int[] {2, 5} : new int[] {0};
             out.writeInt(keys.length);
             for (int key : keys) {
@@ -61,7 +62,7 @@ public class ModelTest {
                 out.write(new byte[] {0, 1});
             }
             out.writeInt(8 | (lod.length > 0 ? 0x01000000 : 0));
-            Stage.shorts(out, 1, 0, 0, 0, 1, 1, 1, 0);
+            Stage.shorts(out, 1, 0, boxX, 0, 1, 1, 1, 0);
             if (lod.length > 0) {
                 out.writeInt(lod.length);
                 Stage.shorts(out, lod);
@@ -138,7 +139,7 @@ public class ModelTest {
         Stage stage = new Stage("mat", "glow");
         module("hero.me", "hero.ke", "hero.ee", null);
         skeleton("hero.ke", new int[0]);
-        mesh("hero.ee");
+        mesh("hero.ee", 0);
         stage.start(Stage.page(MODULE, "hero.me", 0, f -> { }, f -> { }));
         List<HostGL.Draw> draws = stage.run();
         assertEquals(1, draws.size());
@@ -177,7 +178,7 @@ public class ModelTest {
         Stage stage = new Stage("mat", "glow");
         module("hero.me", "hero.ke", "hero.ee", "gear.ce");
         skeleton("hero.ke", new int[0], 1, 0);
-        mesh("hero.ee");
+        mesh("hero.ee", 0);
         Stage.image("dot.ie", 2, 2);
         float[] none = {};
         new Ce(new String[0], new String[0], new String[0], new String[] {"dot.ie"})
@@ -217,7 +218,7 @@ public class ModelTest {
     public void lodMeshWithoutSkeletonDrawsTheFirstLevel() throws Exception {
         Stage stage = new Stage("mat");
         module("rock.me", null, "rock.ee", null);
-        mesh("rock.ee", 0, 5, 10, 2);
+        mesh("rock.ee", 0, 0, 5, 10, 2);
         stage.start(Stage.page(MODULE, "rock.me", -1, f -> { }, f -> { }));
         assertEquals(1, stage.run().size());
         stage.update();

@@ -44,7 +44,7 @@ public class PickTest {
         Stage stage = new Stage("mat");
         ModelTest.module("hero.me", "hero.ke", "hero.ee", null);
         ModelTest.skeleton("hero.ke", new int[] {33, 1, 0, 0, 0, 2, 0, 0, 65, 1, 0, 0, 0, 3, 0, 0});
-        ModelTest.mesh("hero.ee");
+        ModelTest.mesh("hero.ee", 0);
         Script page = new Script();
         Script.Fn f = Stage.camera(page.fn("Main_0"), 0, 35);
         f.str("hero.me").num(0).call(MODULE, 3).op(22, 1)
@@ -71,25 +71,32 @@ public class PickTest {
         assertEquals(0, touch(stage, 0, 116, 52));
     }
 
-    /** A model drawn off screen is culled (its bounding sphere), unless the script turns culling off. */
+    /**
+     * A model drawn off screen is culled by its bounding sphere; a slab whose sphere is on screen is
+     * culled by its group's box, 50 to the side; unless the script turns culling off.
+     */
     @Test
     public void offscreenModelsAreCulledUnlessCullingIsOff() throws Exception {
-        Stage stage = new Stage("mat");
-        ModelTest.module("rock.me", null, "rock.ee", null);
-        ModelTest.mesh("rock.ee");
-        stage.start(Stage.page(MODULE, "rock.me", -1, f -> { },
-                f -> f.op(5, 1).dec(50).dec(0).dec(0).call(DRAW_AT, 2).op(9, 0)));
-        stage.run();
-        stage.update();
-        List<RenderNode> nodes = Stage.recorded();
-        assertEquals(1, nodes.size());
-        assertEquals(0, nodes.get(0).transform.m03, 1e-4);
-
-        stage = new Stage("mat");
-        stage.start(Stage.page(MODULE, "rock.me", -1, f -> f.call(NO_CULLING, 2).op(9, 0),
-                f -> f.op(5, 1).dec(50).dec(0).dec(0).call(DRAW_AT, 2).op(9, 0)));
-        stage.run();
-        stage.update();
-        assertEquals(2, Stage.recorded().size());
+        for (boolean culling : new boolean[] {true, false}) {
+            Stage stage = new Stage("mat");
+            ModelTest.module("rock.me", null, "rock.ee", null);
+            ModelTest.mesh("rock.ee", 0);
+            ModelTest.module("slab.me", null, "slab.ee", null);
+            ModelTest.mesh("slab.ee", 50);
+            stage.start(Stage.page(MODULE, "rock.me", -1, f -> {
+                f.str("slab.me").num(-1).call(MODULE, 3).op(22, 2);
+                if (!culling) {
+                    f.call(NO_CULLING, 3).op(9, 0);
+                }
+            }, f -> f.op(5, 1).dec(50).dec(0).dec(0).call(DRAW_AT, 3).op(9, 0)
+                    .op(5, 2).dec(0).dec(0).dec(0).call(DRAW_AT, 3).op(9, 0)));
+            stage.run();
+            stage.update();
+            List<RenderNode> nodes = Stage.recorded();
+            assertEquals(culling ? 1 : 3, nodes.size());
+            if (culling) {
+                assertEquals(0, nodes.get(0).transform.m03, 1e-4);
+            }
+        }
     }
 }
