@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import common.MatrixEntry;
 import common.RenderNode;
-import common.ScriptObj;
 
 import drawable.ModuleDrawable;
 
@@ -15,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +24,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostGL.class)
 public class ModelTest {
-    static final String MODULE = Script.name(1532187900, 2), BLEND = Script.name(-317972871, 5), REPLACE = Script.name(-73287852, 4), CHILDREN = Script.name(-1700757820, 2);
+    static final String MODULE = Script.name(1532187900, 2), BLEND = Script.name(-317972871, 5),
+            REPLACE = Script.name(-73287852, 4), CHILDREN = Script.name(-1700757820, 2);
 
     static void material(DataOutputStream out, int type, String name) throws Exception {
         out.writeInt(type);
@@ -42,17 +43,18 @@ public class ModelTest {
     }
 
     /**
-     * One triangle over bones 0 and 1, material key 0, bounds group 0 (a unit box); with a LOD
-     * table, two groups of that triangle under keys 2 and 5.
+     * One triangle over bones 0 and 1, material key 0, bounds group 0 (a box at x boxX, and the
+     * bounding sphere of radius 1, or 200 when the box is moved); with a LOD table, two groups of
+     * that triangle under keys 2 and 5.
      */
-    static void mesh(String name, int... lod) throws Exception {
+    static void mesh(String name, int boxX, int... lod) throws Exception {
         Stage.put(name, out -> {
             out.writeShort(1);
-            Stage.floats(out, 0, 0, 0, 1);
+            Stage.floats(out, 0, 0, 0, boxX == 0 ? 1 : 200);
             int[] keys = lod.length > 0 ? new int[] {2, 5} : new int[] {0};
             out.writeInt(keys.length);
             for (int key : keys) {
-                    out.writeInt(key);
+                out.writeInt(key);
                 out.writeInt(0);
                 out.writeInt(1);
                 out.writeInt(0);
@@ -60,7 +62,7 @@ public class ModelTest {
                 out.write(new byte[] {0, 1});
             }
             out.writeInt(8 | (lod.length > 0 ? 0x01000000 : 0));
-            Stage.shorts(out, 1, 0, 0, 0, 1, 1, 1, 0);
+            Stage.shorts(out, 1, 0, boxX, 0, 1, 1, 1, 0);
             if (lod.length > 0) {
                 out.writeInt(lod.length);
                 Stage.shorts(out, lod);
@@ -127,12 +129,17 @@ public class ModelTest {
         });
     }
 
+    @After
+    public void tearDown() {
+        Stage.reset();
+    }
+
     @Test
     public void skinnedModelPosesBonesAndDrawsWithItsMaterial() throws Exception {
         Stage stage = new Stage("mat", "glow");
         module("hero.me", "hero.ke", "hero.ee", null);
         skeleton("hero.ke", new int[0]);
-        mesh("hero.ee");
+        mesh("hero.ee", 0);
         stage.start(Stage.page(MODULE, "hero.me", 0, f -> { }, f -> { }));
         List<HostGL.Draw> draws = stage.run();
         assertEquals(1, draws.size());
@@ -171,13 +178,14 @@ public class ModelTest {
         Stage stage = new Stage("mat", "glow");
         module("hero.me", "hero.ke", "hero.ee", "gear.ce");
         skeleton("hero.ke", new int[0], 1, 0);
-        mesh("hero.ee");
+        mesh("hero.ee", 0);
         Stage.image("dot.ie", 2, 2);
         float[] none = {};
         new Ce(new String[0], new String[0], new String[0], new String[] {"dot.ie"})
                 .seq(1, false, 0, new int[0], none, none,
                         Ce.ch(Ce.key(0, 4, 0, 0, 0, 0, 1, 0, 1, -1, -1), none, none, none, none))
                 .write("gear.ce");
+        // M's children: a replacement for hero.me, its material array naming "glow", for "mat".
         Script page = Stage.page(MODULE, "hero.me", 0, f -> f.op(5, 1)
                 .str("hero.me").op(10, 0).op(23, 2).str("glow").op(23, 2).op(5, 2).str("mat").op(10, 0)
                 .call(REPLACE, 3).call(CHILDREN, 3).op(9, 0),
@@ -210,8 +218,8 @@ public class ModelTest {
     public void lodMeshWithoutSkeletonDrawsTheFirstLevel() throws Exception {
         Stage stage = new Stage("mat");
         module("rock.me", null, "rock.ee", null);
-        mesh("rock.ee", 0, 5, 10, 2);
-        stage.start(Stage.page(Script.name(1532187900, 2), "rock.me", -1, f -> { }, f -> { }));
+        mesh("rock.ee", 0, 0, 5, 10, 2);
+        stage.start(Stage.page(MODULE, "rock.me", -1, f -> { }, f -> { }));
         assertEquals(1, stage.run().size());
         stage.update();
         List<RenderNode> nodes = Stage.recorded();

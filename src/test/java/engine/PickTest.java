@@ -6,6 +6,7 @@ import common.RenderNode;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ public class PickTest {
         return ScriptSettings.getNum("S");
     }
 
+    @After
+    public void tearDown() {
+        Stage.reset();
+    }
+
     /**
      * The model's skeleton gives frame steps 1 and 2 a sphere shape (radius 2, then 3) at the
      * origin; asked for frame 0, before the first step, the shape is the first one. A touch on it
@@ -38,7 +44,7 @@ public class PickTest {
         Stage stage = new Stage("mat");
         ModelTest.module("hero.me", "hero.ke", "hero.ee", null);
         ModelTest.skeleton("hero.ke", new int[] {33, 1, 0, 0, 0, 2, 0, 0, 65, 1, 0, 0, 0, 3, 0, 0});
-        ModelTest.mesh("hero.ee");
+        ModelTest.mesh("hero.ee", 0);
         Script page = new Script();
         Script.Fn f = Stage.camera(page.fn("Main_0"), 0, 35);
         f.str("hero.me").num(0).call(MODULE, 3).op(22, 1)
@@ -65,26 +71,32 @@ public class PickTest {
         assertEquals(0, touch(stage, 0, 116, 52));
     }
 
-    /** A model drawn off screen is culled (its bounding sphere), unless the script turns culling off. */
+    /**
+     * A model drawn off screen is culled by its bounding sphere; a slab whose sphere is on screen is
+     * culled by its group's box, 50 to the side; unless the script turns culling off.
+     */
     @Test
     public void offscreenModelsAreCulledUnlessCullingIsOff() throws Exception {
-        Stage stage = new Stage("mat");
-        ModelTest.module("rock.me", null, "rock.ee", null);
-        ModelTest.mesh("rock.ee");
-        stage.start(Stage.page(MODULE, "rock.me", -1, f -> { },
-                f -> f.op(5, 1).dec(50).dec(0).dec(0).call(DRAW_AT, 2).op(9, 0)));
-        stage.run();
-        stage.update();
-        List<RenderNode> nodes = Stage.recorded();
-        assertEquals(1, nodes.size());
-        assertEquals(0, nodes.get(0).transform.m03, 1e-4);
-
-        stage = new Stage("mat");
-        stage.start(Stage.page(MODULE, "rock.me", -1, f -> f.call(NO_CULLING, 2).op(9, 0),
-                f -> f.op(5, 1).dec(50).dec(0).dec(0).call(DRAW_AT, 2).op(9, 0)));
-        stage.run();
-        stage.update();
-        assertEquals(2, Stage.recorded().size());
-        RenderContext.setCulling(true);
+        for (boolean culling : new boolean[] {true, false}) {
+            Stage stage = new Stage("mat");
+            ModelTest.module("rock.me", null, "rock.ee", null);
+            ModelTest.mesh("rock.ee", 0);
+            ModelTest.module("slab.me", null, "slab.ee", null);
+            ModelTest.mesh("slab.ee", 50);
+            stage.start(Stage.page(MODULE, "rock.me", -1, f -> {
+                f.str("slab.me").num(-1).call(MODULE, 3).op(22, 2);
+                if (!culling) {
+                    f.call(NO_CULLING, 3).op(9, 0);
+                }
+            }, f -> f.op(5, 1).dec(50).dec(0).dec(0).call(DRAW_AT, 3).op(9, 0)
+                    .op(5, 2).dec(0).dec(0).dec(0).call(DRAW_AT, 3).op(9, 0)));
+            stage.run();
+            stage.update();
+            List<RenderNode> nodes = Stage.recorded();
+            assertEquals(culling ? 1 : 3, nodes.size());
+            if (culling) {
+                assertEquals(0, nodes.get(0).transform.m03, 1e-4);
+            }
+        }
     }
 }
