@@ -47,6 +47,10 @@ class Vm implements AdaApplication, AdaContext {
     static void prepare(Script edition) throws Exception {
         ScriptScene.clearAll();
         GsVM.clearBuffer();
+        // A frame an earlier test recorded or took for painting and never painted still holds
+        // its batch and the flushing flag.
+        RenderContext.releasePending();
+        RenderContext.clearFlush();
         ScriptSettings.setNum("OS", 1);
         ScriptSettings.setNum("TotalMemory", 256 * 1024);
         ScriptSettings.setNum("VideoMemory", 64 * 1024);
