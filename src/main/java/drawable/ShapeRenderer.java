@@ -176,7 +176,7 @@ public final class ShapeRenderer {
 			// Includes the centre and count+1 rim points: 360 edges use all 362 pairs.
 			item.indexCount = count + 2;
 		} else {  // if 3, skip the 0, 0 point
-			item.indexOffset = 2;
+			item.indexOffset = 1;
 			item.indexCount = count;
 		}
 		shader.drawShape(adapterGL, item, 2);
@@ -201,8 +201,8 @@ public final class ShapeRenderer {
 		((Buffer) trg).position(size);
 		// Reading the count moves the position to the first coordinate, at size + 4.
 		final int count = trg.getInt();
-		// Limit the number of coords
-		((Buffer) trg).limit(size + 4 + (count * 8));
+		// Limit the number of coords: count floats of 4 bytes
+		((Buffer) trg).limit(size + 4 + (count * 4));
 		item.indexBuffer = trg;
 
 		item.baseVertex = drawMode;

@@ -27,6 +27,7 @@ final class Frames {
         return layer(page.fn("Main_0"));
     }
 
+    /** Selects screen layer 0. */
     static Script.Fn layer(Script.Fn main) {
         return main.num(0).call(SELECT_LAYER, 0).op(9, 0);
     }
@@ -57,7 +58,7 @@ final class Frames {
         edition.fn("Main_0").set("VideoMemory").num(videoKB).op(8, -2).set("MinScreenW").num(W).op(8, -2)
                 .set("MaxScreenW").num(W).op(8, -2).set("MinScreenH").num(H).op(8, -2)
                 .set("MaxScreenH").num(H).op(8, -2).set("FramesPerSecond").num(30).op(8, -2)
-                .set("Quality").num(quality).op(8, -2)
+                .set("Quality").num(quality).op(8, -2).set("ShaderTable").num(0).op(8, -2)
                 .set("MaxScreenRatio").call(GsVMTest.NEW_ARRAY, 0).op(8, -2).op(10, 0).op(14, 0);
         Script config = new Script();
         config.fn("Main_0").num(16).str("font.ie").num(1).dec(1).call(FONT_IMAGE, 0).op(9, 0).op(10, 0).op(14, 0);
@@ -100,7 +101,8 @@ final class Frames {
     /**
      * Writes an uncompressed RGBA .ie image: frame rects [u0, v0, u1, v1, w, h], sequences
      * ([0] first part's float index, [3], [4] values, [5] part count) and parts [frame, x, y,
-     * sx, sy, rotation, alpha]. Pixels are opaque white.
+     * sx, sy, rotation, alpha]. Pixels are opaque white. Write after new Frames(), which sets up
+     * the files.
      */
     static void image(String name, int w, int h, float[][] frames, float[][] sequences, float[][] parts)
             throws Exception {

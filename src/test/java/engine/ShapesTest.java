@@ -24,7 +24,7 @@ public class ShapesTest {
             ALPHA = Script.name(2065786574, 1), POP_COLOR = Script.name(-371755118, 0),
             PUSH = Script.name(70773923, 0), POP = Script.name(-277064392, 0),
             TRANSLATE = Script.name(582929851, 3), SCALE = Script.name(1910893181, 2),
-            ROTATE = Script.name(-40305075, 1);
+            ROTATE = Script.name(-40305075, 1), JSON = Script.name(-730189122, 1);
 
     @Test
     public void recordedRectIsDrawnWithTheSameValues() throws Exception {
@@ -47,7 +47,8 @@ public class ShapesTest {
                 .dec(50).dec(60).num(10).num(0).num(360).call(CIRCLE, 0).op(9, 0)
                 .dec(50).dec(60).num(10).num(30).num(90).call(ARC, 0).op(9, 0)
                 .dec(0).dec(0).dec(8).dec(0).dec(0).dec(6).call(TRIANGLE, 0).op(9, 0)
-                .op(10, 0).op(22, 0).dec(1).op(23, 0).dec(2).op(23, 0).dec(3).op(23, 0).dec(4).op(23, 0).dec(5).op(23, 0).dec(6).op(23, 0)
+                .op(10, 0).op(22, 0).dec(1).op(23, 0).dec(2).op(23, 0).dec(3).op(23, 0)
+                .dec(4).op(23, 0).dec(5).op(23, 0).dec(6).op(23, 0)
                 .op(5, 0).call(POLYGON, 1).op(9, 0));
         List<HostGL.Draw> draws = new Frames().start(1024, page).frame();
         assertEquals(4, draws.size());
@@ -59,8 +60,10 @@ public class ShapesTest {
         assertArrayEquals(new float[] {1, 0}, Arrays.copyOfRange(circle.vertices, 722, 724), 1e-6f);
         // Centre, rotation and radius are in the matrix: (50, 60), rotated 30 degrees, scaled 10.
         assertArrayEquals(new float[] {8.660254f, 5, -5, 8.660254f, 50, 60}, Frames.model(draws.get(1)), 1e-4f);
+        // The outline is a line strip round the rim from 0 degrees, without the centre.
         assertEquals(3, draws.get(1).mode);
         assertEquals(90, draws.get(1).count);
+        assertArrayEquals(new float[] {1, 0}, Arrays.copyOf(draws.get(1).vertices, 2), 0);
         assertEquals(4, draws.get(2).mode);
         assertArrayEquals(new float[] {0, 0, 8, 0, 0, 6}, draws.get(2).vertices, 0);
         assertEquals(4, draws.get(3).mode);
@@ -97,5 +100,18 @@ public class ShapesTest {
         assertEquals(2, draws.get(0).mode);
         assertArrayEquals(new float[] {2, 0, 0, 3, 5, 6}, Frames.model(draws.get(0)), 1e-4f);
         assertArrayEquals(new float[] {0, 1, -1, 0, 0, 0}, Frames.model(draws.get(1)), 1e-4f);
+    }
+
+    @Test
+    public void polygonOfMoreThanHalfTheFrameBuffer() throws Exception {
+        // 96001 values take 384 KB of the frame's 512 KB buffer.
+        String zeros = "0,".repeat(32000);
+        Script page = new Script();
+        Frames.loop(page, Frames.main(page)
+                .str("[").str(zeros).op(19, 11).str(zeros).op(19, 11).str(zeros).op(19, 11).str("0]").op(19, 11)
+                .call(JSON, 0).call(POLYGON, 0).op(9, 0));
+        List<HostGL.Draw> draws = new Frames().start(1024, page).frame();
+        assertEquals(48000, draws.get(0).count);
+        assertEquals(96000, draws.get(0).vertices.length);
     }
 }
