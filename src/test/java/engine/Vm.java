@@ -26,8 +26,6 @@ class Vm implements AdaApplication, AdaContext {
 
     Vm() {
         AdaIO.initialize(RuntimeEnvironment.getApplication());
-        // The shipped shader table (0000.te), unless a test names its own after this.
-        ScriptSettings.setNum("ShaderTable", 0);
     }
     String url;
 
