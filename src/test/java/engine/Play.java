@@ -57,12 +57,13 @@ public class Play {
         Game game = Game.launch(GA2GameApplication.class, intent, Integer.parseInt(screen[0]),
                 Integer.parseInt(screen[1]));
         game.frames(Integer.parseInt(System.getProperty("frames", "60")));
+        String ran = "frames " + GsManager.getFrameTick() + ", screen " + ScriptSettings.getNum("ScreenW") + "x"
+                + ScriptSettings.getNum("ScreenH");
+        game.destroy();
         Map<String, Integer> programs = new TreeMap<>();
         for (HostGL.Draw draw : HostGL.draws) {
             programs.merge(String.valueOf(draw.program), 1, Integer::sum);
         }
-        System.out.println("frames " + GsManager.getFrameTick() + ", screen " + ScriptSettings.getNum("ScreenW") + "x"
-                + ScriptSettings.getNum("ScreenH") + ", draws by program " + programs);
-        game.destroy();
+        System.out.println(ran + ", draws by program " + programs);
     }
 }

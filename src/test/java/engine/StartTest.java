@@ -3,6 +3,7 @@ package engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.KeyEvent;
@@ -86,6 +88,8 @@ public class StartTest {
         assertEquals("start.cs", ScriptScene.getPageName(0));
         assertTrue(EGLContext.getEGL().getClass().getField("swaps").getInt(null) > 0);
         assertTrue(GsManager.hasPackedDepthStencil());
+        game.destroy();
+        game = null;
         List<String> programs = new ArrayList<>();
         for (HostGL.Draw draw : HostGL.draws) {
             programs.add(draw.program);
@@ -193,6 +197,23 @@ public class StartTest {
         assertEquals("exit 0", exit.getMessage());
         assertEquals(List.of("Pause", "Resume", "Pause", "Stop", "Start", "Resume", "Intent", "Result", "Pause",
                 "Stop", "Destroy"), platformActions());
+    }
+
+    /** The landscape game activity handles a turn itself: it is not recreated (which would exit). */
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
+    public void turnToPortraitKeepsTheGameRunning() throws Exception {
+        game = Game.launch(1280, 720);
+        game.frames(2);
+        Configuration portrait = new Configuration(game.activity.getResources().getConfiguration());
+        portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
+        portrait.screenWidthDp = 360;
+        portrait.screenHeightDp = 640;
+        game.controller.configurationChange(portrait);
+        assertSame(game.activity, game.controller.get());
+        int tick = GsManager.getFrameTick();
+        game.frames(2);
+        assertTrue(GsManager.getFrameTick() > tick);
     }
 
     @Test
