@@ -31,7 +31,7 @@ public class GraphRequest {
 	public void executeAsync() {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				callback.onCompleted(null, new GraphResponse("offline"));
+				callback.onCompleted(null, new GraphResponse());
 			}
 		});
 	}

@@ -123,7 +123,7 @@ public class AdaContextImp extends SurfaceView implements AdaContext, SurfaceHol
 	 * only replaces the window surface. Teardown happens only after destroy() clears runable.
 	 */
 	private void onSurfaceDestroyed() {
-		if (runable || context == null)
+		if (runable)
 			return;
 		System.out.println("onSurfaceDestroyed");
 		// Holding updateLock stops destroyEGL from overlapping manager.updateFrame.

@@ -2164,11 +2164,6 @@ public final class GsScriptBridge
         return vm.invoke(name, args);
     }
 
-    public ScriptScene getSettings()
-    {
-        return host;
-    }
-
     public GsManager getManager()
     {
         return manager;

@@ -46,7 +46,7 @@ public abstract class Layer {
     public int scale = 1;
 
     public static int currentCount(){
-        return RenderContext.getVm().getGame().getSettings().getCount();
+        return RenderContext.getVm().getHost().getHost().getQuality();
     }
 
     // Short tables are scanned linearly, longer ones are searched by bisection over the rows.
@@ -271,7 +271,7 @@ public abstract class Layer {
             if (--v < 0) return;
         }
 
-        if (!RenderContext.getVm().getGame().getSettings().isSoundEnabled()) return;
+        if (!RenderContext.getVm().getHost().getHost().isActive()) return;
 
         // eventList holds pairs of key and effect. Only the first matching key plays.
         for (int i = 0; i < eventList.length; i += 2){

@@ -442,12 +442,4 @@ public final class ScriptScene {
     public int getQuality() {
         return quality;
     }
-
-    public int getCount() {
-        return quality;
-    }
-
-    public boolean isSoundEnabled() {
-        return isActive();
-    }
 }

@@ -320,11 +320,12 @@ public final class Toolkit {
         }
     }
 
+    /** Null for a bad escape, which the script reads as null. */
     public static String decodeURL(String text) {
         try {
             return URLDecoder.decode(text, "UTF-8");
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            return null;
         }
     }
 

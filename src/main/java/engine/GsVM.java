@@ -1319,10 +1319,6 @@ public final class GsVM implements DebugUtil.DebugUtilVM {
     return this.host;
   }
 
-  public GsScriptBridge getGame() {
-    return this.host;
-  }
-
   public GsVM getRoot() {
     GsVM vm = this;
     while (vm.parent != null) {

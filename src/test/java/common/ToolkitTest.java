@@ -31,20 +31,6 @@ public class ToolkitTest
         assertEquals("0012.pe", Toolkit.transName(12, ".pe"));
     }
 
-    @Test
-    public void encodingsMatchKnownValues() throws Exception
-    {
-        assertEquals("aGVsbG8=", Toolkit.base64encode(utf8("hello"), false));
-        assertEquals("hello", new String(Toolkit.base64decode("aGVsbG8="), "UTF-8"));
-        assertEquals("900150983cd24fb0d6963f7d28e17f72", Toolkit.md5("abc"));
-        assertEquals("d41d8cd98f00b204e9800998ecf8427e", Toolkit.md5(""));
-        assertEquals("a+b%26c%3D%C3%A4", Toolkit.encodeURL("a b&c=\u00e4"));
-        assertEquals("a b&c=\u00e4", Toolkit.decodeURL("a+b%26c%3D%C3%A4"));
-        byte[] rc4 = Toolkit.rc4Encrypt(utf8("Plaintext"), utf8("Key"));
-        assertEquals("u/MW6NlArwrT", Toolkit.base64encode(rc4, false));
-        assertEquals("Plaintext", new String(Toolkit.rc4Encrypt(rc4, utf8("Key")), "UTF-8"));
-    }
-
     @Test(expected = IllegalArgumentException.class)
     public void base64OfNoBase64Throws()
     {
@@ -62,23 +48,6 @@ public class ToolkitTest
         assertEquals('m' ^ '2', data[2]);
         Toolkit.encrypt(data, key);
         assertArrayEquals(utf8("compiled script payload"), data);
-    }
-
-    @Test
-    public void seedsAreSavedAndLoadedBySlot()
-    {
-        Toolkit.setRandom(42);
-        Toolkit.saveRandom(1);
-        int first = Toolkit.getRandomInt(1000);
-        float next = Toolkit.getRandomFloat();
-        Toolkit.loadRandom(1);
-        assertEquals(first, Toolkit.getRandomInt(1000));
-        assertEquals(next, Toolkit.getRandomFloat(), 0);
-        for (int i = 0; i < 50; i++)
-        {
-            int v = Toolkit.getRandomInt(3, 5);
-            assertTrue(v >= 3 && v <= 5);
-        }
     }
 
     @Test

@@ -21,10 +21,12 @@ public class BridgeHelpersTest {
         s.fn("Main_0")
                 .set("B").str("hi").call(B64, 0).op(8, -2)
                 .set("T").get("B").call(UNB64, 0).op(8, -2)
-                .set("F").str("data").str("key").call(RC4, 0).str("key").call(UNRC4, 0).op(8, -2)
+                .set("E").str("Plaintext").str("Key").call(RC4, 0).op(8, -2)
+                .set("F").get("E").str("Key").call(UNRC4, 0).op(8, -2)
                 .set("M").str("abc").call(MD5, 0).op(8, -2)
                 .set("U").str("a b&c").call(URL, 0).op(8, -2)
                 .set("V").get("U").call(UNURL, 0).op(8, -2)
+                .set("BADURL").str("%zz").call(UNURL, 0).op(8, -2)
                 .set("Y").num(1000000000).call(DATE, 0).op(8, -2)
                 .num(7).call(SEED, 0).op(9, 0)
                 .num(1).call(SAVE, 0).op(9, 0)
@@ -35,10 +37,12 @@ public class BridgeHelpersTest {
         new Vm().boot(s);
         assertEquals("aGk=", ScriptSettings.getStr("B"));
         assertEquals("hi", ScriptSettings.getStr("T"));
-        assertEquals("data", ScriptSettings.getStr("F"));
+        assertEquals("u/MW6NlArwrT", ScriptSettings.getStr("E"));
+        assertEquals("Plaintext", ScriptSettings.getStr("F"));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", ScriptSettings.getStr("M"));
         assertEquals("a+b%26c", ScriptSettings.getStr("U"));
         assertEquals("a b&c", ScriptSettings.getStr("V"));
+        assertEquals(0, ScriptSettings.getObj("BADURL").type());
         assertEquals(2001, ScriptSettings.getObj("Y").getAVal(0).getNum());
         assertEquals(9, ScriptSettings.getObj("Y").getAVal(1).getNum());
         assertEquals(ScriptSettings.getNum("R1"), ScriptSettings.getNum("R2"));

@@ -74,6 +74,7 @@ class Game {
 
     static Game launch(Class<? extends AdaApplicationImp> host, Intent intent, int w, int h) throws Exception {
         serve();
+        Vm.reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Game game = new Game();
         game.controller = Robolectric.buildActivity(host, intent).setup();

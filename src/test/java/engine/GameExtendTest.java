@@ -47,6 +47,29 @@ public class GameExtendTest {
         assertEquals(5, ScriptSettings.getObj("ALL").getAVal(0).getMVal(new common.ScriptObj("_id_")).getNum());
     }
 
+    /** The login action goes doing, then reads back the account's token; an empty account fails. */
+    @Test
+    public void loginActionReadsTheTokenBack() throws Exception {
+        Script s = new Script();
+        Script.Fn main = s.fn("Main_0");
+        login(main, "alice", "ALICE")
+                .let("TOKEN", "ActionManager_getResult_0");
+        login(main, "", "EMPTY").op(10, 0).op(14, 0);
+        vm.boot(s);
+        assertEquals(2, ScriptSettings.getNum("ALICE"));
+        assertEquals("alice", ScriptSettings.getObj("TOKEN").getAVal(0).getStr());
+        assertEquals(36, ScriptSettings.getObj("TOKEN").getAVal(1).getStr().length());
+        assertEquals(3, ScriptSettings.getNum("EMPTY"));
+    }
+
+    /** Asks for account's token and waits while the state reads doing (1); the state ends in global. */
+    private static Script.Fn login(Script.Fn fn, String account, String global) {
+        fn.let("P", JSON, "[\"" + account + "\"]").set("X").str("login").get("P")
+                .call("ActionManager_doAction_2", 0).op(8, -2);
+        int wait = fn.pc();
+        return fn.let(global, "ActionManager_getState_0").get(global).num(1).op(19, 7).jump(15, wait);
+    }
+
     @Test
     public void blackWordsAreFoundAndMasked() throws Exception {
         // Each file is one character trie; the root is a node too.
@@ -60,12 +83,12 @@ public class GameExtendTest {
                 .let("X", "BlackWordFilter_loadFilters_0")
                 .let("HAS", "BlackWordFilter_containsBlackWord_1", "so bad")
                 .let("NOT", "BlackWordFilter_containsBlackWord_1", "good ba")
-                .let("MASKED", "BlackWordFilter_maskBlackWords_1", "a-bad day")
+                .let("MASKED", "BlackWordFilter_maskBlackWords_1", "a bad day, ba d")
                 .op(10, 0).op(14, 0);
         vm.boot(s);
         assertTrue(ScriptSettings.getBol("HAS"));
         assertFalse(ScriptSettings.getBol("NOT"));
-        assertEquals("a-*** day", ScriptSettings.getStr("MASKED"));
+        assertEquals("a *** day, ** *", ScriptSettings.getStr("MASKED"));
     }
 
     @Test

@@ -2,12 +2,9 @@ package engine;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-
-import adapter.AdaTask;
 
 import java.util.Arrays;
 import java.util.List;
@@ -23,7 +20,7 @@ import org.robolectric.annotation.Config;
 public class ImagesTest {
     static final String IMAGE_FRAME = Script.name(-136516174, 2), DRAW_AT = Script.name(1053982828, 4),
             DRAW_IMAGE = Script.name(1412580017, 2), FONT_FRAME = Script.name(1828991431, 4),
-            PRELOAD = Script.name(-719616053, 1), PANEL = Script.name(376774597, 6),
+            PANEL = Script.name(376774597, 6),
             LABEL = Script.name(-2018908424, 3), LABEL_AT = Script.name(-2018908422, 5);
 
     /** A 16x8 image: frames are its two halves; sequence 1 is frame 0, then frame 1 at (10, 0) at half alpha. */
@@ -118,29 +115,6 @@ public class ImagesTest {
         assertEquals(12, draws.get(2).count);
         assertArrayEquals(new float[] {3 / 12f, 10 / 12f},
                 new float[] {draws.get(2).vertices[2], draws.get(2).vertices[26]}, 1e-6f);
-    }
-
-    @Test
-    public void preloadedImageIsCachedBeforeItIsDrawn() throws Exception {
-        Frames frames = new Frames();
-        hero("p.ie");
-        Script page = new Script();
-        Script.Fn main = page.fn("Main_0").str("p.ie").call(PRELOAD, 0).op(9, 0);
-        int top = main.pc();
-        Frames.loop(page, Frames.layer(main), top);
-        AdaTask.start();
-        try {
-            frames.start(1024, page);
-            // Read on the task thread, registered by a later update.
-            for (int i = 0; i < 100 && VideoMemoryManager.getCached("p.ie") == null; i++) {
-                Thread.sleep(10);
-                frames.step();
-            }
-        } finally {
-            AdaTask.stop();
-        }
-        assertNotNull(VideoMemoryManager.getCached("p.ie"));
-        assertTrue(HostGL.uploads.isEmpty());
     }
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A selected translation table applies to the strings of scripts loaded after it. */
+/** A selected translation table applies to the strings of scripts loaded after it, until none is selected. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
     static final String SELECT = Script.name(-1590243855, 1);
@@ -31,14 +31,21 @@ public class LanguageTest {
         Script text = new Script();
         text.fn("Text_0").set("T").str("hello").op(8, -2).op(10, 0).op(14, 0);
         Vm.write("text.cs", text);
+        Script plain = new Script();
+        plain.fn("Plain_0").set("P").str("hello").op(8, -2).op(10, 0).op(14, 0);
+        Vm.write("plain.cs", plain);
         Script s = new Script();
         s.fn("Main_0")
                 .str("fr.lang").call(SELECT, 0).op(9, 0)
                 .str("text.cs").call(GsVMTest.DEFINE, 0).op(9, 0)
                 .call("Text_0", 0).op(9, 0)
                 .op(10, 0).call(SELECT, 0).op(9, 0)
+                .str("plain.cs").call(GsVMTest.DEFINE, 0).op(9, 0)
+                .call("Plain_0", 0).op(9, 0)
                 .op(10, 0).op(14, 0);
         vm.boot(s);
         assertEquals("bonjour", ScriptSettings.getStr("T"));
+        // Selecting none: scripts loaded after it keep their text.
+        assertEquals("hello", ScriptSettings.getStr("P"));
     }
 }

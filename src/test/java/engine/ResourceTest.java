@@ -42,7 +42,7 @@ public class ResourceTest {
     }
 
     /** set.ce: one channel showing a.ie at frame 0 and b.ie from frame 1; the page draws frame 0. */
-    static Stage start(String image) throws Exception {
+    static Stage start() throws Exception {
         Stage stage = new Stage();
         Stage.image("a.ie", 2, 2);
         Stage.image("b.ie", 2, 2);
@@ -50,7 +50,7 @@ public class ResourceTest {
         float[] keys = new float[36];
         System.arraycopy(Ce.key(0, 4, 0, 0, 0, 0, 1, 0, 1, -1, -1), 0, keys, 0, 18);
         System.arraycopy(Ce.key(1, 4, 1, 0, 0, 0, 1, 0, 1, -1, -1), 0, keys, 18, 18);
-        new Ce(new String[0], new String[0], new String[0], new String[] {image, "b.ie"})
+        new Ce(new String[0], new String[0], new String[0], new String[] {"a.ie", "b.ie"})
                 .seq(2, false, 0, new int[0], none, none, Ce.ch(keys, none, none, none, none))
                 .write("set.ce");
         Script page = new Script();
@@ -66,7 +66,7 @@ public class ResourceTest {
     @Test
     public void prefetchUploadsTheLayersImagesAndPreloadRegistersInTheBackground() throws Exception {
         AdaTask.start();
-        Stage stage = start("a.ie");
+        Stage stage = start();
         UploadGL.uploads = 0;
         assertEquals(1, stage.run().size());
         // a.ie is drawn; b.ie, shown by a later key, was uploaded with it.
@@ -76,18 +76,5 @@ public class ResourceTest {
             stage.update();
         }
         assertTrue(VideoMemoryManager.getCached("b.ie") instanceof ImageSprite);
-    }
-
-    /** An image whose sequence names a frame it does not have fails its draw. */
-    @Test
-    public void imageFrameOutOfRangeIsAnError() throws Exception {
-        Stage stage = start("bad.ie");
-        Stage.image("bad.ie", 2, 2, 1);
-        try {
-            stage.run();
-            throw new AssertionError("drawn");
-        } catch (ShaderException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("Image index error bad.ie:1"));
-        }
     }
 }

@@ -99,7 +99,7 @@ final class Script {
         return pool.indexOf(s);
     }
 
-    /** One function; each method appends instructions (start-vm.md §2.4) and returns this. */
+    /** One function; each method appends instructions as GsVM.execute reads them and returns this. */
     static final class Fn {
         final String name;
         final ArrayList<String> strs = new ArrayList<>();

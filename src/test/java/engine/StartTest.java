@@ -78,6 +78,8 @@ public class StartTest {
         assertEquals(128 * 1024 * 1024, VideoMemoryManager.getFreeMemory());
         int free = (256 - 32) * 1024 * 1024 - 4112 * 1024;
         assertTrue(GsMMC.getFreeMemory() <= free && GsMMC.getFreeMemory() > free - 1024 * 1024);
+        // The window's surface comes before the activity ends.
+        game.surface(1280, 720);
     }
 
     @Test
@@ -118,7 +120,7 @@ public class StartTest {
     public void restartGameRunsConfigAndStartAgain() throws Exception {
         Script config = new Script();
         config.fn("Main_0").set("Configs").get("Configs").num(1).op(19, 11).op(8, -2).num(24).str("font.ie").num(1)
-                .dec(1).call(FirstScriptsTest.FONT, 0).op(9, 0).op(10, 0).op(14, 0);
+                .dec(1).call(FirstScripts.FONT, 0).op(9, 0).op(10, 0).op(14, 0);
         Game.patch("config.cs", config);
         Script start = new Script();
         Script.Fn main = start.fn("Main_0").set("Starts").get("Starts").num(1).op(19, 11).op(8, -2);
@@ -138,14 +140,9 @@ public class StartTest {
         assertFalse(GsVM.globals.containsKey("lower"));
     }
 
-    /** Platform's settings reach the scripts; its result, polled before any action, reads null. */
+    /** Platform's settings reach the scripts. */
     @Test
     public void initializeConfigFromPlatformReachesTheScripts() throws Exception {
-        Script start = new Script();
-        Script.Fn main = start.fn("Main_0").let("R", Script.name(-542156326, 0)).set("Polled").op(1, 1).op(8, -2);
-        main.call(WAIT, 0).op(9, 0).jump(16, main.pc() - 3);
-        Game.patch("start.cs", start);
-        ScriptSettings.setBol("Polled", false);
         game = Game.launch(1280, 720);
         game.frames(2);
         // Platform's own InitializeConfig: the channel from assets/agent and the globalvar string.
@@ -155,8 +152,6 @@ public class StartTest {
         game.frames(2);
         assertEquals("ga2", ScriptSettings.getStr("Name"));
         assertEquals(7, ScriptSettings.getNum("Level"));
-        assertTrue(ScriptSettings.getBol("Polled"));
-        assertEquals(0, ScriptSettings.getObj("R").type());
     }
 
     @Test
@@ -223,7 +218,8 @@ public class StartTest {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         Script start = new Script();
-        start.fn("Main_0").let("S", InputTest.STATE).let("X", InputTest.X).let("K", InputTest.SLOT)
+        start.fn("Main_0").let("S", Script.name(715737934, 0)).let("X", Script.name(-1746358411, 0))
+                .let("K", Script.name(1070025884, 0))
                 .let("G", Script.name(-1233137423, 0)).call(WAIT, 0).op(9, 0).jump(16, 0);
         Game.patch("start.cs", start);
         game = Game.launch(1280, 720);

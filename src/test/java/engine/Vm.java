@@ -45,17 +45,22 @@ class Vm implements AdaApplication, AdaContext {
 
     /** The settings a host gives and edition.cs, for a manager built next. */
     static void prepare(Script edition) throws Exception {
+        reset();
+        ScriptSettings.setNum("OS", 1);
+        ScriptSettings.setNum("TotalMemory", 256 * 1024);
+        ScriptSettings.setNum("VideoMemory", 64 * 1024);
+        ScriptSettings.setNum("ShaderTable", 0);
+        write("edition.cs", edition);
+    }
+
+    /** What an earlier test's engine left: its pages, cached scripts and an unpainted frame. */
+    static void reset() {
         ScriptScene.clearAll();
         GsVM.clearBuffer();
         // A frame an earlier test recorded or took for painting and never painted still holds
         // its batch and the flushing flag.
         RenderContext.releasePending();
         RenderContext.clearFlush();
-        ScriptSettings.setNum("OS", 1);
-        ScriptSettings.setNum("TotalMemory", 256 * 1024);
-        ScriptSettings.setNum("VideoMemory", 64 * 1024);
-        ScriptSettings.setNum("ShaderTable", 0);
-        write("edition.cs", edition);
     }
 
     /**

@@ -96,6 +96,8 @@ public class BlackWordFilter {
 		JsonObject o = x;
 		for (int k = 0, kN = characters.size(); kN > k; k++) {
 			String c = characters.get(k);
+			if (c.equals(" ") && wildcards.isEmpty())
+				continue;
 			if (!c.equals(" ")) {
 				JsonArray arr = o.getAsJsonArray("nodes");
 				int j = 0, n = arr.size();
@@ -128,7 +130,8 @@ public class BlackWordFilter {
 			// 这个字也加进去
 			wildcards.add(k);
 			for (int i = 0, n = wildcards.size(); i < n; i++) {
-				characters.set(wildcards.get(i), "*");
+				if (!characters.get(wildcards.get(i)).equals(" "))
+					characters.set(wildcards.get(i), "*");
 			}
 			wildcards = new ArrayList<Integer>();
 			o = x;

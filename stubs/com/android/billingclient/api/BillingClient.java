@@ -35,12 +35,6 @@ public class BillingClient {
 		paying.add(sku);
 	}
 
-	/** Forgets every purchase and test setting. */
-	public static synchronized void reset() {
-		paying.clear();
-		owned.clear();
-	}
-
 	private final PurchasesUpdatedListener listener;
 	private boolean ready;
 	private final Handler main = new Handler(Looper.getMainLooper());
@@ -100,7 +94,7 @@ public class BillingClient {
 	}
 
 	public Purchase.PurchasesResult queryPurchases(String type) {
-		return new Purchase.PurchasesResult(result(), new ArrayList<Purchase>(owned));
+		return new Purchase.PurchasesResult(new ArrayList<Purchase>(owned));
 	}
 
 	public void consumeAsync(final ConsumeParams params, final ConsumeResponseListener l) {

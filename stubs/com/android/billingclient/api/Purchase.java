@@ -12,16 +12,10 @@ public class Purchase {
 	}
 
 	public static class PurchasesResult {
-		private final BillingResult result;
 		private final List<Purchase> list;
 
-		PurchasesResult(BillingResult result, List<Purchase> list) {
-			this.result = result;
+		PurchasesResult(List<Purchase> list) {
 			this.list = list;
-		}
-
-		public BillingResult getBillingResult() {
-			return result;
 		}
 
 		public List<Purchase> getPurchasesList() {

@@ -68,7 +68,6 @@ public class DownLoadPatch {
         boolean flag = FileUtil.createOrExistsDir(dir);
         if (!flag) {
             Log.i(TAG, fileUrl + dir + "  文件路径创建失败");
-            downloadListener.onFailure();
             return;
         }
 

@@ -49,9 +49,6 @@ public class Application extends AdaApplicationImp implements Actionable {
      */
     private ScriptObj toScriptObj(Object[] ary) {
         ScriptObj o = null;
-        // Before any action has stored a result there is none, and the script reads null.
-        if (ary == null)
-            return o;
         ObjVector v = new ObjVector();
         for (int i = 0; i < ary.length; ++i) {
             v.append(new ScriptObj((String) ary[i]));

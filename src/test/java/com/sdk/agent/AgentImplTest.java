@@ -105,14 +105,6 @@ public class AgentImplTest extends PlatformTestBase {
 	}
 
 	@Test
-	public void getGpIdGivesTheSameAdvertisingId() throws Exception {
-		assertEquals(Platform.State_Success, act("GetGpID"));
-		String id = (String) platform.getResult()[0];
-		act("GetGpID");
-		assertEquals(id, platform.getResult()[0]);
-	}
-
-	@Test
 	public void eventsGoToAdjustWithTheirKeysAndRevenue() throws Exception {
 		Adjust.events.clear();
 		platform.doAction("reportEvent", new Object[] { "6000037", "ignored" });

@@ -140,8 +140,7 @@ public class RealNameAuthActivity extends Activity {
 		String uid = "";
 		try {
 			uid = loginedUserData.token.getString("uid");
-		} catch (Exception e) {
-			// no token: nobody logged in, kept as a guest
+		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
@@ -173,10 +172,10 @@ public class RealNameAuthActivity extends Activity {
 		String uid = "";
 		try {
 			uid = loginedUserData.token.getString("uid");
-		} catch (Exception e) {
+		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		if (user == null || user[1] == null || "isGuest".equalsIgnoreCase(user[3] + "")) {// 游客
+		if (user[1] == null || "isGuest".equalsIgnoreCase(user[3] + "")) {// 游客
 			FileRecord.loadRecord(NPCSdkManager.getInstance().sdkAccDir, "data");
 			FileRecord.saveFileRecord("isRealNameVerity"+uid, "true");
 		} else {

@@ -140,8 +140,7 @@ public class NpcRealNameAuthView extends FrameLayout implements View.OnClickList
         agent = (String) _data[1];
         channel = (String) _data[2];
         pid = (String) _data[3];
-        Object[] user = NPCSdkManager.getInstance().loginedUserData.user;
-        username = user == null ? null : (String) user[1];
+        username = (String)NPCSdkManager.getInstance().loginedUserData.user[1];
     }
     public void do_realNameAuth(View v) {
         if(!enterButtonEnable) return;
@@ -154,7 +153,7 @@ public class NpcRealNameAuthView extends FrameLayout implements View.OnClickList
         }
 
         Object[] user = NPCSdkManager.getInstance().loginedUserData.user;
-        if(user == null || user[1] == null || "isGuest".equalsIgnoreCase(""+user[3])){// 如果当前用户为空或是游客则直接通过
+        if(user[1] == null || "isGuest".equalsIgnoreCase(""+user[3])){// 如果当前用户为空或是游客则直接通过
             realNameAuthActivity.showToast("实名认证成功");
             realNameAuthActivity.finish();
             realNameAuthActivity.saveRealNameVerifyState();
@@ -183,9 +182,13 @@ public class NpcRealNameAuthView extends FrameLayout implements View.OnClickList
                         } else if (arg1 == -20) {
                             realNameAuthActivity.showToast("网络超时，请稍后再试");
                         } else if (arg1 == 504) {
-                            realNameAuthActivity.showToast("认证失败");
-                        } else {
-                            realNameAuthActivity.dealError(arg1);
+                            try {
+                                realNameAuthActivity.showToast("认证失败");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                realNameAuthActivity.dealError(arg1);
+                            }
+
                         }
 
                     }

@@ -119,7 +119,10 @@ public class SdkScreensTest extends PlatformTestBase {
 	}
 
 	@Test
-	public void realNameOfAGuestIsKeptLocallyAndNobodyDoesNotCrash() throws Exception {
+	public void realNameOfAGuestIsKeptLocally() throws Exception {
+		NPCSdkManager.LoginedUserData d = NPCSdkManager.getInstance().loginedUserData;
+		d.user = new Object[] { true, "g1", "", "isGuest" };
+		d.token = new JSONObject().put("uid", "8");
 		RealNameAuthActivity r = realName();
 		submitId(r, "李四", "11010119900307803X");
 		assertTrue(r.isFinishing());

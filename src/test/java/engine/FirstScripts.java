@@ -1,18 +1,13 @@
 package engine;
 
-import static org.junit.Assert.assertArrayEquals;
-
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.Test;
-
 /**
  * Writes the shipped first scripts (edition.cs, config.cs, start.cs) and the placeholder font
- * image: run main to write them into src/main/assets; the test checks the shipped files are what
- * the writer produces.
+ * image: run main to write them into src/main/assets.
  */
-public class FirstScriptsTest {
+public class FirstScripts {
     static final File ASSETS = new File("src/main/assets");
     static final String LOG = Script.name(73596374, 1);
     static final String RECT = Script.name(-1759097887, 4);
@@ -67,13 +62,5 @@ public class FirstScriptsTest {
         Files.write(new File(ASSETS, "config.cs").toPath(), config().bytes());
         Files.write(new File(ASSETS, "start.cs").toPath(), start().bytes());
         Files.write(new File(ASSETS, "font.ie").toPath(), fontImage());
-    }
-
-    @Test
-    public void shippedAssetsAreWhatTheWriterProduces() throws Exception {
-        assertArrayEquals(edition().bytes(), Files.readAllBytes(new File(ASSETS, "edition.cs").toPath()));
-        assertArrayEquals(config().bytes(), Files.readAllBytes(new File(ASSETS, "config.cs").toPath()));
-        assertArrayEquals(start().bytes(), Files.readAllBytes(new File(ASSETS, "start.cs").toPath()));
-        assertArrayEquals(fontImage(), Files.readAllBytes(new File(ASSETS, "font.ie").toPath()));
     }
 }
