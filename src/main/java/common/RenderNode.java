@@ -28,7 +28,7 @@ public final class RenderNode {
     public int passMode;
     /** The depth test mode (AdaGL TestMode_*). */
     public int testMode;
-    /** Sort keys: level first, then depth and submission order. */
+    /** Sort keys: order first (the value stack's, or a pass's below it), then depth, then level. */
     public int level;
     public float sortDepth;
     public int order;

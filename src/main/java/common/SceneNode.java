@@ -64,15 +64,15 @@ public final class SceneNode {
     private static Matrix4 tmpMatrix = new Matrix4();
     /* Sort order: primary by layer, then by depth and blending */
     private static core.Comparable normalOrder = new core.Comparable() {
-        // True only when first has the larger key: sortLayer, then sortDepth, then either clipping
-        // and submission order (blended) or target hash and value (opaque).
+        // True only when first has the larger key: order, then sortDepth, then either clipping
+        // and level (blended) or target hash and value (opaque).
         @Override
         public boolean compare(Object o1, Object o2) {
             RenderNode first, second;
             first = (RenderNode) o1;
             second = (RenderNode) o2;
-            if (first.level < second.level) return false;
-            if (first.level > second.level) return true;
+            if (first.order < second.order) return false;
+            if (first.order > second.order) return true;
             // The blended or opaque path is chosen by first.passMode alone.
             if (first.passMode > 0) {
                 if (first.sortDepth < second.sortDepth) return false;
@@ -83,8 +83,7 @@ public final class SceneNode {
                 } else {
                     if (second.clipped != 0) return true;
                 }
-                /* Ties break by submission order */
-                return (first.order > second.order);
+                return (first.level > second.level);
             }
             if (first.sortDepth < second.sortDepth) return false;
             if (first.sortDepth > second.sortDepth) return true;

@@ -39,7 +39,7 @@ public class LightTest {
     public void lightPassShadowMatricesColoursAndFogRows() throws Exception {
         Stage stage = new Stage("mat");
         ScriptSettings.setNum("Quality", 1);
-        ModelTest.module("hero.me", "hero.ke", "hero.ee", null);
+        ModelTest.module("hero.me", "hero.ke", "hero.ee", null, 1);
         ModelTest.skeleton("hero.ke", new int[0]);
         ModelTest.mesh("hero.ee", 0);
         stage.start(Stage.page(Script.name(1532187900, 2), "hero.me", 0, f -> { }, f -> {
@@ -58,16 +58,11 @@ public class LightTest {
                     .dec(10).dec(110).call(HEIGHT_FOG, 4).op(9, 0);
         }));
         List<HostGL.Draw> draws = stage.run();
-        // The shadow pass draws the mesh with the depth program, and the mesh is drawn with its
-        // material, in the variant with shadow, depth fog and height fog.
+        // The shadow pass first draws the mesh with the depth program, then the mesh that samples
+        // it is drawn with its material, in the variant with shadow, depth fog and height fog.
         assertEquals(2, draws.size());
-        HostGL.Draw depth = draws.get(0), mat = draws.get(1);
-        if (mat.program.equals("depth")) {
-            depth = mat;
-            mat = draws.get(0);
-        }
-        assertEquals("depth", depth.program);
-        assertEquals("mat", mat.program);
+        assertEquals("depth", draws.get(0).program);
+        assertEquals("mat", draws.get(1).program);
         assertTrue(HostGL.linked.values().stream().map(Object::toString).anyMatch(source -> source.contains("// mat\n")
                 && source.contains("GS_SHADOW") && source.contains("GS_DFOG") && source.contains("GS_HFOG")));
 

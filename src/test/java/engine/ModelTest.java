@@ -112,10 +112,10 @@ public class ModelTest {
         });
     }
 
-    static void module(String name, String skeleton, String mesh, String event) throws Exception {
+    static void module(String name, String skeleton, String mesh, String event, int type) throws Exception {
         Stage.put(name, out -> {
             out.writeShort(1);
-            material(out, 1, "mat");
+            material(out, type, "mat");
             out.writeBoolean(skeleton != null);
             if (skeleton != null) {
                 out.writeUTF(skeleton);
@@ -137,7 +137,7 @@ public class ModelTest {
     @Test
     public void skinnedModelPosesBonesAndDrawsWithItsMaterial() throws Exception {
         Stage stage = new Stage("mat", "glow");
-        module("hero.me", "hero.ke", "hero.ee", null);
+        module("hero.me", "hero.ke", "hero.ee", null, 1);
         skeleton("hero.ke", new int[0]);
         mesh("hero.ee", 0);
         stage.start(Stage.page(MODULE, "hero.me", 0, f -> { }, f -> { }));
@@ -176,7 +176,7 @@ public class ModelTest {
     @Test
     public void blendReplacementAndBoneAttachment() throws Exception {
         Stage stage = new Stage("mat", "glow");
-        module("hero.me", "hero.ke", "hero.ee", "gear.ce");
+        module("hero.me", "hero.ke", "hero.ee", "gear.ce", 1);
         skeleton("hero.ke", new int[0], 1, 0);
         mesh("hero.ee", 0);
         Stage.image("dot.ie", 2, 2);
@@ -217,7 +217,7 @@ public class ModelTest {
     @Test
     public void lodMeshWithoutSkeletonDrawsTheFirstLevel() throws Exception {
         Stage stage = new Stage("mat");
-        module("rock.me", null, "rock.ee", null);
+        module("rock.me", null, "rock.ee", null, 1);
         mesh("rock.ee", 0, 0, 5, 10, 2);
         stage.start(Stage.page(MODULE, "rock.me", -1, f -> { }, f -> { }));
         assertEquals(1, stage.run().size());

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotEquals;
 import drawable.ImageSpace;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,11 @@ public class PassesTest {
             UNLOAD_PASS = Script.name(2036994156, 0), DRAW_PASS = Script.name(1391678658, 1),
             DRAW_SPACE = Script.name(1424853335, 4), BLIT = Script.name(1276060120, 2),
             MATERIAL = Script.name(972112773, 1), NO_MATERIAL = Script.name(972112772, 0);
+
+    @After
+    public void tearDown() {
+        Stage.reset();
+    }
 
     @Test
     public void layersPassesAndPostEffects() throws Exception {
@@ -66,5 +73,18 @@ public class PassesTest {
         assertArrayEquals(new float[] {0, 0, 0, 1, 0, -60, 0, 0, 80, -60, 1, 0, 80, 0, 1, 1}, shown.vertices, 0);
         assertEquals("shape", layer1.program);
         assertArrayEquals(new float[] {2, 2, 2, 1, 1, 1, 1, 2}, layer1.vertices, 0);
+    }
+
+    /** A refracting mesh (material type 4) samples the screen copy into post2, so the copy draws first. */
+    @Test
+    public void screenCopyDrawsBeforeTheMeshThatSamplesIt() throws Exception {
+        Stage stage = new Stage("mat");
+        ScriptSettings.setNum("Quality", 1);
+        ModelTest.module("glass.me", null, "glass.ee", null, 4);
+        ModelTest.mesh("glass.ee", 0);
+        stage.start(Stage.page(ModelTest.MODULE, "glass.me", -1, f -> { }, f -> { }));
+        List<HostGL.Draw> draws = stage.run();
+        assertEquals(List.of("standard", "mat"), draws.stream().map(d -> d.program).collect(Collectors.toList()));
+        assertNotEquals(draws.get(1).framebuffer, draws.get(0).framebuffer);
     }
 }

@@ -42,7 +42,7 @@ public class PickTest {
     @Test
     public void touchesPickShapesAndPressDragAndReleaseAButton() throws Exception {
         Stage stage = new Stage("mat");
-        ModelTest.module("hero.me", "hero.ke", "hero.ee", null);
+        ModelTest.module("hero.me", "hero.ke", "hero.ee", null, 1);
         ModelTest.skeleton("hero.ke", new int[] {33, 1, 0, 0, 0, 2, 0, 0, 65, 1, 0, 0, 0, 3, 0, 0});
         ModelTest.mesh("hero.ee", 0);
         Script page = new Script();
@@ -79,9 +79,9 @@ public class PickTest {
     public void offscreenModelsAreCulledUnlessCullingIsOff() throws Exception {
         for (boolean culling : new boolean[] {true, false}) {
             Stage stage = new Stage("mat");
-            ModelTest.module("rock.me", null, "rock.ee", null);
+            ModelTest.module("rock.me", null, "rock.ee", null, 1);
             ModelTest.mesh("rock.ee", 0);
-            ModelTest.module("slab.me", null, "slab.ee", null);
+            ModelTest.module("slab.me", null, "slab.ee", null, 1);
             ModelTest.mesh("slab.ee", 50);
             stage.start(Stage.page(MODULE, "rock.me", -1, f -> {
                 f.str("slab.me").num(-1).call(MODULE, 3).op(22, 2);
