@@ -3,6 +3,7 @@ package engine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import drawable.ImageSpace;
 
@@ -60,8 +61,9 @@ public class PassesTest {
         assertNotEquals(0, inPass.framebuffer);
         assertArrayEquals(new float[] {24, 24, 24, 8, 8, 8, 8, 24}, inPass.vertices, 0);
         assertEquals(2 / 64f, inPass.uniforms.get("uni_MatrixProjectionViewModel")[0], 0);
-        // The blur samples glow (whole, 64x64) into post4, a quarter of the 320x240 screen.
-        assertEquals("dualdown", blur.program);
+        // The blur ("dualdown": the standard vertex source, blur.fs without BLUR_UP) samples glow (whole,
+        // 64x64) into post4, a quarter of the 320x240 screen.
+        assertTrue(blur.source.startsWith("\r\n// standard") && blur.source.contains("#ifdef BLUR_UP"));
         assertNotEquals(inPass.framebuffer, blur.framebuffer);
         assertNotEquals(0, blur.framebuffer);
         assertArrayEquals(new float[] {0, 0, 0, 1, 0, -64, 0, 0, 64, -64, 1, 0, 64, 0, 1, 1}, blur.vertices, 0);

@@ -59,6 +59,6 @@ public class ShadersTest {
         // Row 2 is loaded at this quality; a program's own macros from the table come before the variant's.
         ShaderManager.compileShader(high.gl, "geometry_outline", 128);
         assertTrue(HostGL.sources.values().stream()
-                .anyMatch(s -> s.startsWith("#define OUTLINE \r\n#define GS_SKELETON \r\n\r\n// geometry_outline")));
+                .anyMatch(s -> s.startsWith("#define OUTLINE \r\n#define GS_SKELETON \r\n\r\n// geometry")));
     }
 }

@@ -90,7 +90,7 @@ public class StartTest {
         for (HostGL.Draw draw : HostGL.draws) {
             programs.add(draw.program);
         }
-        assertTrue(programs.toString(), programs.contains("shape") && programs.contains("font01"));
+        assertTrue(programs.toString(), programs.contains("shape") && programs.contains("font"));
     }
 
     /** Two screens: one wider than MaxScreenW/MinScreenH (pillar-box and ratio margin), one taller. */

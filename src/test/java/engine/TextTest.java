@@ -47,7 +47,7 @@ public class TextTest {
         assertTrue(HostGL.uploads.stream().anyMatch(u -> u[1] == 256 && u[2] == 256));
         assertEquals(2, draws.size());
         HostGL.Draw text = draws.get(0);
-        assertEquals("font01", text.program);
+        assertTrue(text.source.startsWith("\r\n// font"));
         assertEquals(4, text.mode);
         assertEquals(12, text.count);
         // Glyph boxes carry 4 px of padding; "i" starts one advance (9.632 at the 16 px base) after "H",
@@ -61,7 +61,7 @@ public class TextTest {
         assertArrayEquals(new float[] {2, 0, 0, 2, 100, 50}, Frames.model(text), 1e-4f);
         // The same glyphs from the image: mode 2, then the 16 px base size.
         HostGL.Draw filled = draws.get(1);
-        assertEquals("font23", filled.program);
+        assertTrue(filled.source.startsWith("#define IMAGE_FILL \r\n\r\n// font"));
         assertArrayEquals(text.vertices, filled.vertices, 0);
         assertEquals(2, filled.uniforms.get("uni_Arg0")[0], 0);
         assertEquals(16, filled.uniforms.get("uni_Arg1")[0], 0);
@@ -89,7 +89,7 @@ public class TextTest {
         assertArrayEquals(new int[] {30, 30, 18},
                 new int[] {draws.get(0).count, draws.get(1).count, draws.get(2).count});
         for (HostGL.Draw draw : draws) {
-            assertEquals("font01", draw.program);
+            assertEquals("font", draw.program);
         }
         assertArrayEquals(new float[] {0, 1, 1, 1}, draws.get(1).uniforms.get("uni_Arg0"), 0);
         assertArrayEquals(new float[] {0, 0, 0, 0}, draws.get(2).uniforms.get("uni_Arg0"), 0);

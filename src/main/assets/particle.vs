@@ -1,4 +1,4 @@
-// particle21
+// particle
 attribute vec4 att_Vertex;
 uniform mat4 uni_MatrixProjectionViewModel;
 uniform mat4 uni_Mat1;

@@ -1,8 +1,0 @@
-// smblur
-attribute vec4 att_Vertex;
-uniform mat4 uni_MatrixProjectionViewModel;
-varying vec2 v_Coord;
-void main() {
-    v_Coord = att_Vertex.zw;
-    gl_Position = uni_MatrixProjectionViewModel * vec4(att_Vertex.xy, 0.0, 1.0);
-}
