@@ -1,5 +1,6 @@
 package engine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -82,8 +83,8 @@ public class ModelTest {
 
     /**
      * Range 0 loops over frames 0..2; bone 0 moves x from 0 (key time 0) to 4 (key time 2), bone 1
-     * sits one unit above it. Time scale 2, so frame 100 samples time 2. Events are the range's
-     * event channel (shapes), the bone channel pairs bones with attachments.
+     * sits one unit above it, turned 90 degrees about z. Time scale 2, so frame 100 samples time 2.
+     * Events are the range's event channel (shapes), the bone channel pairs bones with attachments.
      */
     static void skeleton(String name, int[] events, int... boneChannel) throws Exception {
         Stage.put(name, out -> {
@@ -104,7 +105,10 @@ public class ModelTest {
                 if (bone == 0) {
                     Stage.shorts(out, 0, 0, 0, 0, 1, 4, 0, 0);
                 }
-                out.writeShort(0);
+                out.writeShort(bone * 2);
+                if (bone == 1) {
+                    Stage.shorts(out, 0, 0, 0, 23170, 23170, 1, 0, 0, 23170, 23170);
+                }
                 Stage.floats(out, 0, 1, 0, 1, 0, 1);
                 out.writeShort(0);
             }
@@ -161,7 +165,16 @@ public class ModelTest {
         assertEquals(2, palette.get(node.param3 + 3), 0);
         float x = (drawable.frame / 100 - 1) % 2 * 4;
         assertEquals(x, palette.get(node.param3 + 4 + 3), 1e-4);
-        assertEquals(x, palette.get(node.param3 + 16 + 3), 1e-4);
+        // geometry.vs reads a bone's three vec4 as the rotation's columns, their w the translation:
+        // bone 1, turned about z at (x, 1, 0), takes a vertex at (1, 0, 0) to (x + 1, 2, 0).
+        float[] vertex = {1, 0, 0}, out = new float[3];
+        for (int c = 0, b = node.param3 + 16; c < 3; c++) {
+            for (int r = 0; r < 3; r++) {
+                out[r] += palette.get(b + c * 4 + r) * vertex[c];
+            }
+            out[c] += palette.get(b + c * 4 + 3);
+        }
+        assertArrayEquals(new float[] {x + 1, 2, 0}, out, 1e-4f);
         // The pose of that frame was kept in the matrix cache.
         float[] cached = new float[24];
         assertTrue(MatrixEntry.readMatrix("hero.ke", 0, (drawable.frame / 100 - 1) % 2, cached));
