@@ -1,5 +1,6 @@
 package engine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import common.Toolkit;
 
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -29,11 +31,11 @@ public class ParticleTest {
 
     /**
      * A definition with the given emitter type (0 cone, 2 trail), shape, radii, life, the two
-     * distances (trail: new edges past the second), emission interval and duration, the size range
-     * (speed), the colour offset, and start and end colours; no curves.
+     * distances (trail: new edges past the second), emission interval and duration, the speed, the
+     * alpha, and start and end colours; no curves. Particles are 2 x 1 quads at size 1.5.
      */
     static void effect(int id, int type, float maxRadius, float life, float near, float density,
-            float duration, float speed, float colour, int from, int to) throws Exception {
+            float duration, float speed, float alpha, int from, int to) throws Exception {
         Stage.put(Toolkit.transName(id, ".pe"), out -> {
             out.writeInt(1);
             out.writeInt(type);
@@ -49,15 +51,15 @@ public class ParticleTest {
             for (int n : new int[] {0, 0, 0, 1, 1, 0}) {
                 out.writeInt(n);
             }
-            Stage.floats(out, 0, 0);
+            Stage.floats(out, 2, 1);
             out.writeShort(0);
             Stage.floats(out, speed, 0, 0, 0);
             out.writeShort(0);
             Stage.floats(out, 0, 0);
             out.writeShort(0);
-            Stage.floats(out, 0, 0);
+            Stage.floats(out, 1.5f, 0);
             out.writeShort(0);
-            Stage.floats(out, colour, 0);
+            Stage.floats(out, alpha, 0);
             out.writeShort(0);
             for (int n : new int[] {from, to, 0}) {
                 out.writeInt(n);
@@ -70,8 +72,8 @@ public class ParticleTest {
     }
 
     /**
-     * 0012.pe: a cone emitter straight up (+y) at speed 5, particles living 3 time units with colour
-     * offset 0.75, white to black; 0013.pe: a trail of the edge from the origin to (0, 2), a new
+     * 0012.pe: a cone emitter straight up (+y) at speed 5, particles living 3 time units with alpha
+     * 0.75, white to black; 0013.pe: a trail of the edge from the origin to (0, 2), a new
      * edge for each move of 1 or more, red to blue. The script draws the cone at the origin and the
      * trail 5 further along x every frame.
      */
@@ -120,6 +122,20 @@ public class ParticleTest {
             assertTrue(floats.get(p + 1) >= 0 && floats.get(p + 1) <= 5 * 3);
             assertEquals(0.75f, floats.get(p + 6), 1e-6);
         }
+        // Particle 0's third vertex as particle.vs computes it (x: the particle's first row after the
+        // 8 header rows, y: the corner, zw: its offset; rotation and frame 0): 1.5 times (2, -1) from
+        // the particle, at the frame cell's far corner (u1, v1), in the end colour.
+        HostGL.Draw particle = draws.get(draws.get(0).program.startsWith("particle") ? 0 : 1);
+        float[] a = Arrays.copyOfRange(particle.vertices, 8, 12), vertex = new float[7];
+        int row = at + 2 + (8 + (int) a[0]) * 4, corner = at + 2 + (2 + (int) a[1]) * 4;
+        for (int c = 0; c < 2; c++) {
+            vertex[c] = floats.get(row + c) + a[2 + c] * floats.get(row + 5);
+            vertex[2 + c] = floats.get(at + 2 + c) + floats.get(at + 4 + c) * (floats.get(corner + c) < 2 ? 0 : 1);
+        }
+        for (int c = 0, from = at + 26, to = at + 30; c < 3; c++) {
+            vertex[4 + c] = floats.get(from + c) + (floats.get(to + c) - floats.get(from + c)) * floats.get(row + 8);
+        }
+        assertArrayEquals(new float[] {3, floats.get(row + 1) - 1.5f, 1, 1, 0, 0, 0}, vertex, 1e-5f);
         // The trail: edges newest first, each two vertices of position, v, colour and alpha; the
         // newest edge is where the trail is drawn now, red, the oldest nearly blue.
         ByteBuffer bytes = RenderContext.getByteBuffer(0);
