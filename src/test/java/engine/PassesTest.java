@@ -3,11 +3,14 @@ package engine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import drawable.ImageSpace;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +24,11 @@ public class PassesTest {
             UNLOAD_PASS = Script.name(2036994156, 0), DRAW_PASS = Script.name(1391678658, 1),
             DRAW_SPACE = Script.name(1424853335, 4), BLIT = Script.name(1276060120, 2),
             MATERIAL = Script.name(972112773, 1), NO_MATERIAL = Script.name(972112772, 0);
+
+    @After
+    public void tearDown() {
+        Stage.reset();
+    }
 
     @Test
     public void layersPassesAndPostEffects() throws Exception {
@@ -53,8 +61,9 @@ public class PassesTest {
         assertNotEquals(0, inPass.framebuffer);
         assertArrayEquals(new float[] {24, 24, 24, 8, 8, 8, 8, 24}, inPass.vertices, 0);
         assertEquals(2 / 64f, inPass.uniforms.get("uni_MatrixProjectionViewModel")[0], 0);
-        // The blur samples glow (whole, 64x64) into post4, a quarter of the 320x240 screen.
-        assertEquals("dualdown", blur.program);
+        // The blur ("dualdown": the standard vertex source, blur.fs without BLUR_UP) samples glow (whole,
+        // 64x64) into post4, a quarter of the 320x240 screen.
+        assertTrue(blur.source.startsWith("\r\n// standard") && blur.source.contains("#ifdef BLUR_UP"));
         assertNotEquals(inPass.framebuffer, blur.framebuffer);
         assertNotEquals(0, blur.framebuffer);
         assertArrayEquals(new float[] {0, 0, 0, 1, 0, -64, 0, 0, 64, -64, 1, 0, 64, 0, 1, 1}, blur.vertices, 0);
@@ -66,5 +75,18 @@ public class PassesTest {
         assertArrayEquals(new float[] {0, 0, 0, 1, 0, -60, 0, 0, 80, -60, 1, 0, 80, 0, 1, 1}, shown.vertices, 0);
         assertEquals("shape", layer1.program);
         assertArrayEquals(new float[] {2, 2, 2, 1, 1, 1, 1, 2}, layer1.vertices, 0);
+    }
+
+    /** A refracting mesh (material type 4) samples the screen copy into post2, so the copy draws first. */
+    @Test
+    public void screenCopyDrawsBeforeTheMeshThatSamplesIt() throws Exception {
+        Stage stage = new Stage("mat");
+        ScriptSettings.setNum("Quality", 1);
+        ModelTest.module("glass.me", null, "glass.ee", null, 4);
+        ModelTest.mesh("glass.ee", 0);
+        stage.start(Stage.page(ModelTest.MODULE, "glass.me", -1, f -> { }, f -> { }));
+        List<HostGL.Draw> draws = stage.run();
+        assertEquals(List.of("standard", "mat"), draws.stream().map(d -> d.program).collect(Collectors.toList()));
+        assertNotEquals(draws.get(1).framebuffer, draws.get(0).framebuffer);
     }
 }
