@@ -11,7 +11,6 @@ import drawable.ImageFrame;
 import java.io.DataOutputStream;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -80,11 +79,6 @@ public class AnimationTest {
         return CompositeTest.at(nodes, y);
     }
 
-    @After
-    public void tearDown() {
-        Stage.reset();
-    }
-
     /**
      * ani.ae (looping over 2 frames, size factor 10): dot.ie at (4, 0) moving 2 a frame at half
      * opacity; sub.ae scaled 2 at (0, 5) (its dot.ie at (1, 0), factor 5); dot.ie at (0, 7); dot.ie
@@ -94,7 +88,7 @@ public class AnimationTest {
     @Test
     public void keysMoveCurveStepAndCallTheScript() throws Exception {
         Stage stage = new Stage();
-        ScriptSettings.setNum("Quality", 1);
+        stage.quality = 1;
         Stage.image("dot.ie", 2, 2);
         float[] moving = new float[12];
         moving[0] = 2;

@@ -7,7 +7,6 @@ import common.ScriptObj;
 
 import core.Vector3;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +23,6 @@ public class CameraTest {
         for (int i = 0; i < values.length; i++) {
             assertEquals("value " + i, values[i], camera.getAVal(i).getDec(), 1e-4);
         }
-    }
-
-    @After
-    public void tearDown() {
-        Stage.reset();
     }
 
     /**

@@ -12,7 +12,6 @@ import drawable.Composite;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -74,15 +73,10 @@ public class CompositeTest {
                 .write("sub.ce");
     }
 
-    @After
-    public void tearDown() {
-        Stage.reset();
-    }
-
     @Test
     public void channelsMoveTurnFadeAndNestSubComposites() throws Exception {
         Stage stage = new Stage();
-        ScriptSettings.setNum("Quality", 1);
+        stage.quality = 1;
         write();
         Stage.put("0007.we", out -> {
             out.writeInt(22050);

@@ -27,7 +27,8 @@ public class FirstScripts {
         for (int i = 0; i < names.length; i++) {
             f.set(names[i]).num(values[i]).op(8, -2);
         }
-        f.dec(0).op(23, 0).num(0).op(23, 0).dec(2).op(23, 0).num(40).op(23, 0);
+        // var 0 starts empty: a pooled VM keeps the slots of its last call.
+        f.op(10, 0).op(22, 0).dec(0).op(23, 0).num(0).op(23, 0).dec(2).op(23, 0).num(40).op(23, 0);
         f.set("MaxScreenRatio").op(5, 0).op(8, -2).op(10, 0).op(14, 0);
         return s;
     }
@@ -53,7 +54,7 @@ public class FirstScripts {
 
     /** The sprite font's placeholder: a white 4 x 4 image, one frame, one sequence of it. */
     static byte[] fontImage() throws Exception {
-        return Frames.image(4, 4, new float[][] {{0, 0, 1, 1, 4, 4}}, new float[][] {{0, 0, 0, 4, 4, 1}},
+        return Stage.image(4, 4, new float[][] {{0, 0, 1, 1, 4, 4}}, new float[][] {{0, 0, 0, 4, 4, 1}},
                 new float[][] {{0, 0, 0, 1, 1, 0, 1}});
     }
 

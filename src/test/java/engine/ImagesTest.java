@@ -25,17 +25,17 @@ public class ImagesTest {
 
     /** A 16x8 image: frames are its two halves; sequence 1 is frame 0, then frame 1 at (10, 0) at half alpha. */
     static void hero(String name) throws Exception {
-        Frames.image(name, 16, 8, new float[][] {{0, 0, 0.5f, 1, 8, 8}, {0.5f, 0, 1, 1, 8, 8}},
+        Stage.image(name, 16, 8, new float[][] {{0, 0, 0.5f, 1, 8, 8}, {0.5f, 0, 1, 1, 8, 8}},
                 new float[][] {{0, 0, 0, 8, 8, 1}, {7, 0, 0, 18, 8, 2}},
                 new float[][] {{0, 0, 0, 1, 1, 0, 1}, {0, 0, 0, 1, 1, 0, 1}, {1, 10, 0, 1, 1, 0, 0.5f}});
     }
 
     @Test
     public void sequenceOfAnImageFrame() throws Exception {
-        Frames frames = new Frames();
+        Stage frames = new Stage();
         hero("hero.ie");
         Script page = new Script();
-        Frames.loop(page, Frames.main(page)
+        Stage.loop(page, Stage.main(page)
                 .str("hero.ie").num(0).call(IMAGE_FRAME, 0).op(22, 0)
                 .op(5, 0).num(1).dec(20).dec(30).call(DRAW_AT, 1).op(9, 0));
         frames.start(1024, page);
@@ -47,7 +47,7 @@ public class ImagesTest {
         assertArrayEquals(new float[] {0, 0, 0, 0, 0, 8, 0, 1, 8, 8, 0.5f, 1, 8, 0, 0.5f, 0}, draws.get(0).vertices, 0);
         assertArrayEquals(new float[] {0, 0, 0.5f, 0, 0, 8, 0.5f, 1, 8, 8, 1, 1, 8, 0, 1, 0}, draws.get(1).vertices, 0);
         // At (20, 30) plus the part's (10, 0) on the 320x240 screen; the part's alpha applies too.
-        assertArrayEquals(new float[] {1, 0, 0, 1, 30, 30}, Frames.model(draws.get(1)), 1e-4f);
+        assertArrayEquals(new float[] {1, 0, 0, 1, 30, 30}, Stage.model(draws.get(1)), 1e-4f);
         assertEquals(0.5f, draws.get(1).uniforms.get("uni_Color")[3], 0);
         // Uploaded once, on the frame that first drew it.
         assertEquals(uploads, HostGL.uploads.size());
@@ -56,11 +56,11 @@ public class ImagesTest {
 
     @Test
     public void leastRecentlyUsedImageMakesRoomWithinTheBudget() throws Exception {
-        Frames frames = new Frames();
+        Stage frames = new Stage();
         hero("a.ie");
         hero("b.ie");
         Script page = new Script();
-        Frames.loop(page, Frames.main(page).get("IMG").num(0).call(DRAW_IMAGE, 0).op(9, 0));
+        Stage.loop(page, Stage.main(page).get("IMG").num(0).call(DRAW_IMAGE, 0).op(9, 0));
         ScriptSettings.setStr("IMG", "a.ie");
         // Past the screen and post2 spaces, 357 KB holds the font image (112 bytes) and one 16x8 image
         // (608 bytes), not two.
@@ -76,18 +76,18 @@ public class ImagesTest {
 
     @Test
     public void ninePatchPanelAndSpriteFontLabels() throws Exception {
-        Frames frames = new Frames();
+        Stage frames = new Stage();
         // A 16x16 panel whose frame 0 marks 4 px insets; 12 digit glyphs 4x6: 0-9, then + and -.
-        Frames.image("panel.ie", 16, 16, new float[][] {{0.25f, 0.25f, 0.75f, 0.75f, 16, 16}},
+        Stage.image("panel.ie", 16, 16, new float[][] {{0.25f, 0.25f, 0.75f, 0.75f, 16, 16}},
                 new float[][] {{0, 0, 0, 16, 16, 1}}, new float[][] {{0, 0, 0, 1, 1, 0, 1}});
         float[][] glyphs = new float[12][];
         for (int i = 0; i < 12; i++) {
             glyphs[i] = new float[] {i / 12f, 0, (i + 1) / 12f, 1, 4, 6};
         }
-        Frames.image("digits.ie", 48, 6, glyphs, new float[][] {{0, 0, 0, 4, 6, 1}},
+        Stage.image("digits.ie", 48, 6, glyphs, new float[][] {{0, 0, 0, 4, 6, 1}},
                 new float[][] {{0, 0, 0, 1, 1, 0, 1}});
         Script page = new Script();
-        Frames.loop(page, Frames.main(page)
+        Stage.loop(page, Stage.main(page)
                 .str("panel.ie").num(0).call(IMAGE_FRAME, 1).op(22, 0)
                 .op(5, 0).dec(10).dec(10).dec(100).dec(40).num(0).call(PANEL, 1).op(9, 0)
                 .str("digits.ie").op(1, 1).dec(1).num(1).call(FONT_FRAME, 1).op(22, 0)
@@ -119,12 +119,12 @@ public class ImagesTest {
 
     @Test
     public void aPartPastTheLastFrameIsAnError() throws Exception {
-        Frames frames = new Frames();
+        Stage frames = new Stage();
         // Two frames; sequence 0 draws frame 2, which the image lacks.
-        Frames.image("bad.ie", 16, 8, new float[][] {{0, 0, 0.5f, 1, 8, 8}, {0.5f, 0, 1, 1, 8, 8}},
+        Stage.image("bad.ie", 16, 8, new float[][] {{0, 0, 0.5f, 1, 8, 8}, {0.5f, 0, 1, 1, 8, 8}},
                 new float[][] {{0, 0, 0, 8, 8, 1}}, new float[][] {{2, 0, 0, 1, 1, 0, 1}});
         Script page = new Script();
-        Frames.loop(page, Frames.main(page).str("bad.ie").num(0).call(DRAW_IMAGE, 0).op(9, 0));
+        Stage.loop(page, Stage.main(page).str("bad.ie").num(0).call(DRAW_IMAGE, 0).op(9, 0));
         try {
             frames.start(1024, page);
             fail();

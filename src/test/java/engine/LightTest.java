@@ -11,7 +11,6 @@ import drawable.ImageSpace;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,11 +24,6 @@ public class LightTest {
             AMBIENT = Script.name(-1840651902, 3), DEPTH_FOG = Script.name(-1000652972, 2),
             HEIGHT_FOG = Script.name(-886136368, 2);
 
-    @After
-    public void tearDown() {
-        Stage.reset();
-    }
-
     /**
      * The camera looks from (0, 10, 10) at the origin; the light camera (parallel, fov 0) from
      * (10, 10, 0), with params size 2, 0.5, 0.25 and range 4. Fog from distance 10 to 110, and over
@@ -38,7 +32,7 @@ public class LightTest {
     @Test
     public void lightPassShadowMatricesColoursAndFogRows() throws Exception {
         Stage stage = new Stage("mat");
-        ScriptSettings.setNum("Quality", 1);
+        stage.quality = 1;
         ModelTest.module("hero.me", "hero.ke", "hero.ee", null, 1);
         ModelTest.skeleton("hero.ke", new int[0]);
         ModelTest.mesh("hero.ee", 0);

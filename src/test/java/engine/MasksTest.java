@@ -24,7 +24,7 @@ public class MasksTest {
     @Test
     public void clipRectsNestAndStencilMasksHoldTheirContents() throws Exception {
         Script page = new Script();
-        Frames.loop(page, Frames.main(page)
+        Stage.loop(page, Stage.main(page)
                 .dec(10).dec(10).dec(100).dec(50).call(CLIP, 0).op(9, 0)
                 .dec(50).dec(20).dec(100).dec(100).call(CLIP, 0).op(9, 0)
                 .set("VIEW").call(VIEWPORT, 0).op(8, -2)
@@ -35,7 +35,7 @@ public class MasksTest {
                 .call(STENCIL_REF, 0).op(9, 0)
                 .dec(0).dec(0).dec(320).dec(240).call(ShapesTest.RECT, 0).op(9, 0)
                 .call(UNSTENCIL, 0).op(9, 0));
-        List<HostGL.Draw> draws = new Frames().start(1024, page).frame();
+        List<HostGL.Draw> draws = new Stage().start(1024, page).frame();
         // The inner clip is cut to the outer one.
         ScriptObj view = ScriptSettings.getObj("VIEW");
         assertArrayEquals(new float[] {50, 20, 60, 40}, new float[] {view.getAVal(0).getDec(), view.getAVal(1).getDec(),

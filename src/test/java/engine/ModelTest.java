@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -131,11 +130,6 @@ public class ModelTest {
                 out.writeUTF(event);
             }
         });
-    }
-
-    @After
-    public void tearDown() {
-        Stage.reset();
     }
 
     @Test

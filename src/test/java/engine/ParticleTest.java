@@ -12,7 +12,6 @@ import java.nio.FloatBuffer;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,11 +22,6 @@ import org.robolectric.annotation.Config;
 @Config(shadows = HostGL.class)
 public class ParticleTest {
     static final String PARTICLE = Script.name(-950088683, 1), DRAW_AT = Script.name(1052606394, 4);
-
-    @After
-    public void tearDown() {
-        Stage.reset();
-    }
 
     /**
      * A definition with the given emitter type (0 cone, 2 trail), shape, radii, life, the two

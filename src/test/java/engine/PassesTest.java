@@ -10,7 +10,6 @@ import drawable.ImageSpace;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,21 +24,16 @@ public class PassesTest {
             DRAW_SPACE = Script.name(1424853335, 4), BLIT = Script.name(1276060120, 2),
             MATERIAL = Script.name(972112773, 1), NO_MATERIAL = Script.name(972112772, 0);
 
-    @After
-    public void tearDown() {
-        Stage.reset();
-    }
-
     @Test
     public void layersPassesAndPostEffects() throws Exception {
         Script page = new Script();
         Script.Fn main = page.fn("Main_0").str("glow").num(64).num(64).num(0).num(1).call(SPACE, 0).op(9, 0);
         int top = main.pc();
-        Frames.loop(page, main
+        Stage.loop(page, main
                 // Layer 1 is recorded first but drawn after layer 0.
-                .num(1).call(Frames.SELECT_LAYER, 0).op(9, 0)
+                .num(1).call(Stage.SELECT_LAYER, 0).op(9, 0)
                 .dec(1).dec(1).dec(1).dec(1).call(ShapesTest.RECT, 0).op(9, 0)
-                .num(0).call(Frames.SELECT_LAYER, 0).op(9, 0)
+                .num(0).call(Stage.SELECT_LAYER, 0).op(9, 0)
                 // A pass into the 64x64 "glow" space, drawn where it is placed in layer 0.
                 .set("P").str("glow").call(LOAD_PASS, 0).op(8, -2)
                 .dec(8).dec(8).dec(16).dec(16).call(ShapesTest.RECT, 0).op(9, 0)
@@ -51,7 +45,7 @@ public class PassesTest {
                 .call(NO_MATERIAL, 0).op(9, 0)
                 .str("post4").dec(0).dec(0).num(0).call(DRAW_SPACE, 0).op(9, 0), top);
         // The effect programs come with quality 1 and up (OutlineShader), where "screen" is a space too.
-        Frames frames = new Frames();
+        Stage frames = new Stage();
         frames.quality = 1;
         List<HostGL.Draw> draws = frames.start(1024, page).frame();
         assertEquals(4, draws.size());
@@ -81,7 +75,7 @@ public class PassesTest {
     @Test
     public void screenCopyDrawsBeforeTheMeshThatSamplesIt() throws Exception {
         Stage stage = new Stage("mat");
-        ScriptSettings.setNum("Quality", 1);
+        stage.quality = 1;
         ModelTest.module("glass.me", null, "glass.ee", null, 4);
         ModelTest.mesh("glass.ee", 0);
         stage.start(Stage.page(ModelTest.MODULE, "glass.me", -1, f -> { }, f -> { }));

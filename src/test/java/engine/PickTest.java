@@ -6,7 +6,6 @@ import common.RenderNode;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,11 +25,6 @@ public class PickTest {
         TouchInput.recordEvent(0, x, y, type);
         stage.update();
         return ScriptSettings.getNum("S");
-    }
-
-    @After
-    public void tearDown() {
-        Stage.reset();
     }
 
     /**

@@ -37,7 +37,6 @@ public class ResourceTest {
 
     @After
     public void tearDown() {
-        Stage.reset();
         AdaTask.stop();
     }
 

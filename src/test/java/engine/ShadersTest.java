@@ -23,11 +23,11 @@ public class ShadersTest {
     static final String DEPTH_RANGE = Script.name(-1000652972, 2), USE_DEPTH = Script.name(2082924630, 0);
 
     /** An image drawn with distance fog (variant bit 64) and depth use (bit 2) at the given quality. */
-    static Frames fogged(int quality) throws Exception {
-        Frames frames = new Frames();
+    static Stage fogged(int quality) throws Exception {
+        Stage frames = new Stage();
         ImagesTest.hero("hero.ie");
         Script page = new Script();
-        Frames.loop(page, Frames.main(page)
+        Stage.loop(page, Stage.main(page)
                 .dec(10).dec(110).call(DEPTH_RANGE, 0).op(9, 0)
                 .call(USE_DEPTH, 0).op(9, 0)
                 .str("hero.ie").num(0).call(ImagesTest.DRAW_IMAGE, 0).op(9, 0));
@@ -37,7 +37,7 @@ public class ShadersTest {
 
     @Test
     public void variantsFollowTheShaderOfTheQuality() throws Exception {
-        Frames low = fogged(0);
+        Stage low = fogged(0);
         String source = low.frame().get(0).source;
         // FlowlightShader keeps bits 128, 16 and 2 only; the table's rows 3 and 1 are loaded, not row 2.
         assertTrue(ShaderManager.getCurrent() instanceof FlowlightShader);
@@ -49,7 +49,7 @@ public class ShadersTest {
         } catch (ShaderException e) {
             assertEquals("Don't defined shader geometry_outline", e.getMessage());
         }
-        Frames high = fogged(1);
+        Stage high = fogged(1);
         HostGL.Draw draw = high.frame().get(0);
         assertTrue(ShaderManager.getCurrent() instanceof OutlineShader);
         assertTrue(draw.source.startsWith("#define GS_DFOG \r\n#define GS_GRAY \r\n\r\n// quadrangle"));

@@ -29,8 +29,8 @@ public class ShapesTest {
     @Test
     public void recordedRectIsDrawnWithTheSameValues() throws Exception {
         Script page = new Script();
-        Frames.loop(page, Frames.main(page).dec(10).dec(20).dec(30).dec(40).call(RECT, 0).op(9, 0));
-        List<HostGL.Draw> draws = new Frames().start(1024, page).frame();
+        Stage.loop(page, Stage.main(page).dec(10).dec(20).dec(30).dec(40).call(RECT, 0).op(9, 0));
+        List<HostGL.Draw> draws = new Stage().start(1024, page).frame();
         RenderNode node = (RenderNode) RenderContext.getScene().drawList.get(0);
         assertEquals(10, node.type);
         assertArrayEquals(new float[] {10, 20, 30, 40}, new float[] {node.x, node.y, node.width, node.height}, 0);
@@ -43,14 +43,14 @@ public class ShapesTest {
     @Test
     public void circleArcTriangleAndPolygon() throws Exception {
         Script page = new Script();
-        Frames.loop(page, Frames.main(page)
+        Stage.loop(page, Stage.main(page)
                 .dec(50).dec(60).num(10).num(0).num(360).call(CIRCLE, 0).op(9, 0)
                 .dec(50).dec(60).num(10).num(30).num(90).call(ARC, 0).op(9, 0)
                 .dec(0).dec(0).dec(8).dec(0).dec(0).dec(6).call(TRIANGLE, 0).op(9, 0)
                 .op(10, 0).op(22, 0).dec(1).op(23, 0).dec(2).op(23, 0).dec(3).op(23, 0)
                 .dec(4).op(23, 0).dec(5).op(23, 0).dec(6).op(23, 0)
                 .op(5, 0).call(POLYGON, 1).op(9, 0));
-        List<HostGL.Draw> draws = new Frames().start(1024, page).frame();
+        List<HostGL.Draw> draws = new Stage().start(1024, page).frame();
         assertEquals(4, draws.size());
         // The circle is a fan from the centre round the unit table, closed: 360 degrees and back to 0.
         HostGL.Draw circle = draws.get(0);
@@ -59,7 +59,7 @@ public class ShapesTest {
         assertArrayEquals(new float[] {0, 0, 1, 0}, Arrays.copyOf(circle.vertices, 4), 0);
         assertArrayEquals(new float[] {1, 0}, Arrays.copyOfRange(circle.vertices, 722, 724), 1e-6f);
         // Centre, rotation and radius are in the matrix: (50, 60), rotated 30 degrees, scaled 10.
-        assertArrayEquals(new float[] {8.660254f, 5, -5, 8.660254f, 50, 60}, Frames.model(draws.get(1)), 1e-4f);
+        assertArrayEquals(new float[] {8.660254f, 5, -5, 8.660254f, 50, 60}, Stage.model(draws.get(1)), 1e-4f);
         // The outline is a line strip round the rim from 0 degrees, without the centre.
         assertEquals(3, draws.get(1).mode);
         assertEquals(90, draws.get(1).count);
@@ -76,7 +76,7 @@ public class ShapesTest {
     @Test
     public void colourStackAndTransforms() throws Exception {
         Script page = new Script();
-        Frames.loop(page, Frames.main(page)
+        Stage.loop(page, Stage.main(page)
                 .num(255).num(102).num(0).call(TINT, 0).op(9, 0)
                 .dec(0.5f).call(ALPHA, 0).op(9, 0)
                 .call(PUSH, 0).op(9, 0)
@@ -90,7 +90,7 @@ public class ShapesTest {
                 .call(POP_COLOR, 0).op(9, 0)
                 .num(0).call(COLOR, 0).op(9, 0)
                 .dec(0).dec(0).dec(1).dec(1).call(RECT, 0).op(9, 0));
-        List<HostGL.Draw> draws = new Frames().start(1024, page).frame();
+        List<HostGL.Draw> draws = new Stage().start(1024, page).frame();
         assertEquals(3, draws.size());
         // Tint and alpha multiply down the stack; a pop goes back one entry.
         assertArrayEquals(new float[] {1, 0.4f, 0, 0.5f}, draws.get(0).uniforms.get("uni_Color"), 1e-6f);
@@ -98,8 +98,8 @@ public class ShapesTest {
         assertArrayEquals(new float[] {0, 0, 0, 1}, draws.get(2).uniforms.get("uni_Color"), 0);
         // The outlined rect is a line loop under translate and scale; the layer pop undid both before the rotation.
         assertEquals(2, draws.get(0).mode);
-        assertArrayEquals(new float[] {2, 0, 0, 3, 5, 6}, Frames.model(draws.get(0)), 1e-4f);
-        assertArrayEquals(new float[] {0, 1, -1, 0, 0, 0}, Frames.model(draws.get(1)), 1e-4f);
+        assertArrayEquals(new float[] {2, 0, 0, 3, 5, 6}, Stage.model(draws.get(0)), 1e-4f);
+        assertArrayEquals(new float[] {0, 1, -1, 0, 0, 0}, Stage.model(draws.get(1)), 1e-4f);
     }
 
     @Test
@@ -107,10 +107,10 @@ public class ShapesTest {
         // 96001 values take 384 KB of the frame's 512 KB buffer.
         String zeros = "0,".repeat(32000);
         Script page = new Script();
-        Frames.loop(page, Frames.main(page)
+        Stage.loop(page, Stage.main(page)
                 .str("[").str(zeros).op(19, 11).str(zeros).op(19, 11).str(zeros).op(19, 11).str("0]").op(19, 11)
                 .call(JSON, 0).call(POLYGON, 0).op(9, 0));
-        List<HostGL.Draw> draws = new Frames().start(1024, page).frame();
+        List<HostGL.Draw> draws = new Stage().start(1024, page).frame();
         assertEquals(48000, draws.get(0).count);
         assertEquals(96000, draws.get(0).vertices.length);
     }

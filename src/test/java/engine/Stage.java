@@ -4,7 +4,6 @@ import adapter.AdaGL;
 import adapter.AdaIO;
 
 import common.RenderNode;
-import common.ScriptObj;
 
 import core.ObjVector;
 
@@ -16,16 +15,29 @@ import java.util.function.Consumer;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * A running engine for the drawing tests: the host's update and paint calls on a 200x100 screen,
- * with start.cs as the first page, config.cs naming a font image, and a shader table (9001.te)
- * whose programs each declare their name on the first line of the vertex source, as HostGL reads.
+ * A running engine for the drawing tests, as the host runs it: updateFrame records a frame from the
+ * page scripts and paintFrame draws it with AdaGL on HostGL; config.cs names font.ie as the image
+ * font and start.cs is the first page. start(page) runs on a 200x100 screen with a shader table
+ * (9001.te) whose programs each declare their name on the first line of the vertex source, as
+ * HostGL reads; start(videoKB, page) on a W x H screen with the shipped table. Also writes the
+ * test files: .ie images and other patch files in the engine's big-endian format.
  */
 final class Stage {
+    static final int W = 320, H = 240;
     static final String FONT = Script.name(209417399, 4), BEGIN = Script.name(-1560965522, 2),
-            DRAW = Script.name(81078051, 4), SUSPEND = Script.name(1252859529, 0);
+            DRAW = Script.name(81078051, 4), SUSPEND = Script.name(1252859529, 0),
+            SELECT_LAYER = Script.name(-1927375779, 1);
     final Vm vm = new Vm();
-    final AdaGL gl = new AdaGL(200, 100);
+    final String[] shaders;
     GsManager manager;
+    AdaGL gl;
+    /** The Quality edition.cs sets: 0 draws with FlowlightShader, more with OutlineShader. */
+    int quality;
+
+    /** shaders lists the material programs of 9001.te. Resource files are written next. */
+    Stage(String... shaders) {
+        this.shaders = shaders;
+    }
 
     interface Body {
         void write(DataOutputStream out) throws Exception;
@@ -43,36 +55,49 @@ final class Stage {
         AdaIO.setFileContent(AdaIO.PatchDirectory + "/" + name, text.getBytes("UTF-8"));
     }
 
-    /** A w x h image of one opaque frame (sequence 0 = that frame). */
+    /** A w x h image of one frame (sequence 0 = that frame). */
     static void image(String name, int w, int h) throws Exception {
-        image(name, w, h, 0);
+        image(name, w, h, new float[][] {{0, 0, 1, 1, w, h}}, new float[][] {{0, 0, 0, 0, 0, 1}},
+                new float[][] {{0, 0, 0, 1, 1, 0, 1}});
     }
 
-    /** A w x h image of one frame whose sequence 0 draws frame part. */
-    static void image(String name, int w, int h, int part) throws Exception {
-        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
-        try (GZIPOutputStream zip = new GZIPOutputStream(pixels)) {
-            for (int i = 0; i < w * h; i++) {
-                zip.write(new byte[] {-1, 0, 0, -1});
+    /**
+     * Writes an RGBA .ie image: frame rects [u0, v0, u1, v1, w, h], sequences ([0] first part's
+     * float index, [3], [4] values, [5] part count) and parts [frame, x, y, sx, sy, rotation,
+     * alpha]. Pixels are opaque white. Write after new Stage(), which sets up the files.
+     */
+    static void image(String name, int w, int h, float[][] frames, float[][] sequences, float[][] parts)
+            throws Exception {
+        AdaIO.setFileContent(AdaIO.PatchDirectory + "/" + name, image(w, h, frames, sequences, parts));
+    }
+
+    static byte[] image(int w, int h, float[][] frames, float[][] sequences, float[][] parts) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[17]);
+        out.writeBoolean(false);
+        out.writeBoolean(false);
+        out.writeBoolean(true);
+        out.writeBoolean(true);
+        out.writeShort(frames.length);
+        out.writeShort(sequences.length);
+        out.writeShort(parts.length);
+        for (float[][] table : new float[][][] {frames, sequences, parts}) {
+            for (float[] row : table) {
+                floats(out, row);
             }
         }
-        put(name, out -> {
-            out.write(new byte[17]);
-            out.writeBoolean(false);
-            out.writeBoolean(false);
-            out.writeBoolean(false);
-            out.writeBoolean(true);
-            out.writeShort(1);
-            out.writeShort(1);
-            out.writeShort(1);
-            floats(out, 0, 0, 1, 1, w, h);
-            floats(out, 0, 0, 0, 0, 0, 1);
-            floats(out, part, 0, 0, 1, 1, 0, 1);
-            out.writeInt(w);
-            out.writeInt(h);
-            out.writeInt(pixels.size());
-            out.write(pixels.toByteArray());
-        });
+        out.writeInt(w);
+        out.writeInt(h);
+        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
+        try (GZIPOutputStream zip = new GZIPOutputStream(pixels)) {
+            byte[] white = new byte[w * h * 4];
+            java.util.Arrays.fill(white, (byte) -1);
+            zip.write(white);
+        }
+        out.writeInt(w * h * 4);
+        out.write(pixels.toByteArray());
+        return bytes.toByteArray();
     }
 
     static void floats(DataOutputStream out, float... values) throws Exception {
@@ -130,45 +155,82 @@ final class Stage {
         return s;
     }
 
-    /** Sets up the host; shaders lists the material programs. Resource files are written next. */
-    Stage(String... shaders) throws Exception {
-        HostGL.reset();
-        ScriptSettings.setNum("MinScreenW", 200);
-        ScriptSettings.setNum("MinScreenH", 100);
-        ScriptSettings.setNum("MaxScreenW", 400);
-        ScriptSettings.setNum("MaxScreenH", 200);
-        ScriptSettings.setObj("MaxScreenRatio", new ScriptObj(new ObjVector()));
-        ScriptSettings.setNum("FramesPerSecond", 25);
-        shaders(shaders);
-        image("font.ie", 2, 2);
+    /** A page's Main_0 that selects screen layer 0; end it with loop. */
+    static Script.Fn main(Script page) {
+        return layer(page.fn("Main_0"));
     }
 
-    /** Boots the engine with start as the first page. */
+    /** Selects screen layer 0. */
+    static Script.Fn layer(Script.Fn main) {
+        return main.num(0).call(SELECT_LAYER, 0).op(9, 0);
+    }
+
+    /** Waits for the next frame, then runs Main_0 again from the start. */
+    static Script loop(Script page, Script.Fn main) {
+        return loop(page, main, 0);
+    }
+
+    /** Waits for the next frame, then runs Main_0 again from pc top. */
+    static Script loop(Script page, Script.Fn main, int top) {
+        main.call(SUSPEND, 0).op(9, 0).jump(16, top);
+        return page;
+    }
+
+    /** Boots the engine on a 200x100 screen with the 9001 table and start as the first page. */
     Stage start(Script start) throws Exception {
-        Script config = new Script();
-        config.fn("Main_0").num(16).str("font.ie").num(0).dec(1).call(FONT, 0).op(9, 0).op(10, 0).op(14, 0);
-        Vm.write("config.cs", config);
-        Vm.write("start.cs", start);
-        Script edition = new Script();
-        edition.fn("Main_0").op(10, 0).op(14, 0);
-        manager = vm.boot(edition);
-        ScriptSettings.setNum("ShaderTable", 9001);
-        vm.screen = new int[] {200, 100};
+        shaders(shaders);
+        return boot(new int[] {200, 100, 400, 200}, 64 * 1024, 9001, start);
+    }
+
+    /** Boots on a W x H screen with a video memory budget in KB, then runs frames until one is painted. */
+    Stage start(int videoKB, Script page) throws Exception {
+        boot(new int[] {W, H, W, H}, videoKB, 0, page);
+        for (int i = 0; i < 8; i++) {
+            step();
+        }
         return this;
     }
 
-    /** Puts back the shader selection and settings the stage changed, for the tests that follow. */
-    static void reset() {
-        ShaderManager.setCurrentIndex(-1);
-        GsManager.qualityIndex = -1;
-        GsVM.removeGlobal("ShaderTable");
-        GsVM.removeGlobal("Quality");
-        RenderContext.setCulling(true);
+    /** bounds: the screen's width and height, then MaxScreenW and MaxScreenH. */
+    private Stage boot(int[] bounds, int videoKB, int table, Script page) throws Exception {
+        HostGL.reset();
+        image("font.ie", 4, 4, new float[][] {{0, 0, 1, 1, 4, 4}}, new float[][] {{0, 0, 0, 4, 4, 1}},
+                new float[][] {{0, 0, 0, 1, 1, 0, 1}});
+        Script edition = new Script();
+        edition.fn("Main_0").set("VideoMemory").num(videoKB).op(8, -2).set("MinScreenW").num(bounds[0]).op(8, -2)
+                .set("MaxScreenW").num(bounds[2]).op(8, -2).set("MinScreenH").num(bounds[1]).op(8, -2)
+                .set("MaxScreenH").num(bounds[3]).op(8, -2).set("FramesPerSecond").num(30).op(8, -2)
+                .set("Quality").num(quality).op(8, -2).set("ShaderTable").num(table).op(8, -2)
+                .set("MaxScreenRatio").call(GsVMTest.NEW_ARRAY, 0).op(8, -2).op(10, 0).op(14, 0);
+        Script config = new Script();
+        config.fn("Main_0").num(16).str("font.ie").num(1).dec(1).call(FONT, 0).op(9, 0).op(10, 0).op(14, 0);
+        Vm.write("config.cs", config);
+        Vm.write("start.cs", page);
+        manager = vm.boot(edition);
+        vm.screen = new int[] {bounds[0], bounds[1]};
+        gl = new AdaGL(bounds[0], bounds[1]);
+        return this;
     }
 
     /** One update: the page's script runs and its batch is recorded. */
     void update() {
         manager.updateFrame();
+    }
+
+    /** One update and, when a recorded frame is ready, one paint. */
+    void step() {
+        update();
+        if (manager.requirePaint()) {
+            manager.paintFrame(gl);
+        }
+    }
+
+    /** Records and paints one frame; returns its draws. */
+    List<HostGL.Draw> frame() {
+        HostGL.draws.clear();
+        HostGL.stencils.clear();
+        step();
+        return HostGL.draws;
     }
 
     /** Updates and paints until a recorded frame has been drawn; returns the draws of that paint. */
@@ -184,6 +246,16 @@ final class Stage {
             }
         }
         return HostGL.draws;
+    }
+
+    /**
+     * The 2D model matrix of a draw on the W x H screen, from its uni_MatrixProjectionViewModel:
+     * m00, m10, m01, m11, then the translation.
+     */
+    static float[] model(HostGL.Draw draw) {
+        float[] m = draw.uniforms.get("uni_MatrixProjectionViewModel");
+        return new float[] {m[0] * W / 2, -m[1] * H / 2, m[4] * W / 2, -m[5] * H / 2, (m[12] + 1) * W / 2,
+            (1 - m[13]) * H / 2};
     }
 
     /** The commands recorded into the pass the script drew last. */

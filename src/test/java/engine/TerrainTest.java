@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import common.ScriptObj;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,11 +19,6 @@ public class TerrainTest {
             INSIDE = Script.name(-463879139, 2), TARGET = Script.name(435400011, 3),
             PICK_AT = Script.name(435400012, 4), PATH_TO = Script.name(1437109, 6),
             MOVE = Script.name(435400013, 5);
-
-    @After
-    public void tearDown() {
-        Stage.reset();
-    }
 
     /**
      * An L of three 100-unit squares in the xz plane, two triangles each: [0,100]x[0,100],

@@ -33,14 +33,14 @@ public class TextTest {
         Script page = new Script();
         Script.Fn main = withFont(page);
         int top = main.pc();
-        Frames.loop(page, Frames.layer(main)
+        Stage.loop(page, Stage.layer(main)
                 .set("W").str("Hi").num(32).call(MEASURE, 0).op(8, -2)
                 .set("WN").num(-42).num(16).call(MEASURE, 0).op(8, -2)
                 .str("Hi").dec(100).dec(50).num(0).call(DRAW_TEXT, 0).op(9, 0)
                 // Style 2 fills the glyphs from the image font (font.ie, set by config.cs).
                 .num(32).num(0).op(1, 0).call(IMAGE_STYLE, 0).op(9, 0)
                 .str("Hi").dec(100).dec(80).num(0).call(DRAW_TEXT, 0).op(9, 0), top);
-        List<HostGL.Draw> draws = new Frames().start(1024, page).frame();
+        List<HostGL.Draw> draws = new Stage().start(1024, page).frame();
         // Two glyphs of 0.602 em at 32 px; a number measures its sign and digits.
         assertEquals(2 * 0.602f * 32, ScriptSettings.getObj("W").getDec(), 1e-4f);
         assertEquals(3 * 0.602f * 16, ScriptSettings.getObj("WN").getDec(), 1e-4f);
@@ -58,7 +58,7 @@ public class TextTest {
                 text.vertices[26], text.vertices[27]}, 1e-4f);
         // White fill (colour 1) without outline; drawn at (100, 50), scaled from 16 to 32 px.
         assertArrayEquals(new float[] {0, 1, 1, 1}, text.uniforms.get("uni_Arg0"), 0);
-        assertArrayEquals(new float[] {2, 0, 0, 2, 100, 50}, Frames.model(text), 1e-4f);
+        assertArrayEquals(new float[] {2, 0, 0, 2, 100, 50}, Stage.model(text), 1e-4f);
         // The same glyphs from the image: mode 2, then the 16 px base size.
         HostGL.Draw filled = draws.get(1);
         assertTrue(filled.source.startsWith("#define IMAGE_FILL \r\n\r\n// font"));
@@ -77,10 +77,10 @@ public class TextTest {
                 .get("AREA").str("go").str("Click_1").call(HANDLERS, 0).op(9, 0)
                 .set("N").get("AREA").call(LINES, 0).op(8, -2);
         int top = main.pc();
-        Frames.loop(page, Frames.layer(main)
+        Stage.loop(page, Stage.layer(main)
                 .get("AREA").num(0).num(-1).dec(10).dec(10).call(DRAW_AREA, 0).op(9, 0), top);
         page.fn("Click_1").op(22, 0).set("CLICK").num(1).op(2, 1).op(6, 0).op(8, -2).op(10, 0).op(14, 0);
-        Frames frames = new Frames().start(1024, page);
+        Stage frames = new Stage().start(1024, page);
         List<HostGL.Draw> draws = frames.frame();
         // 60 px wide: "Hello " fits and "world" wraps; $N breaks; "Go" is a black ($C00), clickable ($E) run,
         // underlined.
@@ -94,7 +94,7 @@ public class TextTest {
         assertArrayEquals(new float[] {0, 1, 1, 1}, draws.get(1).uniforms.get("uni_Arg0"), 0);
         assertArrayEquals(new float[] {0, 0, 0, 0}, draws.get(2).uniforms.get("uni_Arg0"), 0);
         // Lines are 20 apart.
-        assertEquals(50, Frames.model(draws.get(2))[5], 1e-4f);
+        assertEquals(50, Stage.model(draws.get(2))[5], 1e-4f);
         // A press and a release on the run's box calls the handler with the area's data.
         frames.manager.pointerPressed(0, 20, 55);
         frames.step();

@@ -24,8 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 class Vm implements AdaApplication, AdaContext {
     int[] screen = {0, 0};
 
+    /** A test's host: no globals yet, as in a fresh process. */
     Vm() {
         AdaIO.initialize(RuntimeEnvironment.getApplication());
+        GsVM.globals.clear();
     }
     String url;
 
@@ -53,7 +55,7 @@ class Vm implements AdaApplication, AdaContext {
         write("edition.cs", edition);
     }
 
-    /** What an earlier test's engine left: its pages, cached scripts and an unpainted frame. */
+    /** What an earlier test's engine left: its pages, cached scripts, an unpainted frame and settings. */
     static void reset() {
         ScriptScene.clearAll();
         GsVM.clearBuffer();
@@ -61,6 +63,10 @@ class Vm implements AdaApplication, AdaContext {
         // its batch and the flushing flag.
         RenderContext.releasePending();
         RenderContext.clearFlush();
+        // The shader table, quality and culling a fresh process starts with.
+        ShaderManager.setCurrentIndex(-1);
+        GsManager.qualityIndex = -1;
+        RenderContext.setCulling(true);
     }
 
     /**
