@@ -75,10 +75,6 @@ public class AnimationTest {
         });
     }
 
-    static RenderNode at(List<RenderNode> nodes, float y) {
-        return CompositeTest.at(nodes, y);
-    }
-
     /**
      * ani.ae (looping over 2 frames, size factor 10): dot.ie at (4, 0) moving 2 a frame at half
      * opacity; sub.ae scaled 2 at (0, 5) (its dot.ie at (1, 0), factor 5); dot.ie at (0, 7); dot.ie
@@ -120,15 +116,15 @@ public class AnimationTest {
         int f = (((Animation2) ScriptSettings.getObj("M").getObj()).frame / 100 - 1) % 2;
         List<RenderNode> nodes = Stage.recorded();
         assertEquals(4, nodes.size());
-        RenderNode moving2 = at(nodes, 0);
+        RenderNode moving2 = CompositeTest.at(nodes, 0);
         assertEquals(4 + 2 * f, moving2.transform.m03, 1e-3);
         assertEquals(0.5f, moving2.colors[3], 0);
         assertEquals(10, moving2.clipped, 0);
-        RenderNode sub = at(nodes, -5);
+        RenderNode sub = CompositeTest.at(nodes, -5);
         assertEquals(2, sub.transform.m03, 1e-3);
         assertEquals(10, sub.clipped, 1);
-        assertEquals(10, at(nodes, -7).clipped, 0);
-        RenderNode curved = at(nodes, 3);
+        assertEquals(10, CompositeTest.at(nodes, -7).clipped, 0);
+        RenderNode curved = CompositeTest.at(nodes, 3);
         assertEquals(4 * f, curved.transform.m03, 1e-3);
         assertEquals(Math.sin(Math.toRadians(45 * f)), Math.abs(curved.transform.m10), 1e-3);
 
