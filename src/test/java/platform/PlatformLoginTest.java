@@ -2,10 +2,13 @@ package platform;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.ng4.g4lib.R;
+import com.zenravio.sdk.floatset.SettingFloat;
 import com.zenravio.sdk.manage.NPCSdkManager;
 import com.zenravio.sdk.ui.LoginActivity;
 
@@ -35,5 +38,20 @@ public class PlatformLoginTest extends PlatformTestBase {
 		assertTrue(server.accountsHave("guest:" + devid));
 		assertEquals(Platform.State_Success, act("GetCurUserExtra"));
 		assertArrayEquals(new Object[] { "type", "isGuest" }, platform.getResult());
+	}
+
+	@Test
+	public void logoutEndsTheSdkSessionAndRestartsTheGameOnce() throws Exception {
+		act("Initialize", "caid");
+		loginThroughScreen(R.id.image_quick_jle_v3);
+		assertNotNull(SettingFloat.getInstance(activity).Rlayout);
+		assertEquals(Platform.State_Success, act("Logout"));
+		assertEquals(Platform.State_Fail, act("GetCurUser"));
+		assertNull(SettingFloat.getInstance(activity).Rlayout);
+		int restarts = 0;
+		for (Object[] a : actions) {
+			restarts += "RestartGame".equals(a[0]) ? 1 : 0;
+		}
+		assertEquals(1, restarts);
 	}
 }

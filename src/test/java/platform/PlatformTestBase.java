@@ -74,22 +74,29 @@ public abstract class PlatformTestBase {
 		return platform.getState();
 	}
 
-	/**
-	 * Login as the game does: Login opens LoginActivity, the given view is clicked, and the
-	 * screen's result comes back through the Result action. Returns the login screen.
-	 */
-	protected LoginActivity loginThroughScreen(int viewId) throws InterruptedException {
+	/** The script's Login action: returns the login screen it opens. */
+	protected LoginActivity openLogin() {
 		platform.doAction("Login", new Object[] { "appid", "7", "agent", "20", "channel", "2" });
 		idle();
 		Intent start = shadowOf(activity).getNextStartedActivityForResult().intent;
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, start).setup().get();
-		login.findViewById(viewId).performClick();
+		return Robolectric.buildActivity(LoginActivity.class, start).setup().get();
+	}
+
+	/** Waits for the login screen to close, hands its result to the game (the Result action) and waits for the state. */
+	protected int handBack(LoginActivity login) throws InterruptedException {
 		for (int i = 0; i < 300 && !login.isFinishing(); i++) {
 			idle();
 			Thread.sleep(10);
 		}
 		platform.doAction("Result", new Object[] { 1001, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent() });
-		await();
+		return await();
+	}
+
+	/** Login as the game does: the given view of the login screen is clicked. Returns the login screen. */
+	protected LoginActivity loginThroughScreen(int viewId) throws InterruptedException {
+		LoginActivity login = openLogin();
+		login.findViewById(viewId).performClick();
+		handBack(login);
 		return login;
 	}
 

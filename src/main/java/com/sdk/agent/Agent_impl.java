@@ -845,6 +845,8 @@ public class Agent_impl extends SdkInterface {
 		MyFacebook.logoutFacebook(activity);
 		// Resetting loginType stops onActivityResult from routing results to Facebook.
 		loginType = "-1";
+		// ends the SDK's session; its logout listener restarts the game, so Platform's does not
+		NPCSdkManager.getInstance().logout();
 		userListener.onLogout(null);
 
 	}
