@@ -217,6 +217,7 @@ public class NPCSdkManager {
 		String type = user == null ? null : (String) user[3];
 		if ("normal".equals(type)) {
 			addAccountRecord((String) user[1], (String) user[2]);
+			savePassportRecord(new String[] { type, (String) user[1], (String) user[1], (String) user[2] });
 		} else if ("isVerifyLogin".equals(type) && user.length > 4) {
 			saveFileRecord("sql_sdk_verifyloginaccount", user[1] + "," + user[2] + "," + user[4]);
 		} else if ("isGuest".equals(type)) {
