@@ -107,6 +107,7 @@ public class Agent_impl extends SdkInterface {
 		public void loginSuccess(LogincallBack arg0) {
 
 			accountName = arg0.getUserId();
+			loginRet = NPCSdkManager.getInstance().loginedUserData.token;
 			platform_2.result = arg0.getArgsArr();
 			LogUtil.info("SdkInvoker", "loginSuccess:" + Arrays.toString(arg0.getArgsArr()));
 			MyApi._logger.onLogin();
@@ -664,8 +665,8 @@ public class Agent_impl extends SdkInterface {
 				String postData = "";
 				String token = "";
 				try {
-					// Needs loginRet, which is only set by onLoginSuccessSocket. Before any socket
-					// login, the request fails without posting.
+					// Needs loginRet, which each login sets. Before any login, the request fails
+					// without posting.
 					if (loginRet == null || loginRet.getString("token") == null) {
 						platform_2.setStateFail();
 						return;

@@ -180,7 +180,7 @@ public class NPCSdkManager {
 	}
 
 	/** "k,v,k,v" from the account centre's HTTP login. */
-	void onHttpLogin(String result) {
+	void onHttpLogin(String result) throws Exception {
 		String[] kv = result.split(",");
 		Map<String, String> map = new HashMap<String, String>();
 		for (int i = 0; i + 1 < kv.length; i += 2) {
@@ -192,6 +192,7 @@ public class NPCSdkManager {
 		boolean guest = !"mobile".equals(Http_CA.LoginType);
 		Http_CA.LoginType = null;
 		loginedUserData.clear();
+		loginedUserData.token = new JSONObject().put("token", map.get("authtoken"));
 		loginedUserData.user = new Object[] { guest, username, password, guest ? "isGuest" : "normal" };
 		if (guest) {
 			saveFileRecord("sql_sdk_guest", username + "," + password);
