@@ -82,14 +82,13 @@ public abstract class PlatformTestBase {
 		return Robolectric.buildActivity(LoginActivity.class, start).setup().get();
 	}
 
-	/** Waits for the login screen to close, hands its result to the game (the Result action) and waits for the state. */
-	protected int handBack(LoginActivity login) throws InterruptedException {
+	/** Waits for the login screen to close and hands its result to the game (the Result action). */
+	protected void handBack(LoginActivity login) throws InterruptedException {
 		for (int i = 0; i < 300 && !login.isFinishing(); i++) {
 			idle();
 			Thread.sleep(10);
 		}
 		platform.doAction("Result", new Object[] { 1001, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent() });
-		return await();
 	}
 
 	/** Login as the game does: the given view of the login screen is clicked. Returns the login screen. */
@@ -97,6 +96,7 @@ public abstract class PlatformTestBase {
 		LoginActivity login = openLogin();
 		login.findViewById(viewId).performClick();
 		handBack(login);
+		await();
 		return login;
 	}
 

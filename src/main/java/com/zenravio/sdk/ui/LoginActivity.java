@@ -358,12 +358,10 @@ public class LoginActivity extends Activity {
 		manager.addView(npcPassportLoginView);
 		mobileRegisterView = (NpcMobileRegisterView) findViewById(R.id.view_mobile_register);
 		npcPhoneQuickLogin = (NpcPhoneQuickLogin) findViewById(R.id.view_phone_quick_login);
-		guestFastLoginView = (NpcGuestFastLoginView) findViewById(R.id.view_guest_fast_login);
 		verficationLoginView = (NpcVerficationLoginView) findViewById(R.id.view_verification_login);
 		resetPwdView = (NpcResetPwdView) findViewById(R.id.view_reset_pwd);
 		manager.addView(mobileRegisterView);
 		manager.addView(npcPhoneQuickLogin);
-		manager.addView(guestFastLoginView);
 		manager.addView(verficationLoginView);
 		manager.addView(resetPwdView);
 		show(param);
@@ -380,12 +378,9 @@ public class LoginActivity extends Activity {
 		if ("isVerifyLogin".equalsIgnoreCase(preLoginType)&&verifyRcode.length<2){
 			preLoginType="";
 		}
-		// the last login's way comes back first: the verified phone, or the guest over HTTP
+		// the last login's way comes back first: the verified phone
 		if ("isVerifyLogin".equalsIgnoreCase(preLoginType)) {
 			manager.showView(npcPhoneQuickLogin);
-			return;
-		} else if ("isGuest".equalsIgnoreCase(preLoginType) && guestRecord.length >= 2) {
-			manager.showView(guestFastLoginView);
 			return;
 		}
 		LogUtil.info(TAG, "isFirstLogin:" + isFirstLogin + " preLoginType:" + preLoginType);

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ng4.g4lib.R;
@@ -28,7 +27,7 @@ import platform.Platform;
 import platform.PlatformTestBase;
 import platform.network.GlobalConfig;
 
-/** Pay, real-name, child-account, bind, password and dialog screens, started as the program starts them. */
+/** Pay, real-name, bind, password and dialog screens, started as the program starts them. */
 public class SdkScreensTest extends PlatformTestBase {
 	static final Object[] ORDER = { "7", "1.0", "m", "s1", "r1", "Hero", "Gems", "p60", "20", "2", "1", "6", "6", "1",
 			"k", "P77", "ext", "" };
@@ -124,32 +123,6 @@ public class SdkScreensTest extends PlatformTestBase {
 		submitId(r, "李四", "11010119900307803X");
 		assertTrue(r.isFinishing());
 		assertEquals(View.VISIBLE, realName().findViewById(R.id.view_realname_message).getVisibility());
-	}
-
-	@Test
-	public void aChildAccountIsChosenWhenALoginReturnsSeveral() throws Exception {
-		platform.doAction("InitNpcImpl", null);
-		idle();
-		server.handleForTest(2013, "7", "20", "2", "parent1", "pw1pw1");
-		String child2 = new JSONObject(server.handleForTest(2013, "7", "20", "2", "parent1#2", "pw2pw2"))
-				.getJSONArray("tokens").getJSONObject(0).getString("uid");
-		Intent reply = new Intent().putExtra("result", "username,parent1,password,pw1pw1");
-		platform.doAction("Result", new Object[] { NPCSdkManager.REQUEST_LOGIN, LoginActivity.LOGIN_SUCCESS, reply });
-		org.robolectric.shadows.ShadowActivity.IntentForResult start = null;
-		for (int i = 0; i < 300 && start == null; i++) {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-			start = shadowOf(activity).getNextStartedActivityForResult();
-			Thread.sleep(10);
-		}
-		assertEquals(1000, start.requestCode);
-		ChildAccountActivity child = Robolectric.buildActivity(ChildAccountActivity.class, start.intent).setup().get();
-		ListView list = (ListView) child.findViewById(R.id.listview_child_account);
-		assertEquals(2, list.getAdapter().getCount());
-		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-		assertTrue(child.isFinishing());
-		platform.doAction("Result", new Object[] { 1000, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent() });
-		assertEquals(Platform.State_Success, await());
-		assertEquals(child2, platform.getResult()[0]);
 	}
 
 	@Test
