@@ -107,7 +107,7 @@ public class SettingFloat implements method {
                     Toast.makeText(context,"暂未开启此服务",Toast.LENGTH_LONG).show();
                 }else {
                     remove();
-                    String url = CAConstants.URL_userCenter + "?" + NPCSdkManager.getInstance().getUserCenterParams();
+                    String url = CAConstants.url(CAConstants.URL_userCenter) + "?" + NPCSdkManager.getInstance().getUserCenterParams();
                     LogUtil.info(TAG,"用户中心:"+url);
                     FloatWebActivity.intentActivity(context, "用户中心", url);
                 }

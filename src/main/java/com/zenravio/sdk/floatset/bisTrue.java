@@ -67,6 +67,6 @@ public class bisTrue {
     }
     public static void showSMRZ() {
         remove();
-        FloatWebActivity.intentActivity(context,"实名认证", CAConstants.URL_realName);
+        FloatWebActivity.intentActivity(context,"实名认证", CAConstants.url(CAConstants.URL_realName));
     }
 }

@@ -13,8 +13,8 @@ public class CAConstants {
 	public static String Channel = "";
 
 	public static String[] URL_Pay = { "/pay" };
-	public static String URL_userCenter = CA_HOST + "/usercenter";
-	public static String URL_realName = CA_HOST + "/indentify";
+	public static String URL_userCenter = "/usercenter";
+	public static String URL_realName = "/indentify";
 	public static String URL_listenCrash = CA_HOST + "/crash";
 	public static String URL_Realname_gameId = "1";
 	public static String URL_login = "/login";

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 
 import com.ng4.g4lib.R;
 import com.zenravio.sdk.floatset.ui.FloatWebActivity;
-import com.zenravio.sdk.moudles.CAConstants;
 import com.zenravio.sdk.ui.LoginActivity;
 
 import java.lang.reflect.Field;
@@ -77,8 +76,8 @@ public class FloatButtonTest extends PlatformTestBase {
 		assertNull(f.Rlayout);
 		Intent page = nextPage();
 		assertEquals(FloatWebActivity.class.getName(), page.getComponent().getClassName());
-		assertEquals(CAConstants.URL_userCenter + "?uid=77&username=fl1", page.getStringExtra("url"));
+		assertEquals(server.httpBase() + "/usercenter?uid=77&username=fl1", page.getStringExtra("url"));
 		bisTrue.showSMRZ();
-		assertEquals(CAConstants.URL_realName, nextPage().getStringExtra("url"));
+		assertEquals(server.httpBase() + "/indentify", nextPage().getStringExtra("url"));
 	}
 }
