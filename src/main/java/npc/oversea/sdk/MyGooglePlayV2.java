@@ -137,7 +137,8 @@ public class MyGooglePlayV2{
         public boolean put(String key, String value) {
             Log.i(TAG, "put("+key+","+value+")");
             // The memory map and the file record are updated together, so a queued order survives
-            // a restart; payTable lists it ("order,sku") for getUnVerifiedOrder until delivered.
+            // a restart; payTable lists it ("order,sku") for getUnVerifiedOrder until the game's
+            // VerifiedOrder marks it.
             tmp.put(key,value);
             LogFileRecord.saveFileRecord(key,value);
             payTable(key, "1");
@@ -157,7 +158,6 @@ public class MyGooglePlayV2{
             Log.i(TAG, "remove("+key+")");
             tmp.remove(key);
             LogFileRecord.deleteFileRecord(key);
-            payTable(key, "2");
         }
 
         private void payTable(String orderid, String state) {
@@ -172,15 +172,14 @@ public class MyGooglePlayV2{
                 @Override
                 public void run() {
                     // The response is treated as delivered only when it contains "success", and
-                    // then only code 200 is passed on. Any other outcome never calls the callback,
-                    // so the order stays queued for the next startQueue().
+                    // then code 200 is passed on. Any other outcome passes 500, and the order stays
+                    // queued for the next startQueue().
                     String data = HttpsHandler.post(url, msg, 3000);
                     Log.i(TAG, "httpPost:data:" + data);
                     if (data != null && data.contains("success")) {
                         callback.succer(200);
                         return;
                     }
-                    // not delivered: reported as a server error, the order stays queued
                     callback.succer(500);
                 }
             }).start();

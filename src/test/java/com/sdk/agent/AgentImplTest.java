@@ -57,10 +57,12 @@ public class AgentImplTest extends PlatformTestBase {
 	}
 
 	@Test
-	public void aPaidPurchaseIsConsumedAndDelivered() throws Exception {
+	public void aPaidPurchaseIsDeliveredAndListedUntilTheGameVerifiesIt() throws Exception {
 		BillingClient.setTestPurchase("gems60");
 		assertEquals(Platform.State_Success, pay());
 		assertTrue(server.orders.containsValue("O55_x_20_2_s1"));
+		assertEquals(Platform.State_Success, act("getUnVerifiedOrder"));
+		act("VerifiedOrder", "O55", "gems60");
 		assertEquals(Platform.State_Fail, act("getUnVerifiedOrder"));
 	}
 
@@ -78,7 +80,7 @@ public class AgentImplTest extends PlatformTestBase {
 		platform.setStateDoing();
 		npc.oversea.sdk.MyGooglePlayV2.platform_ref_.startQueue();
 		assertEquals(Platform.State_Success, await());
-		assertEquals(Platform.State_Fail, act("getUnVerifiedOrder"));
+		act("VerifiedOrder", "O55", "gems60");
 	}
 
 	@Test
