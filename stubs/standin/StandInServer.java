@@ -1,7 +1,8 @@
-/* Stand-in for the game's account server, account centre, crash collector, patch host and order
- * server, which cannot be had here. One small program on loopback: a socket for MessageManager's
- * numbered messages and an HTTP port for the rest. It keeps accounts, sessions, codes and orders
- * in memory. Run: java standin.StandInServer [socketPort [httpPort]] (defaults 9100 9101). */
+/* Stand-in for the game's account server, account centre, crash collector, patch host, order
+ * server and the web pages the SDK opens, which cannot be had here. One small program on loopback:
+ * a socket for MessageManager's numbered messages and an HTTP port for the rest. It keeps
+ * accounts, sessions, codes and orders in memory. Run: java standin.StandInServer
+ * [socketPort [httpPort]] (defaults 9100 9101). */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -186,8 +187,8 @@ public class StandInServer {
 				String page = a.length > 0 && a[0] != null ? a[0] : "1";
 				return reply(200, new JSONObject().put(page, new JSONArray().put(page + "1,S" + page + "1,open")
 						.put(page + "2,S" + page + "2,open")).toString());
-			case 2010: // guest: appid, agent, channel, deviceid
-				return login(account("guest:" + a[3], "isGuest", null), null);
+			case 2010: // guest: appid, agent, channel, deviceid (the guest's user name)
+				return login(account(a[3], "isGuest", null), null);
 			case 2011: { // third party: appid, agent, channel, uid, token, os/extra, type (none: an account-centre name)
 				String key = (a[6] == null ? "" : a[6] + ":") + (a[3] == null || a[3].length() == 0 ? a[4] : a[3]);
 				Account acc = account(key, a[6], null);
@@ -232,17 +233,15 @@ public class StandInServer {
 			}
 			case 2016: // change password: appid, agent, channel, username, old, new
 			case 2017: { // bind: appid, agent, channel, current user, new name, password
-				if (type == 2016) {
-					Account acc = accounts.get(a[3]);
-					if (acc == null || !acc.password.equals(a[4])) {
-						return error(3, "pw error");
-					}
-					acc.password = a[5];
-				} else if (accounts.containsKey(a[4])) {
-					return error(3, "account exists");
-				} else {
-					newAccount(a[4], a[5], "normal");
+				Account acc = accounts.get(a[3]);
+				if (acc == null || (type == 2016 ? !acc.password.equals(a[4]) : accounts.containsKey(a[4]))) {
+					return error(3, type == 2016 ? "pw error" : "no such account or the name exists");
 				}
+				if (type == 2017) { // the signed-in account takes the name, and logs in by it too
+					acc.name = a[4];
+					accounts.put(a[4], acc);
+				}
+				acc.password = a[5];
 				return reply(200, "{}");
 			}
 			case 2022: { // real name: appid, agent, channel, username, pid, idcard, name
@@ -373,13 +372,17 @@ public class StandInServer {
 		}
 		String reply;
 		try {
-			reply = answer(path, form(text));
+			String query = ex.getRequestURI().getRawQuery();
+			reply = answer(path, form(query == null ? text : query + "&" + text));
 		} catch (Exception e) {
 			reply = null;
 		}
 		if (reply == null) {
 			send(ex, 404, "not found".getBytes(StandardCharsets.UTF_8));
 		} else {
+			if (reply.startsWith("<html>")) {
+				ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+			}
 			send(ex, 200, reply.getBytes(StandardCharsets.UTF_8));
 		}
 	}
@@ -438,6 +441,9 @@ public class StandInServer {
 		}
 		if (path.equals("/track") || path.equals("/devicesyn")) {
 			return new JSONObject().put("ret", 200).put("received", received.get(path).size()).toString();
+		}
+		if (path.matches("/(pay|notice|faq|usercenter|indentify)")) { // the pages the SDK opens: what was asked
+			return "<html><body><h1>" + path.substring(1) + "</h1><p>" + f + "</p></body></html>";
 		}
 		return null;
 	}

@@ -35,7 +35,7 @@ public class PlatformLoginTest extends PlatformTestBase {
 		assertEquals(Platform.State_Success, act("GetCurUserToken"));
 		List<Object> t = Arrays.asList(platform.getResult());
 		assertEquals(token, t.get(t.indexOf("token") + 1));
-		assertTrue(server.accountsHave("guest:" + devid));
+		assertTrue(server.accountsHave(devid));
 		assertEquals(Platform.State_Success, act("GetCurUserExtra"));
 		assertArrayEquals(new Object[] { "type", "isGuest" }, platform.getResult());
 	}

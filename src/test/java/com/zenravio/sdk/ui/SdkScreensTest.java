@@ -143,8 +143,9 @@ public class SdkScreensTest extends PlatformTestBase {
 	}
 
 	@Test
-	public void anAccountIsBoundToANewName() throws Exception {
-		NPCSdkManager.getInstance().loginedUserData.user = new Object[] { true, "dev", null, "isGuest" };
+	public void aGuestIsBoundToANameThatLogsIntoTheSameAccount() throws Exception {
+		act("Initialize", "caid");
+		loginThroughScreen(R.id.image_quick_jle_v3);
 		platform.doAction("AccountBind", new Object[] { "7", "20", "2" });
 		idle();
 		AccountBindActivity b = started(AccountBindActivity.class);
@@ -152,7 +153,9 @@ public class SdkScreensTest extends PlatformTestBase {
 		((EditText) b.findViewById(R.id.editText_form_2)).setText("bpw123");
 		b.findViewById(R.id.button_form_submit).performClick();
 		waitUntil(() -> b.isFinishing());
-		assertTrue(server.accountsHave("bound1"));
+		String bound = server.handleForTest(2014, "7", "20", "2", "bound1", "bpw123");
+		assertEquals(NPCSdkManager.getInstance().loginedUserData.token.getString("uid"),
+				new JSONObject(bound).getJSONArray("tokens").getJSONObject(0).getString("uid"));
 		assertTrue(NPCSdkManager.getInstance().findFileRecord("sql_sdk_account").startsWith("bound1,bpw123"));
 	}
 
