@@ -1,5 +1,7 @@
 package com.zenravio.sdk.ui;
 
+import android.os.Bundle;
+
 import com.zenravio.sdk.manage.NPCSdkManager;
 
 /**
@@ -7,6 +9,13 @@ import com.zenravio.sdk.manage.NPCSdkManager;
  * agent, channel, user name, old password, new password).
  */
 public class ModPwdActivity extends FormActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// the old password is hidden like the new one
+		edit1.setInputType(edit2.getInputType());
+	}
 
 	@Override
 	int message() {
