@@ -87,7 +87,7 @@ public class QuickLoginView extends FrameLayout implements View.OnClickListener 
             loginActivity.getConfigState(4);
         }
         if (!loginActivity.getConfigState(5)) {
-            preUser_login.setVisibility(View.GONE);
+            ((View) preUser_login.getParent()).setVisibility(View.GONE); // the button's frame, with its word
         }
 
 
