@@ -180,7 +180,7 @@ public class NPCSdkManager {
 	}
 
 	/** "k,v,k,v" from the account centre's HTTP login. */
-	void onHttpLogin(String result) {
+	void onHttpLogin(String result) throws Exception {
 		String[] kv = result.split(",");
 		Map<String, String> map = new HashMap<String, String>();
 		for (int i = 0; i + 1 < kv.length; i += 2) {
@@ -192,6 +192,7 @@ public class NPCSdkManager {
 		boolean guest = !"mobile".equals(Http_CA.LoginType);
 		Http_CA.LoginType = null;
 		loginedUserData.clear();
+		loginedUserData.token = new JSONObject().put("token", map.get("authtoken"));
 		loginedUserData.user = new Object[] { guest, username, password, guest ? "isGuest" : "normal" };
 		if (guest) {
 			saveFileRecord("sql_sdk_guest", username + "," + password);
@@ -217,6 +218,7 @@ public class NPCSdkManager {
 		String type = user == null ? null : (String) user[3];
 		if ("normal".equals(type)) {
 			addAccountRecord((String) user[1], (String) user[2]);
+			savePassportRecord(new String[] { type, (String) user[1], (String) user[1], (String) user[2] });
 		} else if ("isVerifyLogin".equals(type) && user.length > 4) {
 			saveFileRecord("sql_sdk_verifyloginaccount", user[1] + "," + user[2] + "," + user[4]);
 		} else if ("isGuest".equals(type)) {
