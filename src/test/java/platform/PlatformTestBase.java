@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import platform.network.GlobalConfig;
 import standin.StandInServer;
@@ -32,6 +33,7 @@ public abstract class PlatformTestBase {
 	protected static StandInServer server;
 	protected Activity activity;
 	protected Platform platform;
+	protected NPCSdkManager sdk;
 	/** What Platform pushed to the game (putAction). */
 	protected final List<Object[]> actions = new CopyOnWriteArrayList<Object[]>();
 
@@ -48,7 +50,9 @@ public abstract class PlatformTestBase {
 		CAConstants.CA_HOST = server.httpBase();
 		CAConstants.URL_listenCrash = server.httpBase() + "/crash";
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		NPCSdkManager.getInstance().loginedUserData.clear();
+		// A fresh process's SDK: no user, and no listener of an earlier test's Platform.
+		ReflectionHelpers.setStaticField(NPCSdkManager.class, "instance", null);
+		sdk = NPCSdkManager.getInstance();
 		platform = new Platform(activity, new Actionable() {
 			public void putAction(Object[] param) {
 				actions.add(param);

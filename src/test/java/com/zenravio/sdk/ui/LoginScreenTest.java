@@ -15,7 +15,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ng4.g4lib.R;
-import com.zenravio.sdk.manage.NPCSdkManager;
 import com.zenravio.sdk.view.NpcMobileRegisterView;
 
 import java.lang.reflect.Field;
@@ -37,7 +36,6 @@ import platform.network.GlobalConfig;
 
 /** The sign-in screens, from the script's Login action to what the script reads back, against the stand-in server. */
 public class LoginScreenTest extends PlatformTestBase {
-	final NPCSdkManager sdk = NPCSdkManager.getInstance();
 	LoginActivity login;
 
 	@Before
