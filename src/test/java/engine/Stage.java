@@ -16,8 +16,8 @@ import java.util.zip.GZIPOutputStream;
 
 /**
  * A running engine for the drawing tests, as the host runs it: updateFrame records a frame from the
- * page scripts and paintFrame draws it with AdaGL on HostGL; config.cs names font.ie as the image
- * font and start.cs is the first page. start(page) runs on a 200x100 screen with a shader table
+ * page scripts and paintFrame draws it with AdaGL on HostGL; config.cs names the shipped font.ie as
+ * the image font and start.cs is the first page. start(page) runs on a 200x100 screen with a shader table
  * (9001.te) whose programs each declare their name on the first line of the vertex source, as
  * HostGL reads; start(videoKB, page) on a W x H screen with the shipped table. Also writes the
  * test files: .ie images and other patch files in the engine's big-endian format.
@@ -194,8 +194,6 @@ final class Stage {
     /** bounds: the screen's width and height, then MaxScreenW and MaxScreenH. */
     private Stage boot(int[] bounds, int videoKB, int table, Script page) throws Exception {
         HostGL.reset();
-        image("font.ie", 4, 4, new float[][] {{0, 0, 1, 1, 4, 4}}, new float[][] {{0, 0, 0, 4, 4, 1}},
-                new float[][] {{0, 0, 0, 1, 1, 0, 1}});
         Script edition = new Script();
         edition.fn("Main_0").set("VideoMemory").num(videoKB).op(8, -2).set("MinScreenW").num(bounds[0]).op(8, -2)
                 .set("MaxScreenW").num(bounds[2]).op(8, -2).set("MinScreenH").num(bounds[1]).op(8, -2)
