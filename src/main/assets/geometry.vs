@@ -22,16 +22,19 @@ void main() {
     vec4 p = vec4(att_Vertex.xyz, 1.0);
     vec3 n = att_Normal;
 #ifdef GS_SKELETON
-    // Up to four bones (indices in att_Color as n/255, weights in att_Bone), 3 vec4 each as
-    // Matrix4.toGLArray packs them: the rotation's columns, their w the translation.
+    // Up to four bones (indices in att_Color as n/255), 3 vec4 each as Matrix4.toGLArray packs
+    // them: the rotation's columns, their w the translation. att_Bone holds two pairs as Mesh lays
+    // them out: a slot of att_Color (0 to 3), then that bone's weight.
     vec4 s = vec4(0.0);
     vec3 sn = vec3(0.0);
     for (int k = 0; k < 4; k++) {
+        float w = (abs(att_Bone.x - float(k)) < 0.5 ? att_Bone.y : 0.0)
+                + (abs(att_Bone.z - float(k)) < 0.5 ? att_Bone.w : 0.0);
         int b = int(att_Color[k] * 255.0 + 0.5) * 3;
         mat3 r = mat3(uni_Vec4Array[b].xyz, uni_Vec4Array[b + 1].xyz, uni_Vec4Array[b + 2].xyz);
         vec3 t = vec3(uni_Vec4Array[b].w, uni_Vec4Array[b + 1].w, uni_Vec4Array[b + 2].w);
-        s += att_Bone[k] * vec4(r * p.xyz + t, 1.0);
-        sn += att_Bone[k] * (r * n);
+        s += w * vec4(r * p.xyz + t, 1.0);
+        sn += w * (r * n);
     }
     p = s;
     n = sn;

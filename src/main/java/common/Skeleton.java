@@ -661,7 +661,7 @@ public final class Skeleton implements MemoryC {
 			int end = keys.length / stride - 1;
 			while (true) {
 				if (end < start)
-					return -start * stride;
+					return keys.length == stride ? 0 : -start * stride;
 				int mid = start + ((end - start) >> 1);
 				float val = keys[mid * stride];
 				if (t == val)

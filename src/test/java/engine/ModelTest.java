@@ -12,6 +12,7 @@ import drawable.ModuleDrawable;
 import java.io.DataOutputStream;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** A skinned model (.me module, .ke skeleton, .ee mesh) drawn by a script through ModuleDrawable. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +45,8 @@ public class ModelTest {
     }
 
     /**
-     * One triangle over bones 0 and 1, material key 0, bounds group 0 (a box at x boxX, and the
+     * One triangle, (0, 0, 0) on bone 0, (1, 0, 0) on bone 1 and (1, 1, 0) half on each, its
+     * normals along x; material key 0, bounds group 0 (a box at x boxX, and the
      * bounding sphere of radius 1, or 200 when the box is moved); with a LOD table, two groups of
      * that triangle under keys 2 and 5.
      */
@@ -67,22 +70,25 @@ public class ModelTest {
                 out.writeInt(lod.length);
                 Stage.shorts(out, lod);
             }
-            for (int n : new int[] {3, 3, 1, 0, 0, 3, 3, 1}) {
+            for (int n : new int[] {3, 3, 1, 3, 0, 3, 3, 1}) {
                 out.writeInt(n);
             }
             Stage.floats(out, 0, 1, 0, 1, 0, 1);
-            Stage.shorts(out, 0, 0, 0, 1, 0, 0, 0, 1, 0);
+            Stage.shorts(out, 0, 0, 0, 1, 0, 0, 1, 1, 0);
             Stage.floats(out, 0, 1, 0, 1);
             Stage.shorts(out, 0, 0, 1, 0, 0, 1);
-            out.write(new byte[] {0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0});
-            out.write(new byte[] {0, 100, 0, 0, 0, 100, 0, 0, 0, 100, 0, 0});
+            out.write(new byte[] {127, 0, 0, 127, 0, 0, 127, 0, 0});
+            out.write(new byte[] {0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0});
+            // Pairs of a slot of the vertex's bone indices and that bone's weight in percent.
+            out.write(new byte[] {0, 100, 0, 0, 0, 100, 0, 0, 0, 50, 1, 50});
             Stage.shorts(out, 0, 1, 2);
         });
     }
 
     /**
      * Range 0 loops over frames 0..2; bone 0 moves x from 0 (key time 0) to 4 (key time 2), bone 1
-     * sits one unit above it, turned 90 degrees about z. Time scale 2, so frame 100 samples time 2.
+     * sits one unit above it, turned 90 degrees about z by its rotation channel's one key at time 0.
+     * Time scale 2, so frame 100 samples time 2.
      * Events are the range's event channel (shapes), the bone channel pairs bones with attachments.
      */
     static void skeleton(String name, int[] events, int... boneChannel) throws Exception {
@@ -104,9 +110,9 @@ public class ModelTest {
                 if (bone == 0) {
                     Stage.shorts(out, 0, 0, 0, 0, 1, 4, 0, 0);
                 }
-                out.writeShort(bone * 2);
+                out.writeShort(bone);
                 if (bone == 1) {
-                    Stage.shorts(out, 0, 0, 0, 23170, 23170, 1, 0, 0, 23170, 23170);
+                    Stage.shorts(out, 0, 0, 0, 23170, 23170);
                 }
                 Stage.floats(out, 0, 1, 0, 1, 0, 1);
                 out.writeShort(0);
@@ -132,6 +138,35 @@ public class ModelTest {
         });
     }
 
+    /**
+     * What geometry.vs makes of vertex v of the mesh's position, normal, bone index and weight
+     * streams: each of its four bone indices (n/255) names three vec4 of the palette from base, the
+     * rotation's columns with the translation in their w; the weight stream's two pairs give a slot
+     * of those indices and that bone's weight. Gives the position, then the normal.
+     */
+    static float[] skin(FloatBuffer palette, int base, Object mesh, int v) {
+        float[][] streams = new float[4][];
+        String[] names = {"positionBuffer", "normalBuffer", "boneIndexBuffer", "boneWeightBuffer"};
+        for (int i = 0; i < 4; i++) {
+            streams[i] = HostGL.bufferData.get(ReflectionHelpers.<Integer>getField(mesh, names[i]));
+        }
+        float[] p = Arrays.copyOfRange(streams[0], v * 3, v * 3 + 3), n = Arrays.copyOfRange(streams[1], v * 3, v * 3 + 3);
+        float[] indices = streams[2], weights = streams[3], out = new float[6];
+        for (int k = 0; k < 4; k++) {
+            float w = (Math.abs(weights[v * 4] - k) < 0.5f ? weights[v * 4 + 1] : 0)
+                    + (Math.abs(weights[v * 4 + 2] - k) < 0.5f ? weights[v * 4 + 3] : 0);
+            int b = base + (int) (indices[v * 4 + k] * 255 + 0.5f) * 12;
+            for (int c = 0; c < 3; c++) {
+                for (int r = 0; r < 3; r++) {
+                    out[r] += w * palette.get(b + c * 4 + r) * p[c];
+                    out[3 + r] += w * palette.get(b + c * 4 + r) * n[c];
+                }
+                out[c] += w * palette.get(b + c * 4 + 3);
+            }
+        }
+        return out;
+    }
+
     @Test
     public void skinnedModelPosesBonesAndDrawsWithItsMaterial() throws Exception {
         Stage stage = new Stage("mat", "glow");
@@ -145,30 +180,30 @@ public class ModelTest {
         assertEquals(4, draws.get(0).mode);
         assertEquals(3, draws.get(0).count);
 
-        // The next frame records one mesh command whose bone palette holds the pose of the frame
+        // Each next frame records one mesh command whose bone palette holds the pose of the frame
         // drawn: frames alternate between key times 0 and 2, where bone 0 (and bone 1 with it) is at
-        // x 0 and 4.
-        stage.update();
+        // x 0 and 4, and bone 1 keeps its one rotation key.
         ModuleDrawable drawable = (ModuleDrawable) ScriptSettings.getObj("M").getObj();
-        List<RenderNode> nodes = Stage.recorded();
-        assertEquals(1, nodes.size());
-        RenderNode node = nodes.get(0);
-        assertEquals(40, node.type);
-        FloatBuffer palette = RenderContext.getVertexFloats(0);
-        assertEquals(1, palette.get(node.param3), 0);
-        assertEquals(2, palette.get(node.param3 + 3), 0);
-        float x = (drawable.frame / 100 - 1) % 2 * 4;
-        assertEquals(x, palette.get(node.param3 + 4 + 3), 1e-4);
-        // geometry.vs reads a bone's three vec4 as the rotation's columns, their w the translation:
-        // bone 1, turned about z at (x, 1, 0), takes a vertex at (1, 0, 0) to (x + 1, 2, 0).
-        float[] vertex = {1, 0, 0}, out = new float[3];
-        for (int c = 0, b = node.param3 + 16; c < 3; c++) {
-            for (int r = 0; r < 3; r++) {
-                out[r] += palette.get(b + c * 4 + r) * vertex[c];
-            }
-            out[c] += palette.get(b + c * 4 + 3);
+        Object mesh = VideoMemoryManager.getCached("hero.ee");
+        float x = 0;
+        for (int frame = 0; frame < 2; frame++) {
+            stage.update();
+            List<RenderNode> nodes = Stage.recorded();
+            assertEquals(1, nodes.size());
+            RenderNode node = nodes.get(0);
+            assertEquals(40, node.type);
+            FloatBuffer palette = RenderContext.getVertexFloats(0);
+            assertEquals(1, palette.get(node.param3), 0);
+            assertEquals(2, palette.get(node.param3 + 3), 0);
+            x = (drawable.frame / 100 - 1) % 2 * 4;
+            assertEquals(x, palette.get(node.param3 + 4 + 3), 1e-4);
+            // Bone 1, turned about z at (x, 1, 0), takes (1, 0, 0) to (x + 1, 2, 0), its normal to y;
+            // bone 0 takes (1, 1, 0) to (x + 1, 1, 0) and bone 1 to (x, 2, 0): half of each.
+            assertArrayEquals(new float[] {x, 0, 0, 1, 0, 0}, skin(palette, node.param3 + 4, mesh, 0), 1e-4f);
+            assertArrayEquals(new float[] {x + 1, 2, 0, 0, 1, 0}, skin(palette, node.param3 + 4, mesh, 1), 1e-4f);
+            assertArrayEquals(new float[] {x + 0.5f, 1.5f, 0, 0.5f, 0.5f, 0}, skin(palette, node.param3 + 4, mesh, 2),
+                    1e-4f);
         }
-        assertArrayEquals(new float[] {x + 1, 2, 0}, out, 1e-4f);
         // The pose of that frame was kept in the matrix cache.
         float[] cached = new float[24];
         assertTrue(MatrixEntry.readMatrix("hero.ke", 0, (drawable.frame / 100 - 1) % 2, cached));
