@@ -47,11 +47,16 @@ public class GameExtendTest {
         assertEquals(5, ScriptSettings.getObj("ALL").getAVal(0).getMVal(new common.ScriptObj("_id_")).getNum());
     }
 
-    /** The login action goes doing, then reads back the account's token; an empty account fails. */
+    /**
+     * The login action goes doing, then reads back the token of the account asked last (carol was
+     * asked just before); an empty account fails.
+     */
     @Test
     public void loginActionReadsTheTokenBack() throws Exception {
         Script s = new Script();
         Script.Fn main = s.fn("Main_0");
+        main.let("P", JSON, "[\"carol\"]").set("X").str("login").get("P").call("ActionManager_doAction_2", 0)
+                .op(8, -2);
         login(main, "alice", "ALICE")
                 .let("TOKEN", "ActionManager_getResult_0");
         login(main, "", "EMPTY").op(10, 0).op(14, 0);

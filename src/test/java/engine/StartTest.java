@@ -194,7 +194,10 @@ public class StartTest {
                 "Stop", "Destroy"), platformActions());
     }
 
-    /** The landscape game activity handles a turn itself: it is not recreated (which would exit). */
+    /**
+     * The landscape game activity handles a turn and a resize (as into split screen) itself: it is
+     * not recreated (which would exit).
+     */
     @Test
     @Config(qualifiers = "w640dp-h360dp-land")
     public void turnToPortraitKeepsTheGameRunning() throws Exception {
@@ -202,8 +205,10 @@ public class StartTest {
         game.frames(2);
         Configuration portrait = new Configuration(game.activity.getResources().getConfiguration());
         portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
-        portrait.screenWidthDp = 360;
+        portrait.screenWidthDp = 320;
         portrait.screenHeightDp = 640;
+        portrait.smallestScreenWidthDp = 320;
+        portrait.screenLayout = Configuration.SCREENLAYOUT_SIZE_SMALL | Configuration.SCREENLAYOUT_LONG_YES;
         game.controller.configurationChange(portrait);
         assertSame(game.activity, game.controller.get());
         int tick = GsManager.getFrameTick();

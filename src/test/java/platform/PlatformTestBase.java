@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import npc.oversea.sdk.MyGooglePlayV2;
 import platform.network.GlobalConfig;
 import standin.StandInServer;
 
@@ -76,6 +77,23 @@ public abstract class PlatformTestBase {
 			Thread.sleep(10);
 		}
 		return platform.getState();
+	}
+
+	/**
+	 * Runs the main looper until no pay delivery (MyGooglePlayV2's queue and its posts, which may post one
+	 * purchase twice) has run for 100 ms, for up to 10 s.
+	 */
+	protected static void awaitDeliveries() throws InterruptedException {
+		for (int i = 0, quiet = 0; i < 1000 && quiet < 10; i++) {
+			idle();
+			quiet++;
+			for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+				for (StackTraceElement frame : stack) {
+					quiet = frame.getClassName().startsWith(MyGooglePlayV2.class.getName()) ? 0 : quiet;
+				}
+			}
+			Thread.sleep(10);
+		}
 	}
 
 	/** The script's Login action: returns the login screen it opens. */

@@ -30,8 +30,10 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 
+import panda0.natalia.crasher.android.record.KeyValueDB;
 import platform.Platform;
 import platform.PlatformTestBase;
 import platform.common.MyHostNameVerifyier;
@@ -47,7 +49,16 @@ public class AgentImplTest extends PlatformTestBase {
 		platform.doAction("setGoogleNotifyUrl", new Object[] { server.httpBase() + "/google.pay" });
 		platform.doAction("initGoogleProdcutItem", new Object[] { "gems60" });
 		idle();
-		return act("Pay", PAY);
+		int state = act("Pay", PAY);
+		awaitDeliveries();
+		return state;
+	}
+
+	/** The pay table is shared by later tests: the order these tests pay is taken out of it again. */
+	@After
+	public void removeTheOrder() throws Exception {
+		awaitDeliveries();
+		KeyValueDB.getInstance(activity).getWritableDatabase().delete("payTable", "key=?", new String[] { "O55,gems60" });
 	}
 
 	@Test
@@ -74,6 +85,7 @@ public class AgentImplTest extends PlatformTestBase {
 		platform.doAction("initGoogleProdcutItem", new Object[] { "gems60" });
 		idle();
 		assertEquals(Platform.State_Fail, act("Pay", PAY));
+		awaitDeliveries();
 		assertEquals(Platform.State_Success, act("getUnVerifiedOrder"));
 		assertArrayEquals(new Object[] { "O55", "gems60" }, platform.getResult());
 		platform.doAction("setGoogleNotifyUrl", new Object[] { server.httpBase() + "/google.pay" });

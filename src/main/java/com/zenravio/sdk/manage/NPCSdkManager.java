@@ -198,6 +198,7 @@ public class NPCSdkManager {
 			saveFileRecord("sql_sdk_guest", username + "," + password);
 		} else {
 			addAccountRecord(username, password);
+			savePassportRecord(new String[] { "normal", username, username, password });
 		}
 		saveFileRecord("sql_sdk_logintype", (String) loginedUserData.user[3]);
 		bisTrue.getInstance(context).show();

@@ -23,6 +23,7 @@ import java.time.Duration;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import platform.PlatformTestBase;
 
@@ -77,7 +78,19 @@ public class FloatButtonTest extends PlatformTestBase {
 		Intent page = nextPage();
 		assertEquals(FloatWebActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals(server.httpBase() + "/usercenter?uid=77&username=fl1", page.getStringExtra("url"));
+		closePage(page);
+		assertTrue(f.Rlayout.isAttachedToWindow());
 		bisTrue.showSMRZ();
-		assertEquals(server.httpBase() + "/indentify", nextPage().getStringExtra("url"));
+		assertNull(f.Rlayout);
+		page = nextPage();
+		assertEquals(server.httpBase() + "/indentify", page.getStringExtra("url"));
+		closePage(page);
+		assertTrue(f.Rlayout.isAttachedToWindow());
+	}
+
+	private void closePage(Intent page) {
+		Robolectric.buildActivity(FloatWebActivity.class, page).setup().get()
+				.findViewById(R.id.image_float_web_close).performClick();
+		idle();
 	}
 }

@@ -215,8 +215,10 @@ public class LoginScreenTest extends PlatformTestBase {
 		assertEquals("newpw1", scriptUser().get(2));
 	}
 
+	/** A phone registration is also the account the next start's fast login offers, before one logged in earlier. */
 	@Test
 	public void aRegisteredPhoneIsTheUserTheGameSignsIn() throws Exception {
+		sdk.savePassportRecord(new String[] { "normal", "bob02", "bob02", "pw2pw2" });
 		openAccountScreen();
 		click(R.id.text_login_mobile_register);
 		type(R.id.editText_m_phone, "12345");
@@ -230,6 +232,9 @@ public class LoginScreenTest extends PlatformTestBase {
 		assertArrayEquals(new Object[] { "token", reply.get(reply.indexOf("authtoken") + 1) }, platform.getResult());
 		assertEquals(Platform.State_Success, act("HttpLoginJL", server.httpBase() + "/httplogin", server.signKey, "3"));
 		assertEquals(reply.get(reply.indexOf("data") + 1), new JSONObject((String) platform.getResult()[0]).getString("uid"));
+		act("Logout");
+		login = openLogin();
+		assertEquals("13900000002", ((TextView) login.findViewById(R.id.textView_f_user)).getText().toString());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,11 +18,15 @@ import com.ng4.g4lib.R;
 import com.zenravio.sdk.manage.NPCSdkManager;
 import com.zenravio.sdk.view.WebDialog;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.xmlpull.v1.XmlPullParser;
 
 import platform.Platform;
 import platform.PlatformTestBase;
@@ -190,5 +195,29 @@ public class SdkScreensTest extends PlatformTestBase {
 		} finally {
 			GlobalConfig.needExitConfirm = false;
 		}
+	}
+
+	/** Each icon button (back, close, delete, wx, the show-password toggle) shows a word on its placeholder. */
+	@Test
+	public void iconButtonsShowAWord() throws Exception {
+		List<Integer> icons = List.of(R.drawable.npc_sdk_ic_back, R.drawable.npc_sdk_ic_close, R.mipmap.icon_small_wx,
+				R.mipmap.password_invisable_1_icon);
+		String android = "http://schemas.android.com/apk/res/android";
+		int words = 0;
+		for (Field layout : R.layout.class.getFields()) {
+			XmlResourceParser xml = activity.getResources().getLayout(layout.getInt(null));
+			for (boolean icon = false; xml.next() != XmlPullParser.END_DOCUMENT;) {
+				if (xml.getEventType() == XmlPullParser.START_TAG) {
+					if (icon) {
+						// the icon's next sibling, in the frame the two share
+						assertEquals("TextView", xml.getName());
+						assertFalse(xml.getAttributeValue(android, "text").isEmpty());
+						words++;
+					}
+					icon = icons.contains(xml.getAttributeResourceValue(android, "src", 0));
+				}
+			}
+		}
+		assertEquals(20, words);
 	}
 }

@@ -11,6 +11,8 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.ng4.g4lib.R;
+import com.zenravio.sdk.floatset.bisTrue;
+import com.zenravio.sdk.manage.NPCSdkManager;
 
 /**
  * A titled web page opened from the floating button (user centre, real-name page).
@@ -40,5 +42,12 @@ public class FloatWebActivity extends Activity {
 		web.getSettings().setJavaScriptEnabled(true);
 		web.setWebViewClient(new WebViewClient());
 		web.loadUrl(getIntent().getStringExtra("url"));
+	}
+
+	/** The float was removed before this page opened: the signed-in user's float comes back as it closes. */
+	@Override
+	public void finish() {
+		super.finish();
+		bisTrue.getInstance(NPCSdkManager.getInstance().context).show();
 	}
 }
