@@ -55,8 +55,7 @@ public class GameExtendTest {
     public void loginActionReadsTheTokenBack() throws Exception {
         Script s = new Script();
         Script.Fn main = s.fn("Main_0");
-        main.let("P", JSON, "[\"carol\"]").set("X").str("login").get("P").call("ActionManager_doAction_2", 0)
-                .op(8, -2);
+        ask(main, "carol");
         login(main, "alice", "ALICE")
                 .let("TOKEN", "ActionManager_getResult_0");
         login(main, "", "EMPTY").op(10, 0).op(14, 0);
@@ -67,11 +66,15 @@ public class GameExtendTest {
         assertEquals(3, ScriptSettings.getNum("EMPTY"));
     }
 
+    /** Asks for account's token (the login action). */
+    private static Script.Fn ask(Script.Fn fn, String account) {
+        return fn.let("P", JSON, "[\"" + account + "\"]").set("X").str("login").get("P")
+                .call("ActionManager_doAction_2", 0).op(8, -2);
+    }
+
     /** Asks for account's token and waits while the state reads doing (1); the state ends in global. */
     private static Script.Fn login(Script.Fn fn, String account, String global) {
-        fn.let("P", JSON, "[\"" + account + "\"]").set("X").str("login").get("P")
-                .call("ActionManager_doAction_2", 0).op(8, -2);
-        int wait = fn.pc();
+        int wait = ask(fn, account).pc();
         return fn.let(global, "ActionManager_getState_0").get(global).num(1).op(19, 7).jump(15, wait);
     }
 
