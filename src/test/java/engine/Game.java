@@ -18,6 +18,8 @@ import com.zenravio.sdk.moudles.CAConstants;
 
 import java.io.File;
 import java.security.Permission;
+import java.util.Arrays;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -109,6 +111,17 @@ class Game {
             Thread.sleep(5);
         }
         idle();
+    }
+
+    /** Waits, within a bound as frames() does, until something and all the programs named have drawn; returns the programs drawn. */
+    List<String> drawn(String... programs) throws InterruptedException {
+        List<String> drawn = HostGL.programs();
+        for (int i = 0; i < 1000 && (drawn.isEmpty() || !drawn.containsAll(Arrays.asList(programs))); i++) {
+            idle();
+            Thread.sleep(10);
+            drawn = HostGL.programs();
+        }
+        return drawn;
     }
 
     static void idle() {

@@ -8,6 +8,7 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -46,7 +47,8 @@ public class HostGL extends ShadowGLES20 {
     }
 
     public static String extensions = "GL_OES_packed_depth_stencil GL_OES_depth_texture";
-    public static final List<Draw> draws = new ArrayList<>();
+    /** Synchronized: the paint thread adds while a test may read programs(). */
+    public static final List<Draw> draws = Collections.synchronizedList(new ArrayList<>());
     /** Program name to the name given by its vertex source's first "// name" line. */
     static final HashMap<Integer, String> names = new HashMap<>();
     static final HashMap<Integer, String> sources = new HashMap<>();
@@ -64,6 +66,17 @@ public class HostGL extends ShadowGLES20 {
     public static final List<int[]> stencils = new ArrayList<>();
     static int buffers, current, arrayBuffer, vertexStride, boundTexture, framebuffer;
     static float[] vertexData;
+
+    /** The programs drawn with so far, in order. */
+    public static List<String> programs() {
+        List<String> programs = new ArrayList<>();
+        synchronized (draws) {
+            for (Draw draw : draws) {
+                programs.add(draw.program);
+            }
+        }
+        return programs;
+    }
 
     public static void reset() {
         draws.clear();

@@ -86,17 +86,12 @@ public class StartTest {
     public void firstFramesRunConfigAndStartAndDraw() throws Exception {
         game = Game.launch(1280, 720);
         game.frames(8);
+        List<String> programs = game.drawn("shape", "font");
+        assertTrue(programs.toString(), programs.contains("shape") && programs.contains("font"));
         assertNotNull(FontRenderer.getFont(0));
         assertEquals("start.cs", ScriptScene.getPageName(0));
         assertTrue(EGLContext.getEGL().getClass().getField("swaps").getInt(null) > 0);
         assertTrue(GsManager.hasPackedDepthStencil());
-        game.destroy();
-        game = null;
-        List<String> programs = new ArrayList<>();
-        for (HostGL.Draw draw : HostGL.draws) {
-            programs.add(draw.program);
-        }
-        assertTrue(programs.toString(), programs.contains("shape") && programs.contains("font"));
     }
 
     /** Two screens: one wider than MaxScreenW/MinScreenH (pillar-box and ratio margin), one taller. */
@@ -296,7 +291,7 @@ public class StartTest {
         game = Game.launch(Emulator.class, 1280, 720);
         game.frames(8);
         assertEquals(0, ScriptSettings.getNum("OS"));
-        assertFalse(HostGL.draws.isEmpty());
+        assertFalse(game.drawn().isEmpty());
     }
 
     private static Script.Fn await(Script.Fn fn, String global, String reader) {

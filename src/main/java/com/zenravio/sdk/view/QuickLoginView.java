@@ -80,7 +80,7 @@ public class QuickLoginView extends FrameLayout implements View.OnClickListener 
         phone_login = (ImageView) findViewById(R.id.image_quick_phone3);
         // A disabled option is set to GONE, so it also takes no space in the layout.
         if (! loginActivity.getConfigState(1)) {
-            wx_login.setVisibility(View.GONE);
+            ((View) wx_login.getParent()).setVisibility(View.GONE);
         }
         loginActivity.getConfigState(3);
         if (!loginActivity.passportHasGuest()) {

@@ -115,6 +115,9 @@ public class LoginScreenTest extends PlatformTestBase {
 	public void theFirstScreenDependsOnTheSavedAccounts() throws Exception {
 		login = openLogin();
 		assertTrue(shown(R.id.view_login_quick));
+		// The wx option is off (login config bit 1): its button and word take no space, 关闭 stands on 游客.
+		View close = (View) login.findViewById(R.id.image_vlogin_close_v3).getParent();
+		assertEquals(close.getBottom(), ((View) login.findViewById(R.id.image_quick_jle_v3).getParent()).getTop());
 		saveAccount("bob", "pw1");
 		login = openLogin();
 		assertTrue(shown(R.id.view_fastLogin));
