@@ -61,8 +61,8 @@ public class Play {
                 + ScriptSettings.getNum("ScreenH");
         game.destroy();
         Map<String, Integer> programs = new TreeMap<>();
-        for (HostGL.Draw draw : HostGL.draws) {
-            programs.merge(String.valueOf(draw.program), 1, Integer::sum);
+        for (String program : HostGL.programs()) {
+            programs.merge(String.valueOf(program), 1, Integer::sum);
         }
         System.out.println(ran + ", draws by program " + programs);
     }
