@@ -47,7 +47,7 @@ public abstract class AdaApplicationImp extends Activity implements
 	private final static String LineBreak = System
 			.getProperty("line.separator");
 
-	private boolean paused;
+	private volatile boolean paused;
 	private GameVideoView videoView;
 	private GameWebView webView;
 	private GameInputView inputView;
@@ -519,8 +519,8 @@ public abstract class AdaApplicationImp extends Activity implements
 
 		public void show(String path) {
 			// The first use extracts the video from resources into the base directory, because
-			// playback reads it from a file path. If no resource is found, it returns before the
-			// game view is hidden.
+			// playback reads it from a file path. If no resource is found, it ends the view with an
+			// empty result before the game view is hidden.
 			if (!AdaIO.fileIsExist(path)) {
 				try {
 					DataInputStream dis = new DataInputStream(
@@ -531,6 +531,7 @@ public abstract class AdaApplicationImp extends Activity implements
 					AdaIO.setFileContent(path, content);
 				} catch (Exception e) {
 					System.err.println("Don't find video " + path);
+					hide();
 					return;
 				}
 			}
@@ -747,11 +748,12 @@ public abstract class AdaApplicationImp extends Activity implements
 				@Override
 				public CharSequence filter(CharSequence source, int start,
 						int end, Spanned dest, int dstart, int dend) {
-					// Both the whole inserted text and the whole existing text are counted, and an
-					// insertion that goes over the limit is dropped entirely. With length 4 and
+					// The inserted text and the existing text outside the replaced range are counted,
+					// and an insertion that goes over the limit is dropped entirely. With length 4 and
 					// "ab" present, one character above 0xFF makes 2+2=4 and is kept, while then
 					// typing "c" would make 5 and is rejected.
-					return count(source) + count(dest) > length ? "" : source;
+					return count(source.subSequence(start, end)) + count(dest)
+							- count(dest.subSequence(dstart, dend)) > length ? "" : source;
 				}
 			} });
 			cb.setOnClickListener(new OnClickListener() {
@@ -835,7 +837,9 @@ public abstract class AdaApplicationImp extends Activity implements
 				et.setSingleLine(true);
 				break;
 			case 1:
-				et.setInputType(InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
+				et.setInputType(InputType.TYPE_CLASS_TEXT
+						| InputType.TYPE_TEXT_FLAG_MULTI_LINE
+						| InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
 				et.setSingleLine(false);
 				break;
 			case 2:
@@ -852,7 +856,7 @@ public abstract class AdaApplicationImp extends Activity implements
 	}
 
 	class PaintThread extends Thread {
-		private boolean running = true;
+		private volatile boolean running = true;
 
 		/**
 		 * Clears the flag, interrupts to break out of pause, then blocks until the loop ends.
@@ -878,7 +882,7 @@ public abstract class AdaApplicationImp extends Activity implements
 	}
 
 	class UpdateThread extends Thread {
-		private boolean running = true;
+		private volatile boolean running = true;
 
 		public void exitAndWait() {
 			try {
