@@ -152,6 +152,7 @@ public class AdaContextImp extends SurfaceView implements AdaContext, SurfaceHol
 	}
 
 	public void destroy() {
+		seManager.unregisterListener(listener);
 		runable = false;
 		onSurfaceDestroyed();
 		manager.destroy();
@@ -232,6 +233,10 @@ public class AdaContextImp extends SurfaceView implements AdaContext, SurfaceHol
 			case MotionEvent.ACTION_UP:
 				pos = event.getActionIndex();
 				manager.pointerReleased(event.getPointerId(pos), event.getX(pos), event.getY(pos));
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				for (int i = 0, size = event.getPointerCount(); i < size; i++)
+					manager.pointerReleased(event.getPointerId(i), event.getX(i), event.getY(i));
 				break;
 		}
 		return true;
@@ -317,7 +322,7 @@ public class AdaContextImp extends SurfaceView implements AdaContext, SurfaceHol
 
 	public void updateFrame() {
 		long now = System.currentTimeMillis();
-		int fps = manager.getFramePerSecond();
+		int fps = this.fps = manager.getFramePerSecond();
 		// fps must not be zero. Integer division gives 16 ms for 60 fps.
 		int t = 1000 / fps;
 		double next;
