@@ -851,7 +851,7 @@ public final class AdaGL {
 	            break;
 	        case BlendMode_Dark:
         	    GLES20.glBlendFuncSeparate(AGL_SRC_ALPHA, AGL_ONE, AGL_ONE, AGL_ONE_MINUS_DST_COLOR);
-        	    GLES20.glBlendEquation(AGL_FUNC_SUBTRACT);
+        	    GLES20.glBlendEquation(AGL_FUNC_REVERSE_SUBTRACT);
 	            break;
 	        }
 	    }
@@ -1069,7 +1069,10 @@ public final class AdaGL {
         GLES20.glGetShaderiv(fs,GLES20.GL_COMPILE_STATUS,builder,0);
         if(builder[0]==0) {
         	System.out.println(fsh);
-            throw new RuntimeException("Compile shader error : " + GLES20.glGetShaderInfoLog(fs));
+            String log = GLES20.glGetShaderInfoLog(fs);
+            GLES20.glDeleteShader(vs);
+            GLES20.glDeleteShader(fs);
+            throw new RuntimeException("Compile shader error : " + log);
         }
         pg=GLES20.glCreateProgram();
         GLES20.glAttachShader(pg, vs);
@@ -1080,7 +1083,11 @@ public final class AdaGL {
         GLES20.glLinkProgram(pg);
         GLES20.glGetProgramiv(pg,GLES20.GL_LINK_STATUS,builder,0);
         if(builder[0]==0) {
-            throw new RuntimeException("Link program error : " + GLES20.glGetProgramInfoLog(pg));
+            String log = GLES20.glGetProgramInfoLog(pg);
+            GLES20.glDeleteProgram(pg);
+            GLES20.glDeleteShader(vs);
+            GLES20.glDeleteShader(fs);
+            throw new RuntimeException("Link program error : " + log);
         }
         program.vs = vs;
         program.fs = fs;
