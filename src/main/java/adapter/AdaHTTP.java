@@ -37,8 +37,8 @@ public final class AdaHTTP implements HttpCallback {
 	public static final int State_Progress = -2;
 	public static final int State_Prepare = -3;
 	public static final int State_Success = 0;
-	private byte[] content;
-	private int state = State_Prepare;
+	private volatile byte[] content;
+	private volatile int state = State_Prepare;
 	private int cSize, rSize;
 	private Downloader downloader;
 
@@ -201,13 +201,13 @@ public final class AdaHTTP implements HttpCallback {
 				connection.setUseCaches(false);
 				connection.setDoInput(true);
 				if (post && (args != null || data != null)) {
-					data = data != null ? data : args.getBytes("utf-8");
+					byte[] body = data != null ? data : args.getBytes("utf-8");
 					connection.setRequestMethod("POST");
 					connection.setDoOutput(true);
-					connection.setRequestProperty("Content-Length", String.valueOf(data.length));
+					connection.setRequestProperty("Content-Length", String.valueOf(body.length));
 					connection.connect();
 					OutputStream os = connection.getOutputStream();
-					os.write(data);
+					os.write(body);
 					os.close();
 				} else {
 					connection.setRequestMethod("GET");
