@@ -340,9 +340,11 @@ public final class AdaIO {
   }
 
   public static void loadVersion() {
+    InputStream vis = null;
+
     try {
       Gson gson = new Gson();
-      InputStream is = getFileContent("version.json");
+      InputStream is = vis = getFileContent("version.json");
       JsonObject json = gson.fromJson(new InputStreamReader(is, "UTF-8"), JsonObject.class);
 
       for (Map.Entry<String, JsonElement> e : json.entrySet()) {
@@ -361,6 +363,13 @@ public final class AdaIO {
       }
     } catch (Exception ex) {
       version.clear();
+    } finally {
+      if (vis != null) {
+        try {
+          vis.close();
+        } catch (Exception ex) {
+        }
+      }
     }
 
     try {
@@ -412,6 +421,7 @@ public final class AdaIO {
       fos.close();
     } catch (Exception ex) {
       ex.printStackTrace(System.out);
+      new File(directory + key).delete();
     }
   }
 
