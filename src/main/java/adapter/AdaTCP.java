@@ -77,7 +77,8 @@ public final class AdaTCP implements Runnable {
       byte[] buffer = new byte[size + 8];
 
       writeInt(buffer, 0, type);
-      dis.read(buffer, 4, size);
+      writeInt(buffer, 4, size);
+      dis.readFully(buffer, 8, size);
 
       synchronized (receQueue) {
         receQueue.addLast(buffer);
