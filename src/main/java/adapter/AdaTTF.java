@@ -208,7 +208,7 @@ public final class AdaTTF {
 		float	maxy = data.dh + miny;
 		
 		if (data.cw == 0) {
-			if ((last != null && last.cw == 0 || next == 'ำ') && (last.character < (char)3640 || last.character > (char)3642 || next == 'ำ')) {
+			if ((last != null && last.cw == 0 || next == 'ำ') && (last == null || last.character < (char)3640 || last.character > (char)3642 || next == 'ำ')) {
 				float offset = data.by - data.dh;
 				miny -= offset; maxy -= offset;
 			}
