@@ -233,6 +233,7 @@ public class Agent_impl extends SdkInterface {
 			return true;
 		} else if (action.equalsIgnoreCase("reportAdjustEvent")) {
 			reportAdjustEvent(action, args);
+			return true;
 		} else if (action.equalsIgnoreCase("PayEndSuccess")) {
 			PayEndSuccess(action, args);
 			return true;
@@ -350,7 +351,7 @@ public class Agent_impl extends SdkInterface {
 		if (TextUtils.isEmpty(packageName))
 			return false;
 		try {
-			context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
+			context.getPackageManager().getApplicationInfo(packageName, 0);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
@@ -674,6 +675,8 @@ public class Agent_impl extends SdkInterface {
 					token = loginRet.getString("token");
 				} catch (Exception e) {
 					e.printStackTrace();
+					platform_2.setStateFail();
+					return;
 				}
 				// The signature is MD5 over the raw token plus csignKey. The body instead carries
 				// the token as NO_WRAP Base64, so there are no line breaks. For example, the token
