@@ -77,10 +77,12 @@ public class HuosdkService extends Service {
                         DownloadManager.Query query = new DownloadManager.Query();
                         query.setFilterById(completeDownId);
                         Cursor cursor = downloadManager.query(query);
+                        try {
                         if (cursor.moveToFirst()) {
                             int columnIndex = cursor
-                                    .getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
-                            String fileName = cursor.getString(columnIndex);
+                                    .getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
+                            String localUri = cursor.getString(columnIndex);
+                            String fileName = localUri == null ? null : Uri.parse(localUri).getPath();
                             if (fileName != null && new File(fileName).exists()) {
                                 if(fileName.endsWith(".apk")){
                                     installApk(context,new File(fileName));
@@ -91,7 +93,9 @@ public class HuosdkService extends Service {
                                 }
                             }
                         }
-                        cursor.close();
+                        } finally {
+                            cursor.close();
+                        }
                     }
                     catch (Exception e){
                         e.printStackTrace();
