@@ -78,8 +78,12 @@ public class HttpsHandler {
 				LogUtil.debug(TAG, "HTTP result : " + message);
 			} else {
 				LogUtil.debug(TAG, "HTTP result code : " + responseCode);
-				message = stringFrom(conn.getInputStream());
+				InputStream errStream = conn.getErrorStream();
+				if (errStream != null) {
+					message = stringFrom(errStream);
+				}
 			}
+			conn.disconnect();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			LogUtil.debug(TAG, "e an error occured, because " + e.toString());
@@ -141,6 +145,7 @@ public class HttpsHandler {
 				isw = new InputStreamReader(conn.getInputStream(), "UTF-8");
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 			if (isw != null) {
 				BufferedReader br = new BufferedReader(isw);
@@ -149,8 +154,10 @@ public class HttpsHandler {
 
 					sbResult.append(line);
 				}
+				br.close();
 			}
 			message = sbResult.toString();
+			conn.disconnect();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			LogUtil.debug(TAG, "e an error occured, because " + e.toString());
@@ -295,9 +302,13 @@ public class HttpsHandler {
 				message = stringFrom(inptStream);
 				LogUtil.debug(TAG,"HTTP result : " +message);
 			} else {
-				message = stringFrom(conn.getInputStream());
+				InputStream errStream = conn.getErrorStream();
+				if (errStream != null) {
+					message = stringFrom(errStream);
+				}
 				LogUtil.debug(TAG,"HTTP result code : " +responseCode);
 			}
+			conn.disconnect();
 		} catch (MalformedURLException e) {
 			LogUtil.debug(TAG,"an error occured, because " +e.toString());
 		} catch (IOException e) {
@@ -307,7 +318,11 @@ public class HttpsHandler {
 	}
 
 	private static String stringFrom(InputStream stream) throws IOException {
-		return new String(bytesFrom(stream));
+		try {
+			return new String(bytesFrom(stream));
+		} finally {
+			stream.close();
+		}
 	}
 
 	private static byte[] bytesFrom(InputStream stream) throws IOException {
