@@ -88,8 +88,9 @@ public class SettingFloat implements method {
             LayoutParams.y = 0;
             LayoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
             LayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-            Rlayout = (RelativeLayout) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.npc_sdk_float_layout, null);
-            WindowManage.addView(Rlayout, LayoutParams);
+            RelativeLayout layout = (RelativeLayout) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.npc_sdk_float_layout, null);
+            WindowManage.addView(layout, LayoutParams);
+            Rlayout = layout;
             SetonListener();
         }
 
