@@ -2,6 +2,7 @@ package com.zenravio.sdk.floatset;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.View;
 
 import com.zenravio.sdk.floatset.ui.FloatWebActivity;
 import com.zenravio.sdk.moudles.CAConstants;
@@ -59,6 +60,9 @@ public class bisTrue {
     }
 
     public int getVisibility() {
+        if (settingFloat.Rlayout == null) {
+            return View.GONE;
+        }
         int i = settingFloat.Rlayout.getVisibility();
         return i;
 
