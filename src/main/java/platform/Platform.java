@@ -323,7 +323,7 @@ public  class  Platform {
 		
 		registerNetReceiver();
 
-		String url = CAConstants.URL_listenCrash;
+		String url = CAConstants.url(CAConstants.URL_listenCrash);
 		Object[] args = new Object[] {
 			CAConstants.URL_Realname_gameId,
 			(String) (agent + "-" + channel),

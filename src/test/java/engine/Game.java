@@ -52,7 +52,6 @@ class Game {
         GlobalConfig.serverHost = "127.0.0.1";
         GlobalConfig.serverPort = server.socketPort();
         CAConstants.CA_HOST = server.httpBase();
-        CAConstants.URL_listenCrash = server.httpBase() + "/crash";
     }
 
     /** Places a compiled script where AdaIO reads patch files. */

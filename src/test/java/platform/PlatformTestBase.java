@@ -49,7 +49,6 @@ public abstract class PlatformTestBase {
 		GlobalConfig.serverHost = "127.0.0.1";
 		GlobalConfig.serverPort = server.socketPort();
 		CAConstants.CA_HOST = server.httpBase();
-		CAConstants.URL_listenCrash = server.httpBase() + "/crash";
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		// A fresh process's SDK: no user, and no listener of an earlier test's Platform.
 		ReflectionHelpers.setStaticField(NPCSdkManager.class, "instance", null);

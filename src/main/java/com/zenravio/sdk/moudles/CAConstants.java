@@ -15,7 +15,7 @@ public class CAConstants {
 	public static String[] URL_Pay = { "/pay" };
 	public static String URL_userCenter = "/usercenter";
 	public static String URL_realName = "/indentify";
-	public static String URL_listenCrash = CA_HOST + "/crash";
+	public static String URL_listenCrash = "/crash";
 	public static String URL_Realname_gameId = "1";
 	public static String URL_login = "/login";
 	public static String URL_guestLogin = "/guestLogin";
