@@ -71,6 +71,8 @@ public class LoginActivity extends Activity {
 	private int baseOri;
 	private int lastOri;
 
+	private OrientationEventListener orientationEventListener;
+
 	private boolean finished;
 
 	public String tokens;
@@ -155,7 +157,7 @@ public class LoginActivity extends Activity {
 
 		baseOri = getRequestedOrientation();
 		lastOri = baseOri;
-		OrientationEventListener orientationEventListener = new OrientationEventListener(this,
+		orientationEventListener = new OrientationEventListener(this,
 				SensorManager.SENSOR_DELAY_NORMAL) {
 			@Override
 			public void onOrientationChanged(int orientation) {
@@ -202,11 +204,14 @@ public class LoginActivity extends Activity {
 		if (bundle != null) {
 			String recordStr = bundle.getString("record");
 			Log.i(TAG, "recordStr:" + recordStr + "    " + (recordStr == null));
-			guestRecord = bundle.getString("guestRecord").split(",");
-			passportRecord = bundle.getString("passportRecord").split(",");
+			if (bundle.getString("guestRecord") != null)
+				guestRecord = bundle.getString("guestRecord").split(",");
+			if (bundle.getString("passportRecord") != null)
+				passportRecord = bundle.getString("passportRecord").split(",");
 			String[] args = bundle.getStringArray("args");
 			isFirstLogin = bundle.getBoolean("isFirstLogin");
-			verifyRcode = bundle.getString("verifyRcode").split(",");
+			if (bundle.getString("verifyRcode") != null)
+				verifyRcode = bundle.getString("verifyRcode").split(",");
 			// The literal text "null" is treated like an absent record.
 			if (recordStr != null && !recordStr.equals("null")) {
 				filerRecord(recordStr);
@@ -550,6 +555,8 @@ public class LoginActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		_this = null;
+		if (orientationEventListener != null)
+			orientationEventListener.disable();
 		LogUtil.info(TAG, "loginActiivity destory");
 		super.onDestroy();
 	}
@@ -831,6 +838,7 @@ public class LoginActivity extends Activity {
 			popwindow.setTouchable(true);
 			popwindow.showAtLocation(view, Gravity.CENTER, 0, 0);
 			// 10 秒后自动关闭遮罩
+			timeHandler.removeCallbacks(updateTimeThread);
 			timeHandler.postDelayed(updateTimeThread, 10000);
 		} catch (Exception e) {
 			e.printStackTrace();
