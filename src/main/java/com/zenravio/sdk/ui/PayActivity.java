@@ -44,6 +44,7 @@ public class PayActivity extends Activity {
 
     private int baseOri;
     private int lastOri;
+    private OrientationEventListener orientationListener;
 	private NpcPayView npcPayView;
 	ImageView imageView_close;
 	//充值界面的入口参数
@@ -114,7 +115,7 @@ public class PayActivity extends Activity {
         // Only acts when the requested orientation was landscape at creation. Sensor angles 46–135
         // select reverse landscape and 226–315 select landscape. lastOri ensures
         // setRequestedOrientation is only called on an actual change.
-        new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
+        orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int orientation) {
                 if (baseOri == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
@@ -132,7 +133,8 @@ public class PayActivity extends Activity {
                     }
                 }
             }
-        }.enable();
+        };
+        orientationListener.enable();
 	}
 
 	/**
@@ -368,6 +370,14 @@ public class PayActivity extends Activity {
     protected void onPause() {
     	super.onPause();
     	LogUtil.debug(TAG,"pay Pause");
+    }
+
+    @Override
+    protected void onDestroy() {
+    	if (orientationListener != null) {
+    		orientationListener.disable();
+    	}
+    	super.onDestroy();
     }
     //充值回调全部处理接口
     private interface PayCallback{
