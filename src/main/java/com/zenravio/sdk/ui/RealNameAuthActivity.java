@@ -35,6 +35,7 @@ public class RealNameAuthActivity extends Activity {
 	private static final String TAG = "SdkInvoker";
     private int baseOri;
     private int lastOri;
+    private OrientationEventListener orientationListener;
     NpcMessageView messageView;
 	NpcRealNameAuthView npcRealNameAuthView;
 	PopupWindow popwindow;
@@ -78,7 +79,7 @@ public class RealNameAuthActivity extends Activity {
         }
         baseOri = getRequestedOrientation();
         lastOri = baseOri;
-        new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
+        orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int orientation) {
                 if (baseOri == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
@@ -96,7 +97,14 @@ public class RealNameAuthActivity extends Activity {
                     }
                 }
             }
-        }.enable();
+        };
+        orientationListener.enable();
+	}
+
+	@Override
+	protected void onDestroy() {
+		orientationListener.disable();
+		super.onDestroy();
 	}
 	
 	/**
@@ -216,6 +224,7 @@ public class RealNameAuthActivity extends Activity {
 			popwindow = new PopupWindow(mView, width, height, true);
 			popwindow.setTouchable(true);
 			popwindow.showAtLocation(v, Gravity.CENTER, 0, 0); // 设置layout在PopupWindow中显示的位置
+		    timeHandler.removeCallbacks(updateTimeThread);
 		    timeHandler.postDelayed(updateTimeThread, 10000);
 
 		} catch (Exception e) {
