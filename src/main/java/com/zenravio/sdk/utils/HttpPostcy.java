@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -75,7 +76,7 @@ public class HttpPostcy {
 
 		for(int index = 0; index < urls_len; index++)
 		{
-			callInHttpcy = HttpPostcy.pt_httpClient(urlList, postType, postBody);
+			callInHttpcy = HttpPostcy.pt_httpClient(new String[]{urlList[index]}, postBody, postType);
 			if (callInHttpcy != null)
 			{
 				pt_httpRequest = callInHttpcy;
@@ -123,16 +124,20 @@ public class HttpPostcy {
 
 	public static String pt_httpClient(String[] baseUrlList, String param, String postType)
 	{
+		HttpURLConnection urlConnection = null;
+		BufferedReader buff = null;
 		try {
-			HttpURLConnection urlConnection = (HttpURLConnection) new URL(baseUrlList[0]).openConnection();
+			urlConnection = (HttpURLConnection) new URL(baseUrlList[0]).openConnection();
 
 			urlConnection.setRequestMethod(postType);
 
 			urlConnection.setDoInput(true);
 			urlConnection.setDoOutput(true);
-			urlConnection.setRequestProperty("Content-Length",param);
+			OutputStream out = urlConnection.getOutputStream();
+			out.write(param.getBytes("UTF-8"));
+			out.close();
 			InputStreamReader in = new InputStreamReader(urlConnection.getInputStream());
-			BufferedReader buff = new BufferedReader(in);
+			buff = new BufferedReader(in);
 			StringBuffer strBuff = new StringBuffer();
 			String line;
 			while((line = buff.readLine()) != null){
@@ -143,6 +148,17 @@ public class HttpPostcy {
 			e1.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (buff != null) {
+				try {
+					buff.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 
 		return null;
