@@ -29,6 +29,11 @@ public class MD5Util {
 			in.close();
 		} catch (IOException e) {
 			return null;
+		} finally {
+			try {
+				in.close();
+			} catch (IOException ignored) {
+			}
 		}
 		return hex(md.digest());
 	}
