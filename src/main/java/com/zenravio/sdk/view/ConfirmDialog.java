@@ -86,11 +86,11 @@ public class ConfirmDialog extends Dialog {
 		});
 	}
 	/**
-	 * Only the first call builds the dialog; later calls return that instance and ignore their
-	 * context, strings and callback.
+	 * Only the first call for a context builds the dialog; later calls with the same context
+	 * return that instance and ignore their strings and callback.
 	 */
 	public static ConfirmDialog getInstacne(Context context,String str,String str_1,String str_2, Callback bk){
-		if(instance == null){
+		if(instance == null || instance.mContext != context){
 			instance = new ConfirmDialog(context, str, str_1, str_2, bk);
 		}
 		return instance;
