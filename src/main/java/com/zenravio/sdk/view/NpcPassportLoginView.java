@@ -29,7 +29,6 @@ import com.zenravio.sdk.utils.ScreenUtils;
 import com.zenravio.sdk.utils.ToastUtil;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -147,7 +146,7 @@ public class NpcPassportLoginView extends FrameLayout implements View.OnClickLis
 				}
 			}
 
-			LogUtil.info(TAG,"-----------:" + Arrays.toString(value));
+			LogUtil.info(TAG,"-----------:" + value[0] + "," + showUsername);
 			userList.add(new UserInfo(value[0], showUsername, value[3], value));
 		}
 		if (userList.size() > 0) {
@@ -187,7 +186,7 @@ public class NpcPassportLoginView extends FrameLayout implements View.OnClickLis
 		} else {
 			loginActivity.setDataTrackingPoint("passport");
 			String[] data = curUserinfo.data;
-			LogUtil.info(TAG,"do_login:" + Arrays.toString(data));
+			LogUtil.info(TAG,"do_login:" + data[0]);
 			// Field 0 selects the login flow. Types not listed here do nothing.
 			switch (data[0]) {
 			case "QQ":
