@@ -102,7 +102,7 @@ public final class BigNum{
 		throw new ShaderException("Invalid operation: bigger "+ScriptObj.operString(ope)+" "+p2.typeOf());
 	}
 	public float floatValue() {
-		return (float)Math.min(value>0?Float.MAX_VALUE:Float.MIN_VALUE, value);
+		return (float)(value>0?Math.min(Float.MAX_VALUE, value):Math.max(-Float.MAX_VALUE, value));
 	}
 	public int intValue() {
 		return (int)(value>0?Math.min(Integer.MAX_VALUE, value):Math.max(Integer.MIN_VALUE, value));
@@ -116,7 +116,7 @@ public final class BigNum{
 	public int hashCode() {
 		// Hashing the float rounding keeps equal doubles on equal hashes; distinct doubles that
 		// round to the same float just collide.
-		return Float.floatToIntBits((float)value);
+		return Float.floatToIntBits((float)value+0.0f);
 	}
 	@Override
 	public String toString() {
