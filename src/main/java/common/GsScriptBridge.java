@@ -1904,7 +1904,7 @@ public final class GsScriptBridge
         case 1647024290:
         {
             Layer layer = (Layer)args[0].getObj();
-            layer.setFrame(args[1].getNum());
+            layer.setFrame(args[1].getNum() * 100);
             // Reports the frame after the seek, in script units.
             returnValue.setNum((int)(layer.getFrame() * 0.01f));
             break;
