@@ -62,9 +62,10 @@ public final class Mesh implements MemoryG, Renderable {
 	 * vertex counts.
 	 */
 	private Mesh(String path) {
+		DataInputStream dis = null;
 		try {
 
-			DataInputStream dis = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(path)));
+			dis = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(path)));
 			Toolkit.logResource(path);
 			int available = dis.available();
 
@@ -145,6 +146,7 @@ public final class Mesh implements MemoryG, Renderable {
 
 		} catch (Exception e) {			
 			e.printStackTrace(System.out);
+			closeQuietly(dis);
 			throw new ShaderException("Don't load mesh " + path);
 		}
 	}
@@ -397,6 +399,15 @@ public final class Mesh implements MemoryG, Renderable {
 		VideoMemoryManager.discard(path);
 	}
 	
+	private static void closeQuietly(DataInputStream dis) {
+		if (dis != null) {
+			try {
+				dis.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+	
 	private int uploadBuffer(AdaGL gl) {
 		return Toolkit.buildBuffer(gl, 34962, VideoMemoryManager.sharedBuffer);
 	}
@@ -416,9 +427,10 @@ public final class Mesh implements MemoryG, Renderable {
 		// Every stream reuses sharedBuffer: clear before filling, flip before upload, or the
 		// upload gets the wrong range.
 		RenderContext.requestFlush();
+		DataInputStream dis = null;
 
 		try {
-			DataInputStream dis = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resourcePath)));
+			dis = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resourcePath)));
 			
 			/* header */
 			dis.skipBytes(headerSize);
@@ -558,6 +570,7 @@ public final class Mesh implements MemoryG, Renderable {
 
 		} catch(Exception e) {
 			e.printStackTrace(System.out);
+			closeQuietly(dis);
 			throw new ShaderException("Don't load mesh " + resourcePath);
 		}
 	}
@@ -759,13 +772,14 @@ public final class Mesh implements MemoryG, Renderable {
 		}
 
 		int[] deletes = new int[] {
-				positionBuffer, normalBuffer, tangentBuffer, uvBuffer, boneWeightBuffer, indexBuffer, vertexArray
+				positionBuffer, normalBuffer, tangentBuffer, uvBuffer, boneWeightBuffer, boneIndexBuffer, indexBuffer, vertexArray
 		};
 		
-		gl.deleteVertexArrays(1, deletes, 6);		
-		gl.deleteBuffers(6, deletes, 0);
+		gl.deleteVertexArrays(1, deletes, 7);		
+		gl.deleteBuffers(7, deletes, 0);
 		
 		vertexArray = 0;
+		boneIndexBuffer = 0;
 		indexBuffer = 0;
 		boneWeightBuffer = 0;
 		uvBuffer = 0;
@@ -780,12 +794,12 @@ public final class Mesh implements MemoryG, Renderable {
 	public boolean equals(Object obj) {
 		if (obj instanceof String) {
 			String str = (String)obj;
-			return this.resourcePath.hashCode() == str.hashCode();
+			return this.resourcePath.equals(str);
 		}
 		
 		if (obj instanceof Mesh) {
 			String str = ((Mesh)obj).resourcePath;
-			return this.resourcePath.hashCode() == str.hashCode();
+			return this.resourcePath.equals(str);
 		}
 		
 		return false;
