@@ -55,11 +55,8 @@ public final class Replacement {
         if (name != null && children != null){
             for (int i = 0; i < children.size(); ++i) {
                 Replacement e = (Replacement) ((ScriptObj) children.get(i)).getObj();
-                // Names are compared by hash code only. Entries with a ref never match.
-                if (e.targetName == null || name.hashCode() != e.targetName.hashCode() || e.ref != null) continue;
-                // Overwritten by every name match, including one later skipped for a different
-                // index.
-                replacement.children = e.children;
+                // Names are compared with equals. Entries with a ref never match.
+                if (e.targetName == null || !name.equals(e.targetName) || e.ref != null) continue;
 
                 // A negative targetIndex matches any k and keeps k.
                 if (e.targetIndex >= 0){
@@ -70,6 +67,8 @@ public final class Replacement {
                     replacement.targetName = e.replaceName;
                 }
 
+                // Set only by the entry that is applied.
+                replacement.children = e.children;
                 replacement.replaceTag = e.replaceTag;
                 replacement.replaceRef = e.replaceRef;
                 break;
