@@ -2,6 +2,8 @@ package common;
 
 import adapter.AdaGL;
 
+import java.util.Arrays;
+
 import core.Matrix4;
 import core.ObjVector;
 import core.Vector3;
@@ -146,7 +148,7 @@ public final class SceneNode {
         viewSnapshot = new Matrix4();
         projection = new Matrix4();
         matrixApplier = new FrustumCuller();
-        // Holds four mask pairs; pushMask does no bounds check, so a fifth nested push throws.
+        // Holds four mask pairs at first; pushMask grows it when a deeper push needs more room.
         maskStack = new int[8];
         maskUv = new Vector4();
         layout = new Camera();
@@ -196,6 +198,9 @@ public final class SceneNode {
     /* Pushes a mask param pair and starts masking with it */
     private void pushMask(AdaGL gl, int destId, int maskRef) {
         // The same pair is read back by popMask, enableMaskTest and the mask cases in render.
+        if (maskCount + 2 > maskStack.length) {
+            maskStack = Arrays.copyOf(maskStack, maskStack.length * 2);
+        }
         maskStack[maskCount++] = destId;
         maskStack[maskCount++] = maskRef;
         gl.startMask(destId, maskRef);
