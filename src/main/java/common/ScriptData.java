@@ -25,13 +25,18 @@ public final class ScriptData implements MemoryC {
 
         try {
             DataInputStream stream0 = new DataInputStream(AdaIO.getResourceContent(path));
-            int totalLength = stream0.readInt();
-            // The payload is an int length followed by that many bytes, transformed in place. The
-            // key is the length as decimal text: 1234 gives the bytes "1234".
-            byte[] keyData = String.valueOf(totalLength).getBytes();
-            byte[] buffer = new byte[totalLength];
-            stream0.readFully(buffer);
-            stream0.close();
+            byte[] keyData;
+            byte[] buffer;
+            try {
+                int totalLength = stream0.readInt();
+                // The payload is an int length followed by that many bytes, transformed in place. The
+                // key is the length as decimal text: 1234 gives the bytes "1234".
+                keyData = String.valueOf(totalLength).getBytes();
+                buffer = new byte[totalLength];
+                stream0.readFully(buffer);
+            } finally {
+                stream0.close();
+            }
             Toolkit.encrypt(buffer, keyData);
 
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(buffer));
@@ -141,9 +146,9 @@ public final class ScriptData implements MemoryC {
             path = (String)o;
         }
 
-        // Compares path hash codes with another ScriptData or a path String. Any other type throws
+        // Compares paths with another ScriptData or a path String. Any other type throws
         // ClassCastException.
-        return this.path.hashCode() == path.hashCode();
+        return this.path.equals(path);
     }
 
     public int hashCode(){
