@@ -93,11 +93,11 @@ public final class ScriptObj{
 			Object obj=ary.get(key);
 			//值为null的键不输出
 			if(obj!=null){
+				if(rets.length()>1)rets.append(',');
 				rets.append(key);
 				rets.append(":");
 				rets.append(obj.toString());
 			}
-			if(it.hasNext())rets.append(',');
 		}
 		rets.append('}');
 		return rets.toString();
@@ -183,7 +183,8 @@ public final class ScriptObj{
 		}
 	}
 	/**
-	 * The lookup uses the copied key, so it relies on equals and hashCode comparing keys by value.
+	 * The value is looked up with the stored key, so keys whose copy is not equal to them (arrays,
+	 * maps) still find it.
 	 */
 	private ScriptObj copyMap(){
 		HashMap rets=new HashMap();
@@ -191,8 +192,7 @@ public final class ScriptObj{
 		HashMap.Iterator it=al.keys();
 		while(it.hasNext()){
 			ScriptObj t=(ScriptObj)it.next();
-			t=t.copy();
-			rets.put(t,((ScriptObj)al.get(t)).copy());
+			rets.put(t.copy(),((ScriptObj)al.get(t)).copy());
 		}
 		return new ScriptObj(rets);
 	}
