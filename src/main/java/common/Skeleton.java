@@ -62,8 +62,9 @@ public final class Skeleton implements MemoryC {
 
 	private Skeleton(String path) {
 		// parse the skeleton file
+		DataInputStream in = null;
 		try {
-			DataInputStream in = new DataInputStream(
+			in = new DataInputStream(
 				new BufferedInputStream(AdaIO.getResourceContent(path)));
 			Toolkit.logResource(path);
 			defaultTarget = in.readBoolean() ? in.readUTF() : null;
@@ -94,14 +95,21 @@ public final class Skeleton implements MemoryC {
 		} catch (Exception ex) {
 			ex.printStackTrace(System.out);
 			throw new ShaderException("Don't load skeleton " + path);
+		} finally {
+			if (in != null)
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
 		}
 		resourceName = path;
 	}
 
 	private Skeleton(String path, boolean x) {
 		// load outline-only variant of the skeleton
+		DataInputStream in = null;
 		try {
-			DataInputStream in = new DataInputStream(
+			in = new DataInputStream(
 				new BufferedInputStream(AdaIO.getResourceContent(path)));
 			defaultTarget = in.readBoolean() ? in.readUTF() : null;
 			modules = new AnimRange[in.readShort()];
@@ -115,6 +123,12 @@ public final class Skeleton implements MemoryC {
 		} catch (Exception ex) {
 			ex.printStackTrace(System.out);
 			throw new ShaderException("Don't load skeleton outline " + path);
+		} finally {
+			if (in != null)
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
 		}
 		resourceName = path;
 	}
@@ -289,7 +303,8 @@ public final class Skeleton implements MemoryC {
 		int period = range.endFrame - range.startFrame;
 		// Converts hundredths to whole frames, then wraps by the range length.
 		int time = (int) (frame * 0.01f);
-		time %= period;
+		if (period > 0)
+			time %= period;
 		return Layer.getValuesForStride(width, time, 7);
 	}
 
@@ -518,9 +533,9 @@ public final class Skeleton implements MemoryC {
 
 	@Override
 	public boolean equals(Object obj) {
-		// Accepts either a Skeleton or a path String and compares by the hash of the name.
+		// Accepts either a Skeleton or a path String and compares by the name.
 		String name = obj instanceof Skeleton ? ((Skeleton) obj).resourceName : (String) obj;
-		return resourceName.hashCode() == name.hashCode();
+		return resourceName.equals(name);
 	}
 
 	@Override
