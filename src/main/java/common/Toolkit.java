@@ -359,7 +359,7 @@ public final class Toolkit {
             byte[] buffer = new byte[8192];
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
-                if (entry.isDirectory()) {
+                if (entry.isDirectory() || ("/" + entry.getName() + "/").contains("/../")) {
                     continue;
                 }
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
