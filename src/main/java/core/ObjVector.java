@@ -101,12 +101,12 @@ public final class ObjVector {
         int total = right - left;
         for (int width = 1; width < total; width *= 2) {
             int nextIndex;
-            for (int i = 0; i < total - width; i = nextIndex) {
+            for (int i = left; i < right - width; i = nextIndex) {
                 int mid = i + width;
 
                 nextIndex = mid + width;
-                if (nextIndex > total) {
-                    nextIndex = total;
+                if (nextIndex > right) {
+                    nextIndex = right;
                 }
 
                 int k = 0;
