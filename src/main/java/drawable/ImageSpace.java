@@ -450,6 +450,8 @@ public final class ImageSpace implements MemoryG, Renderable2 {
             ImageSpace.scratchIds[0] = this.resolvedId;
             ImageSpace.scratchIds[1] = this.colorId;
             gl.deleteTextures(2, ImageSpace.scratchIds, 0);
+            ImageSpace.scratchIds[0] = this.depthBufferId;
+            gl.deleteRenderbuffers(1, ImageSpace.scratchIds, 0);
         }
         this.framebufferId = 0;
         this.depthBufferId = 0;
@@ -468,7 +470,8 @@ public final class ImageSpace implements MemoryG, Renderable2 {
             return;
         }
         int prevFb = gl.bindFramebuffer(36160, this.framebufferId);
-        gl.framebufferTexture2D(36160, 33306, 3553, this.colorId, 0);
+        final int attach = GsManager.hasPackedDepthStencil() ? 33306 : 36096;
+        gl.framebufferTexture2D(36160, attach, 3553, this.colorId, 0);
         gl.bindFramebuffer(36160, prevFb);
         this.attached = true;
     }
