@@ -254,6 +254,9 @@ public final class ModuleDrawable extends Layer {
 		if (skeleton == null) {
 			// Path for simple rendering without skeleton
 			module.draw(posX, posY, posZ, index, this.children);
+			if (this.shape != null) {
+				Occluder.reset();
+			}
 			return;
 		}
 
@@ -374,9 +377,9 @@ public final class ModuleDrawable extends Layer {
 		// Calc how many keyframes in the target depth
 		this.frameCount = skeleton.getFrameCount(depth) * 100;
 		this.looping = skeleton.isLooping(depth);
-		// Here looping animations drop the final frame, and only when they have more than one: 12
-		// looping frames give 1100, 12 non-looping give 1200.
-		if (this.looping && this.frameCount > 100) {
+		// As in setDepth, non-looping animations end one frame earlier: 12 non-looping frames
+		// give 1100, 12 looping give 1200.
+		if (!this.looping) {
 			this.frameCount -= 100;
 		}
 
