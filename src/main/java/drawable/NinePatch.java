@@ -138,6 +138,11 @@ public final class NinePatch implements MemoryG {
         setHash(text.hashCode(), number, charset ? 79 : 7);
         return this;
     }
+    private NinePatch withGap(int gap) {
+        this.hashKey += gap * 31;
+        this.hashSalt ^= gap * 131;
+        return this;
+    }
     private NinePatch keyFromText(String path, String text) {
         setHash(path.hashCode(), text.hashCode(), 97);
         return this;
@@ -293,9 +298,9 @@ public final class NinePatch implements MemoryG {
     public static void drawLabel(ImageSprite sprite, String text, int number, boolean bold, float originX, int gap, float offsetX, float offsetY, int haxis) {
         if (RenderContext.isActive() && (!sprite.isOutlineImage())) {
             String res = sprite.getResourceName();
-            NinePatch obj = (NinePatch) VideoMemoryManager.getCached((text != null) ? keyMaker.keyFromText(res, text) : keyMaker.keyFromNumber(res, number, bold));
+            NinePatch obj = (NinePatch) VideoMemoryManager.getCached(((text != null) ? keyMaker.keyFromText(res, text) : keyMaker.keyFromNumber(res, number, bold)).withGap(gap));
             if (obj == null) {
-                obj = new NinePatch(sprite, text, number, bold);
+                obj = new NinePatch(sprite, text, number, bold).withGap(gap);
                 VideoMemoryManager.register(obj);
             }
             obj.frameTick = GsManager.getFrameTick();
