@@ -277,7 +277,7 @@ public final class QuadBatch {
 			vertices.putShort((short) (bottomRight + 1));
 		}
 		((Buffer) vertices).flip();
-		QuadBatch.indexBuffer = Toolkit.buildBuffer(adapterGL, GL_ARRAY_BUFFER, vertices);
+		QuadBatch.indexBuffer = Toolkit.buildBuffer(adapterGL, GL_ELEMENT_ARRAY_BUFFER, vertices);
 
 		// If device supports it, build geometry VAO
 		if (AdaGL.UseVertexArray) {
