@@ -30,11 +30,11 @@ public final class TextArea {
 		public int index;
 
 		public void drawAndDispatch(int startLine, int endLine) {
-			if (line < startLine || line > endLine || handler == null)
+			if (line < startLine || line >= endLine || handler == null)
 				return;
 
 			int state = surface.handleInput(RenderContext.getVm().isActiveTop());
-			int y = line * lineHeight - (lineHeight - areaHeight) / 2;
+			int y = (line - startLine) * lineHeight - (lineHeight - areaHeight) / 2;
 			// The box is 24 wider and 8 taller than the run, so it starts 12 to the left and 4
 			// above.
 			surface.render(x - 12, y - 4, true);
@@ -166,7 +166,7 @@ public final class TextArea {
             boolean visible;
             int imgFlag = 0;
             if (charCode == '$') {
-                charCode = text.charAt(++i);
+                charCode = ++i < text.length() ? text.charAt(i) : 0;
                 switch (charCode) {
                 case '$':
                     visible = true;
@@ -300,6 +300,7 @@ public final class TextArea {
         int level = 0;
         int max = 0;
         int levelStart = 0;
+        int widest = 0;
         for (int i = 0; i < ranges.size() - 1; i++) {
             if (ranges.get(i + 1) == -1)
                 continue;
@@ -351,12 +352,14 @@ public final class TextArea {
                 width2[1] = max;
                 layoutRun(flags, indices, lineInfo, width2, start, end, left, lineWidth);
                 max = width2[1];
+                if (max > widest)
+                	widest = max;
                 startLine = width2[0];
             }
         }
 
         if (extent == 0)
-        	extent = width2[1];
+        	extent = widest;
 
         // Runs on a line are grouped by equal column data, and each group is aligned on its own.
         for (int i = 0; i < lines.size(); i++) {
@@ -529,7 +532,7 @@ public final class TextArea {
         		float letterWidth = font.charWidth(index) * scaled_areaHeight;
         		// These punctuation characters may overhang the right edge instead of starting a
         		// new line.
-        		if (level + lineOffset + letterWidth > lineWidth && (index != 12289 && index != 65307 && index != 65292 && index != 12290 && index != 59 && index != 44 && index != 46)) {
+        		if ((sb.length() > 0 || lineOffset != 0) && level + lineOffset + letterWidth > lineWidth && (index != 12289 && index != 65307 && index != 65292 && index != 12290 && index != 59 && index != 44 && index != 46)) {
         			int s = findBreak(sb);
         			// If the text since the run began cannot fit even from the column's left edge,
         			// break here rather than moving the whole run down.
@@ -545,8 +548,12 @@ public final class TextArea {
 
         			break;
         		} else {
-	        		// These are static buffers shared by all instances, so one call buffers at
-	        		// most 512 characters.
+	        		// These are static buffers shared by all instances, grown when a run needs
+	        		// more room.
+	        		if (i2 == charOffsets.length) {
+	        			charOffsets = grow(charOffsets);
+	        			charExtents = grow(charExtents);
+	        		}
 	        		charOffsets[i2] = lineOffset;
 	        		charExtents[i2] = baseline;
 	        		i2++;
@@ -590,6 +597,12 @@ public final class TextArea {
             return;
         }
         width[1] = (int)lineOffset;
+    }
+
+    private static float[] grow(final float[] src) {
+    	final float[] grown = new float[src.length * 2];
+    	System.arraycopy(src, 0, grown, 0, src.length);
+    	return grown;
     }
 
     private int decodeFlag(int flags) {
