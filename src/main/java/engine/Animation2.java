@@ -128,8 +128,9 @@ public final class Animation2 implements MemoryC, BatchFiller {
 	 * @param name
 	 */
 	private Animation2(String name) {
+		DataInputStream dis = null;
 		try {
-			DataInputStream dis = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(name)));
+			dis = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(name)));
 			Toolkit.logResource(name);
 
 			// Shared string table: every later name is an index into it. Each entry counts as 2
@@ -160,6 +161,7 @@ public final class Animation2 implements MemoryC, BatchFiller {
 			// load caches nothing.
 			path = name;
 		} catch (Exception e) {
+			closeQuietly(dis);
 			e.printStackTrace(System.out);
 			throw new ShaderException("Don't load animation " + name);
 		}
@@ -169,8 +171,9 @@ public final class Animation2 implements MemoryC, BatchFiller {
 	 * 载入动画轮廓
 	 */
 	private Animation2(String name, boolean isOutline) {
+		DataInputStream dis = null;
 		try {
-			DataInputStream dis = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(name)));
+			dis = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(name)));
 			sequences = new Sequence[dis.readShort()];
 			for (int i = 0; i < sequences.length; i++) {
 				sequences[i] = new Sequence(dis);
@@ -183,8 +186,18 @@ public final class Animation2 implements MemoryC, BatchFiller {
 			Toolkit.loadResource(name);
 			path = name;
 		} catch (Exception e) {
+			closeQuietly(dis);
 			e.printStackTrace(System.out);
 			throw new ShaderException("Don't load animation outline " + name);
+		}
+	}
+
+	private static void closeQuietly(DataInputStream dis) {
+		if (dis == null)
+			return;
+		try {
+			dis.close();
+		} catch (Exception e) {
 		}
 	}
 
@@ -1093,8 +1106,8 @@ public final class Animation2 implements MemoryC, BatchFiller {
 	@Override
 	public boolean equals(Object obj) {
 		// Compares by path. A String argument is taken as the path itself.
-		String path1 = obj instanceof Animation2 ? ((Animation2) obj).path : (String) obj;
-		return path.hashCode() == path1.hashCode();
+		String path1 = obj instanceof Animation2 ? ((Animation2) obj).path : obj instanceof String ? (String) obj : null;
+		return path.equals(path1);
 	}
 
 	@Override
