@@ -44,8 +44,9 @@ public final class AnimationModule implements MemoryC {
 	}
 	
 	private AnimationModule(String name) {
+		DataInputStream input = null;
 		try {
-			DataInputStream input = new DataInputStream(
+			input = new DataInputStream(
 					new BufferedInputStream(AdaIO.getResourceContent(name)));
 
 			int count = input.readShort();
@@ -73,6 +74,12 @@ public final class AnimationModule implements MemoryC {
 			GsMMC.applyMemory(memorySize);
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
+			if (input != null) {
+				try {
+					input.close();
+				} catch (Exception ex) {
+				}
+			}
 			throw new ShaderException("Don't load module " + name);
 		}
 	}
@@ -283,7 +290,7 @@ public final class AnimationModule implements MemoryC {
 			updateLayers(vector, sec100);
 			mesh.renderBatches(resolveFrameX(mesh,skeleton,clay,cf), pose, blendLayers, frameTime);
 			if(skeleton!=null && eventName!=null) {
-				skeleton.renderModule(eventName, clay, lf, hasher, sec100, vector, action, name);
+				skeleton.renderModule(eventName, clay, cf, hasher, sec100, vector, action, name);
 			}
 		}
 		if(isLayer) RenderContext.endLayer();
