@@ -96,9 +96,10 @@ public final class Composite implements MemoryC, BatchWriter
 	 */
 	private Composite(String resourceName)
 	{
+		DataInputStream in = null;
 		try
 		{
-			DataInputStream in = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resourceName)));
+			in = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resourceName)));
 			Toolkit.logResource(resourceName);
 			
 			// Counts are signed shorts, and sections must be read in exactly this order. Each
@@ -152,6 +153,10 @@ public final class Composite implements MemoryC, BatchWriter
 			err.printStackTrace(System.out);
 			throw new ShaderException("Don't load composite " + resourceName);
 		}
+		finally
+		{
+			closeQuietly(in);
+		}
 	}
 	
 	/**
@@ -162,9 +167,10 @@ public final class Composite implements MemoryC, BatchWriter
 	 */
 	private Composite(String resourceName, boolean outline)
 	{
+		DataInputStream in = null;
 		try
 		{
-			DataInputStream in = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resourceName)));
+			in = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resourceName)));
 			
 			sequences = new Sequence[in.readShort()];
 			
@@ -186,6 +192,28 @@ public final class Composite implements MemoryC, BatchWriter
 		{
 			err.printStackTrace(System.out);
 			throw new ShaderException("Don't load composite outline " + resourceName);
+		}
+		finally
+		{
+			closeQuietly(in);
+		}
+	}
+	
+	/**
+	 * Close a stream, ignoring any error from closing.
+	 */
+	private static void closeQuietly(DataInputStream in)
+	{
+		if (in != null)
+		{
+			try
+			{
+				in.close();
+			}
+			catch (Exception err)
+			{
+				// The stream is no longer used.
+			}
 		}
 	}
 	
@@ -600,7 +628,7 @@ public final class Composite implements MemoryC, BatchWriter
 		}
 		
 		// Bounds use 7 values a frame. Without bounds data the occlusion test is skipped.
-		NumVector ptr = Layer.getValuesForStride(sequences[index].frameSteps, time, 7);
+		NumVector ptr = Layer.getValuesForStride(sequences[index].frameSteps, (int) (time * 0.01f), 7);
 		
 		if ((ptr.size() > 0) && (!Occluder.testBounds(ptr)))
 		{
@@ -1125,10 +1153,10 @@ public final class Composite implements MemoryC, BatchWriter
 						this.collectEntries(map, channels[j].keys, fixedParent);
 					}
 				}
+				
+				resetIndices(i);
 			}
 		}
-		
-		resetIndices(index);
 	}
 	
 	/**
@@ -1439,7 +1467,7 @@ public final class Composite implements MemoryC, BatchWriter
 		// Accepts a Composite or its resource name as a String, so the cache can match by name.
 		// Any other type throws ClassCastException.
 		String resourceName = (o instanceof Composite) ? ((Composite) o).resourceName : (String) o;
-		return this.resourceName.hashCode() == resourceName.hashCode();
+		return this.resourceName.equals(resourceName);
 	}
 	
 	@Override
