@@ -228,7 +228,7 @@ public final class GsManager implements Manager {
 
 	private void takeScreenshot(AdaGL g) {
 		// Reads a single row per call, so the buffer only has to hold one row.
-		ByteBuffer pixelBuffer = Toolkit.getNativeBuffer(65536 / 4);
+		ByteBuffer pixelBuffer = Toolkit.getNativeBuffer(Math.max(65536 / 4, ScriptSettings.realScreenW * 4));
 		int readW = ScriptSettings.realScreenW;
 		int readH = ScriptSettings.realScreenH;
 		byte[] pixelData = new byte[readW * readH * 4];
