@@ -1262,10 +1262,9 @@ public final class GsVM implements DebugUtil.DebugUtilVM {
     vm.funcs = this.funcs;
     vm.locals = this.locals;
     vm.priority = this.priority;
-    vm.setupFunc(name);
-    vm.pushArgs(this.parseArgCount(name), args);
-
     try {
+      vm.setupFunc(name);
+      vm.pushArgs(this.parseArgCount(name), args);
       vm.callStack.appendLast(this.currentFunc);
 
       // Runs the whole call synchronously. For its duration the pool VM borrows this VM's
@@ -1282,6 +1281,7 @@ public final class GsVM implements DebugUtil.DebugUtilVM {
       ShaderException error = new ShaderException(previous != null ? stackTrace() : "Initialize error");
       currentVm = previous;
       cause.printStackTrace(System.out);
+      --poolIndex;
       throw error;
     }
 
