@@ -731,10 +731,10 @@ public final class ImageSprite implements MemoryG, Renderable2 {
 		// resource name. hashCode uses the same string.
 		if (obj instanceof String) {
 			String oth = (String) obj;
-			return resourceName.hashCode() == oth.hashCode();
+			return resourceName.equals(oth);
 		} else if (obj instanceof ImageSprite) {
 			String oth = ((ImageSprite) obj).resourceName;
-			return resourceName.hashCode() == oth.hashCode();
+			return resourceName.equals(oth);
 		}
 		return false;
 	}
