@@ -39,6 +39,7 @@ public final class MusicPlayer implements MemoryC {
 		try {
 			String name = Toolkit.transName(id, ".we");
 			DataInputStream stream = new DataInputStream(AdaIO.getResourceContent(name));
+			try {
 			Toolkit.logResource(name);
 			// memorySize is the whole stream size. With 1000 bytes, 996 remain after the rate and
 			// 992 are read, leaving the last 4 unread.
@@ -51,6 +52,9 @@ public final class MusicPlayer implements MemoryC {
 			player = AdaEAL.createPlayer(rate, data, ch == 1);
 			musicId = id;
 			channel = ch;
+			} finally {
+				stream.close();
+			}
 		} catch (Exception e) {
 			throw new ShaderException("Don't load music " + id);
 		}
@@ -191,7 +195,9 @@ public final class MusicPlayer implements MemoryC {
 		if(se==null){ 
 			return;
 		}
-		activeIds[playingCount++] = id;
+		if(playingCount < activeIds.length) {
+			activeIds[playingCount++] = id;
+		}
 		se.play();
 		se.setVolume(muted? 0 : effectVolume);
 	}
