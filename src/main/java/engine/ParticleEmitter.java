@@ -69,7 +69,8 @@ public final class ParticleEmitter implements MemoryC {
 	}
 
 	/**
-	 * Holds particle index and time pairs, so 1024 floats fit 512 particles per update.
+	 * Holds particle index and time pairs. It starts at 1024 floats and update grows it to fit
+	 * every slot of the emitter.
 	 */
 	private static float[] activeBuf = new float[1024];
 	private static ObjVector pendingRelease = new ObjVector();
@@ -591,6 +592,8 @@ public final class ParticleEmitter implements MemoryC {
 		float particleStepInv = (1.0F / def.count) + 0.001F;
 		float cumEmitTime = currentPos * 0.01F * particleStepInv;
 		int activeCount = 0;
+		if (activeBuf.length < particles.length * 2)
+			activeBuf = new float[particles.length * 2];
 
 		for (int i = 0; i < particles.length; i++) {
 			float emitTime = cumEmitTime + -def.trailNear;
