@@ -1375,6 +1375,8 @@ public final class RenderContext {
 		w *= view.m00;
 		h *= view.m11;
 		if(clipTop > 4) {
+			w -= Math.max(0, r[clipTop - 4] - vx);
+			h -= Math.max(0, r[clipTop - 3] - vy);
 			vx = Math.max(vx, r[clipTop - 4]);
 			vy = Math.max(vy, r[clipTop - 3]);
 			// Trims the part past the parent's right edge. For example, with parent x 0 and width
