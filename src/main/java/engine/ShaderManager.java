@@ -81,11 +81,14 @@ public final class ShaderManager {
     private static String readResource(String path) {
         try {
             DataInputStream stream = new DataInputStream(AdaIO.getResourceContent(path));
-            byte[] data = new byte[stream.available()];
-            stream.readFully(data);
-            stream.close();
-            // Any read or decoding failure becomes an unchecked exception naming the path.
-            return new String(data, "utf-8");
+            try {
+                byte[] data = new byte[stream.available()];
+                stream.readFully(data);
+                // Any read or decoding failure becomes an unchecked exception naming the path.
+                return new String(data, "utf-8");
+            } finally {
+                stream.close();
+            }
         } catch(Exception e) {
             throw new RuntimeException("Don't load file "+path);
         }
