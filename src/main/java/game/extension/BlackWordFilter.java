@@ -62,7 +62,7 @@ public class BlackWordFilter {
 	}
 
 	/**
-	 * A byte with its high bit set always takes 3 bytes as one character. Any other byte is one
+	 * A byte with its high bit set starts one character of 2, 3 or 4 bytes, as its lead bits give. Any other byte is one
 	 * character. For example, "ab中" is 5 bytes and gives 3 items.
 	 */
 	public static ArrayList<String> splitCharacters(String string) {
@@ -72,8 +72,9 @@ public class BlackWordFilter {
 			byte[] bs = string.getBytes("UTF-8");
 			for (int i = 0, n = bs.length; i < n;) {
 				if (bs[i] < 0) {
-					r.add(new String(bs, i, 3, "UTF-8"));// 中文占3个字节
-					i += 3;
+					int len = (bs[i] & 0xE0) == 0xC0 ? 2 : (bs[i] & 0xF0) == 0xE0 ? 3 : 4;
+					r.add(new String(bs, i, len, "UTF-8"));// 非ASCII字符占2到4个字节
+					i += len;
 				} else {
 					r.add(new String(bs, i, 1));// 英文数字符号占1个字节
 					i += 1;
