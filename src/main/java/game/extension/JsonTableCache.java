@@ -125,10 +125,12 @@ public class JsonTableCache implements MemoryC {
 
 	@Override
 	public boolean equals(Object o) {
-		// Compares against a String name, not another JsonTableCache, and only by hash code. o
-		// must be a String.
-		String name = (String) o;
-		return resourceName.hashCode() == name.hashCode();
+		// Compares the resource name against a String name or another JsonTableCache's name.
+		if (o instanceof String)
+			return resourceName.equals(o);
+		if (o instanceof JsonTableCache)
+			return resourceName.equals(((JsonTableCache) o).resourceName);
+		return false;
 	}
 
 	@Override
