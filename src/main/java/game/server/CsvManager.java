@@ -29,9 +29,12 @@ public class CsvManager {
         String result = null;
         final int sourceIndex = state[0];
         try {
-            while (buffer[state[1]] != token) {
+            while (state[1] < buffer.length && buffer[state[1]] != token && !(token == '\r' && buffer[state[1]] == '\n')) {
                 final int n = 1;
                 state[1] += n;
+            }
+            if (state[1] >= buffer.length && token != '\r') {
+                throw new IndexOutOfBoundsException();
             }
         }
         catch (Exception e) {
@@ -40,8 +43,10 @@ public class CsvManager {
         }
         result = new String(buffer, sourceIndex, state[1] - sourceIndex, "UTF-8");
         final int n2 = 1;
-        // skip the separator, or "\r\n" at the end of a line
-        state[1] += ((token == '\r') ? (n2 + n2) : 1);
+        // skip the separator, or the line break ("\r\n" or "\n") at the end of a line
+        if (state[1] < buffer.length) {
+            state[1] += (buffer[state[1]] == '\r' && state[1] + 1 < buffer.length && buffer[state[1] + 1] == '\n') ? (n2 + n2) : n2;
+        }
         state[0] = state[1];
         return result;
     }
