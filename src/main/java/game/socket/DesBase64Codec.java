@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -54,7 +55,7 @@ public class DesBase64Codec implements Serializable {
 	}
 
 	public String encryptText(String data) throws Exception {
-		byte[] bytes = encrypt(data.getBytes());
+		byte[] bytes = encrypt(data.getBytes(StandardCharsets.UTF_8));
 
 		return encodeBase64(bytes);
 	}
@@ -64,7 +65,7 @@ public class DesBase64Codec implements Serializable {
 
 		bytes = decrypt(bytes);
 
-		return new String(bytes);
+		return new String(bytes, StandardCharsets.UTF_8);
 	}
 
 	private static final char CA[] = ("ABCDEFGHIJKLMNOPQRSTUVWXYZ"
