@@ -74,6 +74,9 @@ public class EncryptedSocket {
 
     public static String decryptToString(final byte[] bytes) throws Exception {
         final byte[] result = decrypt(bytes);
+        if (result == null) {
+            throw new Exception("decryption failed");
+        }
         return new String(result, "utf-8");
     }
 
