@@ -9,6 +9,7 @@ public class HttpLoader {
     private static byte[] data;
     private static int downloadedBytes;
     private static int totalBytes;
+    private static int requestId;
     public static final int STATUS_IDLE = -3;
     public static final int STATUS_LOADING = -2;
     public static final int STATUS_FAILED = -1;
@@ -33,24 +34,34 @@ public class HttpLoader {
         HttpLoader.data = null;
         downloadedBytes = 0;
         totalBytes = 0;
+        final int id = ++requestId;
         final HttpCallback callback = new HttpCallback() {
             @Override
             public void onSuccess(final byte[] data) {
-                HttpLoader.data = data;
-                downloadedBytes = data.length;
-                HttpLoader.status = STATUS_SUCCESS;
+                synchronized (HttpLoader.class) {
+                    if (id != requestId) return;
+                    HttpLoader.data = data;
+                    downloadedBytes = data.length;
+                    HttpLoader.status = STATUS_SUCCESS;
+                }
             }
 
             @Override
             public void onProgress(final int readed, final int contentSize) {
-                HttpLoader.status = STATUS_LOADING;
-                downloadedBytes = readed;
-                totalBytes = contentSize;
+                synchronized (HttpLoader.class) {
+                    if (id != requestId) return;
+                    HttpLoader.status = STATUS_LOADING;
+                    downloadedBytes = readed;
+                    totalBytes = contentSize;
+                }
             }
 
             @Override
             public void onFail() {
-                HttpLoader.status = STATUS_FAILED;
+                synchronized (HttpLoader.class) {
+                    if (id != requestId) return;
+                    HttpLoader.status = STATUS_FAILED;
+                }
             }
         };
         final HttpDownloader downloader = new HttpDownloader(url, callback);
