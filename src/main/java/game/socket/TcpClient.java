@@ -17,7 +17,7 @@ final class TcpClient implements Runnable {
     private DataInputStream input;
     private Deque<byte[]> sendQueue;
     private Deque<byte[]> receiveQueue;
-    private boolean running;
+    private volatile boolean running;
     private volatile int state;
     private String host;
     private int port;
