@@ -33,13 +33,14 @@ public class LogFileRecord {
 	public static String filePath = "Log";
 	
 	/**
-	 * Only stores the names and leaves the cached map in place. The new location is used for
-	 * writes, but it is read only if no map is cached yet.
+	 * Stores the names and drops the cached map, so the next call reads the file at the new
+	 * location.
 	 */
 	public static void loadRecord(String path, String name)
 	{
 		filePath = path;
 		fileName = name;
+		fileRecrd = null;
 	}
 
 	public static void saveFileRecord(String key,String value)
