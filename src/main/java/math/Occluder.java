@@ -98,13 +98,16 @@ public final class Occluder
                 Ray localRay = computeLocalRay(ray, modelMatrix);
                 res = localRay.intersectBox(position, radius, sizeY, sizeZ, tmpHit);
                 if (res > 0)
-                    tmpHit.mul(1.0f / scaleFactor);
+                    modelMatrix.transform(tmpHit);
                 break;
         }
 
-        // 0 means a miss. Otherwise this is the squared length of the hit point, which findNearest
+        // 0 means a miss. Otherwise this is the squared distance from the ray origin to the hit
+        // point, at least the smallest float for a ray starting inside a box, which findNearest
         // compares to pick the nearest entry.
-        return res > 0 ? squaredLength(tmpHit) : 0;
+        if (res > 0)
+            tmpHit.set(tmpHit.x - ray.origin.x, tmpHit.y - ray.origin.y, tmpHit.z - ray.origin.z);
+        return res > 0 ? Math.max(squaredLength(tmpHit), Float.MIN_VALUE) : 0;
     }
 
     // static
