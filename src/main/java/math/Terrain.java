@@ -291,12 +291,13 @@ public final class Terrain implements MemoryC {
         openSet = new ObjVector();
         candIndices = new NumVector();
         // load data from  files
+        DataInputStream input = null;
         try {
             // The last three characters of path are dropped before ".ee" is appended, e.g.
             // "level1tri" becomes "level1.ee". A path shorter than three characters throws and is
             // reported as a load failure.
             String filePath = path.substring(0, path.length() - 3) + ".ee";
-            DataInputStream input = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(filePath)));
+            input = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(filePath)));
             // read file head
             if (input.readShort() != 6) {
                 throw new ShaderException("format error");
@@ -346,6 +347,12 @@ public final class Terrain implements MemoryC {
             GsMMC.applyMemory(memoryUsage);
         } catch (Exception ex) {
             ex.printStackTrace(System.out);
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                }
+            }
             throw new ShaderException("Don't load terrain " + path);
         }
     }
