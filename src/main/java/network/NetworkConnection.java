@@ -38,7 +38,7 @@ public final class NetworkConnection {
 			int id = (message[0] & 255) << 24 | (message[1] & 255) << 16 | (message[2] & 255) << 8 | (message[3] & 255);
 			ScriptObj value = new ScriptObj();
 			try {
-				reader.fillBuffer(message, 4, message.length - 8);
+				reader.fillBuffer(message, 8, message.length - 8);
 				reader.readScriptObj(value);
 			} catch (Exception e) {
 				value.clear();
