@@ -49,9 +49,10 @@ public class HttpHandler {
         byte[] sendBytes = data.getBytes();
         String result = "";
         URL url = null;
+        HttpURLConnection conn = null;
         try {
             url = new URL(requestUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
 
             // The TLS context is applied only to https connections; if getSLLContext returns null,
@@ -88,7 +89,11 @@ public class HttpHandler {
             try {
                 reader = new InputStreamReader(conn.getInputStream(), "UTF-8");
             } catch (IOException i) {
-                reader = new InputStreamReader(conn.getErrorStream(), "UTF-8");
+                InputStream errorStream = conn.getErrorStream();
+                if (errorStream == null) {
+                    throw i;
+                }
+                reader = new InputStreamReader(errorStream, "UTF-8");
             }
             BufferedReader br = new BufferedReader(reader);
             StringBuilder builder = new StringBuilder();
@@ -99,12 +104,17 @@ public class HttpHandler {
                 builder.append(line);
             }
             result = builder.toString();
+            br.close();
         } catch (MalformedURLException e) {
             e.printStackTrace();
             Log.i("HttpHandler", "e an error occured, because " + e.toString());
         } catch (IOException e) {
             e.printStackTrace();
             Log.i("HttpHandler", "ioe an error occured, because " + e.toString());
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         Log.i("HttpHandler", result);
         return result;
