@@ -71,12 +71,12 @@ public class LogUtil {
 						log = log.substring(subi, log.length());
 					} else if (code == 1) {
 						// Skips a fixed 15-character prefix, then takes the next line as the
-						// title. srr still begins with the newline, so dropping "Reason:".length()
-						// (7) characters from "\nReason: x" leaves ": x".
+						// title. srr starts after that newline, so dropping "Reason:".length()
+						// (7) characters from "Reason: x" leaves " x".
 						String reasonb = log.substring(15, log.length());
 						int len = reasonb.indexOf("\n");
 						String title = reasonb.substring(0, len);
-						String srr = reasonb.substring(len, reasonb.length());
+						String srr = reasonb.substring(len + 1, reasonb.length());
 						srr = srr.substring("Reason:".length(), srr.length());
 						len = srr.indexOf("\n");
 						reason = title + "\n" + srr.substring(0, len);
