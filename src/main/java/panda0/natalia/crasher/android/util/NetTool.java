@@ -6,8 +6,10 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 public class NetTool {
@@ -28,7 +30,7 @@ public class NetTool {
 			conn.setRequestProperty("Charset","utf-8");
 			//パラメータをセット
 			DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-			out.writeBytes(getParamsString(params));
+			out.write(getParamsString(params).getBytes("UTF-8"));
 			out.flush();
 			out.close();
 	
@@ -97,7 +99,11 @@ public class NetTool {
 		StringBuilder sb = new StringBuilder();
 		for(Map.Entry<String,String> entry : params.entrySet()){
 			i++;
-			sb.append(entry.getKey() + "=" + entry.getValue());
+			try {
+				sb.append(URLEncoder.encode(String.valueOf(entry.getKey()), "UTF-8") + "=" + URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+			} catch (UnsupportedEncodingException e) {
+				throw new RuntimeException(e);
+			}
 			if(i < params.size())
 				sb.append("&");
 		}
