@@ -1704,6 +1704,7 @@ public  class  Platform {
 				BufferedReader reeel = new BufferedReader(ireeel);
 				String initVersion = reeel.readLine();
 				String injectPlugins = reeel.readLine();
+				reeel.close();
 				initConfigVersion = Integer.parseInt(initVersion);
 
 				copyAssetsToUpdate(injectPlugins);
@@ -1779,6 +1780,7 @@ public  class  Platform {
 				out2.write(1);
 				out2.flush();
 				out2.close();
+				actionable.putAction(new String[] { "RestartGame" });
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -1794,9 +1796,21 @@ public  class  Platform {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.i(TAG, e.getMessage());
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (out != null)
+					out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
-		actionable.putAction(new String[] { "RestartGame" });
 		doing_copyAssets = false;
 	}
 
