@@ -127,7 +127,7 @@ public class DeviceState {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (deviceId==null||"".equals(deviceId)) {
+		if (deviceId==null||"".equals(deviceId)||"020000000000".equals(deviceId)) {
 			// 获取ANDROID_ID
 			try {
 				deviceId = getAndroidId(activity);
