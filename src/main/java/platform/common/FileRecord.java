@@ -152,8 +152,11 @@ public class FileRecord {
 			}
 			// 获取到输出流
 			FileOutputStream outputStream = new FileOutputStream(f);
-			outputStream.write(content.getBytes());
-			outputStream.close();
+			try {
+				outputStream.write(content.getBytes());
+			} finally {
+				outputStream.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
