@@ -183,6 +183,13 @@ public class MessageManager {
 					}
 				} catch (IOException e) {
 					Log.i(TAG, "account socket closed: " + e);
+					sender.execute(new Runnable() {
+						public void run() {
+							if (socket == s) {
+								close();
+							}
+						}
+					});
 				}
 			}
 		}, "MessageManager");
