@@ -224,8 +224,8 @@ public final class ImageSpace implements MemoryG, Renderable2 {
     }
     
     public static ImageSpace lookup(final String spaceName) {
-        // getCached receives the name string. equals and hashCode compare name hashes, so this
-        // matches the cached instance.
+        // getCached receives the name string. equals accepts a String, so this matches the cached
+        // instance.
         ImageSpace instance = (ImageSpace)VideoMemoryManager.getCached(spaceName);
         if (instance == null) {
             final ImageSpace baseSpace = (ImageSpace)ImageSpace.spaces.get(spaceName);
@@ -480,12 +480,11 @@ public final class ImageSpace implements MemoryG, Renderable2 {
     public boolean equals(final Object o) {
         if (o instanceof String) {
             final String key = (String)o;
-            // Compares name hash codes only, so distinct names with equal hashes count as equal.
-            return this.name.hashCode() == key.hashCode();
+            return this.name.equals(key);
         }
         if (o instanceof ImageSpace) {
             final String key2 = ((ImageSpace)o).name;
-            return this.name.hashCode() == key2.hashCode();
+            return this.name.equals(key2);
         }
         return false;
     }

@@ -121,9 +121,8 @@ public final class AnimationModule implements MemoryC {
 			for(int i = 0 ; i < vector.size() ; i++) {
 				Replacement rep = (Replacement) ((ScriptObj) vector.get(i)).getObj();
 				if(rep.ref!=null) {
-					// A null targetName applies the replacement to every module. Otherwise names
-					// are compared by hashCode alone.
-					if(rep.targetName==null || moduleName.hashCode() == rep.targetName.hashCode()) {
+					// A null targetName applies the replacement to every module.
+					if(rep.targetName==null || moduleName.equals(rep.targetName)) {
 						// blendLayers is shared and has 16 slots, so a module must have at most 16
 						// layers.
 						for(int j=0; j<layers.length; j++) {
@@ -178,11 +177,11 @@ public final class AnimationModule implements MemoryC {
 	private boolean matchesFilter(String name, String[] aliases, String[] tags) {
 		if(tags!=null) {
 			for(int i = 0 ; i < tags.length ; i++)
-				if(name.hashCode() == tags[i].hashCode()) return false;
+				if(name.equals(tags[i])) return false;
 			return true;
 		} else if(aliases!=null) {
 			for(int i = 0 ; i < aliases.length ; i++)
-				if(name.hashCode() == aliases[i].hashCode()) return true;
+				if(name.equals(aliases[i])) return true;
 			return false;
 		} else {
 			return true;
@@ -364,7 +363,7 @@ public final class AnimationModule implements MemoryC {
 		// by its name.
 		String name = object instanceof AnimationModule ? 
 			 ((AnimationModule)object).moduleName : (String)object;
-		return moduleName.hashCode() == name.hashCode();
+		return moduleName.equals(name);
 	}
 
 	@Override

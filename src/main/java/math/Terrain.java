@@ -1005,9 +1005,8 @@ public final class Terrain implements MemoryC {
         } else {
             path = (String) obj;
         }
-        // Equality compares only the hash codes of the paths; obj may be another Terrain or a path
-        // String.
-        return (this.path.hashCode() == path.hashCode());
+        // Equality compares the paths; obj may be another Terrain or a path String.
+        return this.path.equals(path);
     }
 
     @Override
