@@ -156,9 +156,10 @@ public final class Mesh implements MemoryG, Renderable {
 		// Header-only variant used when the full resource is absent. outlineOnly makes render,
 		// renderBatches and dispose(gl) return early. Memory figures come from the file, not from
 		// counting.
+		DataInputStream dis = null;
 		try {
 
-			DataInputStream dis = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(path)));
+			dis = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(path)));
 			int v = dis.readShort();
 			
 			if (v == 0x0006) {
@@ -190,6 +191,7 @@ public final class Mesh implements MemoryG, Renderable {
 
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
+			closeQuietly(dis);
 			throw new ShaderException("Don't load mesh outline " + path);
 		}
 	}

@@ -64,6 +64,7 @@ public final class MusicPlayer implements MemoryC {
 		try {
 			String name = Toolkit.transName(id, ".we");
 			DataInputStream stream = new DataInputStream(AdaIO.getResourceContent(name));
+			try {
 			int rate = stream.readInt();
 			// Only 44100 or 22050 is accepted. Error is not an Exception, so it escapes both this
 			// catch and the one in load.
@@ -71,8 +72,10 @@ public final class MusicPlayer implements MemoryC {
 			memorySize = stream.readInt(); // 内存占用开销
 			else
 			throw new Error("Don't support rate" + id); 
+			} finally {
+				stream.close();
+			}
 			this.outline = true;
-			stream.close();
 			Toolkit.loadResource(name, String.valueOf(ch));//加载资源
 			musicId = id;
 			channel = ch;

@@ -187,8 +187,14 @@ public class LogFileRecord {
 				return;
 			}
 			FileOutputStream fao = new FileOutputStream(file); 
-			fao.write(record.getBytes());
-			fao.close();  
+			try
+			{
+				fao.write(record.getBytes());
+			}
+			finally
+			{
+				fao.close();
+			}
 		}
 		catch (Exception e)
 		{

@@ -268,6 +268,10 @@ public class CrashDB {
 			db.execSQL("update sqlite_sequence set seq=0 where name='crashtable';");
 		} catch (Exception e) {
 			CrashExceptionHandler.reportException(e);
+		} finally {
+			if (db != null) {
+				db.close();
+			}
 		}
 	}
 
