@@ -203,7 +203,7 @@ public class LoginActivity extends Activity {
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
 			String recordStr = bundle.getString("record");
-			Log.i(TAG, "recordStr:" + recordStr + "    " + (recordStr == null));
+			Log.i(TAG, "recordStr:" + (recordStr == null));
 			if (bundle.getString("guestRecord") != null)
 				guestRecord = bundle.getString("guestRecord").split(",");
 			if (bundle.getString("passportRecord") != null)
@@ -229,7 +229,7 @@ public class LoginActivity extends Activity {
 			stack.put("args", args);
 			stack.put("recordNames", recordNames);
 
-			LogUtil.debug(TAG, "初始化record:" + Arrays.toString(record) + "  size:" + record.length);
+			LogUtil.debug(TAG, "初始化record size:" + record.length);
 			caParamsMap = new HashMap<>();
 			// caParams alternates key and value, so it must have an even length.
 			if (caParams != null)
@@ -457,7 +457,7 @@ public class LoginActivity extends Activity {
 	 * survives, record becomes {""}, whose length of 1 init treats as no account.
 	 */
 	public void filerRecord(String recordStr) {
-		LogUtil.debug(TAG, "filerRecord, recordStr:" + recordStr);
+		LogUtil.debug(TAG, "filerRecord");
 		String[] accountStatus = recordStr.split(",");
 		StringBuffer sb = new StringBuffer();
 		int index = 0;
@@ -478,7 +478,7 @@ public class LoginActivity extends Activity {
 			}
 		}
 		record = sb.toString().split(",");
-		LogUtil.debug(TAG, "record:" + Arrays.toString(record));
+		LogUtil.debug(TAG, "record size:" + record.length);
 	}
 
 	@Override

@@ -17,8 +17,6 @@ import com.zenravio.sdk.moudles.CAConstants;
 import com.zenravio.sdk.ui.LoginActivity;
 import com.zenravio.sdk.utils.LogUtil;
 
-import java.util.Arrays;
-
 /**
  * Shows the last used account and logs it in automatically 2 s after becoming visible. The change
  * area can cancel this only before the login starts.
@@ -139,7 +137,7 @@ public class NpcFastLoginView extends FrameLayout implements View.OnClickListene
 
 	boolean isLogin=false;
 	public void do_login(final String []data) {
-		LogUtil.info(TAG, "falst do_login:"+Arrays.toString(data));
+		LogUtil.info(TAG, "falst do_login:"+data[0]);
 		// The 2000 ms delay is the window in which the change area can still cancel.
 		handler.postDelayed(new Runnable() {
 			
