@@ -559,7 +559,7 @@ public final class Mesh implements MemoryG, Renderable {
 
 			((Buffer) bb).flip();
 			if (indexCount > 0) {
-				indexBuffer = uploadBuffer(gl);
+				indexBuffer = Toolkit.buildBuffer(gl, 34963, VideoMemoryManager.sharedBuffer);
 			}
 
 			if (AdaGL.UseVertexArray) {
