@@ -498,7 +498,8 @@ public final class ImageSpace implements MemoryG, Renderable2 {
             return;
         }
         int prevFb = gl.bindFramebuffer(36160, this.framebufferId);
-        gl.framebufferTexture2D(36160, 33306, 3553, 0, 0);
+        final int attach = GsManager.hasPackedDepthStencil() ? 33306 : 36096;
+        gl.framebufferTexture2D(36160, attach, 3553, 0, 0);
         gl.bindFramebuffer(36160, prevFb);
         this.attached = false;
     }
