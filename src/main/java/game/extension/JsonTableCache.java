@@ -48,22 +48,23 @@ public class JsonTableCache implements MemoryC {
 
 	/**
 	 * startEndIndex[0] is the token start and [1] is the scan position. Both end just past the
-	 * separator. For '\r', 2 bytes are skipped, which assumes "\r\n". Scanning off the end throws,
-	 * and that gives null.
+	 * separator, or the line break ("\r\n" or "\n") for '\r'; the last line may end without one.
+	 * Scanning off the end for ',' gives null.
 	 */
 	private static String readToken(byte[] bs, int[] startEndIndex, char separator) throws Exception {
 
-		try {
-			// 搜索分隔符 , \r
-			while (bs[startEndIndex[1]] != separator) {
-				startEndIndex[1]++;
-			}
-		} catch (Exception e) {
+		// 搜索分隔符 , \r
+		while (startEndIndex[1] < bs.length && bs[startEndIndex[1]] != separator && !(separator == '\r' && bs[startEndIndex[1]] == '\n')) {
+			startEndIndex[1]++;
+		}
+		if (startEndIndex[1] >= bs.length && separator != '\r') {
 			System.err.println("need separator or new line");
 			return null;
 		}
 		String str = new String(bs, startEndIndex[0], startEndIndex[1] - startEndIndex[0], "UTF-8");
-		startEndIndex[1] = startEndIndex[1] + (separator == '\r' ? 2 : 1);
+		if (startEndIndex[1] < bs.length) {
+			startEndIndex[1] += (bs[startEndIndex[1]] == '\r' && startEndIndex[1] + 1 < bs.length && bs[startEndIndex[1] + 1] == '\n') ? 2 : 1;
+		}
 		startEndIndex[0] = startEndIndex[1];
 		return str;
 	}
