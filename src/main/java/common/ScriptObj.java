@@ -559,7 +559,7 @@ public final class ScriptObj{
 	public int hashCode() {
 		switch(kind) {
 		case 7:
-			return Float.floatToIntBits(dec);
+			return Float.floatToIntBits(dec+0.0f);
 		case 0:
 			return 0;
 		case 2:
