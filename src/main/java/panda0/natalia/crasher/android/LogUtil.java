@@ -78,12 +78,12 @@ public class LogUtil {
 
 					kindStr = "NDK crash";
 					// Relies on a fixed native layout. The first 15 characters are skipped and the
-					// first line is the reason. Then 7 more characters are skipped and the next
-					// line is appended to the reason.
+					// first line is the reason. Then its newline and 7 more characters ("Reason:") are
+					// skipped and the next line is appended to the reason.
 					messageStr = originalStackTrace
 							.substring(15, originalStackTrace.length());
 					int endpos1 = messageStr.indexOf("\n");
-					stacktraceStr = messageStr.substring(endpos1, messageStr.length());
+					stacktraceStr = messageStr.substring(endpos1 + 1, messageStr.length());
 					messageStr = messageStr.substring(0, endpos1);
 
 					stacktraceStr = stacktraceStr.substring(7, stacktraceStr.length());
