@@ -28,6 +28,8 @@ public class GameExtendTest {
     public void csvAndJsonTables() throws Exception {
         AdaIO.setFileContent("csv/a.csv", "1,hello\r\n2,world\r\n".getBytes());
         AdaIO.setFileContent("patch/t.csv", "5,{\"a\":1}\r\n6,{\"a\":2}\r\n".getBytes());
+        AdaIO.setFileContent("csv/b.csv", "1,one\n2,two".getBytes());
+        AdaIO.setFileContent("patch/u.csv", "7,{\"a\":3}\r\n8,{\"a\":4}".getBytes());
         Script s = new Script();
         s.fn("Main_0")
                 .let("X", "CsvManager_loadDirectory_1", "csv")
@@ -37,6 +39,8 @@ public class GameExtendTest {
                 .let("J", "JsonTableCache_getJsonById_2", "t.csv", 6)
                 .let("KEY", "JsonTableCache_getKeyAt_2", "t.csv", 1)
                 .let("ALL", "JsonTableCache_toJsonArrayWithId_1", "t.csv")
+                .let("LAST", "CsvManager_getTextById_2", "b.csv", 2)
+                .let("J2", "JsonTableCache_getJsonById_2", "u.csv", 8)
                 .op(10, 0).op(14, 0);
         vm.boot(s);
         assertEquals("world", ScriptSettings.getStr("BYID"));
@@ -45,6 +49,8 @@ public class GameExtendTest {
         assertEquals("{a:2}", ScriptSettings.getObj("J").toString());
         assertEquals(6, ScriptSettings.getNum("KEY"));
         assertEquals(5, ScriptSettings.getObj("ALL").getAVal(0).getMVal(new common.ScriptObj("_id_")).getNum());
+        assertEquals("two", ScriptSettings.getStr("LAST"));
+        assertEquals("{a:4}", ScriptSettings.getObj("J2").toString());
     }
 
     /**
@@ -92,11 +98,15 @@ public class GameExtendTest {
                 .let("HAS", "BlackWordFilter_containsBlackWord_1", "so bad")
                 .let("NOT", "BlackWordFilter_containsBlackWord_1", "good ba")
                 .let("MASKED", "BlackWordFilter_maskBlackWords_1", "a bad day, ba d")
+                .let("EMOJI", "BlackWordFilter_containsBlackWord_1", "\ud83d\ude00bad")
+                .let("MASKED2", "BlackWordFilter_maskBlackWords_1", "bad \u0444")
                 .op(10, 0).op(14, 0);
         vm.boot(s);
         assertTrue(ScriptSettings.getBol("HAS"));
         assertFalse(ScriptSettings.getBol("NOT"));
         assertEquals("a *** day, ** *", ScriptSettings.getStr("MASKED"));
+        assertTrue(ScriptSettings.getBol("EMOJI"));
+        assertEquals("*** \u0444", ScriptSettings.getStr("MASKED2"));
     }
 
     @Test

@@ -34,7 +34,8 @@ public class GsVMTest {
     static final String NEW_ARRAY = Script.name(930210730, 0), APPEND = Script.name(1237835885, 2),
             INSERT = Script.name(606431309, 3), REMOVE = Script.name(-448178345, 2), LENGTH = Script.name(2001045816, 1),
             INDEX = Script.name(1593011047, 2), DEFINE = Script.name(205528677, 1), UNDEFINE = Script.name(2004637079, 1),
-            HAS_FUNC = Script.name(1264181185, 1), BIGGER = Script.name(-1579197247, 1);
+            HAS_FUNC = Script.name(1264181185, 1), BIGGER = Script.name(-1579197247, 1),
+            COPY = Script.name(-1253090986, 1);
 
     @Test
     public void arraysAndMaps() throws Exception {
@@ -58,6 +59,19 @@ public class GsVMTest {
         assertEquals(3, ScriptSettings.getNum("N"));
         assertEquals(2, ScriptSettings.getNum("I"));
         assertEquals(9, ScriptSettings.getNum("K"));
+    }
+
+    @Test
+    public void mapsWithAnArrayKeyAreCopied() throws Exception {
+        Script s = new Script();
+        // m = {[]: 9}; C = copy(m)
+        s.fn("Main_0")
+                .call(NEW_ARRAY, 0).op(22, 0).op(10, 0).op(22, 1)
+                .op(5, 0).num(9).op(28, 1)
+                .set("C").op(5, 1).call(COPY, 2).op(8, -2)
+                .op(10, 0).op(14, 0);
+        vm.boot(s);
+        assertEquals("{[]:9}", ScriptSettings.getObj("C").toString());
     }
 
     @Test

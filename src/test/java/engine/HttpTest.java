@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import adapter.AdaHTTP;
 import adapter.AdaIO;
 import adapter.AdaTask;
 
@@ -107,5 +108,16 @@ public class HttpTest {
         assertEquals("POST null b=2", seen.get(1));
         assertEquals("POST f=1 FILE", seen.get(2));
         assertEquals(-1, ScriptSettings.getNum("S4"));
+        // A second post on the same connection sends its own body.
+        AdaHTTP http = new AdaHTTP(url + "/api");
+        http.setRequest("c=3", true);
+        for (int i = 0; i < 1000 && seen.size() < 5; i++) {
+            Thread.sleep(5);
+        }
+        http.setRequest("d=4", true);
+        for (int i = 0; i < 1000 && seen.size() < 6; i++) {
+            Thread.sleep(5);
+        }
+        assertEquals("POST null d=4", seen.get(5));
     }
 }

@@ -118,6 +118,28 @@ public class ImagesTest {
     }
 
     @Test
+    public void theSameLabelWithAnotherGapIsLaidOutWithThatGap() throws Exception {
+        Stage frames = new Stage();
+        float[][] glyphs = new float[12][];
+        for (int i = 0; i < 12; i++) {
+            glyphs[i] = new float[] {i / 12f, 0, (i + 1) / 12f, 1, 4, 6};
+        }
+        Stage.image("digits.ie", 48, 6, glyphs, new float[][] {{0, 0, 0, 4, 6, 1}},
+                new float[][] {{0, 0, 0, 1, 1, 0, 1}});
+        Script page = new Script();
+        Stage.loop(page, Stage.main(page)
+                .set("GAP1").str("digits.ie").op(1, 1).dec(1).num(1).call(FONT_FRAME, 0).op(8, -2)
+                .set("GAP3").str("digits.ie").op(1, 1).dec(1).num(3).call(FONT_FRAME, 0).op(8, -2)
+                .get("GAP1").str("3:").num(0).call(LABEL, 0).op(9, 0)
+                .get("GAP3").str("3:").num(0).call(LABEL, 0).op(9, 0));
+        List<HostGL.Draw> draws = frames.start(1024, page).frame();
+        assertEquals(2, draws.size());
+        // ":" starts after the 4 px "3" and the gap.
+        assertEquals(5, draws.get(0).vertices[24], 0);
+        assertEquals(7, draws.get(1).vertices[24], 0);
+    }
+
+    @Test
     public void aPartPastTheLastFrameIsAnError() throws Exception {
         Stage frames = new Stage();
         // Two frames; sequence 0 draws frame 2, which the image lacks.

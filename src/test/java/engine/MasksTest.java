@@ -50,4 +50,32 @@ public class MasksTest {
         assertArrayEquals(new float[] {150, 120, 150, 20, 50, 20, 50, 120}, draws.get(1).vertices, 0);
         assertEquals(362, draws.get(3).count);
     }
+
+    @Test
+    public void fiveStencilRefsInOneFrameStillDraw() throws Exception {
+        Script page = new Script();
+        Script.Fn main = Stage.main(page).call(STENCIL, 0).op(9, 0)
+                .dec(50).dec(50).num(20).num(0).num(360).call(ShapesTest.CIRCLE, 0).op(9, 0);
+        for (int i = 0; i < 5; i++) {
+            main.call(STENCIL_REF, 0).op(9, 0);
+        }
+        Stage.loop(page, main.dec(0).dec(0).dec(320).dec(240).call(ShapesTest.RECT, 0).op(9, 0)
+                .call(UNSTENCIL, 0).op(9, 0));
+        assertEquals(2, new Stage().start(1024, page).frame().size());
+    }
+
+    /** A clip starting left of and above the clip it is nested in is cut to their overlap. */
+    @Test
+    public void aClipStartingOutsideItsParentIsCutToTheirOverlap() throws Exception {
+        Script page = new Script();
+        Stage.loop(page, Stage.main(page)
+                .dec(10).dec(10).dec(100).dec(50).call(CLIP, 0).op(9, 0)
+                .dec(0).dec(0).dec(50).dec(30).call(CLIP, 0).op(9, 0)
+                .set("VIEW").call(VIEWPORT, 0).op(8, -2)
+                .call(UNCLIP, 0).op(9, 0).call(UNCLIP, 0).op(9, 0));
+        new Stage().start(1024, page).frame();
+        ScriptObj view = ScriptSettings.getObj("VIEW");
+        assertArrayEquals(new float[] {10, 10, 40, 20}, new float[] {view.getAVal(0).getDec(), view.getAVal(1).getDec(),
+                view.getAVal(2).getDec(), view.getAVal(3).getDec()}, 0);
+    }
 }

@@ -27,7 +27,8 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = HostGL.class)
 public class ModelTest {
     static final String MODULE = Script.name(1532187900, 2), BLEND = Script.name(-317972871, 5),
-            REPLACE = Script.name(-73287852, 4), CHILDREN = Script.name(-1700757820, 2);
+            REPLACE = Script.name(-73287852, 4), CHILDREN = Script.name(-1700757820, 2),
+            SEEK = Script.name(1647024290, 2);
 
     static void material(DataOutputStream out, int type, String name) throws Exception {
         out.writeInt(type);
@@ -267,5 +268,17 @@ public class ModelTest {
         List<RenderNode> nodes = Stage.recorded();
         assertEquals(1, nodes.size());
         assertEquals(1, nodes.get(0).value);
+    }
+
+    /** AT = seek(M, 3): the frame is set in hundredths and read back in frames. */
+    @Test
+    public void seekSetsTheFrameAndReportsIt() throws Exception {
+        Stage stage = new Stage("mat");
+        module("rock.me", null, "rock.ee", null, 1);
+        mesh("rock.ee", 0);
+        stage.start(Stage.page(MODULE, "rock.me", -1, f -> f.set("AT").op(5, 1).num(3).call(SEEK, 2).op(8, -2),
+                f -> { }));
+        stage.run();
+        assertEquals(3, ScriptSettings.getNum("AT"));
     }
 }

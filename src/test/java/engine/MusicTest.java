@@ -59,4 +59,25 @@ public class MusicTest {
         assertEquals(0, ScriptSettings.getNum("M2"));
         assertFalse(music.isPlaying());
     }
+
+    /**
+     * Seventeen different sound effects in one update, past the 16 ids kept to skip repeats: the
+     * page plays them all and goes on.
+     */
+    @Test
+    public void seventeenEffectsInOneUpdatePlayAndThePageGoesOn() throws Exception {
+        Vm vm = new Vm();
+        Script page = new Script();
+        Script.Fn main = page.fn("Main_0");
+        for (int id = 10; id <= 26; id++) {
+            writeWe(id);
+            main.num(id).call(SOUND, 0).op(9, 0);
+        }
+        main.set("E").num(1).op(8, -2).op(10, 0).op(14, 0);
+        vm.start(page);
+        ScriptScene.updateAll();
+        assertEquals(1, ScriptSettings.getNum("E"));
+        // As the next update does, so later pages may play these ids again.
+        MusicPlayer.resetPlayCount();
+    }
 }

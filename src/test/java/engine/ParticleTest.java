@@ -146,4 +146,40 @@ public class ParticleTest {
         assertEquals(x - 5 * (edges - 1), bytes.getFloat(last), 1e-3);
         assertEquals(full * 1.01f, bytes.getFloat(last + 24), 1e-5);
     }
+
+    /**
+     * 0014.pe: a cone of 600 particles that all start within 0.6 time units, each living a whole
+     * period, drawn 1 time unit ahead: every particle is live at once, past the 512 of the first
+     * buffer, and all are drawn in draws of at most 66.
+     */
+    @Test
+    public void anEmitterDrawsAllOfMoreThan512LiveParticles() throws Exception {
+        Stage stage = new Stage();
+        Stage.image("dot.ie", 2, 2);
+        effect(14, 0, 0, 1000, -1, 0.6f, 1, 0, 1, 0xffffff, 0);
+        Script page = new Script();
+        Script.Fn f = Stage.camera(page.fn("Main_0"), 0, 35);
+        f.str("14.pe").call(PARTICLE, 3).op(22, 1);
+        int loop = f.pc();
+        f.num(1).op(5, 0).call(Stage.BEGIN, 3).op(9, 0)
+                .op(5, 1).dec(0).dec(0).dec(0).call(Stage.DRAW, 3).op(9, 0)
+                .call(Stage.SUSPEND, 3).op(9, 0).jump(16, loop);
+        stage.start(page);
+        stage.run();
+        stage.update();
+        RenderNode cone = null;
+        for (RenderNode node : Stage.recorded()) {
+            if (node.type == 41) {
+                cone = node;
+            }
+        }
+        FloatBuffer floats = RenderContext.getVertexFloats(0);
+        int at = cone.value, total = 0;
+        for (int d = 0, p = at + 1; d < floats.get(at); d++) {
+            int n = (int) floats.get(p);
+            total += n;
+            p += 33 + n * 12;
+        }
+        assertEquals(600, total);
+    }
 }

@@ -93,4 +93,59 @@ public class PickTest {
             }
         }
     }
+
+    /**
+     * A camera at z 10 looks at a box shape of half size 1 at the origin and, in front of it, a
+     * sphere shape of radius 2 at z 5: a touch on both picks the sphere.
+     */
+    @Test
+    public void aTouchPicksTheShapeNearestTheCamera() throws Exception {
+        Stage stage = new Stage("mat");
+        ModelTest.module("box.me", "box.ke", "hero.ee", null, 1);
+        ModelTest.skeleton("box.ke", new int[] {33, 2, 0, 0, 0, 1, 1, 1});
+        ModelTest.module("ball.me", "ball.ke", "hero.ee", null, 1);
+        ModelTest.skeleton("ball.ke", new int[] {33, 1, 0, 0, 0, 2, 0, 0});
+        ModelTest.mesh("hero.ee", 0);
+        Script page = new Script();
+        Script.Fn f = Stage.camera(page.fn("Main_0"), 0, 35);
+        f.str("box.me").num(0).call(MODULE, 3).op(22, 1)
+                .op(5, 1).num(0).str("box").call(SHAPE, 3).op(9, 0)
+                .str("ball.me").num(0).call(MODULE, 3).op(22, 2)
+                .op(5, 2).num(0).str("ball").call(SHAPE, 3).op(9, 0);
+        int loop = f.pc();
+        f.num(1).op(5, 0).call(Stage.BEGIN, 3).op(9, 0)
+                .op(5, 1).dec(0).dec(0).dec(0).call(DRAW_AT, 3).op(9, 0)
+                .op(5, 2).dec(0).dec(0).dec(5).call(DRAW_AT, 3).op(9, 0)
+                .set("P").call(PICK, 3).op(8, -2)
+                .call(Stage.SUSPEND, 3).op(9, 0).jump(16, loop);
+        stage.start(page);
+        for (int i = 0; i < 5; i++) {
+            stage.update();
+        }
+        touch(stage, 1, 100, 50);
+        assertEquals("ball", ScriptSettings.getStr("P"));
+    }
+
+    /** A box shape of half size 20 drawn at (100, 50) on a screen layer is picked by a touch there. */
+    @Test
+    public void aTouchPicksABoxShapeOnAScreenLayer() throws Exception {
+        Stage stage = new Stage("mat");
+        ModelTest.module("box.me", "box.ke", "hero.ee", null, 1);
+        ModelTest.skeleton("box.ke", new int[] {33, 2, 0, 0, 0, 20, 20, 20});
+        ModelTest.mesh("hero.ee", 0);
+        Script page = new Script();
+        Script.Fn f = page.fn("Main_0").str("box.me").num(0).call(MODULE, 2).op(22, 1)
+                .op(5, 1).num(0).str("box").call(SHAPE, 2).op(9, 0);
+        int loop = f.pc();
+        f.num(1).call(LAYER, 2).op(9, 0)
+                .op(5, 1).dec(100).dec(50).dec(0).call(DRAW_AT, 2).op(9, 0)
+                .set("P").call(PICK, 2).op(8, -2)
+                .call(Stage.SUSPEND, 2).op(9, 0).jump(16, loop);
+        stage.start(page);
+        for (int i = 0; i < 5; i++) {
+            stage.update();
+        }
+        touch(stage, 1, 100, 50);
+        assertEquals("box", ScriptSettings.getStr("P"));
+    }
 }

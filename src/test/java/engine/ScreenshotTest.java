@@ -64,4 +64,20 @@ public class ScreenshotTest {
         assertEquals(3, png.getWidth());
         assertEquals(2, png.getHeight());
     }
+
+    /** On a screen wider than 4096 pixels each row still fits the buffer it is read into. */
+    @Test
+    public void aScreenWiderThan4096PixelsIsSavedWhole() throws Exception {
+        Vm vm = new Vm();
+        ScriptSettings.setNum("RealScreenW", 4100);
+        ScriptSettings.setNum("RealScreenH", 1);
+        ScriptSettings.refreshCache();
+        Script s = new Script();
+        s.fn("Main_0").str("wide.png").call(SHOT, 0).op(9, 0).op(10, 0).op(14, 0);
+        GsManager manager = vm.boot(s, Robolectric.buildActivity(Host.class).get());
+        AdaGL gl = new AdaGL(4100, 1);
+        manager.paintFrame(gl);
+        manager.paintFrame(gl);
+        assertEquals(4100, BitmapFactory.decodeStream(AdaIO.getFileContent("wide.png")).getWidth());
+    }
 }

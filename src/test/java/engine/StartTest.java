@@ -237,6 +237,10 @@ public class StartTest {
         assertEquals(KeyEvent.KEYCODE_BACK, ScriptSettings.getNum("K"));
         assertEquals(15, ScriptSettings.getNum("G"));
         assertEquals(null, ShadowAlertDialog.getLatestDialog());
+        // A cancelled gesture releases the pointer.
+        game.view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 225f, 90f, 0));
+        game.frames(2);
+        assertEquals(0, ScriptSettings.getNum("S"));
     }
 
     /** Each overlay a page opens hands its result back to the page. */
@@ -249,14 +253,17 @@ public class StartTest {
         await(fn, "TEXT", reader).str("http://127.0.0.1/help").str("640,480").call(Script.name(-1706595569, 2), 0)
                 .op(9, 0);
         await(fn, "WEB", raw).str("intro.mp4").op(1, 1).call(Script.name(-1004558794, 2), 0).op(9, 0);
-        int end = await(fn, "VIDEO", raw).pc();
+        await(fn, "VIDEO", raw).str("none.mp4").op(1, 1).call(Script.name(-1004558794, 2), 0).op(9, 0);
+        int end = await(fn, "NO_VIDEO", raw).pc();
         fn.call(WAIT, 0).op(9, 0).jump(16, end);
         Game.patch("start.cs", start);
         Game.patch("intro.mp4", new byte[] {1, 2, 3});
         game = Game.launch(1280, 720);
         game.frames(4);
         EditText edit = find(game.activity.getWindow().getDecorView(), EditText.class);
-        edit.setText("new\ntext");
+        edit.setText("new\nold");
+        // Replacing "old" counts the new text against what is left, 8 of 10.
+        edit.getText().replace(4, 7, "text");
         find(game.activity.getWindow().getDecorView(), Button.class).performClick();
         game.frames(3);
         assertEquals("new/ntext", ScriptSettings.getStr("TEXT"));
@@ -270,6 +277,9 @@ public class StartTest {
         video.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0));
         game.frames(3);
         assertEquals("", ScriptSettings.getStr("VIDEO"));
+        // A video that is neither a file nor a resource ends at once with an empty result.
+        game.frames(3);
+        assertEquals("", ScriptSettings.getStr("NO_VIDEO"));
     }
 
     /** The editor's and the emulator's hosts boot the same engine with their own settings. */

@@ -103,4 +103,24 @@ public class TextTest {
         frames.step();
         assertEquals("go", ScriptSettings.getStr("CLICK"));
     }
+
+    @Test
+    public void textAreaTakesAGlyphWiderThanItsColumnALongUnwrappedRunAndATrailingDollar() throws Exception {
+        Script page = new Script();
+        String run = new String(new char[600]).replace('\0', 'a');
+        Script.Fn main = withFont(page)
+                // 16 px glyphs advance 9.632, more than the 5 px column: each goes on a line of its own.
+                .set("NARROW").str("Go").num(5).num(20).num(0).num(16).num(1).call(TEXT_AREA, 0).op(8, -2)
+                .set("N1").get("NARROW").call(LINES, 0).op(8, -2)
+                // No wrapping (width 0): one line of 600 glyphs.
+                .set("LONG").str(run).num(0).num(20).num(0).num(16).num(1).call(TEXT_AREA, 0).op(8, -2)
+                .set("N2").get("LONG").call(LINES, 0).op(8, -2)
+                .set("DOLLAR").str("Hi$").num(60).num(20).num(0).num(16).num(1).call(TEXT_AREA, 0).op(8, -2)
+                .set("N3").get("DOLLAR").call(LINES, 0).op(8, -2);
+        Stage.loop(page, main, main.pc());
+        new Stage().start(1024, page).frame();
+        assertEquals(2, ScriptSettings.getNum("N1"));
+        assertEquals(1, ScriptSettings.getNum("N2"));
+        assertEquals(1, ScriptSettings.getNum("N3"));
+    }
 }

@@ -163,6 +163,16 @@ public class PlatformActionsTest extends PlatformTestBase {
 	}
 
 	@Test
+	public void extractPluginDoesNotRestartWhenTheCopyFails() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "ga2");
+		dir.mkdirs();
+		assertTrue(new File(dir, "update").createNewFile()); // a file where the folder goes: nothing can be copied
+		int count = actions.size();
+		assertEquals(Platform.State_Success, act("ExtractPlugin", "0"));
+		assertEquals(count, actions.size());
+	}
+
+	@Test
 	public void exitAsksThenFinishes() throws Exception {
 		platform.doAction("Exit", null);
 		idle();

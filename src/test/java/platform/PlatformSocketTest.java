@@ -4,8 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.Semaphore;
+
 import org.json.JSONObject;
 import org.junit.Test;
+
+import platform.network.MessageManager;
 
 /** The account socket jobs: connect, server lists, pre-order and order. */
 public class PlatformSocketTest extends PlatformTestBase {
@@ -22,6 +31,45 @@ public class PlatformSocketTest extends PlatformTestBase {
 		java.net.ServerSocket closed = new java.net.ServerSocket(0);
 		closed.close();
 		assertEquals(Platform.State_Fail, act("InitializeSocket", "127.0.0.1", "" + closed.getLocalPort(), "7"));
+	}
+
+	@Test
+	public void aMessageAfterTheServerClosedTheConnectionConnectsAgain() throws Exception {
+		final ServerSocket once = new ServerSocket(0);
+		final Semaphore closed = new Semaphore(0);
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				try {
+					while (true) { // each connection gets one reply, then the server closes it
+						Socket s = once.accept();
+						DataInputStream in = new DataInputStream(s.getInputStream());
+						DataOutputStream out = new DataOutputStream(s.getOutputStream());
+						int type = in.readInt(), seq = in.readInt();
+						for (int i = in.readInt(); i > 0; i--) {
+							MessageManager.readString(in);
+						}
+						out.writeInt(type);
+						out.writeInt(seq);
+						out.writeInt(200);
+						MessageManager.writeString(out, "{}");
+						out.flush();
+						s.close();
+						closed.release();
+					}
+				} catch (IOException e) {
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		try {
+			assertEquals(Platform.State_SocketSuccess, act("InitializeSocket", "127.0.0.1", "" + once.getLocalPort(), "7"));
+			closed.acquire();
+			Thread.sleep(200);
+			assertEquals(Platform.State_Success, act("ServerList", "7"));
+		} finally {
+			once.close();
+		}
 	}
 
 	@Test

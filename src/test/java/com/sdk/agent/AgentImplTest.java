@@ -161,6 +161,7 @@ public class AgentImplTest extends PlatformTestBase {
 		assertEquals(Platform.State_Success, act("HttpLoginJL", server.httpBase() + "/httplogin", server.signKey, "3"));
 		JSONObject reply = new JSONObject((String) platform.getResult()[0]);
 		assertEquals(200, reply.getInt("ret"));
+		assertEquals(Platform.State_Fail, act("HttpLoginJL", server.httpBase() + "/nowhere", server.signKey, "3"));
 		act("HttpLoginJL", server.httpBase() + "/httplogin", "wrong key", "3");
 		assertEquals(403, new JSONObject((String) platform.getResult()[0]).getInt("ret"));
 	}

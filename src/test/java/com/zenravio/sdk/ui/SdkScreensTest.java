@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.XmlResourceParser;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.zenravio.sdk.manage.NPCSdkManager;
 import com.zenravio.sdk.view.WebDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -131,6 +133,22 @@ public class SdkScreensTest extends PlatformTestBase {
 		submitId(r, "李四", "11010119900307803X");
 		assertTrue(r.isFinishing());
 		assertEquals(View.VISIBLE, realName().findViewById(R.id.view_realname_message).getVisibility());
+	}
+
+	/** The wait mask, closed and shown again within ten seconds, stays its own ten seconds. */
+	@Test
+	public void aMaskShownAgainStaysItsOwnTenSeconds() throws Exception {
+		loginAs("rn2", "pw1pw1", false);
+		RealNameAuthActivity r = realName();
+		View submit = r.findViewById(R.id.button_realname_submit);
+		r.show_popwindow(submit);
+		r.close_popwindow();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		r.show_popwindow(submit);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertTrue(r.popwindow != null && r.popwindow.isShowing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(null, r.popwindow);
 	}
 
 	@Test
