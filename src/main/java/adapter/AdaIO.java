@@ -349,7 +349,7 @@ public final class AdaIO {
 
       for (Map.Entry<String, JsonElement> e : json.entrySet()) {
         JsonArray ja = (JsonArray) e.getValue();
-        String key = (String) e.getKey();
+        String key = e.getKey();
 
         if (key.equals("version")) {
           continue;

@@ -175,7 +175,7 @@ public final class Mesh implements MemoryG, Renderable {
 				dis.skipBytes(dis.readShort());
 			}
 			
-			this.indices = new short[(short)dis.readShort()];
+			this.indices = new short[dis.readShort()];
 			for (int i = 0; i < indices.length; i++) {
 				this.indices[i] = dis.readShort();
 			}
@@ -461,7 +461,7 @@ public final class Mesh implements MemoryG, Renderable {
 				for (int j = 0; j < 3; j++) {
 					// Dequantizes as offset plus scale times a signed short. Offset 1, scale 0.5
 					// and value -4 give -1.
-					bb.putFloat(offset[j] + (scale[j] * (short)dis.readShort()));
+					bb.putFloat(offset[j] + (scale[j] * dis.readShort()));
 				}
 			}
 
@@ -482,7 +482,7 @@ public final class Mesh implements MemoryG, Renderable {
 			for (int i = 0; i < len2; i++) {
 				for (int j = 0; j < stride; j++) {
 					for (int k = 0; k < 2; k++) {
-						bb.putFloat(offset[k] + (scale[k] * (short)dis.readShort()));
+						bb.putFloat(offset[k] + (scale[k] * dis.readShort()));
 					}
 				}
 			}
@@ -497,7 +497,7 @@ public final class Mesh implements MemoryG, Renderable {
 				for (int j = 0; j < 3; j++) {
 					// A signed byte over 127 gives roughly -1 to 1, and -128 falls slightly below
 					// -1.
-					bb.putFloat((byte)dis.readByte() * (1F / 127F));
+					bb.putFloat(dis.readByte() * (1F / 127F));
 				}
 			}
 
@@ -509,7 +509,7 @@ public final class Mesh implements MemoryG, Renderable {
 			((Buffer) bb).clear();
 			for (int i = 0; i < tangentLength; i++) {
 				for (int j = 0; j < 4; j++) {
-					bb.putFloat((byte)dis.readByte() * (1F / 127F));
+					bb.putFloat(dis.readByte() * (1F / 127F));
 				}
 			}
 
@@ -536,7 +536,7 @@ public final class Mesh implements MemoryG, Renderable {
 			// Values come in pairs. Even bytes are kept raw and odd bytes are divided by 100, so
 			// 50 becomes 0.5.
 			for (int i = 0; i < boneWeightCount; i++) {
-				float v = (byte)dis.readByte();
+				float v = dis.readByte();
 				
 				if ((i & 1) == 1) {
 					v *= 1F / 100F;
@@ -554,7 +554,7 @@ public final class Mesh implements MemoryG, Renderable {
 			indexCount *= 3;
 			((Buffer) bb).clear();
 			for (int i = 0; i < indexCount; i++) {
-				bb.putShort((short)dis.readShort());
+				bb.putShort(dis.readShort());
 			}
 
 			((Buffer) bb).flip();

@@ -481,7 +481,7 @@ public final class SceneNode {
                 case 20: {
                     NinePatch cell = (NinePatch) node.data;
                     cell.drawLabelAt(gl, (ImageSprite) node.target,
-                            (String) node.text, node.value, node.flipY,
+                            node.text, node.value, node.flipY,
                             node.param3, node.param4);
                     break;
                 }

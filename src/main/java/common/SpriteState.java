@@ -40,7 +40,7 @@ public final class SpriteState{
 	}
 	public void setRowFromObj(int id,ScriptObj obj) {
 		float[] r=rows[id];
-		ObjVector ls=(ObjVector)obj.getAry();
+		ObjVector ls=obj.getAry();
 		r[0]=((ScriptObj)ls.get(0)).getDec();
 		r[1]=((ScriptObj)ls.get(1)).getDec();
 		r[2]=((ScriptObj)ls.get(2)).getDec();

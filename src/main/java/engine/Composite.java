@@ -752,7 +752,7 @@ public final class Composite implements MemoryC, BatchWriter
 			int subIndex2 = 0;
 			boolean useEuler = false;
 			
-			delta = (float) (vfrm - startTime + weight);
+			delta = vfrm - startTime + weight;
 			
 			if (baseTime >= 0)
 			{

@@ -204,8 +204,8 @@ public final class GsManager implements Manager {
 		}
 		ScriptSettings.setNum("ScreenW", (int) w);
 		ScriptSettings.setNum("ScreenH", (int) h);
-		viewport[2] = (int) realW;
-		viewport[3] = (int) realH;
+		viewport[2] = realW;
+		viewport[3] = realH;
 		viewport[1] = viewport[0] = 0;
 	}
 

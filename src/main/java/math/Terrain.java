@@ -650,9 +650,9 @@ public final class Terrain implements MemoryC {
         // be the nearest along the ray.
         if (candIndices.size() > 0) {
             for (int i = 0; i < candIndices.size(); i++) {
-                TerrainTriangle tri = triangles[((int) candIndices.get(i))];
+                TerrainTriangle tri = triangles[candIndices.get(i)];
                 if (ray.intersectTriangle(tri.vertices[0], tri.vertices[1], tri.vertices[2], res)) {
-                    return ((int) candIndices.get(i));
+                    return candIndices.get(i);
                 }
             }
         }

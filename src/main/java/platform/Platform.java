@@ -326,7 +326,7 @@ public  class  Platform {
 		String url = CAConstants.url(CAConstants.URL_listenCrash);
 		Object[] args = new Object[] {
 			CAConstants.URL_Realname_gameId,
-			(String) (agent + "-" + channel),
+			agent + "-" + channel,
 
 			url,
 			Platform.deviceInfo.get("devid")

@@ -15,7 +15,7 @@ public class LcgRandom
 
 	public LcgRandom(long value)
 	{
-		this.seed = (int) ((long) value & MASK);
+		this.seed = (int) (value & MASK);
 	}
 
 	public LcgRandom()

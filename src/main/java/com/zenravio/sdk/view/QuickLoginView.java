@@ -211,7 +211,7 @@ public class QuickLoginView extends FrameLayout implements View.OnClickListener 
             // With more than one entry, "sort" must hold a String[], or the cast throws
             // ClassCastException.
             if (sdkInfo.size() > 1)  {
-                String []sort = (String [])sdkInfo.get("sort");
+                String []sort = sdkInfo.get("sort");
                 Object  fastAccount = loginActivity.getFastLoginAccount(sort, sdkInfo);
                 // With no fast-login account, go back one view. Otherwise, jump to the passport
                 // login view.
@@ -245,9 +245,9 @@ public class QuickLoginView extends FrameLayout implements View.OnClickListener 
                 String[] args = (String[]) NPCSdkManager.getInstance().stackMap.get("args");
                 Http_CA.initparams(args);
 
-                String agent = (String) Http_CA.params.get("appid");
-                String channel = (String) Http_CA.params.get("agent");
-                String appid = (String) Http_CA.params.get("channel");
+                String agent = Http_CA.params.get("appid");
+                String channel = Http_CA.params.get("agent");
+                String appid = Http_CA.params.get("channel");
                 final String deviceid = NPCSdkManager.getInstance().getDeviceid(loginActivity);
                 // This array order is the order message 2010 reads its arguments.
                 Object[] createAccountParamsObject = new Object[]{agent,channel,appid,deviceid};
