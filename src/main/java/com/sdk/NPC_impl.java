@@ -83,7 +83,7 @@ public class NPC_impl extends SimpleSdkInterface {
 	@Override
 	public void login() {
 		CAParam param = new CAParam();
-		param.initParams(platform_2.curArgs);
+		param.initParams(platform.curArgs);
 		param.setDeviceid(NPCSdkManager.getInstance().getDeviceid(activity));
 		NPCSdkManager.getInstance().login(activity, param);
 	}

@@ -92,7 +92,7 @@ public class Agent_impl extends SdkInterface {
 		public void logoutSuccess(int arg0, String arg1, String arg2) {
 			LogUtil.info("SdkInvoker", "游戏登出");
 			// A successful logout restarts the game.
-			platform_2.restartGame();
+			platform.restartGame();
 		}
 
 		@Override
@@ -108,16 +108,16 @@ public class Agent_impl extends SdkInterface {
 
 			accountName = arg0.getUserId();
 			loginRet = NPCSdkManager.getInstance().loginedUserData.token;
-			platform_2.result = arg0.getArgsArr();
+			platform.result = arg0.getArgsArr();
 			LogUtil.info("SdkInvoker", "loginSuccess:" + Arrays.toString(arg0.getArgsArr()));
 			MyApi._logger.onLogin();
 
-			platform_2.setStateSuccess();
+			platform.setStateSuccess();
 		}
 
 		@Override
 		public void loginError(LoginErrorMsg arg0) {
-			platform_2.setStateFail();
+			platform.setStateFail();
 		}
 
 		@Override
@@ -136,8 +136,8 @@ public class Agent_impl extends SdkInterface {
 			// Stored for HttpLoginJL. tokenbase64 is always empty here.
 			loginRet = json;
 			Log.i("SdkInvoker", "onLoginSuccessSocket");
-			platform_2.result = new Object[] { json.toString() };
-			platform_2.setStateSuccess();
+			platform.result = new Object[] { json.toString() };
+			platform.setStateSuccess();
 
 			Log.i("SdkInvoker", "AdjustEvent jzzexd");
 			String eventKey = getReprotEventKey("jzzexd");
@@ -162,7 +162,7 @@ public class Agent_impl extends SdkInterface {
 
 		@Override
 		public void PayEnd(PaycallBack arg0) {
-			platform_2.setStateSuccess();
+			platform.setStateSuccess();
 		}
 	};
 
@@ -172,7 +172,7 @@ public class Agent_impl extends SdkInterface {
 		// The lookup runs off the calling thread. The state goes from doing to success, carrying
 		// the id, or to fail from the background thread.
 		if (action.equalsIgnoreCase(getGpID)) {
-			platform_2.setStateDoing();
+			platform.setStateDoing();
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -180,19 +180,19 @@ public class Agent_impl extends SdkInterface {
 						AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(activity);
 
 						String id = adInfo.getId();
-						platform_2.result = new Object[] { id };
-						platform_2.setStateSuccess();
+						platform.result = new Object[] { id };
+						platform.setStateSuccess();
 						Log.d("SdkInvoker", "AdvertisingIdClient: " + id);
 					} catch (IOException e) {
 						Log.d("SdkInvoker", "AdvertisingIdClient: " + "IOException");
-						platform_2.setStateFail();
+						platform.setStateFail();
 						e.printStackTrace();
 					} catch (GooglePlayServicesNotAvailableException e) {
-						platform_2.setStateFail();
+						platform.setStateFail();
 						Log.d("SdkInvoker", "AdvertisingIdClient: " + "GooglePlayServicesNotAvailableException");
 						e.printStackTrace();
 					} catch (GooglePlayServicesRepairableException e) {
-						platform_2.setStateFail();
+						platform.setStateFail();
 						Log.d("SdkInvoker", "AdvertisingIdClient: " + "GooglePlayServicesRepairableException");
 						e.printStackTrace();
 					}
@@ -207,8 +207,8 @@ public class Agent_impl extends SdkInterface {
 		// GetUpdateDir matches case-sensitively, while every other action ignores case. A true
 		// return means the action was handled here.
 		if (action.equals(GetUpdateDir)) {
-			platform_2.setStateResult(new Object[] { GetUpdateDir(action, args) });
-			platform_2.setStateSuccess();
+			platform.setStateResult(new Object[] { GetUpdateDir(action, args) });
+			platform.setStateSuccess();
 			return true;
 		} else if (action.equalsIgnoreCase(ShowUrlView)) {
 			ShowUrlView(action, args);
@@ -402,7 +402,7 @@ public class Agent_impl extends SdkInterface {
 	}
 
 	private void getLocate(String action, Object[] args) {
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 		Locale locale;
 		// On API 24 and above, the first entry of the user's locale list is used. Only the
 		// language code is returned, for example "en".
@@ -412,8 +412,8 @@ public class Agent_impl extends SdkInterface {
 			locale = Locale.getDefault();
 		}
 
-		platform_2.result = new Object[] { "" + locale.getLanguage() };
-		platform_2.setStateSuccess();
+		platform.result = new Object[] { "" + locale.getLanguage() };
+		platform.setStateSuccess();
 		return;
 	}
 
@@ -641,7 +641,7 @@ public class Agent_impl extends SdkInterface {
 
 	private void GetPackageInfo(String action, Object[] args) {
 
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 
 		WifiManager wifi_service = (WifiManager) activity.getApplicationContext()
 				.getSystemService(Context.WIFI_SERVICE);
@@ -649,13 +649,13 @@ public class Agent_impl extends SdkInterface {
 		Log.d("wifiInfo", wifiInfo.toString());
 		Log.d("SSID", wifiInfo.getSSID());
 		// The result order is package name, "1", "1.0", Wi-Fi info, SSID, agent, channel.
-		platform_2.result = new Object[] { activity.getPackageName(), 1 + "", "1.0", "" + wifiInfo.toString(),
-				"" + wifiInfo.getSSID(), platform_2.agent, platform_2.channel };
-		platform_2.setStateSuccess();
+		platform.result = new Object[] { activity.getPackageName(), 1 + "", "1.0", "" + wifiInfo.toString(),
+				"" + wifiInfo.getSSID(), platform.agent, platform.channel };
+		platform.setStateSuccess();
 	}
 
 	private void HttpLoginJL(String action, final Object[] args) {
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 
 		this.runInSysThread(new Runnable() {
 			@Override
@@ -669,13 +669,13 @@ public class Agent_impl extends SdkInterface {
 					// Needs loginRet, which each login sets. Before any login, the request fails
 					// without posting.
 					if (loginRet == null || loginRet.getString("token") == null) {
-						platform_2.setStateFail();
+						platform.setStateFail();
 						return;
 					}
 					token = loginRet.getString("token");
 				} catch (Exception e) {
 					e.printStackTrace();
-					platform_2.setStateFail();
+					platform.setStateFail();
 					return;
 				}
 				// The signature is MD5 over the raw token plus csignKey. The body instead carries
@@ -692,11 +692,11 @@ public class Agent_impl extends SdkInterface {
 				String result = HttpsHandler.post(url, postData, 10000);
 				Log.i("SdkInvoker", "post ret:" + result);
 				if (result == null) {
-					platform_2.setStateFail();
+					platform.setStateFail();
 					return;
 				} else {
-					platform_2.setStateResult(new Object[] { result });
-					platform_2.setStateSuccess();
+					platform.setStateResult(new Object[] { result });
+					platform.setStateSuccess();
 					return;
 				}
 			}
@@ -710,7 +710,7 @@ public class Agent_impl extends SdkInterface {
 		// agent and channel are set on config before the global vars are appended.
 		config.setAgent(bundleID);
 		config.setChannel(channel);
-		String[] agrs = platform_2.getGlobalvar();
+		String[] agrs = platform.getGlobalvar();
 		Log.i("SdkInvoker", "addGlobalVars:" + Arrays.toString(agrs));
 
 		config.addArgsFromArray(agrs);
@@ -792,7 +792,7 @@ public class Agent_impl extends SdkInterface {
 
 	@Override
 	public void onCreateRole(NPCRoleInfo param) {
-		Object[] cargs = platform_2.curArgs;
+		Object[] cargs = platform.curArgs;
 		super.onCreateRole(param);
 
 		MyApi._logger.onCreateRole();
@@ -834,9 +834,9 @@ public class Agent_impl extends SdkInterface {
 
 	@Override
 	public void login() {
-		Object[] args = platform_2.curArgs;
+		Object[] args = platform.curArgs;
 		Log.i("SdkInvoker", "login args:" + args.toString());
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 		CAParam param = new CAParam();
 		param.initParams(args);
 		String deviceid = NPCSdkManager.getInstance().getDeviceid(activity);
@@ -889,7 +889,7 @@ public class Agent_impl extends SdkInterface {
 
 	@Override
 	public void pay(NPCPayInfo arg0, final NPCPayResultListener arg1) {
-		Object[] args = platform_2.curArgs;
+		Object[] args = platform.curArgs;
 		// Needs at least 16 args, up to index 15. With fewer, it returns without ever calling
 		// arg1.
 		if (args.length <= 15) {
@@ -897,7 +897,7 @@ public class Agent_impl extends SdkInterface {
 		}
 		final String money = "" + args[7];
 		// Builds the extra data as args[11]_args[12]_agent_channel_args[6], joined with '_'.
-		final String ext = "" + args[11] + "_" + "" + args[12] + "_" + platform_2.agent + "_" + platform_2.channel
+		final String ext = "" + args[11] + "_" + "" + args[12] + "_" + platform.agent + "_" + platform.channel
 				+ "_" + args[6];
 		String skuid = "" + args[15];
 		LogUtil.info("SdkInvoker", "pay :  skuid=" + skuid + "  extraData=" + ext);
@@ -986,7 +986,7 @@ public class Agent_impl extends SdkInterface {
 		// This is reset for each update. downloadListener.onStart sets it true once any file
 		// starts downloading.
 		needRestart = false;
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 
 		downPatchQueue.clear();
 		String url = null;
@@ -1017,13 +1017,13 @@ public class Agent_impl extends SdkInterface {
 			// the whole update. The URLs still in the queue are not fetched.
 			if (!isInsideGameBaseDir(gameBaseDir + dia)) {
 				Log.i("SdkInvoker", "patch dir outside base dir: " + dia);
-				platform_2.setStateFail();
+				platform.setStateFail();
 				return;
 			}
 			downLoadPatch.downloadFile(url, gameBaseDir + dia, downloadListener);
 		} else {
-			platform_2.result = new Object[] { "" + needRestart };
-			platform_2.setStateSuccess();
+			platform.result = new Object[] { "" + needRestart };
+			platform.setStateSuccess();
 			Log.i("SdkInvoker", "AdjustEvent sapgfy");
 			String eventKey = getReprotEventKey("sapgfy");
 			AdjustEvent _event = new AdjustEvent(eventKey);
@@ -1078,7 +1078,7 @@ public class Agent_impl extends SdkInterface {
 		@Override
 		public void onFailure() {
 			Log.i("SdkInvoker", "onFailure");
-			platform_2.setStateFail();
+			platform.setStateFail();
 		}
 	};
 

@@ -15,7 +15,7 @@ import platform.Platform;
  * doAction_cover, which stops Platform's own handling by returning true.
  */
 public abstract class SdkInterface {
-	public Platform platform_2;
+	public Platform platform;
 	public Activity activity;
 	public NPCUserListener userListener;
 
@@ -36,7 +36,7 @@ public abstract class SdkInterface {
 	}
 
 	public void appOnCreate(Platform platform) {
-		this.platform_2 = platform;
+		this.platform = platform;
 		if (activity == null) {
 			activity = platform.activity;
 		}
