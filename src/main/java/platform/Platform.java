@@ -1698,13 +1698,13 @@ public  class  Platform {
 			if (args.length > 0) {
 
 				clientConfigVersion = Integer.parseInt((String) args[0]);
-				InputStreamReader ireeel;
-				ireeel = new InputStreamReader(activity.getResources().getAssets().open("plugin.txt"));
+				InputStreamReader streamReader;
+				streamReader = new InputStreamReader(activity.getResources().getAssets().open("plugin.txt"));
 
-				BufferedReader reeel = new BufferedReader(ireeel);
-				String initVersion = reeel.readLine();
-				String injectPlugins = reeel.readLine();
-				reeel.close();
+				BufferedReader reader = new BufferedReader(streamReader);
+				String initVersion = reader.readLine();
+				String injectPlugins = reader.readLine();
+				reader.close();
 				initConfigVersion = Integer.parseInt(initVersion);
 
 				copyAssetsToUpdate(injectPlugins);
