@@ -950,17 +950,16 @@ public class Agent_impl extends SdkInterface {
 	}
 
 	private void ShowUrlView(String action, final Object[] args) {
-		String url_1 = (String) args[0];
-		final String url_ = url_1;
+		final String url = (String) args[0];
 		// Dimensions are set before the dialog is created. The dialog itself is built on the main
 		// looper.
-		WebDialog.setDimensions0(new Object[] { url_, "10", "10", "true" });
+		WebDialog.setDimensions0(new Object[] { url, "10", "10", "true" });
 		Handler handler = new Handler(activity.getMainLooper());
 
 		handler.post(new Runnable() {
 			public void run() {
-				Log.i("SdkInvoker", url_);
-				new WebDialog(activity, url_).show();
+				Log.i("SdkInvoker", url);
+				new WebDialog(activity, url).show();
 			}
 		});
 	}

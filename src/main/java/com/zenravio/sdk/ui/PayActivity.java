@@ -277,15 +277,15 @@ public class PayActivity extends Activity {
     private void ShowUrlView(String defaultURL, Object[] payUrlReturn) {
 		close_popwindow();
 
-    	final String url_ = (String) payUrlReturn[0];
+    	final String url = (String) payUrlReturn[0];
 		WebDialog.setDimensions0(payUrlReturn);
 
     	new Handler(getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-                LogUtil.debug("SdkInvoker", url_ + "111");
-                webDialog = new WebDialog(PayActivity.this, url_);
-                LogUtil.debug("SdkInvoker", url_ + " end");
+                LogUtil.debug("SdkInvoker", url + "111");
+                webDialog = new WebDialog(PayActivity.this, url);
+                LogUtil.debug("SdkInvoker", url + " end");
                 webDialog.show();
 			}
 		});
