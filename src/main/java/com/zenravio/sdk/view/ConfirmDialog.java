@@ -30,13 +30,13 @@ public class ConfirmDialog extends Dialog {
 		mback = bk;
 	}
 
-	public ConfirmDialog(Context context,String str,String str_1,String str_2, Callback bk) {
+	public ConfirmDialog(Context context,String content,String confirm,String cancel, Callback bk) {
 		super(context, R.style.ExitDialog);
 		mContext = context;
 		mback = bk;
-		text_cancel = str_2;
-		text_confirm = str_1;
-		text_content = str;
+		text_cancel = cancel;
+		text_confirm = confirm;
+		text_content = content;
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {
@@ -89,9 +89,9 @@ public class ConfirmDialog extends Dialog {
 	 * Only the first call for a context builds the dialog; later calls with the same context
 	 * return that instance and ignore their strings and callback.
 	 */
-	public static ConfirmDialog getInstacne(Context context,String str,String str_1,String str_2, Callback bk){
+	public static ConfirmDialog getInstacne(Context context,String content,String confirm,String cancel, Callback bk){
 		if(instance == null || instance.mContext != context){
-			instance = new ConfirmDialog(context, str, str_1, str_2, bk);
+			instance = new ConfirmDialog(context, content, confirm, cancel, bk);
 		}
 		return instance;
 	}
