@@ -117,11 +117,10 @@ public final class ObjVector {
                     if (rightIndex < rightLimit) {
                         while (true) {
                             boolean chooseRight = comparator.compare(this.data[leftIndex], this.data[rightIndex]);
-                            Object[] sortBuf = sort;
                             if (chooseRight) {
-                                sortBuf[k++] = this.data[rightIndex++];
+                                sort[k++] = this.data[rightIndex++];
                             } else {
-                                sortBuf[k++] = this.data[leftIndex++];
+                                sort[k++] = this.data[leftIndex++];
                             }
                             if (leftIndex >= mid || rightIndex >= rightLimit) {
                                 break;
@@ -132,20 +131,17 @@ public final class ObjVector {
                     // Leftover left-run elements are shifted to the end of the merged range;
                     // leftover right-run elements are already there.
                     while (leftIndex < mid) {
-                        Object[] objArr = this.data;
                         rightIndex--;
                         mid--;
-                        objArr[rightIndex] = objArr[mid];
+                        this.data[rightIndex] = this.data[mid];
                     }
                 }
 
                 // Copies the buffer back downward, just in front of those leftovers.
                 while (k > 0) {
-                    Object[] objArr2 = this.data;
                     rightIndex--;
-                    Object[] objArr3 = sort;
                     k--;
-                    objArr2[rightIndex] = objArr3[k];
+                    this.data[rightIndex] = sort[k];
                 }
             }
         }

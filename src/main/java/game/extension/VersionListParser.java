@@ -279,11 +279,7 @@ public class VersionListParser {
 	 * Reads the first four bytes big-endian: 00 00 01 02 gives 258.
 	 */
 	public static int readIntBe(byte[] data) {
-		int b0 = data[3] & 255;
-		int b0_ = b0 | (data[2] & 255) << 8;
-		int b0__ = b0_ | (data[1] & 255) << 16;
-		b0__ = b0__ | (data[0] & 255) << 24;
-		return b0__;
+		return data[3] & 255 | (data[2] & 255) << 8 | (data[1] & 255) << 16 | (data[0] & 255) << 24;
 	}
 
 	public static String decodeUtf8(byte[] value) throws Exception {
