@@ -142,15 +142,15 @@ final public class Button2
     int inset = 24, padding = 24;
     
     // the area is enlarged on each side when requested
-    int data1 = mode ? padding : 0;
-    int data2 = mode ? inset : 0;
+    int extraX = mode ? padding : 0;
+    int extraY = mode ? inset : 0;
     
     // y is negated for the plane tested by the ray. For area {10, 20, 100, 40} with no padding the
     // corners are (10,-20), (10,-60), (110,-60), (110,-20).
-    corner0.set( area[ 0 ] - data1, -area[ 1 ] + data2, 0 );
-    corner1.set( area[ 0 ] - data1, -( area[ 1 ] + area[ 3 ] ) - data2, 0 );
-    corner2.set( area[ 0 ] + area[ 2 ] + data1, -( area[ 1 ] + area[ 3 ] ) - data2, 0 );
-    corner3.set( area[ 0 ] + area[ 2 ] + data1, -area[ 1 ] + data2, 0 );
+    corner0.set( area[ 0 ] - extraX, -area[ 1 ] + extraY, 0 );
+    corner1.set( area[ 0 ] - extraX, -( area[ 1 ] + area[ 3 ] ) - extraY, 0 );
+    corner2.set( area[ 0 ] + area[ 2 ] + extraX, -( area[ 1 ] + area[ 3 ] ) - extraY, 0 );
+    corner3.set( area[ 0 ] + area[ 2 ] + extraX, -area[ 1 ] + extraY, 0 );
  
     if( fullFrame )
     {
@@ -226,11 +226,11 @@ final public class Button2
     int inset = 24, padding = 24;
 
     // the area is enlarged on each side when requested
-    int data1 = mode ? padding : 0;
-    int data2 = mode ? inset : 0;
+    int extraX = mode ? padding : 0;
+    int extraY = mode ? inset : 0;
  
-    return tx > area[ 0 ] - data1 && tx < area[ 0 ] + area[ 2 ] + data1 &&
-        ty > area[ 1 ] - data2 && ty < area[ 1 ] + area[ 3 ] + data2;
+    return tx > area[ 0 ] - extraX && tx < area[ 0 ] + area[ 2 ] + extraX &&
+        ty > area[ 1 ] - extraY && ty < area[ 1 ] + area[ 3 ] + extraY;
   }
   
   public static void releaseActive()
