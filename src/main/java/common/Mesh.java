@@ -360,38 +360,38 @@ public final class Mesh implements MemoryG, Renderable {
 		vertexArray = vao[0];
 
 		gl.bindVertexArray(vertexArray);
-		gl.bindBuffer(34962, positionBuffer);
+		gl.bindBuffer(AdaGL.AGL_ARRAY_BUFFER, positionBuffer);
 		gl.enableVertexAttribArray(0);
-		gl.vertexAttribPointer(0, 3, 5126, false, 0, 0);
+		gl.vertexAttribPointer(0, 3, AdaGL.AGL_FLOAT, false, 0, 0);
 		
-		gl.bindBuffer(34962, uvBuffer);
+		gl.bindBuffer(AdaGL.AGL_ARRAY_BUFFER, uvBuffer);
 		gl.enableVertexAttribArray(1);
-		gl.vertexAttribPointer(1, stride * 2, 5126, false, 0, 0);
+		gl.vertexAttribPointer(1, stride * 2, AdaGL.AGL_FLOAT, false, 0, 0);
 
-		gl.bindBuffer(34963, indexBuffer);
+		gl.bindBuffer(AdaGL.AGL_ELEMENT_ARRAY_BUFFER, indexBuffer);
 		
 		if (normalBuffer != 0) {
-			gl.bindBuffer(34962, normalBuffer);
+			gl.bindBuffer(AdaGL.AGL_ARRAY_BUFFER, normalBuffer);
 			gl.enableVertexAttribArray(2);
-			gl.vertexAttribPointer(2, 3, 5126, false, 0, 0);
+			gl.vertexAttribPointer(2, 3, AdaGL.AGL_FLOAT, false, 0, 0);
 		}
 		
 		if (tangentBuffer != 0) {
-			gl.bindBuffer(34962, tangentBuffer);
+			gl.bindBuffer(AdaGL.AGL_ARRAY_BUFFER, tangentBuffer);
 			gl.enableVertexAttribArray(3);
-			gl.vertexAttribPointer(3, 4, 5126, false, 0, 0);
+			gl.vertexAttribPointer(3, 4, AdaGL.AGL_FLOAT, false, 0, 0);
 		}
 		
 		if (boneIndexBuffer != 0) {
-			gl.bindBuffer(34962, boneIndexBuffer);
+			gl.bindBuffer(AdaGL.AGL_ARRAY_BUFFER, boneIndexBuffer);
 			gl.enableVertexAttribArray(4);
-			gl.vertexAttribPointer(4, 4, 5126, false, 0, 0);
+			gl.vertexAttribPointer(4, 4, AdaGL.AGL_FLOAT, false, 0, 0);
 		}
 		
 		if (boneWeightBuffer != 0) {
-			gl.bindBuffer(34962, boneWeightBuffer);
+			gl.bindBuffer(AdaGL.AGL_ARRAY_BUFFER, boneWeightBuffer);
 			gl.enableVertexAttribArray(5);
-			gl.vertexAttribPointer(5, 4, 5126, false, 0, 0);
+			gl.vertexAttribPointer(5, 4, AdaGL.AGL_FLOAT, false, 0, 0);
 		}
 
 		gl.bindVertexArray(0);
@@ -411,7 +411,7 @@ public final class Mesh implements MemoryG, Renderable {
 	}
 	
 	private int uploadBuffer(AdaGL gl) {
-		return Toolkit.buildBuffer(gl, 34962, VideoMemoryManager.sharedBuffer);
+		return Toolkit.buildBuffer(gl, AdaGL.AGL_ARRAY_BUFFER, VideoMemoryManager.sharedBuffer);
 	}
 	
 	/**
@@ -559,7 +559,7 @@ public final class Mesh implements MemoryG, Renderable {
 
 			((Buffer) bb).flip();
 			if (indexCount > 0) {
-				indexBuffer = Toolkit.buildBuffer(gl, 34963, VideoMemoryManager.sharedBuffer);
+				indexBuffer = Toolkit.buildBuffer(gl, AdaGL.AGL_ELEMENT_ARRAY_BUFFER, VideoMemoryManager.sharedBuffer);
 			}
 
 			if (AdaGL.UseVertexArray) {

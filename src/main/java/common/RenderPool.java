@@ -137,10 +137,10 @@ public final class RenderPool {
         g.setBlendMode(0);
         g.setCullMode(0);
         g.setTestMode(1);
-        g.disable(3042); // GL_BLEND
-        g.enable(2929); // GL_DEPTH_TEST
+        g.disable(AdaGL.AGL_BLEND); // GL_BLEND
+        g.enable(AdaGL.AGL_DEPTH_TEST); // GL_DEPTH_TEST
         g.depthMask(true);
-        g.disable(2884); // GL_CULL_FACE
+        g.disable(AdaGL.AGL_CULL_FACE); // GL_CULL_FACE
 
         if (listeners.size() > 0){
             HashMap.Iterator it = listeners.values();
@@ -222,7 +222,7 @@ public final class RenderPool {
         }
 
         if (pass.maskLevel == 1) {
-            g.enable(3089); // GL_SCISSOR_TEST
+            g.enable(AdaGL.AGL_SCISSOR_TEST); // GL_SCISSOR_TEST
             // Leaves a 4-pixel border untouched on every side.
             g.scissor(4, 4, pass.cacheTexture.getWidth() - 8, pass.cacheTexture.getHeight() - 8);
         }
@@ -230,7 +230,7 @@ public final class RenderPool {
         space.endCapture(g);
 
         if (pass.maskLevel == 1) {
-            g.disable(3089);
+            g.disable(AdaGL.AGL_SCISSOR_TEST);
         }
     }
 }

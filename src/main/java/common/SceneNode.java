@@ -273,7 +273,7 @@ public final class SceneNode {
         // cur keeps the previously bound framebuffer, which is rebound at the end.
         int cur, w, h;
         /* 36160 = GL_FRAMEBUFFER */
-        cur = gl.bindFramebuffer(36160, 0);
+        cur = gl.bindFramebuffer(AdaGL.AGL_FRAMEBUFFER, 0);
         w = ScriptSettings.realScreenW;
         h = ScriptSettings.realScreenH;
         gl.pushViewPort(0, 0, w, h);
@@ -285,7 +285,7 @@ public final class SceneNode {
         gl.scale((float) w / source.getWidth(), -((float) h / source.getHeight()), 1);
         source.drawRegion(gl, 0, 0, -1, -1);
         gl.popViewPort();
-        gl.bindFramebuffer(36160, cur);
+        gl.bindFramebuffer(AdaGL.AGL_FRAMEBUFFER, cur);
     }
 
     /* Draws one frame into another, flipped vertically and scaled to fill it */
@@ -313,14 +313,14 @@ public final class SceneNode {
         /* Turn the stencil test (2960 = GL_STENCIL_TEST) off while masks are active */
         if (maskCount >= 2) {
             // Matching enableMaskTest calls follow each nested or full-frame draw in render.
-            gl.disable(2960);
+            gl.disable(AdaGL.AGL_STENCIL_TEST);
         }
     }
 
     private void enableMaskTest(AdaGL gl) {
         /* Restore the stencil test and the current mask pair */
         if (maskCount >= 2) {
-            gl.enable(2960);
+            gl.enable(AdaGL.AGL_STENCIL_TEST);
             gl.startMask(maskStack[maskCount - 2],
                     maskStack[maskCount - 1]);
         }

@@ -167,35 +167,35 @@ public final class ImageSpace implements MemoryG, Renderable2 {
         gl.genTextures(1, ImageSpace.scratchIds, 0);
         // bindTexture returns the previous binding, which is restored below so callers' texture
         // state is unchanged.
-        int prevTex = gl.bindTexture(3553, ImageSpace.scratchIds[0]);
-        gl.texParameterf(3553, 10242, 33071.0F);
-        gl.texParameterf(3553, 10243, 33071.0F);
-        gl.texParameterf(3553, 10241, 9729.0F);
-        gl.texParameterf(3553, 10240, 9729.0F);
+        int prevTex = gl.bindTexture(AdaGL.AGL_TEXTURE_2D, ImageSpace.scratchIds[0]);
+        gl.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_WRAP_S, AdaGL.AGL_CLAMP_TO_EDGE);
+        gl.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_WRAP_T, AdaGL.AGL_CLAMP_TO_EDGE);
+        gl.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_MIN_FILTER, AdaGL.AGL_LINEAR);
+        gl.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_MAG_FILTER, AdaGL.AGL_LINEAR);
         // Attaches as depth-stencil when packed depth-stencil is available, otherwise as depth
         // only, with a matching format.
         final int attach = isPackedDepth ? 33306 : 36096;
         if (isPackedDepth) {
-            gl.texImage2D(3553, 0, 34041, this.width, this.height, 0, 34041, 34042, null);
+            gl.texImage2D(AdaGL.AGL_TEXTURE_2D, 0, AdaGL.AGL_DEPTH_STENCIL_OES, this.width, this.height, 0, AdaGL.AGL_DEPTH_STENCIL_OES, AdaGL.AGL_UNSIGNED_INT_24_8_OES, null);
         } else {
-            gl.texImage2D(3553, 0, 6402, this.width, this.height, 0, 6402, 5123, null);
+            gl.texImage2D(AdaGL.AGL_TEXTURE_2D, 0, AdaGL.AGL_DEPTH_COMPONENT, this.width, this.height, 0, AdaGL.AGL_DEPTH_COMPONENT, AdaGL.AGL_UNSIGNED_SHORT, null);
         }
-        gl.framebufferTexture2D(36160, attach, 3553, ImageSpace.scratchIds[0], 0);
-        gl.bindTexture(3553, prevTex);
+        gl.framebufferTexture2D(AdaGL.AGL_FRAMEBUFFER, attach, AdaGL.AGL_TEXTURE_2D, ImageSpace.scratchIds[0], 0);
+        gl.bindTexture(AdaGL.AGL_TEXTURE_2D, prevTex);
         this.attached = true;
         return ImageSpace.scratchIds[0];
     }
     
     private int createDepthRenderbuffer(AdaGL gl, boolean isPackedDepth) {
         gl.genRenderbuffers(1, ImageSpace.scratchIds, 0);
-        gl.bindRenderbuffer(36161, ImageSpace.scratchIds[0]);
+        gl.bindRenderbuffer(AdaGL.AGL_RENDERBUFFER, ImageSpace.scratchIds[0]);
         final int attach = isPackedDepth ? 33306 : 36096;
         if (isPackedDepth) {
-            gl.renderbufferStorage(36161, 35056, this.width, this.height);
+            gl.renderbufferStorage(AdaGL.AGL_RENDERBUFFER, AdaGL.AGL_DEPTH24_STENCIL8_OES, this.width, this.height);
         } else {
-            gl.renderbufferStorage(36161, 33190, this.width, this.height);
+            gl.renderbufferStorage(AdaGL.AGL_RENDERBUFFER, AdaGL.AGL_DEPTH_COMPONENT24_OES, this.width, this.height);
         }
-        gl.framebufferRenderbuffer(36160, attach, 36161, ImageSpace.scratchIds[0]);
+        gl.framebufferRenderbuffer(AdaGL.AGL_FRAMEBUFFER, attach, AdaGL.AGL_RENDERBUFFER, ImageSpace.scratchIds[0]);
         return ImageSpace.scratchIds[0];
     }
     
@@ -244,30 +244,30 @@ public final class ImageSpace implements MemoryG, Renderable2 {
     
     private int createTexture(AdaGL gl) {
         gl.genTextures(1, ImageSpace.scratchIds, 0);
-        int prevTex = gl.bindTexture(3553, ImageSpace.scratchIds[0]);
-        gl.texParameterf(3553, 10242, 33071.0F);
-        gl.texParameterf(3553, 10243, 33071.0F);
-        gl.texParameterf(3553, 10241, 9729.0F);
-        gl.texParameterf(3553, 10240, 9729.0F);
+        int prevTex = gl.bindTexture(AdaGL.AGL_TEXTURE_2D, ImageSpace.scratchIds[0]);
+        gl.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_WRAP_S, AdaGL.AGL_CLAMP_TO_EDGE);
+        gl.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_WRAP_T, AdaGL.AGL_CLAMP_TO_EDGE);
+        gl.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_MIN_FILTER, AdaGL.AGL_LINEAR);
+        gl.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_MAG_FILTER, AdaGL.AGL_LINEAR);
         int fmt = ImageSpace.internalFormats[this.type];
-        gl.texImage2D(3553, 0, fmt, this.width, this.height, 0, fmt, 5121, null);
-        gl.framebufferTexture2D(36160, 36064, 3553, ImageSpace.scratchIds[0], 0);
-        gl.bindTexture(3553, prevTex);
+        gl.texImage2D(AdaGL.AGL_TEXTURE_2D, 0, fmt, this.width, this.height, 0, fmt, AdaGL.AGL_UNSIGNED_BYTE, null);
+        gl.framebufferTexture2D(AdaGL.AGL_FRAMEBUFFER, AdaGL.AGL_COLOR_ATTACHMENT0, AdaGL.AGL_TEXTURE_2D, ImageSpace.scratchIds[0], 0);
+        gl.bindTexture(AdaGL.AGL_TEXTURE_2D, prevTex);
         return ImageSpace.scratchIds[0];
     }
     
     private int createRenderbuffer(AdaGL gl) {
         gl.genRenderbuffers(1, ImageSpace.scratchIds, 0);
-        gl.bindRenderbuffer(36161, ImageSpace.scratchIds[0]);
-        gl.renderbufferStorage(36161, 36168, this.width, this.height);
-        gl.framebufferRenderbuffer(36160, 36128, 36161, ImageSpace.scratchIds[0]);
+        gl.bindRenderbuffer(AdaGL.AGL_RENDERBUFFER, ImageSpace.scratchIds[0]);
+        gl.renderbufferStorage(AdaGL.AGL_RENDERBUFFER, AdaGL.AGL_STENCIL_INDEX8, this.width, this.height);
+        gl.framebufferRenderbuffer(AdaGL.AGL_FRAMEBUFFER, AdaGL.AGL_STENCIL_ATTACHMENT, AdaGL.AGL_RENDERBUFFER, ImageSpace.scratchIds[0]);
         return ImageSpace.scratchIds[0];
     }
     
     private void createFramebuffer(AdaGL gl) {
         gl.genFramebuffers(1, ImageSpace.scratchIds, 0);
         this.framebufferId = ImageSpace.scratchIds[0];
-        int prevFb = gl.bindFramebuffer(36160, this.framebufferId);
+        int prevFb = gl.bindFramebuffer(AdaGL.AGL_FRAMEBUFFER, this.framebufferId);
         // Type 2 gets no color texture, so resolvedId stays 0.
         if (this.type != 2) {
             this.resolvedId = this.createTexture(gl);
@@ -288,7 +288,7 @@ public final class ImageSpace implements MemoryG, Renderable2 {
                 this.depthBufferId = this.createRenderbuffer(gl);
             }
         }
-        gl.bindFramebuffer(36160, prevFb);
+        gl.bindFramebuffer(AdaGL.AGL_FRAMEBUFFER, prevFb);
     }
     
     @Override
@@ -399,7 +399,7 @@ public final class ImageSpace implements MemoryG, Renderable2 {
         this.savedProjection.fromMatrix(gl.getProjectionMatrix());
         this.savedView.fromMatrix(gl.getViewMatrix());
         if (capturing) {
-            this.savedFramebuffer = gl.bindFramebuffer(36160, this.framebufferId);
+            this.savedFramebuffer = gl.bindFramebuffer(AdaGL.AGL_FRAMEBUFFER, this.framebufferId);
             this.attachColor(gl);
         }
         // Always pushed, and always popped by endCapture, even when not capturing.
@@ -413,7 +413,7 @@ public final class ImageSpace implements MemoryG, Renderable2 {
     public void endCapture(AdaGL gl) {
         boolean capturing = ShaderManager.getCurrentIndex() > 0 || !this.name.equals("screen");
         if (capturing) {
-            gl.bindFramebuffer(36160, this.savedFramebuffer);
+            gl.bindFramebuffer(AdaGL.AGL_FRAMEBUFFER, this.savedFramebuffer);
             this.invalid = true;
         }
         gl.popViewPort();
@@ -469,10 +469,10 @@ public final class ImageSpace implements MemoryG, Renderable2 {
         if (!this.multisampled || this.colorId == 0 || this.attached) {
             return;
         }
-        int prevFb = gl.bindFramebuffer(36160, this.framebufferId);
+        int prevFb = gl.bindFramebuffer(AdaGL.AGL_FRAMEBUFFER, this.framebufferId);
         final int attach = GsManager.hasPackedDepthStencil() ? 33306 : 36096;
-        gl.framebufferTexture2D(36160, attach, 3553, this.colorId, 0);
-        gl.bindFramebuffer(36160, prevFb);
+        gl.framebufferTexture2D(AdaGL.AGL_FRAMEBUFFER, attach, AdaGL.AGL_TEXTURE_2D, this.colorId, 0);
+        gl.bindFramebuffer(AdaGL.AGL_FRAMEBUFFER, prevFb);
         this.attached = true;
     }
     
@@ -497,10 +497,10 @@ public final class ImageSpace implements MemoryG, Renderable2 {
         if (!this.multisampled || this.colorId == 0 || !this.attached) {
             return;
         }
-        int prevFb = gl.bindFramebuffer(36160, this.framebufferId);
+        int prevFb = gl.bindFramebuffer(AdaGL.AGL_FRAMEBUFFER, this.framebufferId);
         final int attach = GsManager.hasPackedDepthStencil() ? 33306 : 36096;
-        gl.framebufferTexture2D(36160, attach, 3553, 0, 0);
-        gl.bindFramebuffer(36160, prevFb);
+        gl.framebufferTexture2D(AdaGL.AGL_FRAMEBUFFER, attach, AdaGL.AGL_TEXTURE_2D, 0, 0);
+        gl.bindFramebuffer(AdaGL.AGL_FRAMEBUFFER, prevFb);
         this.attached = false;
     }
     

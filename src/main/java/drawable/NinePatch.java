@@ -124,11 +124,11 @@ public final class NinePatch implements MemoryG {
         // vaoIds is static scratch; only the returned id is kept.
         gl.genVertexArrays(1, vaoIds, 0);
         gl.bindVertexArray(vaoIds[0]);
-        gl.bindBuffer(34962, bufferId);
+        gl.bindBuffer(AdaGL.AGL_ARRAY_BUFFER, bufferId);
         gl.enableVertexAttribArray(0);
         // Four floats per vertex, tightly packed (stride 0), matching the layouts written into
         // buffer.
-        gl.vertexAttribPointer(0, 4, 5126, false, 0, 0);
+        gl.vertexAttribPointer(0, 4, AdaGL.AGL_FLOAT, false, 0, 0);
         gl.bindVertexArray(0);
         return vaoIds[0];
     }
@@ -158,7 +158,7 @@ public final class NinePatch implements MemoryG {
         // [4] vertex array, or 0 when vertex arrays are unused. dispose(AdaGL) deletes [4] and
         // [0].
         int[] bufferData = new int[5];
-        bufferData[0] = Toolkit.buildBuffer(gl, 34962, buffer);
+        bufferData[0] = Toolkit.buildBuffer(gl, AdaGL.AGL_ARRAY_BUFFER, buffer);
         bufferData[1] = quadCount * 6;
         bufferData[2] = width;
         bufferData[3] = height;

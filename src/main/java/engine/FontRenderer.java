@@ -80,9 +80,9 @@ public final class FontRenderer {
         int[] handle = new int[1];
         gl.genVertexArrays(1, handle, 0);
         gl.bindVertexArray(handle[0]);
-        gl.bindBuffer(34962, positionBuffer);
+        gl.bindBuffer(AdaGL.AGL_ARRAY_BUFFER, positionBuffer);
         gl.enableVertexAttribArray(0);
-        gl.vertexAttribPointer(0, 4, 5126, false, 0, 0);
+        gl.vertexAttribPointer(0, 4, AdaGL.AGL_FLOAT, false, 0, 0);
         // Unbinding keeps later buffer binds from changing this vertex array.
         gl.bindVertexArray(0);
         return handle[0];

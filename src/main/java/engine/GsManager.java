@@ -210,7 +210,7 @@ public final class GsManager implements Manager {
 	}
 
 	private void checkGlExtensions(AdaGL g) {
-		String extensions = g.getString(7939);
+		String extensions = g.getString(AdaGL.AGL_EXTENSIONS);
 		// Either vendor prefix counts, so both the OES and the desktop name of each extension are
 		// accepted.
 		packedDepthStencilSupported = extensions.contains("GL_OES_packed_depth_stencil") || extensions.contains("GL_EXT_packed_depth_stencil");
@@ -236,7 +236,7 @@ public final class GsManager implements Manager {
 		for (int row = 0; row < readH; row++) {
 			// Rows are fetched from the bottom up so that pixelData ends up top-down, at four
 			// bytes per pixel.
-			g.readPixels(0, readH - row - 1, readW, 1, 6408, 5121, pixelBuffer);
+			g.readPixels(0, readH - row - 1, readW, 1, AdaGL.AGL_RGBA, AdaGL.AGL_UNSIGNED_BYTE, pixelBuffer);
 			pixelBuffer.get(pixelData, row * readW * 4, readW * 4);
 			((Buffer) pixelBuffer).clear();
 		}

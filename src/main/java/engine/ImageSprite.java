@@ -224,9 +224,9 @@ public final class ImageSprite implements MemoryG, Renderable2 {
 		// layout from buildVertexBuffer.
 		gl.genVertexArrays(1, glIds, 0);
 		gl.bindVertexArray(glIds[0]);
-		gl.bindBuffer(34962, buffer); // GL_ARRAY_BUFFER
+		gl.bindBuffer(AdaGL.AGL_ARRAY_BUFFER, buffer); // GL_ARRAY_BUFFER
 		gl.enableVertexAttribArray(0);
-		gl.vertexAttribPointer(0, 4, 5126, false, 0, 0); // GL_FLOAT
+		gl.vertexAttribPointer(0, 4, AdaGL.AGL_FLOAT, false, 0, 0); // GL_FLOAT
 		// Unbinding keeps later attribute setup from altering this VAO.
 		gl.bindVertexArray(0);
 		return glIds[0];
@@ -297,27 +297,27 @@ public final class ImageSprite implements MemoryG, Renderable2 {
 		// their bound texture.
 		gl.genTextures(1, glIds, 0);
 		// GL_TEXTURE_2D
-		int currentTex = gl.bindTexture(3553, glIds[0]);
+		int currentTex = gl.bindTexture(AdaGL.AGL_TEXTURE_2D, glIds[0]);
 		// GL_TEXTURE_MIN_FILTER / GL_TEXTURE_MAG_FILTER = GL_LINEAR
-		gl.texParameterf(3553, 10241, 9729.0F);
-		gl.texParameterf(3553, 10240, 9729.0F);
+		gl.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_MIN_FILTER, AdaGL.AGL_LINEAR);
+		gl.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_MAG_FILTER, AdaGL.AGL_LINEAR);
 		// GL_TEXTURE_WRAP_S / GL_TEXTURE_WRAP_T
-		gl.texParameterf(3553, 10242, xy);
-		gl.texParameterf(3553, 10243, xy);
+		gl.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_WRAP_S, xy);
+		gl.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_WRAP_T, xy);
 		if (compressed) {
 			// Index 1 holds the format with alpha and index 2 the one without. The byte count must
 			// match what loadPixelData put into sharedBuffer.
 			int fi = compressionFormats[hasAlpha ? 1 : 2];
-			gl.compressedTexImage2D(3553, 0, fi, width, height, 0, computeMemorySize(), VideoMemoryManager.sharedBuffer);
+			gl.compressedTexImage2D(AdaGL.AGL_TEXTURE_2D, 0, fi, width, height, 0, computeMemorySize(), VideoMemoryManager.sharedBuffer);
 		} else {
 			// GL_RGBA : GL_RGB
 			int fi = hasAlpha ? 6408 : 6407;
 			// GL_UNSIGNED_BYTE
-			gl.texImage2D(3553, 0, fi, width, height, 0, fi, 5121, VideoMemoryManager.sharedBuffer);
+			gl.texImage2D(AdaGL.AGL_TEXTURE_2D, 0, fi, width, height, 0, fi, AdaGL.AGL_UNSIGNED_BYTE, VideoMemoryManager.sharedBuffer);
 		}
 		if (mipmap)
-			gl.generateMipmap(3553);
-		gl.bindTexture(3553, currentTex);
+			gl.generateMipmap(AdaGL.AGL_TEXTURE_2D);
+		gl.bindTexture(AdaGL.AGL_TEXTURE_2D, currentTex);
 		return glIds[0];
 	}
 
@@ -418,7 +418,7 @@ public final class ImageSprite implements MemoryG, Renderable2 {
 			bf.putFloat(py);
 		}
 		((Buffer) bf).flip();
-		vertexBufferId = Toolkit.buildBuffer(gl, 34962, bf); // GL_ARRAY_BUFFER
+		vertexBufferId = Toolkit.buildBuffer(gl, AdaGL.AGL_ARRAY_BUFFER, bf); // GL_ARRAY_BUFFER
 		if (AdaGL.UseVertexArray) {
 			vertexArrayId = createVertexArray(gl, vertexBufferId);
 		}

@@ -468,10 +468,10 @@ public final class ParticleEmitter implements MemoryC {
 		vertexArray = arr[0];
 		gl.bindVertexArray(vertexArray);
 		// GL_ARRAY_BUFFER
-		gl.bindBuffer(34962, vertexBuffer);
+		gl.bindBuffer(AdaGL.AGL_ARRAY_BUFFER, vertexBuffer);
 		gl.enableVertexAttribArray(0);
 		// GL_FLOAT
-		gl.vertexAttribPointer(0, 4, 5126, false, 0, 0);
+		gl.vertexAttribPointer(0, 4, AdaGL.AGL_FLOAT, false, 0, 0);
 		gl.bindVertexArray(0);
 	}
 
@@ -498,7 +498,7 @@ public final class ParticleEmitter implements MemoryC {
 
 		((Buffer) meshBuffer).flip();
 		// GL_ARRAY_BUFFER
-		vertexBuffer = Toolkit.buildBuffer(gl, 34962, meshBuffer);
+		vertexBuffer = Toolkit.buildBuffer(gl, AdaGL.AGL_ARRAY_BUFFER, meshBuffer);
 		if (AdaGL.UseVertexArray)
 			createVao(gl);
 

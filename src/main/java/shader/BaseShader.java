@@ -259,10 +259,10 @@ public class BaseShader {
             }
             // Unbinding ARRAY_BUFFER (34962) makes the pointer below read item.indexBuffer from
             // client memory. Clearing boundVertexBuffer makes the next bindVertices bind again.
-            gl.bindBuffer(34962, 0);
+            gl.bindBuffer(AdaGL.AGL_ARRAY_BUFFER, 0);
             boundVertexBuffer = 0;
         }
-        gl.vertexAttribPointer(vertexLocation, components, 5126, false, 0, item.indexBuffer);
+        gl.vertexAttribPointer(vertexLocation, components, AdaGL.AGL_FLOAT, false, 0, item.indexBuffer);
         gl.drawArrays(item.baseVertex, item.indexOffset, item.indexCount);
     }
 
@@ -281,16 +281,16 @@ public class BaseShader {
      */
     public void bindNormals(AdaGL gl, int normalBuffer) {
         if (normalBuffer != 0 && normalLocation != -1 && boundNormalBuffer != normalBuffer) {
-            gl.bindBuffer(34962, normalBuffer);
-            gl.vertexAttribPointer(normalLocation, 3, 5126, false, 0, 0);
+            gl.bindBuffer(AdaGL.AGL_ARRAY_BUFFER, normalBuffer);
+            gl.vertexAttribPointer(normalLocation, 3, AdaGL.AGL_FLOAT, false, 0, 0);
             boundNormalBuffer = normalBuffer;
         }
     }
 
     public void bindVertices(AdaGL gl, int vbo, int components) {
         if (vbo != 0 && vertexLocation != -1 && boundVertexBuffer != vbo) {
-            gl.bindBuffer(34962, vbo);
-            gl.vertexAttribPointer(vertexLocation, components, 5126, false, 0, 0);
+            gl.bindBuffer(AdaGL.AGL_ARRAY_BUFFER, vbo);
+            gl.vertexAttribPointer(vertexLocation, components, AdaGL.AGL_FLOAT, false, 0, 0);
             boundVertexBuffer = vbo;
         }
     }
@@ -363,7 +363,7 @@ public class BaseShader {
             gl.depthMask(true);
         }
         if (item.boneWeightBuffer == 0) {
-            gl.drawElements(4, item.indexCount, 0x1403, item.indexOffset);
+            gl.drawElements(4, item.indexCount, AdaGL.AGL_UNSIGNED_SHORT, item.indexOffset);
         } else {
             bindBones(gl, item.boneWeightBuffer);
             // Each group: index offset, index count, bone count, then the bone vec4 data
@@ -379,7 +379,7 @@ public class BaseShader {
                 // as 6 vec4.
                 int endPos = bones.position() + boneMapCount * 12;
                 gl.uniform4fv(vec4ArrayLocation, boneMapCount * 3, bones);
-                gl.drawElements(4, indexCount, 0x1403, indexOffset);
+                gl.drawElements(4, indexCount, AdaGL.AGL_UNSIGNED_SHORT, indexOffset);
                 // Setting the position explicitly makes the next group start right after this one,
                 // whatever the upload did to the position.
                 bones.position(endPos);
@@ -404,16 +404,16 @@ public class BaseShader {
 
     public void bindTangents(AdaGL gl, int tangentBuffer) {
         if (tangentBuffer != 0 && tanLocation != -1 && boundTanBuffer != tangentBuffer) {
-            gl.bindBuffer(34962, tangentBuffer);
-            gl.vertexAttribPointer(tanLocation, 4, 5126, false, 0, 0);
+            gl.bindBuffer(AdaGL.AGL_ARRAY_BUFFER, tangentBuffer);
+            gl.vertexAttribPointer(tanLocation, 4, AdaGL.AGL_FLOAT, false, 0, 0);
             boundTanBuffer = tangentBuffer;
         }
     }
 
     public void bindCoords(AdaGL gl, int coordBuffer, int components) {
         if (coordBuffer != 0 && coordLocation != -1 && boundCoordBuffer != coordBuffer) {
-            gl.bindBuffer(34962, coordBuffer);
-            gl.vertexAttribPointer(coordLocation, components, 5126, false, 0, 0);
+            gl.bindBuffer(AdaGL.AGL_ARRAY_BUFFER, coordBuffer);
+            gl.vertexAttribPointer(coordLocation, components, AdaGL.AGL_FLOAT, false, 0, 0);
             boundCoordBuffer = coordBuffer;
         }
     }
@@ -433,7 +433,7 @@ public class BaseShader {
         } else {
             bindVertexArray(gl, item.vertexArray);
         }
-        gl.drawElements(4, (item.subMeshIndex / 4) * 6, 0x1403, 0);
+        gl.drawElements(4, (item.subMeshIndex / 4) * 6, AdaGL.AGL_UNSIGNED_SHORT, 0);
     }
 
     /**
@@ -452,8 +452,8 @@ public class BaseShader {
 
     public void bindColors(AdaGL gl, int colorBuffer) {
         if (colorBuffer != 0 && colorLocation != -1 && boundColorBuffer != colorBuffer) {
-            gl.bindBuffer(34962, colorBuffer);
-            gl.vertexAttribPointer(colorLocation, 4, 5126, false, 0, 0);
+            gl.bindBuffer(AdaGL.AGL_ARRAY_BUFFER, colorBuffer);
+            gl.vertexAttribPointer(colorLocation, 4, AdaGL.AGL_FLOAT, false, 0, 0);
             boundColorBuffer = colorBuffer;
         }
     }
@@ -483,8 +483,8 @@ public class BaseShader {
 
     public void bindBones(AdaGL gl, int boneBuffer) {
         if (boneBuffer != 0 && boneLocation != -1 && boundBoneBuffer != boneBuffer) {
-            gl.bindBuffer(34962, boneBuffer);
-            gl.vertexAttribPointer(boneLocation, 4, 5126, false, 0, 0);
+            gl.bindBuffer(AdaGL.AGL_ARRAY_BUFFER, boneBuffer);
+            gl.vertexAttribPointer(boneLocation, 4, AdaGL.AGL_FLOAT, false, 0, 0);
             boundBoneBuffer = boneBuffer;
         }
     }
@@ -519,8 +519,8 @@ public class BaseShader {
             bindVertexArray(gl, 0);
             gl.enableVertexAttribArray(vertexLocation);
         }
-        gl.bindBuffer(34962, 0);
-        gl.vertexAttribPointer(vertexLocation, 4, 5126, false, 0, item.indexBuffer);
+        gl.bindBuffer(AdaGL.AGL_ARRAY_BUFFER, 0);
+        gl.vertexAttribPointer(vertexLocation, 4, AdaGL.AGL_FLOAT, false, 0, item.indexBuffer);
         boundVertexBuffer = 0;
         bindTextures(gl, item);
         if (GsManager.whiteBackground) {
@@ -537,7 +537,7 @@ public class BaseShader {
      */
     public void bindIndices(AdaGL gl, int indexBuffer) {
         if (boundIndexBuffer != indexBuffer) {
-            gl.bindBuffer(34963, indexBuffer);
+            gl.bindBuffer(AdaGL.AGL_ELEMENT_ARRAY_BUFFER, indexBuffer);
             boundIndexBuffer = indexBuffer;
         }
     }
@@ -587,8 +587,8 @@ public class BaseShader {
      * location must be in 0..7. 33984 is GL_TEXTURE0 and 3553 is GL_TEXTURE_2D.
      */
     public void unbindTexture(AdaGL gl, int location) {
-        gl.activeTexture(33984 + location);
-        gl.bindTexture(3553, 0);
+        gl.activeTexture(AdaGL.AGL_TEXTURE0 + location);
+        gl.bindTexture(AdaGL.AGL_TEXTURE_2D, 0);
         boundTextures[location] = 0;
     }
 
@@ -611,7 +611,7 @@ public class BaseShader {
             gl.setUniArg(0, item.ambientColor);
         }
         // Client-side pointers follow, so the buffer cache for vertex and colour is cleared.
-        gl.bindBuffer(34962, 0);
+        gl.bindBuffer(AdaGL.AGL_ARRAY_BUFFER, 0);
         boundVertexBuffer = 0;
         boundColorBuffer = 0;
         bindTextures(gl, item);
@@ -619,11 +619,11 @@ public class BaseShader {
             // Interleaved: position at offset 0, color at 16 bytes, stride 32
             int start = item.indexBuffer.position();
             item.indexBuffer.position(start + 16);
-            gl.vertexAttribPointer(colorLocation, 4, 5126, false, 32, item.indexBuffer);
+            gl.vertexAttribPointer(colorLocation, 4, AdaGL.AGL_FLOAT, false, 32, item.indexBuffer);
             // Restored so that the vertex pointer below starts at the original position.
             item.indexBuffer.position(start);
         }
-        gl.vertexAttribPointer(vertexLocation, 4, 5126, false, 32, item.indexBuffer);
+        gl.vertexAttribPointer(vertexLocation, 4, AdaGL.AGL_FLOAT, false, 32, item.indexBuffer);
         // Mode 5 is GL_TRIANGLE_STRIP.
         gl.drawArrays(5, 0, item.indexCount);
         if (AdaGL.UseVertexArray) {
@@ -695,8 +695,8 @@ public class BaseShader {
         for (int i = 0; i < 8; i++) {
             int texId = item.textureIds[i];
             if (texId != 0 && boundTextures[i] != texId && gl.hasTexture(i)) {
-                gl.activeTexture(33984 + i);
-                gl.bindTexture(3553, texId);
+                gl.activeTexture(AdaGL.AGL_TEXTURE0 + i);
+                gl.bindTexture(AdaGL.AGL_TEXTURE_2D, texId);
                 boundTextures[i] = texId;
                 bindCount++;
             }
