@@ -351,7 +351,6 @@ public final class Mesh implements MemoryG, Renderable {
 		}
 	}
 	
-	/* 34962 = GL_ARRAY_BUFFER, 34963 = GL_ELEMENT_ARRAY_BUFFER, 5126 = GL_FLOAT */
 	private void setupVertexArray(AdaGL gl) {
 		// Attribute locations 0 to 5 are fixed. Optional streams are enabled only when their
 		// buffer exists, and UVs are stride*2 wide.

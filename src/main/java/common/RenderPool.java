@@ -193,14 +193,14 @@ public final class RenderPool {
             } else if (!pass.maskSorted) {
                 g.setBlendMode(0);
                 g.checkStateApply();
-                g.clear(256); // depth buffer bit
+                g.clear(AdaGL.AGL_DEPTH_BUFFER_BIT);
             }
         }else{
             // -1 clears depth only. 0..3 clear to black or white, transparent or opaque. Any other
             // value clears nothing.
             switch (backgroundIndex){
                 case -1:
-                    g.clear(256);
+                    g.clear(AdaGL.AGL_DEPTH_BUFFER_BIT);
                     break;
                 case 0:
                     g.clearColor(0, 0, 0, 0);

@@ -272,7 +272,6 @@ public final class SceneNode {
         if (GsManager.getQualityIndex() < 1) return;
         // cur keeps the previously bound framebuffer, which is rebound at the end.
         int cur, w, h;
-        /* 36160 = GL_FRAMEBUFFER */
         cur = gl.bindFramebuffer(AdaGL.AGL_FRAMEBUFFER, 0);
         w = ScriptSettings.realScreenW;
         h = ScriptSettings.realScreenH;
@@ -293,11 +292,10 @@ public final class SceneNode {
         // A target with no memory is skipped, with no capture started.
         if (target.getMemory() == 0) return;
         target.beginCapture(gl);
-        /* 16384 = GL_COLOR_BUFFER_BIT, 256 = GL_DEPTH_BUFFER_BIT */
-        int mask = 16384;
+        int mask = AdaGL.AGL_COLOR_BUFFER_BIT;
         // Type 2 targets get only a depth clear; others are cleared to transparent black.
         if (target.getType() == 2) {
-            mask = 256;
+            mask = AdaGL.AGL_DEPTH_BUFFER_BIT;
         } else gl.clearColor(0.0f, 0.0f, 0.0f, 0.0f);
         gl.clear(mask);
         gl.useOrthoProjection(1.0f, -1.0f);
@@ -310,7 +308,7 @@ public final class SceneNode {
     }
 
     private void disableMaskTest(AdaGL gl) {
-        /* Turn the stencil test (2960 = GL_STENCIL_TEST) off while masks are active */
+        /* Turn the stencil test off while masks are active */
         if (maskCount >= 2) {
             // Matching enableMaskTest calls follow each nested or full-frame draw in render.
             gl.disable(AdaGL.AGL_STENCIL_TEST);

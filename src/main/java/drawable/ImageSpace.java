@@ -57,7 +57,7 @@ public final class ImageSpace implements MemoryG, Renderable2 {
     static {
         // Indexed by type: 0 is RGBA, 1 is RGB, and 2 has no color texture. For type 2,
         // createFramebuffer skips the texture and the memory count uses zero channels.
-        internalFormats = new int[] { 6408, 6407, 0 };
+        internalFormats = new int[] { AdaGL.AGL_RGBA, AdaGL.AGL_RGB, 0 };
         channelCounts = new int[] { 4, 3, 0 };
         vertexBuffer = Toolkit.getNativeBuffer(64);
         spaces = new HashMap();
@@ -174,7 +174,7 @@ public final class ImageSpace implements MemoryG, Renderable2 {
         gl.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_MAG_FILTER, AdaGL.AGL_LINEAR);
         // Attaches as depth-stencil when packed depth-stencil is available, otherwise as depth
         // only, with a matching format.
-        final int attach = isPackedDepth ? 33306 : 36096;
+        final int attach = isPackedDepth ? AdaGL.AGL_DEPTH_STENCIL_ATTACHMENT : AdaGL.AGL_DEPTH_ATTACHMENT;
         if (isPackedDepth) {
             gl.texImage2D(AdaGL.AGL_TEXTURE_2D, 0, AdaGL.AGL_DEPTH_STENCIL_OES, this.width, this.height, 0, AdaGL.AGL_DEPTH_STENCIL_OES, AdaGL.AGL_UNSIGNED_INT_24_8_OES, null);
         } else {
@@ -189,7 +189,7 @@ public final class ImageSpace implements MemoryG, Renderable2 {
     private int createDepthRenderbuffer(AdaGL gl, boolean isPackedDepth) {
         gl.genRenderbuffers(1, ImageSpace.scratchIds, 0);
         gl.bindRenderbuffer(AdaGL.AGL_RENDERBUFFER, ImageSpace.scratchIds[0]);
-        final int attach = isPackedDepth ? 33306 : 36096;
+        final int attach = isPackedDepth ? AdaGL.AGL_DEPTH_STENCIL_ATTACHMENT : AdaGL.AGL_DEPTH_ATTACHMENT;
         if (isPackedDepth) {
             gl.renderbufferStorage(AdaGL.AGL_RENDERBUFFER, AdaGL.AGL_DEPTH24_STENCIL8_OES, this.width, this.height);
         } else {
@@ -470,7 +470,7 @@ public final class ImageSpace implements MemoryG, Renderable2 {
             return;
         }
         int prevFb = gl.bindFramebuffer(AdaGL.AGL_FRAMEBUFFER, this.framebufferId);
-        final int attach = GsManager.hasPackedDepthStencil() ? 33306 : 36096;
+        final int attach = GsManager.hasPackedDepthStencil() ? AdaGL.AGL_DEPTH_STENCIL_ATTACHMENT : AdaGL.AGL_DEPTH_ATTACHMENT;
         gl.framebufferTexture2D(AdaGL.AGL_FRAMEBUFFER, attach, AdaGL.AGL_TEXTURE_2D, this.colorId, 0);
         gl.bindFramebuffer(AdaGL.AGL_FRAMEBUFFER, prevFb);
         this.attached = true;
@@ -498,7 +498,7 @@ public final class ImageSpace implements MemoryG, Renderable2 {
             return;
         }
         int prevFb = gl.bindFramebuffer(AdaGL.AGL_FRAMEBUFFER, this.framebufferId);
-        final int attach = GsManager.hasPackedDepthStencil() ? 33306 : 36096;
+        final int attach = GsManager.hasPackedDepthStencil() ? AdaGL.AGL_DEPTH_STENCIL_ATTACHMENT : AdaGL.AGL_DEPTH_ATTACHMENT;
         gl.framebufferTexture2D(AdaGL.AGL_FRAMEBUFFER, attach, AdaGL.AGL_TEXTURE_2D, 0, 0);
         gl.bindFramebuffer(AdaGL.AGL_FRAMEBUFFER, prevFb);
         this.attached = false;

@@ -291,17 +291,13 @@ public final class ImageSprite implements MemoryG, Renderable2 {
 	}
 
 	private int createTexture(AdaGL gl) {
-		// GL_CLAMP_TO_EDGE : GL_REPEAT
-		int xy = clampEdges ? 33071 : 10497;
+		int xy = clampEdges ? AdaGL.AGL_CLAMP_TO_EDGE : AdaGL.AGL_REPEAT;
 		// The previous binding returned by bindTexture is restored at the end, so callers keep
 		// their bound texture.
 		gl.genTextures(1, glIds, 0);
-		// GL_TEXTURE_2D
 		int currentTex = gl.bindTexture(AdaGL.AGL_TEXTURE_2D, glIds[0]);
-		// GL_TEXTURE_MIN_FILTER / GL_TEXTURE_MAG_FILTER = GL_LINEAR
 		gl.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_MIN_FILTER, AdaGL.AGL_LINEAR);
 		gl.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_MAG_FILTER, AdaGL.AGL_LINEAR);
-		// GL_TEXTURE_WRAP_S / GL_TEXTURE_WRAP_T
 		gl.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_WRAP_S, xy);
 		gl.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_WRAP_T, xy);
 		if (compressed) {
@@ -310,9 +306,7 @@ public final class ImageSprite implements MemoryG, Renderable2 {
 			int fi = compressionFormats[hasAlpha ? 1 : 2];
 			gl.compressedTexImage2D(AdaGL.AGL_TEXTURE_2D, 0, fi, width, height, 0, computeMemorySize(), VideoMemoryManager.sharedBuffer);
 		} else {
-			// GL_RGBA : GL_RGB
-			int fi = hasAlpha ? 6408 : 6407;
-			// GL_UNSIGNED_BYTE
+			int fi = hasAlpha ? AdaGL.AGL_RGBA : AdaGL.AGL_RGB;
 			gl.texImage2D(AdaGL.AGL_TEXTURE_2D, 0, fi, width, height, 0, fi, AdaGL.AGL_UNSIGNED_BYTE, VideoMemoryManager.sharedBuffer);
 		}
 		if (mipmap)

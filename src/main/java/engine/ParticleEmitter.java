@@ -467,10 +467,8 @@ public final class ParticleEmitter implements MemoryC {
 		gl.genVertexArrays(1, arr, 0);
 		vertexArray = arr[0];
 		gl.bindVertexArray(vertexArray);
-		// GL_ARRAY_BUFFER
 		gl.bindBuffer(AdaGL.AGL_ARRAY_BUFFER, vertexBuffer);
 		gl.enableVertexAttribArray(0);
-		// GL_FLOAT
 		gl.vertexAttribPointer(0, 4, AdaGL.AGL_FLOAT, false, 0, 0);
 		gl.bindVertexArray(0);
 	}
@@ -497,7 +495,6 @@ public final class ParticleEmitter implements MemoryC {
 		}
 
 		((Buffer) meshBuffer).flip();
-		// GL_ARRAY_BUFFER
 		vertexBuffer = Toolkit.buildBuffer(gl, AdaGL.AGL_ARRAY_BUFFER, meshBuffer);
 		if (AdaGL.UseVertexArray)
 			createVao(gl);

@@ -257,7 +257,7 @@ public class BaseShader {
                 bindVertexArray(gl, 0);
                 gl.enableVertexAttribArray(vertexLocation);
             }
-            // Unbinding ARRAY_BUFFER (34962) makes the pointer below read item.indexBuffer from
+            // Unbinding ARRAY_BUFFER makes the pointer below read item.indexBuffer from
             // client memory. Clearing boundVertexBuffer makes the next bindVertices bind again.
             gl.bindBuffer(AdaGL.AGL_ARRAY_BUFFER, 0);
             boundVertexBuffer = 0;
@@ -277,7 +277,6 @@ public class BaseShader {
 
     /**
      * The bind helpers skip a zero buffer, a missing attribute (-1) or a buffer already bound.
-     * 5126 is GL_FLOAT.
      */
     public void bindNormals(AdaGL gl, int normalBuffer) {
         if (normalBuffer != 0 && normalLocation != -1 && boundNormalBuffer != normalBuffer) {
@@ -350,8 +349,7 @@ public class BaseShader {
             bindNormals(gl, item.normalBuffer);
             bindTangents(gl, item.tangentBuffer);
             bindColors(gl, item.boneIndexBuffer);
-            // 34963 is ELEMENT_ARRAY_BUFFER. The draw below reads unsigned shorts (0x1403) from
-            // it.
+            // The draw below reads unsigned shorts from it.
             bindIndices(gl, item.elementBuffer);
         } else {
             bindVertexArray(gl, item.vertexArray);
@@ -584,7 +582,7 @@ public class BaseShader {
     }
 
     /**
-     * location must be in 0..7. 33984 is GL_TEXTURE0 and 3553 is GL_TEXTURE_2D.
+     * location must be in 0..7.
      */
     public void unbindTexture(AdaGL gl, int location) {
         gl.activeTexture(AdaGL.AGL_TEXTURE0 + location);
