@@ -344,8 +344,8 @@ public final class AdaIO {
 
     try {
       Gson gson = new Gson();
-      InputStream is = vis = getFileContent("version.json");
-      JsonObject json = gson.fromJson(new InputStreamReader(is, "UTF-8"), JsonObject.class);
+      vis = getFileContent("version.json");
+      JsonObject json = gson.fromJson(new InputStreamReader(vis, "UTF-8"), JsonObject.class);
 
       for (Map.Entry<String, JsonElement> e : json.entrySet()) {
         JsonArray ja = (JsonArray) e.getValue();

@@ -146,7 +146,7 @@ public final class Mesh implements MemoryG, Renderable {
 
 		} catch (Exception e) {			
 			e.printStackTrace(System.out);
-			closeQuietly(dis);
+			Toolkit.closeQuietly(dis);
 			throw new ShaderException("Don't load mesh " + path);
 		}
 	}
@@ -191,7 +191,7 @@ public final class Mesh implements MemoryG, Renderable {
 
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
-			closeQuietly(dis);
+			Toolkit.closeQuietly(dis);
 			throw new ShaderException("Don't load mesh outline " + path);
 		}
 	}
@@ -400,15 +400,6 @@ public final class Mesh implements MemoryG, Renderable {
 		VideoMemoryManager.discard(path);
 	}
 	
-	private static void closeQuietly(DataInputStream dis) {
-		if (dis != null) {
-			try {
-				dis.close();
-			} catch (Exception e) {
-			}
-		}
-	}
-	
 	private int uploadBuffer(AdaGL gl) {
 		return Toolkit.buildBuffer(gl, AdaGL.AGL_ARRAY_BUFFER, VideoMemoryManager.sharedBuffer);
 	}
@@ -571,7 +562,7 @@ public final class Mesh implements MemoryG, Renderable {
 
 		} catch(Exception e) {
 			e.printStackTrace(System.out);
-			closeQuietly(dis);
+			Toolkit.closeQuietly(dis);
 			throw new ShaderException("Don't load mesh " + resourcePath);
 		}
 	}

@@ -96,11 +96,7 @@ public final class Skeleton implements MemoryC {
 			ex.printStackTrace(System.out);
 			throw new ShaderException("Don't load skeleton " + path);
 		} finally {
-			if (in != null)
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
+			Toolkit.closeQuietly(in);
 		}
 		resourceName = path;
 	}
@@ -124,11 +120,7 @@ public final class Skeleton implements MemoryC {
 			ex.printStackTrace(System.out);
 			throw new ShaderException("Don't load skeleton outline " + path);
 		} finally {
-			if (in != null)
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
+			Toolkit.closeQuietly(in);
 		}
 		resourceName = path;
 	}

@@ -2,6 +2,7 @@ package common;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.math.BigInteger;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -61,6 +62,16 @@ public final class Toolkit {
     /** Uploads data into a new GL buffer bound to target and returns its name. */
     public static int buildBuffer(AdaGL gl, int target, ByteBuffer data) {
         return AdaTTF.buildVertexBuffer(gl, target, data);
+    }
+
+    /** Closes a resource stream on a load's error path; null and errors from closing are ignored. */
+    public static void closeQuietly(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (Exception e) {
+            }
+        }
     }
 
     /* ---------------- resources ---------------- */

@@ -161,7 +161,7 @@ public final class Animation2 implements MemoryC, BatchFiller {
 			// load caches nothing.
 			path = name;
 		} catch (Exception e) {
-			closeQuietly(dis);
+			Toolkit.closeQuietly(dis);
 			e.printStackTrace(System.out);
 			throw new ShaderException("Don't load animation " + name);
 		}
@@ -186,18 +186,9 @@ public final class Animation2 implements MemoryC, BatchFiller {
 			Toolkit.loadResource(name);
 			path = name;
 		} catch (Exception e) {
-			closeQuietly(dis);
+			Toolkit.closeQuietly(dis);
 			e.printStackTrace(System.out);
 			throw new ShaderException("Don't load animation outline " + name);
-		}
-	}
-
-	private static void closeQuietly(DataInputStream dis) {
-		if (dis == null)
-			return;
-		try {
-			dis.close();
-		} catch (Exception e) {
 		}
 	}
 

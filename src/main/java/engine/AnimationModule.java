@@ -12,6 +12,7 @@ import common.Replacement;
 import common.ScriptObj;
 import common.Skeleton;
 import common.StateHasher;
+import common.Toolkit;
 
 import core.HashMap;
 import core.NumVector;
@@ -74,12 +75,7 @@ public final class AnimationModule implements MemoryC {
 			GsMMC.applyMemory(memorySize);
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
-			if (input != null) {
-				try {
-					input.close();
-				} catch (Exception ex) {
-				}
-			}
+			Toolkit.closeQuietly(input);
 			throw new ShaderException("Don't load module " + name);
 		}
 	}

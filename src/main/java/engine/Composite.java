@@ -155,7 +155,7 @@ public final class Composite implements MemoryC, BatchWriter
 		}
 		finally
 		{
-			closeQuietly(in);
+			Toolkit.closeQuietly(in);
 		}
 	}
 	
@@ -195,25 +195,7 @@ public final class Composite implements MemoryC, BatchWriter
 		}
 		finally
 		{
-			closeQuietly(in);
-		}
-	}
-	
-	/**
-	 * Close a stream, ignoring any error from closing.
-	 */
-	private static void closeQuietly(DataInputStream in)
-	{
-		if (in != null)
-		{
-			try
-			{
-				in.close();
-			}
-			catch (Exception err)
-			{
-				// The stream is no longer used.
-			}
+			Toolkit.closeQuietly(in);
 		}
 	}
 	

@@ -5,6 +5,7 @@ import adapter.AdaIO;
 import common.MemoryBuffer;
 import common.MemoryC;
 import common.ScriptObj;
+import common.Toolkit;
 
 import core.Matrix4;
 import core.NumVector;
@@ -347,12 +348,7 @@ public final class Terrain implements MemoryC {
             GsMMC.applyMemory(memoryUsage);
         } catch (Exception ex) {
             ex.printStackTrace(System.out);
-            if (input != null) {
-                try {
-                    input.close();
-                } catch (IOException e) {
-                }
-            }
+            Toolkit.closeQuietly(input);
             throw new ShaderException("Don't load terrain " + path);
         }
     }
