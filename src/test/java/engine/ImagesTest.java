@@ -74,18 +74,23 @@ public class ImagesTest {
         assertEquals(1, draws.size());
     }
 
-    @Test
-    public void ninePatchPanelAndSpriteFontLabels() throws Exception {
-        Stage frames = new Stage();
-        // A 16x16 panel whose frame 0 marks 4 px insets; 12 digit glyphs 4x6: 0-9, then + and -.
-        Stage.image("panel.ie", 16, 16, new float[][] {{0.25f, 0.25f, 0.75f, 0.75f, 16, 16}},
-                new float[][] {{0, 0, 0, 16, 16, 1}}, new float[][] {{0, 0, 0, 1, 1, 0, 1}});
+    /** digits.ie: 12 glyphs 4x6 in one 48x6 image, 0-9, then + and -. */
+    static void digits() throws Exception {
         float[][] glyphs = new float[12][];
         for (int i = 0; i < 12; i++) {
             glyphs[i] = new float[] {i / 12f, 0, (i + 1) / 12f, 1, 4, 6};
         }
         Stage.image("digits.ie", 48, 6, glyphs, new float[][] {{0, 0, 0, 4, 6, 1}},
                 new float[][] {{0, 0, 0, 1, 1, 0, 1}});
+    }
+
+    @Test
+    public void ninePatchPanelAndSpriteFontLabels() throws Exception {
+        Stage frames = new Stage();
+        // A 16x16 panel whose frame 0 marks 4 px insets, and the digit glyphs.
+        Stage.image("panel.ie", 16, 16, new float[][] {{0.25f, 0.25f, 0.75f, 0.75f, 16, 16}},
+                new float[][] {{0, 0, 0, 16, 16, 1}}, new float[][] {{0, 0, 0, 1, 1, 0, 1}});
+        digits();
         Script page = new Script();
         Stage.loop(page, Stage.main(page)
                 .str("panel.ie").num(0).call(IMAGE_FRAME, 1).op(22, 0)
@@ -120,12 +125,7 @@ public class ImagesTest {
     @Test
     public void theSameLabelWithAnotherGapIsLaidOutWithThatGap() throws Exception {
         Stage frames = new Stage();
-        float[][] glyphs = new float[12][];
-        for (int i = 0; i < 12; i++) {
-            glyphs[i] = new float[] {i / 12f, 0, (i + 1) / 12f, 1, 4, 6};
-        }
-        Stage.image("digits.ie", 48, 6, glyphs, new float[][] {{0, 0, 0, 4, 6, 1}},
-                new float[][] {{0, 0, 0, 1, 1, 0, 1}});
+        digits();
         Script page = new Script();
         Stage.loop(page, Stage.main(page)
                 .set("GAP1").str("digits.ie").op(1, 1).dec(1).num(1).call(FONT_FRAME, 0).op(8, -2)

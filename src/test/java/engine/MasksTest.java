@@ -21,6 +21,13 @@ public class MasksTest {
             STENCIL_REF = Script.name(1265734566, 0), UNSTENCIL = Script.name(-1538362817, 0);
     static final int ALWAYS = 0x207, EQUAL = 0x202;
 
+    /** The viewport the script stored in VIEW: x, y, width, height. */
+    static float[] view() {
+        ScriptObj view = ScriptSettings.getObj("VIEW");
+        return new float[] {view.getAVal(0).getDec(), view.getAVal(1).getDec(), view.getAVal(2).getDec(),
+                view.getAVal(3).getDec()};
+    }
+
     @Test
     public void clipRectsNestAndStencilMasksHoldTheirContents() throws Exception {
         Script page = new Script();
@@ -37,9 +44,7 @@ public class MasksTest {
                 .call(UNSTENCIL, 0).op(9, 0));
         List<HostGL.Draw> draws = new Stage().start(1024, page).frame();
         // The inner clip is cut to the outer one.
-        ScriptObj view = ScriptSettings.getObj("VIEW");
-        assertArrayEquals(new float[] {50, 20, 60, 40}, new float[] {view.getAVal(0).getDec(), view.getAVal(1).getDec(),
-                view.getAVal(2).getDec(), view.getAVal(3).getDec()}, 0);
+        assertArrayEquals(new float[] {50, 20, 60, 40}, view(), 0);
         // Stencil bits 5, 2, 1: first level ids from bit 3 under mask 248, the second level from bit 1 inside
         // its parent. Each clip writes its id with its rect, then the contents test equal; popping the inner
         // clip goes back to the outer one. The stencil mask writes id 16 with the circle, then tests it.
@@ -74,8 +79,6 @@ public class MasksTest {
                 .set("VIEW").call(VIEWPORT, 0).op(8, -2)
                 .call(UNCLIP, 0).op(9, 0).call(UNCLIP, 0).op(9, 0));
         new Stage().start(1024, page).frame();
-        ScriptObj view = ScriptSettings.getObj("VIEW");
-        assertArrayEquals(new float[] {10, 10, 40, 20}, new float[] {view.getAVal(0).getDec(), view.getAVal(1).getDec(),
-                view.getAVal(2).getDec(), view.getAVal(3).getDec()}, 0);
+        assertArrayEquals(new float[] {10, 10, 40, 20}, view(), 0);
     }
 }

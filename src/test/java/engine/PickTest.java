@@ -94,6 +94,16 @@ public class PickTest {
         }
     }
 
+    /** Starts the page, lets it draw five updates, then touches at (x, y); returns the shape picked. */
+    static String pickAt(Stage stage, Script page, int x, int y) throws Exception {
+        stage.start(page);
+        for (int i = 0; i < 5; i++) {
+            stage.update();
+        }
+        touch(stage, 1, x, y);
+        return ScriptSettings.getStr("P");
+    }
+
     /**
      * A camera at z 10 looks at a box shape of half size 1 at the origin and, in front of it, a
      * sphere shape of radius 2 at z 5: a touch on both picks the sphere.
@@ -118,12 +128,7 @@ public class PickTest {
                 .op(5, 2).dec(0).dec(0).dec(5).call(DRAW_AT, 3).op(9, 0)
                 .set("P").call(PICK, 3).op(8, -2)
                 .call(Stage.SUSPEND, 3).op(9, 0).jump(16, loop);
-        stage.start(page);
-        for (int i = 0; i < 5; i++) {
-            stage.update();
-        }
-        touch(stage, 1, 100, 50);
-        assertEquals("ball", ScriptSettings.getStr("P"));
+        assertEquals("ball", pickAt(stage, page, 100, 50));
     }
 
     /** A box shape of half size 20 drawn at (100, 50) on a screen layer is picked by a touch there. */
@@ -141,11 +146,6 @@ public class PickTest {
                 .op(5, 1).dec(100).dec(50).dec(0).call(DRAW_AT, 2).op(9, 0)
                 .set("P").call(PICK, 2).op(8, -2)
                 .call(Stage.SUSPEND, 2).op(9, 0).jump(16, loop);
-        stage.start(page);
-        for (int i = 0; i < 5; i++) {
-            stage.update();
-        }
-        touch(stage, 1, 100, 50);
-        assertEquals("box", ScriptSettings.getStr("P"));
+        assertEquals("box", pickAt(stage, page, 100, 50));
     }
 }

@@ -48,19 +48,24 @@ public class ScreenshotTest {
         }
     }
 
-    @Test
-    public void nextPaintSavesThePng() throws Exception {
+    /** A script on a w x h screen asks for a screenshot; two paints later the png is read back. */
+    static Bitmap shoot(String file, int w, int h) throws Exception {
         Vm vm = new Vm();
-        ScriptSettings.setNum("RealScreenW", 3);
-        ScriptSettings.setNum("RealScreenH", 2);
+        ScriptSettings.setNum("RealScreenW", w);
+        ScriptSettings.setNum("RealScreenH", h);
         ScriptSettings.refreshCache();
         Script s = new Script();
-        s.fn("Main_0").str("shot.png").call(SHOT, 0).op(9, 0).op(10, 0).op(14, 0);
+        s.fn("Main_0").str(file).call(SHOT, 0).op(9, 0).op(10, 0).op(14, 0);
         GsManager manager = vm.boot(s, Robolectric.buildActivity(Host.class).get());
-        AdaGL gl = new AdaGL(3, 2);
+        AdaGL gl = new AdaGL(w, h);
         manager.paintFrame(gl);
         manager.paintFrame(gl);
-        Bitmap png = BitmapFactory.decodeStream(AdaIO.getFileContent("shot.png"));
+        return BitmapFactory.decodeStream(AdaIO.getFileContent(file));
+    }
+
+    @Test
+    public void nextPaintSavesThePng() throws Exception {
+        Bitmap png = shoot("shot.png", 3, 2);
         assertEquals(3, png.getWidth());
         assertEquals(2, png.getHeight());
     }
@@ -68,16 +73,6 @@ public class ScreenshotTest {
     /** On a screen wider than 4096 pixels each row still fits the buffer it is read into. */
     @Test
     public void aScreenWiderThan4096PixelsIsSavedWhole() throws Exception {
-        Vm vm = new Vm();
-        ScriptSettings.setNum("RealScreenW", 4100);
-        ScriptSettings.setNum("RealScreenH", 1);
-        ScriptSettings.refreshCache();
-        Script s = new Script();
-        s.fn("Main_0").str("wide.png").call(SHOT, 0).op(9, 0).op(10, 0).op(14, 0);
-        GsManager manager = vm.boot(s, Robolectric.buildActivity(Host.class).get());
-        AdaGL gl = new AdaGL(4100, 1);
-        manager.paintFrame(gl);
-        manager.paintFrame(gl);
-        assertEquals(4100, BitmapFactory.decodeStream(AdaIO.getFileContent("wide.png")).getWidth());
+        assertEquals(4100, shoot("wide.png", 4100, 1).getWidth());
     }
 }
