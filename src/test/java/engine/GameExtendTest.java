@@ -182,7 +182,7 @@ public class GameExtendTest {
                 .let("X", "EncryptedSocket_setAesKey_1", "0123456789abcdef")
                 .let("X", "EncryptedSocket_4", "127.0.0.1", server.getLocalPort(), 5000, 60000);
         int connect = fn.pc();
-        fn.call("EncryptedSocket_getState_0", 0).num(1).op(19, 4);
+        fn.call("EncryptedSocket_getState_0", 0).num(1).op(19, 7);
         int connected = fn.pc();
         fn.jump(25, 0).op(9, 0).call(SceneTest.SUSPEND, 0).op(9, 0).jump(16, connect).patch(connected, fn.pc())
                 .op(9, 0).let("SENT", "EncryptedSocket_send_1", "{\"a\":1}");
