@@ -9,6 +9,8 @@ import core.Vector3;
 import engine.GsManager;
 import engine.RenderContext;
 
+import java.util.Arrays;
+
 /**
  * Pick shapes recorded during rendering. Each submit snapshots the current world matrix into a
  * pooled entry. findNearest then casts a screen ray against the entries of one render type.
@@ -26,7 +28,7 @@ public final class Occluder
     private static Ray     tmpRay      = new Ray();
     private static Matrix4 viewMatrix  = new Matrix4();
     /**
-     * Fixed at 64 entries, so at most 64 submits fit between clearPool calls.
+     * Starts at 64 entries and doubles when a submit finds it full.
      */
     private static CullEntry[] pool    = new CullEntry[64];
     private static int count            = 0;
@@ -175,6 +177,12 @@ public final class Occluder
                 || !RenderContext.isActive())
             return;
 
+        if (count == pool.length)
+        {
+            pool = Arrays.copyOf(pool, count * 2);
+            for (int i = count; i < pool.length; i++)
+                pool[i] = new CullEntry();
+        }
         pool[count++].setup(owner, ownerScript);
         reset();
     }

@@ -105,8 +105,9 @@ public class PickTest {
     }
 
     /**
-     * A camera at z 10 looks at a box shape of half size 1 at the origin and, in front of it, a
-     * sphere shape of radius 2 at z 5: a touch on both picks the sphere.
+     * A camera at z 10 looks at a box shape of half size 1 drawn 64 times at the origin and, in
+     * front of it, a sphere shape of radius 2 at z 5: a touch on both picks the sphere, the 65th
+     * shape of the frame.
      */
     @Test
     public void aTouchPicksTheShapeNearestTheCamera() throws Exception {
@@ -123,9 +124,11 @@ public class PickTest {
                 .str("ball.me").num(0).call(MODULE, 3).op(22, 2)
                 .op(5, 2).num(0).str("ball").call(SHAPE, 3).op(9, 0);
         int loop = f.pc();
-        f.num(1).op(5, 0).call(Stage.BEGIN, 3).op(9, 0)
-                .op(5, 1).dec(0).dec(0).dec(0).call(DRAW_AT, 3).op(9, 0)
-                .op(5, 2).dec(0).dec(0).dec(5).call(DRAW_AT, 3).op(9, 0)
+        f.num(1).op(5, 0).call(Stage.BEGIN, 3).op(9, 0);
+        for (int i = 0; i < 64; i++) {
+            f.op(5, 1).dec(0).dec(0).dec(0).call(DRAW_AT, 3).op(9, 0);
+        }
+        f.op(5, 2).dec(0).dec(0).dec(5).call(DRAW_AT, 3).op(9, 0)
                 .set("P").call(PICK, 3).op(8, -2)
                 .call(Stage.SUSPEND, 3).op(9, 0).jump(16, loop);
         assertEquals("ball", pickAt(stage, page, 100, 50));
